@@ -1,0 +1,9 @@
+package app.dispatch;
+
+/**
+ * Supplies a MessageHandler on demand.
+ */
+public interface HandlerProvider {
+
+    MessageHandler provideHandler();
+}

@@ -1,0 +1,7 @@
+package com.valvivik.scrcpy.adbtool;
+
+/**
+ * Checked exception with no message or cause, so getMessage() returns null.
+ */
+final class LocalAbstractFileRangeServer$FileNotFound extends Exception {
+}

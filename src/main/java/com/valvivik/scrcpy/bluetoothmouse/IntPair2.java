@@ -1,0 +1,40 @@
+package com.valvivik.scrcpy.bluetoothmouse;
+
+/**
+ * 不可变的双整型键。
+ */
+public final class IntPair2 {
+    /**
+     * Immutable. Equality compares both fields.
+     */
+    public final int first;
+    public final int second;
+
+    public IntPair2(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof IntPair2)) {
+            return false;
+        }
+        IntPair2 other = (IntPair2) o;
+        return first == other.first && second == other.second;
+    }
+
+    @Override
+    public int hashCode() {
+        // For example, (1, 2) hashes to 33. Overflow wraps, which is harmless for hashing.
+        return first * 31 + second;
+    }
+
+    @Override
+    public String toString() {
+        return first + ":" + second;
+    }
+}

@@ -1,0 +1,181 @@
+package com.valvivik.scrcpy.bluetoothmouse;
+
+import app.service.PropertiesFileStore;
+import com.valvivik.scrcpy.util.Logger;
+import com.valvivik.scrcpy.util.RuntimePaths;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Each instance wraps a single properties file, chosen by the constructor used.
+ */
+public final class MouseSettingsStore2 {
+  public final PropertiesFileStore store;
+
+  public MouseSettingsStore2(final File rt, final File st) {
+    store = new PropertiesFileStore("BtMouseMotionStore", rt, st, "external-mouse-motion-settings.properties");
+    store.initialize();
+  }
+
+  public static long parseSettingsRevision(final String v) {
+    long r = Long.parseLong(v);
+    if (r <= 0) throw new IllegalArgumentException("非正整数");
+    return r;
+  }
+
+  public static long parseMappingRevision(final String v) {
+    final long r = Long.parseLong(v);
+    if (r <= 0) throw new IllegalArgumentException("非正整数");
+    return r;
+  }
+
+  /**
+   * Requires exactly these five keys. Any extra or missing key rejects the file.
+   */
+  public static void validateMotionKeys(final Properties p) {
+    if (p.size() != 5 || !p.containsKey("schemaVersion") ||
+      !p.containsKey("settingsRevision") || !p.containsKey("defaultsVersion") ||
+      !p.containsKey("cursorSpeedMultiplier") || !p.containsKey("touchSpeedMultiplier"))
+      throw new IllegalArgumentException("配置字段不完整或含未知字段");
+  }
+
+  // v：1 为拦截开关设置，2 为按键映射，其他为运动设置
+  public MouseSettingsStore2(final int v) {
+    final File st = new File(RuntimePaths.get().getRuntimeRoot(), "valvivik/settings");
+    if (v == 1) {
+      store = new PropertiesFileStore("BtMouseSettings", new File(RuntimePaths.get().getRuntimeRoot()), st,
+        "bluetooth-mouse-intercept.properties");
+      store.initialize();
+    } else if (v == 2) {
+      store = new PropertiesFileStore("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
+      store.initialize();
+    } else {
+      store = new PropertiesFileStore("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
+        "external-mouse-motion-settings.properties");
+      store.initialize();
+    }
+  }
+
+  /**
+   * v == 2 selects the button mapping file in st. Any other value selects the motion settings
+   * file.
+   */
+  public MouseSettingsStore2(final File st, final int v) {
+    if (v == 2) {
+      store = new PropertiesFileStore("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
+      store.initialize();
+    } else {
+      store = new PropertiesFileStore("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
+        "external-mouse-motion-settings.properties");
+      store.initialize();
+    }
+  }
+
+  /**
+   * A missing file gives the empty config. Any parse or validation error discards the stored file
+   * and also returns the empty config.
+   */
+  public synchronized ButtonMappingConfig loadButtonMappings() {
+    try {
+      final Properties properties = store.load();
+      if (properties == null) return ButtonMappingConfig.empty();
+      final int schemaVersion = Integer.parseInt(properties.getProperty("schemaVersion"));
+      if (schemaVersion <= 0) throw new IllegalArgumentException("非正整数");
+      final long revision = parseMappingRevision(properties.getProperty("mappingRevision"));
+      if (Integer.parseInt(properties.getProperty("defaultsVersion")) <= 0)
+        throw new IllegalArgumentException("非正整数");
+      if (schemaVersion != 1) throw new IllegalArgumentException("schemaVersion");
+      final Map<Integer, MouseButtonAction> overrides = new LinkedHashMap<>();
+      for (final String key : properties.stringPropertyNames()) {
+        if ("schemaVersion".equals(key) || "mappingRevision".equals(key) ||
+          "defaultsVersion".equals(key)) continue;
+        // Apart from the three header keys, every key must be "button.<code>" with a code present
+        // in the defaults.
+        if (!key.startsWith("button.")) throw new IllegalArgumentException(key);
+        final int buttonCode = Integer.parseInt(key.substring("button.".length()));
+        if (!ButtonMappingDefaults.defaultMappingsByCode.containsKey(buttonCode))
+          throw new IllegalArgumentException(key);
+        MouseButtonAction action = null;
+        final String value = properties.getProperty(key);
+        if (value != null) {
+          try {
+            // valueOf is case-sensitive, so the value must be an exact action name.
+            action = MouseButtonAction.valueOf(value);
+          } catch (IllegalArgumentException ignored) {
+          }
+        }
+        if (action == null) throw new IllegalArgumentException(key);
+        overrides.put(buttonCode, action);
+      }
+      final ButtonMappingConfig config = new ButtonMappingConfig(revision, overrides);
+      Logger.info("BtMouseButtonStore 配置加载 revision=" + revision +
+        " defaultsVersion=1" +
+        " overrides=" + overrides.size());
+      return config;
+    } catch (final IOException | RuntimeException e) {
+      Logger.error("BtMouseButtonStore 配置损坏，回退通用默认: " + e.getMessage());
+      store.discard();
+      return ButtonMappingConfig.empty();
+    }
+  }
+
+  /**
+   * A missing file gives the defaults (revision 1, cursor 1.0, touch 0.6) and discards nothing. A
+   * corrupt file is discarded and the same defaults are returned.
+   */
+  public synchronized MouseMotionSettings loadMotionSettings() {
+    try {
+      final Properties properties = store.load();
+      if (properties == null) return new MouseMotionSettings(1L, 1.0d,
+        0.6d);
+      validateMotionKeys(properties);
+      final int schemaVersion = Integer.parseInt(properties.getProperty("schemaVersion"));
+      if (schemaVersion <= 0) throw new IllegalArgumentException("非正整数");
+      if (schemaVersion != 1) throw new IllegalArgumentException("schemaVersion");
+      final long revision = parseSettingsRevision(properties.getProperty("settingsRevision"));
+      final int defaultsVersion = Integer.parseInt(properties.getProperty("defaultsVersion"));
+      if (defaultsVersion <= 0) throw new IllegalArgumentException("非正整数");
+      // Stored defaultsVersion 1 and 2 are both accepted, and the stored multipliers are used as
+      // they are.
+      if (defaultsVersion != 1 && defaultsVersion != 2)
+        throw new IllegalArgumentException("defaultsVersion");
+      final MouseMotionSettings settings = new MouseMotionSettings(revision,
+        Double.parseDouble(properties.getProperty("cursorSpeedMultiplier")),
+        Double.parseDouble(properties.getProperty("touchSpeedMultiplier")));
+      Logger.info("BtMouseMotionStore 配置加载 revision=" + revision +
+        " cursorSpeed=" + settings.cursorSpeedMultiplier +
+        " touchSpeed=" + settings.touchSpeedMultiplier +
+        " storedDefaultsVersion=" + defaultsVersion +
+        " effectiveDefaultsVersion=2");
+      return settings;
+    } catch (final IOException | RuntimeException e) {
+      Logger.error("BtMouseMotionStore 配置损坏，回退完整默认: " + e.getMessage());
+      store.discard();
+      return new MouseMotionSettings(1L, 1.0d, 0.6d);
+    }
+  }
+
+  /**
+   * Only the exact strings "true" and "false" are accepted. Any other value, or a missing key,
+   * discards the file and returns false.
+   */
+  public synchronized boolean isEnabled() {
+    try {
+      final Properties properties = store.load();
+      if (properties == null) return false;
+      final String v = properties.getProperty("enabled");
+      if ("true".equals(v)) return true;
+      if ("false".equals(v)) return false;
+      store.discard();
+      return false;
+    } catch (final IOException | RuntimeException e) {
+      Logger.error("BtMouseSettings 配置损坏，按关闭处理: " + e.getMessage());
+      store.discard();
+      return false;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.valvivik.scrcpy.elbelor;
+
+/**
+ * 光标外观设置异常。
+ * 错误码通过{@link #errorCode}传递。
+ */
+public final class ElbeLorSettingsManager$SettingsException extends Exception {
+    public final String errorCode;
+
+    /**
+     * 构造光标外观设置异常
+     * @param errorCode 错误码
+     * @param message   错误描述
+     */
+    public ElbeLorSettingsManager$SettingsException(String errorCode, String message) {
+        // The message is the standard exception message; errorCode is kept separately, as passed,
+        // with no default.
+        super(message);
+        this.errorCode = errorCode;
+    }
+}

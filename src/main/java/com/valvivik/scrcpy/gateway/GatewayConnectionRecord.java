@@ -1,0 +1,22 @@
+package com.valvivik.scrcpy.gateway;
+
+import org.java_websocket.WebSocket;
+
+/**
+ * Holds a socket and four strings. Every field is final and is set only in the constructor.
+ */
+public final class GatewayConnectionRecord {
+    public final WebSocket socket;
+    public final String tag;
+    public final String prefix;
+    public final String suffix;
+    public final String message;
+
+    public GatewayConnectionRecord(WebSocket socket, String tag, String prefix, String suffix, String message) {
+        this.socket = socket;
+        this.tag = tag;
+        this.prefix = prefix;
+        this.suffix = suffix;
+        this.message = message;
+    }
+}
