@@ -4,8 +4,6 @@ import com.valvivik.scrcpy.util.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import logevent.LogLevel;
-import logging.LogTarget;
 import app.dispatch.MessageContext;
 import app.dispatch.TextWriter;
 
@@ -101,21 +99,6 @@ public abstract class GatewayUtils {
         if (barrier == 3) return "REJECT_ACTIVE_TOUCH";
         if (barrier == 4) return "REJECT_FOREIGN_BARRIER";
         return "null";
-    }
-
-    // 按级别数值分派到对应的启用判断
-    public static boolean checkLevel(LogTarget optimized, LogLevel level) {
-        // Levels 0, 10, 20, 30 and 40 map to trace, debug, info, warn and error. Any other value
-        // throws IllegalArgumentException.
-        switch (level.value) {
-            case 0:  return optimized.isTraceEnabled();
-            case 40: return optimized.isErrorEnabled();
-            case 30: return optimized.isWarnEnabled();
-            case 20: return optimized.isInfoEnabled();
-            case 10: return optimized.isDebugEnabled();
-            default:
-                throw new IllegalArgumentException("Level [" + level + "] not recognized.");
-        }
     }
 
     public static String stateName(int state) {
