@@ -21,6 +21,7 @@ public final class ClientManager {
     public volatile WebSocket cursorSocket;
     public volatile WebSocket webViewSocket;
     public volatile WebSocket videoSocket;
+    public volatile WebSocket gatewaySocket;
     /**
      * Replaced as a whole set rather than changed in place, so readers see one consistent set.
      */

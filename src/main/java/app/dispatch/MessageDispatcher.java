@@ -20,6 +20,7 @@ import app.screen.ScreenGateway;
 import app.tracestats.WsTraceStats;
 import app.util.GatewayCallbacks;
 import app.util.GatewayUtils;
+import archive.zip.ExecutorTask;
 import archive.zip.HandlerCore;
 import archive.zip.NamedThreadFactory;
 import gamepad.GamepadController;
@@ -146,9 +147,9 @@ public final class MessageDispatcher {
         if(session == null) {
             session = new TextWriter(socket);
             // Another thread may have stored a session first; keep that one and stop ours.
-            TextWriter previous = GatewayUtils.putIfAbsentValue(dispatcher.clientSessions, socket, session);
+            TextWriter previous = (TextWriter) GatewayUtils.putIfAbsentValue(dispatcher.clientSessions, socket, session);
             if(previous != null) {
-                session.stop();
+                session.close();
                 session = previous;
             }
         }
@@ -248,7 +249,7 @@ public final class MessageDispatcher {
             }
         }
         // shutdownNow interrupts running handler tasks and discards queued ones.
-        for(ExecutorService exec : handlerRouter.executors.values()) exec.shutdownNow();
+        for(ExecutorService exec : ((java.util.Map<HandlerQueue, ExecutorService>) handlerRouter.executors).values()) exec.shutdownNow();
 
         ScreenGateway gateway = ScreenGateway.instance;
         if(gateway != null) gateway.shutdown();
@@ -273,11 +274,11 @@ public final class MessageDispatcher {
         // is treated as a timeout, even if the timer has not fired yet.
         if(System.currentTimeMillis() > pending.timeoutMillis) {
             Logger.debug("MsgDispatcher 已超时: " + requestId + " type=" + pending.key);
-            MutationCallback timeoutCallback = pending.callback;
+            ReplyCallback timeoutCallback = pending.callback;
             if(timeoutCallback != null) {
                 // The failure code and message are fixed cursor-query values, whatever the pending
                 // key.
-                timeoutCallback.onFailure(pending.context, "CURSOR_QUERY_TIMEOUT",
+                timeoutCallback.onFailure(pending.peer, "CURSOR_QUERY_TIMEOUT",
                         "Cursor 自愈日志查询超时");
             }
             // Without a callback, a late reply is only logged and then dropped.
@@ -285,12 +286,12 @@ public final class MessageDispatcher {
         }
 
         try {
-            MutationCallback callback = pending.callback;
+            ReplyCallback callback = pending.callback;
             if(callback != null) {
-                callback.onReply(pending.context, msg);
+                callback.onReply(pending.peer, msg);
                 return;
             }
-            MessageContext context = pending.context;
+            MessageContext context = pending.peer;
             if(context == null) {
                 Logger.warn("MsgDispatcher pending 缺少响应上下文 type=" + pending.key + " requestId=" + requestId);
                 return;
@@ -353,7 +354,7 @@ public final class MessageDispatcher {
             String requestId,
             MessageContext context,
             long timeoutMillis,
-            MutationCallback callback) {
+            ReplyCallback callback) {
         long safeTimeout = Math.max(1L, timeoutMillis);
         PendingRequest pending = new PendingRequest(
                 context, "cursorRecoveryLogsResult",
@@ -374,7 +375,7 @@ public final class MessageDispatcher {
         if(pending != null) pending.cancelTimeout();
     }
 
-    public boolean enqueueIme(String type, DispatchTask task) {
+    public boolean enqueueIme(String type, Runnable task) {
         return handlerRouter.enqueue(HandlerQueue.IME, type, task);
     }
 
@@ -389,7 +390,7 @@ public final class MessageDispatcher {
                 Logger.warn("HandlerCore 注册参数无效: type=" + type + ", queue=" + queue);
                 return;
             }
-            handlerRouter.handlers.put(type, new HandlerRegistration(handler, queue));
+            ((java.util.Map<String, HandlerBinding>) handlerRouter.taskMap).put(type, new HandlerBinding(handler, queue));
         }
     }
 
@@ -462,31 +463,31 @@ public final class MessageDispatcher {
                 socket.close(1008, "legacy gateway register disabled");
                 return true;
             case "videoRegister":
-                clientManager.unregisteredClients.remove(socket);
-                clientManager.clientTypes.put(socket, ClientType.VIDEO);
+                clientManager.sockets.remove(socket);
+                clientManager.clientModes.put(socket, ClientType.VIDEO);
                 // Only one VIDEO client is kept. An older, still-open socket is closed before the
                 // new one takes its place.
-                if(clientManager.videoClient != null && clientManager.videoClient != socket
-                        && clientManager.videoClient.isOpen()) {
+                if(clientManager.videoSocket != null && clientManager.videoSocket != socket
+                        && clientManager.videoSocket.isOpen()) {
                     Logger.warn("ClientManager 关闭旧 VIDEO 连接: "
-                            + ClientManager.describeAddress(clientManager.videoClient));
-                    clientManager.videoClient.close();
+                            + ClientManager.describeAddress(clientManager.videoSocket));
+                    clientManager.videoSocket.close();
                 }
-                clientManager.videoClient = socket;
+                clientManager.videoSocket = socket;
                 Logger.info("ClientManager 注册 VIDEO: " + ClientManager.describeAddress(socket));
                 WsTraceStats.recordRoute(msgType, ClientType.APP, "VIDEO_REGISTER", true);
                 return true;
             case "webviewRegister":
-                clientManager.unregisteredClients.remove(socket);
-                clientManager.clientTypes.put(socket, ClientType.WEBVIEW);
+                clientManager.sockets.remove(socket);
+                clientManager.clientModes.put(socket, ClientType.WEBVIEW);
                 // Only one WEBVIEW client is kept. An older, still-open socket is closed first.
-                if(clientManager.webviewClient != null && clientManager.webviewClient != socket
-                        && clientManager.webviewClient.isOpen()) {
+                if(clientManager.webViewSocket != null && clientManager.webViewSocket != socket
+                        && clientManager.webViewSocket.isOpen()) {
                     Logger.warn("ClientManager 关闭旧 WEBVIEW 连接: "
-                            + ClientManager.describeAddress(clientManager.webviewClient));
-                    clientManager.webviewClient.close();
+                            + ClientManager.describeAddress(clientManager.webViewSocket));
+                    clientManager.webViewSocket.close();
                 }
-                clientManager.webviewClient = socket;
+                clientManager.webViewSocket = socket;
                 Logger.info("ClientManager 注册 WEBVIEW: " + ClientManager.describeAddress(socket));
                 try {
                     JSONObject reply = new JSONObject();
@@ -504,16 +505,16 @@ public final class MessageDispatcher {
                 return true;
             case "cursorRegister":
                 JSONArray capabilities = msg.optJSONArray("capabilities");
-                clientManager.unregisteredClients.remove(socket);
-                clientManager.clientTypes.put(socket, ClientType.CURSOR);
+                clientManager.sockets.remove(socket);
+                clientManager.clientModes.put(socket, ClientType.CURSOR);
                 // Only one CURSOR client is kept. An older, still-open socket is closed first.
-                if(clientManager.cursorClient != null && clientManager.cursorClient != socket
-                        && clientManager.cursorClient.isOpen()) {
+                if(clientManager.cursorSocket != null && clientManager.cursorSocket != socket
+                        && clientManager.cursorSocket.isOpen()) {
                     Logger.warn("ClientManager 关闭旧 CURSOR 连接: "
-                            + ClientManager.describeAddress(clientManager.cursorClient));
-                    clientManager.cursorClient.close();
+                            + ClientManager.describeAddress(clientManager.cursorSocket));
+                    clientManager.cursorSocket.close();
                 }
-                clientManager.cursorClient = socket;
+                clientManager.cursorSocket = socket;
                 // Keep only non-blank capability names of at most 64 characters.
                 HashSet<String> capabilitySet = new HashSet<>();
                 if(capabilities != null) {
@@ -524,9 +525,9 @@ public final class MessageDispatcher {
                 }
                 // Replaced on every cursor registration. A missing capabilities array yields an
                 // empty set.
-                clientManager.cursorCapabilities = Collections.unmodifiableSet(capabilitySet);
+                clientManager.tags = Collections.unmodifiableSet(capabilitySet);
                 Logger.info("ClientManager 注册 CURSOR: " + ClientManager.describeAddress(socket)
-                        + " capabilities=" + clientManager.cursorCapabilities);
+                        + " capabilities=" + clientManager.tags);
                 try {
                     JSONObject reply = new JSONObject();
                     reply.put("type", "cursorRegisterOk");
@@ -573,6 +574,140 @@ public final class MessageDispatcher {
                 return true;
             default:
                 return false;
+        }
+    }
+
+
+    /**
+     * Entry for one text frame: registrations, replies to pending requests and the forwarded type
+     * sets first, then the handler registered for the type.
+     */
+    public void onText(WsServer server, WebSocket socket, String text) {
+        JSONObject msg;
+        try {
+            msg = new JSONObject(text);
+        } catch(Exception error) {
+            Logger.warn("MsgDispatcher 无法解析消息: " + error.getMessage());
+            new MessageContext("", null, socket, new WebSocketSink(this, socket), server, null)
+                    .replyError("INVALID_JSON", "消息不是有效的 JSON");
+            return;
+        }
+        String type = msg.optString("type", "");
+        if(!isLogcatType(type)) {
+            Logger.info("MsgDispatcher WS in " + (isAppType(type) ? type + " (body omitted)"
+                    : (text.length() <= 2000 ? text : text.substring(0, 2000) + "...")));
+        }
+        if(type.isEmpty()) {
+            new MessageContext("", msg, socket, new WebSocketSink(this, socket), server, null)
+                    .replyError("MISSING_TYPE", "消息缺少 type 字段");
+            return;
+        }
+        if(handleRegister(socket, type, msg)) return;
+        String requestId = msg.optString("requestId", "");
+        PendingRequest pending = requestId.isEmpty() ? null : pendingRequests.get(requestId);
+        if(pending != null && type.equals(pending.key)) {
+            completePending(requestId, msg);
+            return;
+        }
+        ClientType sender = clientManager.getClientMode(socket);
+        if(sender == ClientType.GATEWAY && GatewayWorkerSupervisor.getInstance().handleWorkerMessage(socket, type, msg)) {
+            return;
+        }
+        if(forwardTypeSet(socket, sender, type, msg, text)) return;
+        // Replies to a gateway worker carry its requestId in front of each binary frame.
+        String routePrefix = sender == ClientType.GATEWAY ? requestId : "";
+        MessageContext context = new MessageContext(type, msg, socket,
+                withPrefix(new WebSocketSink(this, socket), routePrefix), server, null);
+        if(imeTypes.contains(type) && imeHandler != null) {
+            MessageHandler handler = imeHandler;
+            if(!enqueueIme(type, () -> dispatchIsolated(handler, context))) {
+                context.replyError("QUEUE_FULL", "服务器繁忙，请稍后重试");
+            }
+            return;
+        }
+        int result = handlerRouter.dispatch(context);
+        if(result == 2) {
+            Logger.warn("MsgDispatcher 未知消息类型: " + type);
+            context.replyError("UNKNOWN_TYPE", "未知消息类型: " + type);
+        } else if(result == 3) {
+            context.replyError("QUEUE_FULL", "服务器繁忙，请稍后重试");
+        }
+    }
+
+    /**
+     * Forwards the message kinds that only pass between clients. Returns false for every other
+     * type.
+     */
+    public boolean forwardTypeSet(WebSocket socket, ClientType sender, String type, JSONObject msg, String text) {
+        if(imeLifecycleTypes.contains(type)) {
+            if(sender == ClientType.CURSOR) {
+                clientManager.broadcast(text);
+            } else {
+                sendTo(clientManager.cursorSocket, text);
+            }
+            return true;
+        }
+        if(commandTypes.contains(type) || keepaliveTypes.contains(type)) {
+            sendTo(clientManager.cursorSocket, text);
+            return true;
+        }
+        if(videoControlTypes.contains(type)) {
+            if(!sendTo(clientManager.videoSocket, text)) {
+                sessionOf(this, socket).enqueue(buildVideoError(msg, "视频端未连接", 4004), false);
+            }
+            return true;
+        }
+        if(videoStatusTypes.contains(type)) {
+            clientManager.broadcast(text);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean sendTo(WebSocket target, String text) {
+        if(target == null || !target.isOpen()) return false;
+        return sessionOf(this, target).enqueue(text, false);
+    }
+
+    /**
+     * Binary frames: byte 1 selects gamepad state (0x20) or file upload (0x10 to 0x14).
+     */
+    public void onBinary(WebSocket socket, java.nio.ByteBuffer buffer) {
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+        if(data.length < 2) return;
+        int kind = data[1] & 0xFF;
+        WebSocketSink sink = new WebSocketSink(this, socket);
+        if(kind == 0x20) {
+            if(imeSession != null) new MessageTask(this, socket, sink, data, 0).run();
+        } else if(kind >= 0x10 && kind <= 0x14) {
+            if(!handlerRouter.enqueue(HandlerQueue.UPLOAD, "binary:fileUpload", new MessageTask(this, socket, sink, data, 1))) {
+                com.valvivik.scrcpy.handler.FileUploadHandler.sendInitializationFailure(sink, "服务器繁忙，请稍后重试");
+            }
+        } else {
+            Logger.warn("MsgDispatcher 未知二进制帧 type=" + kind);
+        }
+    }
+
+    public void onClose(WebSocket socket) {
+        ClientType mode = clientManager.clientModes.remove(socket);
+        clientManager.sockets.remove(socket);
+        if(clientManager.cursorSocket == socket) clientManager.cursorSocket = null;
+        if(clientManager.webViewSocket == socket) clientManager.webViewSocket = null;
+        if(clientManager.videoSocket == socket) clientManager.videoSocket = null;
+        if(clientManager.gatewaySocket == socket) clientManager.gatewaySocket = null;
+        if(mode == ClientType.GATEWAY) GatewayWorkerSupervisor.getInstance().onDisconnected(socket);
+        TextWriter writer = clientSessions.remove(socket);
+        if(writer != null) writer.close();
+        GamepadController gamepad = imeSession;
+        if(gamepad != null) gamepad.onDisconnect(socket);
+        handlerRouter.enqueue(HandlerQueue.UPLOAD, "close:fileUpload", new ExecutorTask(this, socket, 13));
+        if(mode == null || mode == ClientType.APP) {
+            ScreenCaptureRecordHandler capture = screenCaptureHandler;
+            if(capture != null) {
+                handlerRouter.enqueue(HandlerQueue.MEDIA_CAPTURE, "close:mediaCapture",
+                        new ExecutorTask(this, "app disconnected", 12));
+            }
         }
     }
 

@@ -5,7 +5,7 @@ import com.valvivik.scrcpy.util.Logger;
 
 import org.java_websocket.WebSocket;
 
-import codec.FrameCodec;
+import app.net.ScrcpyUtils;
 import app.input2.SocketFilter;
 import gamepad.GamepadController;
 import gamepad.GamepadState;
@@ -19,7 +19,7 @@ public final class MessageTask implements Runnable {
     private static final int KIND_GAMEPAD_STATE = 0;
 
     public final int kind;
-    public final OnMessageDispatcher outer;
+    public final MessageDispatcher outer;
     public final WebSocket ws;
     public final ClientChannel sink;
     public final byte[] data;
@@ -28,7 +28,7 @@ public final class MessageTask implements Runnable {
      * sink is a WebSocketSink but is kept as a ClientChannel. Failure replies go to it directly
      * and skip the filtering wrapper.
      */
-    public MessageTask(OnMessageDispatcher outer, WebSocket ws, WebSocketSink sink, byte[] data, int kind) {
+    public MessageTask(MessageDispatcher outer, WebSocket ws, WebSocketSink sink, byte[] data, int kind) {
         this.kind = kind;
         this.outer = outer;
         this.ws = ws;
@@ -49,20 +49,20 @@ public final class MessageTask implements Runnable {
     }
 
     private void runGamepadState() {
-        GamepadController controller = outer.gamepadController;
+        GamepadController controller = outer.imeSession;
         // Holding the controller lock keeps activeSocket and the device map stable while one frame
         // is applied.
         synchronized (controller) {
             // 仅处理当前占用手柄的连接发来的帧
             WebSocket active;
             // Frames from any socket that does not hold the gamepad are dropped without a reply.
-            boolean isActive = ws != null && (active = controller.activeSocket) != null && ws == active;
+            boolean isActive = ws != null && (active = controller.owner) != null && ws == active;
             if (isActive) {
                 try {
                     // Any parse or device error, including Errors, is logged and swallowed, so one
                     // bad frame does not end the task.
-                    GamepadState state = FrameCodec.parseGamepadState(data);
-                    UhidGamepadDevice device = (UhidGamepadDevice) controller.devices.get(state.slot);
+                    GamepadState state = ScrcpyUtils.parseGamepadState(data);
+                    UhidGamepadDevice device = (UhidGamepadDevice) controller.slots.get(state.slot);
                     if (device == null) {
                         Logger.warn("GamepadController 未找到 slot=" + state.slot + " 的 UHID 手柄");
                     } else {
@@ -76,7 +76,7 @@ public final class MessageTask implements Runnable {
     }
 
     private void runBinary() {
-        OnMessageDispatcher hub = outer;
+        MessageDispatcher hub = outer;
         String failure;
         // 单连接限制：已有其他连接占用则拒绝
         if (hub.webSocket != null && hub.webSocket != ws) {

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import android.os.SystemClock;
 
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 import com.valvivik.scrcpy.util.Logger;
 
 /**
@@ -97,7 +97,7 @@ public final class OnceInitializer {
             // Characters outside [A-Za-z0-9_-] become "_", so "cursor overlay" gives the thread
             // name "ValvivikInit-cursor_overlay". The thread is a daemon so it never keeps the
             // process alive.
-            Thread t2 = new Thread(new TaskRunnable(this, diagnosticType, 14), "ValvivikInit-" + this.capability.replaceAll("[^A-Za-z0-9_-]", "_"));
+            Thread t2 = new Thread(new ExecutorTask(this, diagnosticType, 14), "ValvivikInit-" + this.capability.replaceAll("[^A-Za-z0-9_-]", "_"));
             t2.setDaemon(true);
             t2.start();
         }

@@ -6,7 +6,7 @@ import app.batchdelete.DeleteTaskManager;
 import app.input2.InputActionExecutor;
 import app.listing.BackgroundTask;
 import archive.zip.ArchiveTaskManager;
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseFactory;
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator;
 import com.valvivik.scrcpy.bluetoothmouse.InterceptCoordinatorTask;
@@ -41,7 +41,7 @@ public final class ServiceInitializer implements ResourceFactory, ResourceReleas
                 HandlerRegistry handlerRegistry = this.owner;
                 InputActionExecutor executor = new InputActionExecutor();
                 // The executor is also handed to the router as recoveryPending.
-                handlerRegistry.router.recoveryPending = executor;
+                handlerRegistry.router.mediaSession = executor;
                 return executor;
             case 2:
                 // File upload needs the file runtime to be ready first.
@@ -110,7 +110,7 @@ public final class ServiceInitializer implements ResourceFactory, ResourceReleas
         CursorManager manager = (CursorManager) value;
         HandlerRegistry handlerRegistry = this.owner;
         CountDownLatch latch = new CountDownLatch(1);
-        TaskRunnable release = new TaskRunnable(manager, latch, 11);
+        ExecutorTask release = new ExecutorTask(manager, latch, 11);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             release.run();
         } else if (handlerRegistry.mainHandler.post(release)) {

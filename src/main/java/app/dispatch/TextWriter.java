@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import com.valvivik.scrcpy.bluetoothmouse.ActionRunnable;
-
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -21,7 +19,7 @@ public final class TextWriter {
 
     public TextWriter(WebSocket socket) {
         this.socket = socket;
-        this.writerThread = new Thread(new ActionRunnable(this, 11), "valvivik-ws-text-writer");
+        this.writerThread = new Thread(this::writeLoop, "valvivik-ws-text-writer");
         this.writerThread.setDaemon(true);
         this.writerThread.start();
     }
@@ -64,4 +62,35 @@ public final class TextWriter {
         }
         return false;
     }
+
+    /**
+     * Sends queued text in order, priority entries first, until close or the socket closes.
+     */
+    private void writeLoop() {
+        while (!this.stopped) {
+            String text;
+            synchronized (this.lock) {
+                while (!this.stopped && this.priorityQueue.isEmpty() && this.textQueue.isEmpty()) {
+                    try {
+                        this.lock.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                if (this.stopped) {
+                    return;
+                }
+                text = !this.priorityQueue.isEmpty() ? this.priorityQueue.pollFirst() : this.textQueue.pollFirst();
+            }
+            try {
+                if (!this.socket.isOpen()) {
+                    return;
+                }
+                this.socket.send(text);
+            } catch (Exception e) {
+                com.valvivik.scrcpy.util.Logger.warn("MsgDispatcher 发送文本失败: " + e.getMessage());
+            }
+        }
+    }
+
 }

@@ -11,10 +11,10 @@ import app.util.GatewayUtils;
  * 绑定单个 WebSocket 的发送通道。
  */
 public final class WebSocketSink implements ClientChannel {
-    public final OnMessageDispatcher outer;
+    public final MessageDispatcher outer;
     public final WebSocket webSocket;
 
-    public WebSocketSink(OnMessageDispatcher outer, WebSocket webSocket) {
+    public WebSocketSink(MessageDispatcher outer, WebSocket webSocket) {
         this.outer = outer;
         this.webSocket = webSocket;
     }
@@ -35,16 +35,16 @@ public final class WebSocketSink implements ClientChannel {
     @Override
     public final void sendTextAsync(String message) {
         // 广播给所有已打开的客户端
-        for (WebSocket ws : outer.clientManager.getClients()) {
+        for (WebSocket ws : outer.clientManager.getSockets()) {
             if (ws != null && ws.isOpen()) {
-                OnMessageDispatcher.sessionOf(outer, ws).enqueue(message, false);
+                MessageDispatcher.sessionOf(outer, ws).enqueue(message, false);
             }
         }
-        WebSocket legacyClient = outer.clientManager.legacyClient;
+        WebSocket legacyClient = outer.clientManager.primarySocket;
         // The contains check keeps the legacy client from getting the message twice when it is
         // also in the client list.
-        if (legacyClient != null && legacyClient.isOpen() && !outer.clientManager.getClients().contains(legacyClient)) {
-            OnMessageDispatcher.sessionOf(outer, legacyClient).enqueue(message, false);
+        if (legacyClient != null && legacyClient.isOpen() && !outer.clientManager.getSockets().contains(legacyClient)) {
+            MessageDispatcher.sessionOf(outer, legacyClient).enqueue(message, false);
         }
     }
 
@@ -52,7 +52,7 @@ public final class WebSocketSink implements ClientChannel {
     public final boolean trySendText(String message) {
         if (webSocket != null && webSocket.isOpen()) {
             // The result of enqueue is returned. A null or closed socket always yields false.
-            return OnMessageDispatcher.sessionOf(outer, webSocket).enqueue(message, true);
+            return MessageDispatcher.sessionOf(outer, webSocket).enqueue(message, true);
         }
         return false;
     }
@@ -69,10 +69,10 @@ public final class WebSocketSink implements ClientChannel {
                 // 非 JSON 消息略过 type 解析
             }
             try {
-                boolean isLogcat = OnMessageDispatcher.isLogcatType(msgType);
+                boolean isLogcat = MessageDispatcher.isLogcatType(msgType);
                 if (!isLogcat) {
                     // app:* 消息体可能很大，只记录 type
-                    if (msgType != null && !msgType.isEmpty() && OnMessageDispatcher.isAppType(msgType)) {
+                    if (msgType != null && !msgType.isEmpty() && MessageDispatcher.isAppType(msgType)) {
                         Logger.info("MsgDispatcher WS out " + msgType + " (body omitted)");
                     } else {
                         // Long messages are cut for the log. A 5000-character message logs its
@@ -81,7 +81,7 @@ public final class WebSocketSink implements ClientChannel {
                         Logger.info("MsgDispatcher WS out " + (message != null ? (message.length() <= 2000 ? message : message.substring(0, 2000) + "...") : ""));
                     }
                 }
-                OnMessageDispatcher.sessionOf(outer, webSocket).enqueue(message, false);
+                MessageDispatcher.sessionOf(outer, webSocket).enqueue(message, false);
             } catch (Exception e) {
                 GatewayUtils.logWarnException(e, new StringBuilder("MsgDispatcher 发送失败: "));
             }

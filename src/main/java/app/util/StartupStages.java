@@ -115,12 +115,11 @@ public final class StartupStages implements CancelCheck, HandlerProvider, Resour
                     Logger.info("[Startup] UDP_READY port=19871 running=true");
                 } catch (Exception e) {
                     Logger.error("  • UDP Discovery: ❌ FAILED: " + e.getMessage());
-                    ErrorLogger.logError(e, new StringBuilder("[Startup] UDP_FAILED port=19871 error="));
+                    GatewayUtils.logError(e, new StringBuilder("[Startup] UDP_FAILED port=19871 error="));
                 }
-                Logger.info("  • mDNS Registration: 已迁移到 cursor APK 进程，shell 进程跳过注册");
-                Logger.info("  连接设备发现状态: UDP=" + (udpReady ? "开启" : "未开启") + ", mDNS=cursor-apk");
+                Logger.info("  连接设备发现状态: UDP=" + (udpReady ? "开启" : "未开启"));
                 String status = udpReady ? "success" : "fail";
-                Logger.info("[Startup] stage=discovery " + status + " udp=" + udpReady + " mdns=cursor-apk");
+                Logger.info("[Startup] stage=discovery " + status + " udp=" + udpReady);
                 System.out.println();
                 // The throw comes after the summary lines, so they are logged whether the stage
                 // succeeds or fails.
@@ -140,7 +139,7 @@ public final class StartupStages implements CancelCheck, HandlerProvider, Resour
                     // The installer is wired in only when routeLoader exists and has an
                     // appInstallHandler.
                     if (Main.routeLoader != null && Main.routeLoader.appInstallHandler != null) {
-                        Main.serviceHandle.apkInstaller = new NamedThreadFactory(Main.routeLoader.appInstallHandler, 0);
+                        Main.serviceHandle.apkInstaller = new GatewayCallbacks(Main.routeLoader.appInstallHandler, 0);
                     }
                     Main.serviceHandle.start();
                     FileHttpServer serviceHandle = Main.serviceHandle;

@@ -113,7 +113,7 @@ public final class StartupTask implements Runnable {
                         }
                         Logger.info("UdpDiscovery UDP 发现服务已停止");
                     } catch (Exception e) {
-                        ErrorLogger.logError(e, new StringBuilder("Error stopping UDP discovery: "));
+                        GatewayUtils.logError(e, new StringBuilder("Error stopping UDP discovery: "));
                     }
                 }
                 if (Main.serviceHandle != null) {
@@ -142,7 +142,7 @@ public final class StartupTask implements Runnable {
                         Logger.info("HttpFileServer: HTTP 服务已停止");
                         Logger.info("HTTP server stopped");
                     } catch (Exception e) {
-                        ErrorLogger.logError(e, new StringBuilder("Error stopping HTTP server: "));
+                        GatewayUtils.logError(e, new StringBuilder("Error stopping HTTP server: "));
                     }
                 }
                 if (Main.routeRegistry != null) {
@@ -158,7 +158,7 @@ public final class StartupTask implements Runnable {
                         }
                         Main.routeRegistry.shutdown();
                     } catch (Exception e) {
-                        ErrorLogger.logError(e, new StringBuilder("Error stopping dispatcher: "));
+                        GatewayUtils.logError(e, new StringBuilder("Error stopping dispatcher: "));
                     }
                 }
                 if (Main.webSocketServer != null) {
@@ -166,7 +166,7 @@ public final class StartupTask implements Runnable {
                         Main.webSocketServer.stop();
                         Logger.info("Server stopped gracefully");
                     } catch (Exception e) {
-                        ErrorLogger.logError(e, new StringBuilder("Error during shutdown: "));
+                        GatewayUtils.logError(e, new StringBuilder("Error during shutdown: "));
                     }
                 }
                 Logger.warn("[Process] shutdown_hook end pid=" + android.os.Process.myPid());

@@ -3,41 +3,77 @@ package com.valvivik.scrcpy;
 import android.os.Build;
 import android.os.Looper;
 
-import app.dispatch.BuildPropertySupplier;
-import app.dispatch.HandlerRegistry;
-import app.dispatch.ValvivikWsServer;
-import app.dispatch.MsgDispatcher;
-import app.dispatch.ScreenInfoChangeNotifier;
-import app.discovery.MdnsService;
-import app.discovery.UdpDiscovery;
-import app.fileserver.HttpFileServer;
-import app.lifecycle.AppInstallHandlerHolder;
-import app.lifecycle.LogHelper;
-import app.lifecycle.ServerTask;
+import android.os.Handler;
 
-import com.valvivik.scrcpy.cursor.CursorManager;
+import app.dispatch.ClientManager;
+import app.dispatch.HandlerRegistry;
+import app.dispatch.MessageDispatcher;
+import app.dispatch.WsServer;
+import app.discovery.MdnsService;
+import app.identity.UdpDiscovery;
+import app.lifecycle.LogHelper;
+import app.service.FileHttpServer;
+import app.util.CrashHandler;
+import app.util.StartupStages;
+import app.util.StartupTask;
+
 import com.valvivik.scrcpy.device.DeviceInfoProvider;
-import com.valvivik.scrcpy.handler.AppInstallHandler;
+import com.valvivik.scrcpy.handler.CursorRuntimeRecoveryCoordinator;
 import com.valvivik.scrcpy.util.FakeContext;
 import com.valvivik.scrcpy.util.Logger;
+import com.valvivik.scrcpy.util.SystemBinderWatchdog;
 import com.valvivik.scrcpy.util.Workarounds;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Main - 服务端入口点
  */
 public class Main {
 
-    public static ValvivikWsServer webSocketServer;
-    public static MsgDispatcher coordinator;
-    public static HttpFileServer fileServer;
-    public static UdpDiscovery discoveryService;
-    public static MdnsService mdnsService;
-    
-    public static boolean debugEnabled = false;
+    public static final long processStartMillis = System.currentTimeMillis();
+
+    public static volatile WsServer webSocketServer;
+    public static volatile ClientManager serverContext;
+    public static volatile MessageDispatcher routeRegistry;
+    public static volatile HandlerRegistry routeLoader;
+    public static volatile CursorRuntimeRecoveryCoordinator cursorRecovery;
+    public static volatile FileHttpServer serviceHandle;
+    public static volatile UdpDiscovery identityProvider;
+    public static volatile MdnsService mdnsService;
+    public static volatile SystemBinderWatchdog binderWatchdog;
+
+    public static volatile boolean debugEnabled = false;
+    /** Set once the WebSocket server is listening. */
+    public static volatile boolean wsStarted;
+    /** Set once the HTTP file server is listening. */
+    public static volatile boolean ready;
+    /** Set once the gateway stage has run. */
+    public static volatile boolean deferredStarted;
+
+    public static final CountDownLatch startupLatch = new CountDownLatch(1);
+    public static final AtomicBoolean mainLooperStarted = new AtomicBoolean();
+    public static final AtomicBoolean processShuttingDown = new AtomicBoolean();
+    public static final AtomicBoolean deferredInfraDone = new AtomicBoolean();
+
+    /**
+     * Runs one deferred startup stage; a failing stage is logged and the next one still runs.
+     */
+    public static void runDeferredModule(String name, StartupStages stage) {
+        long startedAt = System.currentTimeMillis();
+        try {
+            stage.runStartupStage();
+            Logger.info("[StartupPerf] module=" + name + " ok=true costMs=" + (System.currentTimeMillis() - startedAt));
+        } catch (Throwable e) {
+            Logger.error("[StartupPerf] module=" + name + " ok=false costMs=" + (System.currentTimeMillis() - startedAt)
+                    + " error=" + e.getMessage(), e);
+        }
+    }
 
     public static void main(String[] args) {
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         // 准备 MainLooper
         try {
             Looper.prepare();
@@ -81,23 +117,6 @@ public class Main {
             e.printStackTrace();
         }
 
-        // 打印系统信息
-        Logger.info("System Information:");
-        Logger.info("  • JVM Version: " + System.getProperty("java.version"));
-        Logger.info("  • OS: " + System.getProperty("os.name") + " " + System.getProperty("os.version"));
-        Logger.info("  • Runtime User: " + System.getProperty("user.name"));
-        
-        // 打印设备品牌信息
-        try {
-            String fingerprint = "[" + Build.MANUFACTURER + "] " 
-                + Build.BRAND + " " + Build.MODEL 
-                + " (Android " + Build.VERSION.RELEASE + ")";
-            Logger.info("  • Device: " + fingerprint);
-        } catch (Throwable e) {
-            Logger.debug("Failed to get device info: " + e.getMessage());
-        }
-        System.out.println();
-
         // 初始化设备信息提供者
         try {
             DeviceInfoProvider deviceInfo = DeviceInfoProvider.getInstance();
@@ -113,95 +132,53 @@ public class Main {
             LogHelper.error(e, new StringBuilder("Failed to initialize device info: "));
         }
 
-        // 初始化光标渲染器
-        Logger.info("Cursor Renderer:");
-        try {
-            CursorManager cursorManager = CursorManager.getInstance();
-            cursorManager.init();
-            if (cursorManager.isInitialized()) {
-                Logger.info("  • Status: \u2705 INITIALIZED");
-            } else {
-                Logger.warn("  • Status: \u26a0\ufe0f FAILED");
-            }
-            System.out.println();
-        } catch (Exception e) {
-            Logger.error("  • \u274c Failed to init cursor: " + e.getMessage());
-            e.printStackTrace();
-        }
-
-        // 启动HTTP文件服务器
-        Logger.info("HTTP File Server:");
-        try {
-            Logger.info("  • Killing port 19872...");
-            HttpFileServer.killPortHolder();
-            
-            fileServer = new HttpFileServer();
-            fileServer.start();
-            
-            Logger.info("  • Port: 19872");
-            Logger.info("  • Download: GET /download?path=xxx&filename=xxx");
-            Logger.info("  • Upload: POST /upload?filename=xxx&autoInstall=true");
-            Logger.info("  • Status: \u2705 STARTED");
-            System.out.println();
-        } catch (Exception e) {
-            Logger.error("  • \u274c Failed to start: " + e.getMessage());
-            e.printStackTrace();
-        }
-
         // 启动WebSocket服务器
         try {
-            BuildPropertySupplier buildPropertyProvider = new BuildPropertySupplier();
-            coordinator = new MsgDispatcher(buildPropertyProvider);
-            
-            // 注册处理器
-            HandlerRegistry registry = new HandlerRegistry(0);
-            registry.registerAll(buildPropertyProvider, coordinator);
-            
-            // 将 AppInstallHandler 传递给 fileServer 用于自动安装 APK
-            AppInstallHandler appInstallHandler = (AppInstallHandler) registry.appInstallHandler;
-            if (fileServer != null) {
-                if (appInstallHandler != null) {
-                    fileServer.apkInstaller = new AppInstallHandlerHolder(appInstallHandler);
-                }
-            }
+            serverContext = new ClientManager();
+            cursorRecovery = new CursorRuntimeRecoveryCoordinator(serverContext);
+            routeRegistry = new MessageDispatcher(serverContext, cursorRecovery);
 
-            webSocketServer = new ValvivikWsServer(buildPropertyProvider, coordinator);
-            
-            // 注册屏幕信息变化通知器
-            ScreenInfoChangeNotifier screenNotifier = new ScreenInfoChangeNotifier(webSocketServer);
-            screenNotifier.register();
-            
+            // 注册处理器
+            routeLoader = new HandlerRegistry(serverContext, routeRegistry, new Handler(Looper.getMainLooper()));
+
+            webSocketServer = new WsServer(serverContext, routeRegistry);
+
             Logger.info("WebSocket Server:");
             Logger.info("  • Port: 19870");
             Logger.info("  • Log Level: " + (debugEnabled ? "DEBUG" : "INFO"));
             Logger.info("  • State: STARTING...");
-            
+
             // 在单独线程启动
-            Thread serverThread = new Thread(new ServerTask(0), "WsServerStarter");
+            Thread serverThread = new Thread(new StartupTask(2), "WsServerStarter");
             serverThread.start();
-            
-            Logger.info("  • Status: \u2705 STARTED");
             System.out.println();
         } catch (Exception e) {
-            Logger.error("Failed to start WebSocket server: " + e.getMessage());
+            Logger.error("Failed to start WebSocket server: " + e.getMessage(), e);
             System.exit(1);
         }
 
-        // 启动UDP发现服务
-        boolean udpStarted = false;
-        boolean mdnsStarted = false;
-        
-        Logger.info("Discovery Services:");
-        try {
-            discoveryService = new UdpDiscovery();
-            discoveryService.start();
-            udpStarted = true;
-            Logger.info("  • UDP Discovery: \u2705 STARTED (port 19871)");
-        } catch (Exception e) {
-            LogHelper.error(e, new StringBuilder("  • UDP Discovery: \u274c FAILED: "));
-        }
+        // 注册关闭钩子
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            new StartupTask(1).run();
+            MdnsService mdns = mdnsService;
+            if (mdns != null) {
+                try {
+                    mdns.unregister();
+                } catch (Exception e) {
+                    LogHelper.error(e, new StringBuilder("Error stopping mDNS: "));
+                }
+            }
+            new StartupTask(4).run();
+        }, "ShutdownHook"));
+
+        // 主线程进入消息循环后放行延迟启动（UDP、HTTP、安装器恢复、屏幕信息通知、看门狗、网关、维护）
+        new Handler(Looper.getMainLooper()).post(new StartupTask(0));
+        Thread deferred = new Thread(new StartupTask(3), "DeferredStartup");
+        deferred.setDaemon(true);
+        deferred.start();
 
         // 启动mDNS注册服务
+        boolean mdnsStarted = false;
         try {
             mdnsService = new MdnsService();
             mdnsService.register();
@@ -211,13 +188,9 @@ public class Main {
         LogHelper.warn(e, new StringBuilder("  • mDNS Registration: \u26a0\ufe0f FAILED (降级为仅 UDP 发现): "));
     }
         
-        Logger.info("  连接设备发现状态: UDP=" + (udpStarted ? "开启" : "未开启")
-                + ", mDNS=" + (mdnsStarted ? "已发起" : "未发起")
+        Logger.info("  连接设备发现状态: mDNS=" + (mdnsStarted ? "已发起" : "未发起")
                 + "（mDNS 成功与否见 MdnsService 注册回调）");
         System.out.println();
-
-        // 注册关闭钩子
-        Runtime.getRuntime().addShutdownHook(new Thread(new ServerTask(1)));
 
         Logger.info("\u2705 Valvivik Server started successfully!");
         // 启动消息循环
