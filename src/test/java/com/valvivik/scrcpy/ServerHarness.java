@@ -1,0 +1,92 @@
+package com.valvivik.scrcpy;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+
+/**
+ * Boots the server once per test JVM the way the start does, and talks to it over WebSocket.
+ */
+public final class ServerHarness {
+
+    private static Thread mainThread;
+
+    private ServerHarness() {
+    }
+
+    public static synchronized void boot() throws Exception {
+        if (mainThread == null) {
+            mainThread = new Thread(() -> Main.main(new String[0]), "main");
+            mainThread.setDaemon(true);
+            mainThread.start();
+        }
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!Main.wsStarted && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        if (!Main.wsStarted) {
+            throw new IllegalStateException("server did not start");
+        }
+    }
+
+    /** A WebSocket client that keeps every text and binary frame it receives. */
+    public static final class Client extends WebSocketClient {
+        public final BlockingQueue<JSONObject> texts = new LinkedBlockingQueue<>();
+        public final BlockingQueue<byte[]> binaries = new LinkedBlockingQueue<>();
+
+        public Client() throws Exception {
+            super(new URI("ws://127.0.0.1:19870"));
+            if (!connectBlocking(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("connect failed");
+            }
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            texts.add(new JSONObject(message));
+        }
+
+        @Override
+        public void onMessage(ByteBuffer bytes) {
+            byte[] data = new byte[bytes.remaining()];
+            bytes.get(data);
+            binaries.add(data);
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+
+        /** Sends a message and returns the first frame whose type matches, or null after 10 s. */
+        public JSONObject request(String json) throws Exception {
+            JSONObject message = new JSONObject(json);
+            send(json);
+            return await(message.optString("type"), 10_000);
+        }
+
+        public JSONObject await(String type, long timeoutMs) throws Exception {
+            long deadline = System.currentTimeMillis() + timeoutMs;
+            while (true) {
+                long left = deadline - System.currentTimeMillis();
+                JSONObject next = left <= 0 ? null : texts.poll(left, TimeUnit.MILLISECONDS);
+                if (next == null || type.equals(next.optString("type"))) {
+                    return next;
+                }
+            }
+        }
+    }
+}
