@@ -3,7 +3,6 @@ package archive.zip;
 import app.batchdelete.BatchDeleteTask;
 import app.batchdelete.DeleteTaskManager;
 import app.batchdelete.FileStat;
-import app.oci.TransferInfo;
 import app.util.GatewayCallbacks;
 import com.valvivik.scrcpy.archive.ArchiveException;
 import com.valvivik.scrcpy.filetask.FileIoPermit;
@@ -202,11 +201,5 @@ public final class HandlerCore {
         this.executors = executors;
         this.current = current;
         this.taskMap = taskMap;
-    }
-
-    public HandlerCore(String current, String taskMap, TransferInfo executors) {
-        this.current = current;
-        this.taskMap = taskMap;
-        this.executors = executors;
     }
 }

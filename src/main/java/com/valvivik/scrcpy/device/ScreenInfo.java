@@ -11,6 +11,11 @@ public class ScreenInfo {
     public int width;
     public int height;
     public boolean landscape;  // 方向（横屏/竖屏）
+    public int displayId;
+    public int layerStack;
+    public int rotation;
+    public int displayType;
+    public String displayName;
 
     // ===========================================
     // 2. 内部使用字段（transient，不序列化）

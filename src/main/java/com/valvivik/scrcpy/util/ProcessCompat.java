@@ -5,7 +5,7 @@ import app.util.GatewayUtils;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.valvivik.scrcpy.bluetoothmouse.BoolUtil;
+import com.valvivik.scrcpy.bluetoothmouse.ProfileHelpers;
 import com.valvivik.scrcpy.handler.ProcessTerminator;
 
 import java.util.concurrent.TimeUnit;
@@ -43,7 +43,7 @@ public final class ProcessCompat {
             Logger.warn(logTag + " destroy() 失败 reason=" + safeReason, e);
         }
         if (waitForExitUninterruptibly(process, timeoutMs)) {
-            BoolUtil.appendAndLog(new StringBuilder().append(logTag).append(" PROCESS_COMPAT_DESTROY reason=").append(safeReason), ", mode=destroy");
+            ProfileHelpers.appendAndLog(new StringBuilder().append(logTag).append(" PROCESS_COMPAT_DESTROY reason=").append(safeReason), ", mode=destroy");
             return true;
         }
 
@@ -58,7 +58,7 @@ public final class ProcessCompat {
                 Logger.warn(logTag + " destroyForcibly() 失败 reason=" + safeReason, e);
             }
             if (waitForExitUninterruptibly(process, DEFAULT_WAIT_MS)) {
-                BoolUtil.appendAndLog(new StringBuilder().append(logTag).append(" PROCESS_COMPAT_DESTROY reason=").append(safeReason), ", mode=destroyForcibly");
+                ProfileHelpers.appendAndLog(new StringBuilder().append(logTag).append(" PROCESS_COMPAT_DESTROY reason=").append(safeReason), ", mode=destroyForcibly");
                 return true;
             }
         } else {
