@@ -20,8 +20,16 @@ public final class ServerHarness {
     private ServerHarness() {
     }
 
+    /** The device paths the code names, made on this machine as a device has them. */
+    public static void prepareDevicePaths() {
+        for (String path : new String[]{"/sdcard/Download", "/storage/emulated/0", "/data/local/tmp", "/data/app"}) {
+            new java.io.File(path).mkdirs();
+        }
+    }
+
     public static synchronized void boot() throws Exception {
         if (mainThread == null) {
+            prepareDevicePaths();
             mainThread = new Thread(() -> Main.main(new String[0]), "main");
             mainThread.setDaemon(true);
             mainThread.start();

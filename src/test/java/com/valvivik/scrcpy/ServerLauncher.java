@@ -13,6 +13,7 @@ public class ServerLauncher {
 
     @Test
     public void run() throws Exception {
+        ServerHarness.prepareDevicePaths();
         Thread main = new Thread(() -> Main.main(new String[]{"--debug"}), "main");
         main.start();
         main.join();
