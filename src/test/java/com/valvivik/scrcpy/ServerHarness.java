@@ -22,8 +22,16 @@ public final class ServerHarness {
 
     /** The device paths the code names, made on this machine as a device has them. */
     public static void prepareDevicePaths() {
-        for (String path : new String[]{"/sdcard/Download", "/storage/emulated/0", "/data/local/tmp", "/data/app"}) {
+        for (String path : new String[]{"/storage/emulated/0/Download", "/data/local/tmp", "/data/app"}) {
             new java.io.File(path).mkdirs();
+        }
+        java.nio.file.Path sdcard = java.nio.file.Paths.get("/sdcard");
+        if (!java.nio.file.Files.exists(sdcard, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+            try {
+                java.nio.file.Files.createSymbolicLink(sdcard, java.nio.file.Paths.get("/storage/emulated/0"));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
