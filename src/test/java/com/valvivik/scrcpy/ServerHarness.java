@@ -36,16 +36,23 @@ public final class ServerHarness {
     }
 
     public static synchronized void boot() throws Exception {
-        if (mainThread == null) {
-            prepareDevicePaths();
-            mainThread = new Thread(() -> Main.main(new String[0]), "main");
-            mainThread.setDaemon(true);
-            mainThread.start();
+        if (mainThread != null) {
+            return;
         }
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!Main.wsStarted && System.currentTimeMillis() < deadline) {
+        prepareDevicePaths();
+        // Main makes its own thread's looper the main looper, as on a device; Robolectric's is put
+        // back once the start is done, so that the next test's set-up still finds its own.
+        android.os.Looper robolectricMain = android.os.Looper.getMainLooper();
+        mainThread = new Thread(() -> Main.main(new String[0]), "main");
+        mainThread.setDaemon(true);
+        mainThread.start();
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!(Main.wsStarted && Main.deferredStarted) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
+        java.lang.reflect.Field field = android.os.Looper.class.getDeclaredField("sMainLooper");
+        field.setAccessible(true);
+        field.set(null, robolectricMain);
         if (!Main.wsStarted) {
             throw new IllegalStateException("server did not start");
         }
