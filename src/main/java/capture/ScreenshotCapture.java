@@ -13,8 +13,10 @@ import app.net.ScrcpyUtils;
 
 import recorder.ScreenRecorder;
 
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 
+import app.capture.ScreenInfoCache;
+import app.capture.TransferResult;
 import app.util.GatewayUtils;
 
 import com.valvivik.scrcpy.device.ScreenInfo;
@@ -53,10 +55,10 @@ public final class ScreenshotCapture {
     }
 
     // 截图入口：主路径失败时降级；PNG 先写临时文件，再原子提交到目标路径。
-    public final CaptureResult capturePngAtomic(String outputPath) {
+    public final TransferResult capturePngAtomic(String outputPath) {
 
         if (outputPath == null || outputPath.trim().isEmpty()) {
-            return CaptureResult.failure("IO_ERROR", "输出路径为空");
+            return TransferResult.failure("IO_ERROR", "输出路径为空");
         }
 
         // 原子拒绝：避免并发触发产生串扰
@@ -64,15 +66,15 @@ public final class ScreenshotCapture {
         // The check and the set happen under one lock, so only one caller can pass. The others get
         // BUSY at once instead of waiting.
         synchronized (session.lock) {
-            if (session.busy) {
+            if (session.active) {
                 claimed = false;
             } else {
-                session.busy = true;
+                session.active = true;
                 claimed = true;
             }
         }
         if (!claimed) {
-            return CaptureResult.failure("BUSY", "截图任务繁忙，请稍后重试");
+            return TransferResult.failure("BUSY", "截图任务繁忙，请稍后重试");
         }
 
         String traceId = String.format(Locale.US, "shot_%d_%d",
@@ -88,7 +90,7 @@ public final class ScreenshotCapture {
             // A null parent, or a parent that exists but is not a directory, is reported as
             // IO_ERROR here.
             if (!ensureDirectory(parent)) {
-                return CaptureResult.failure("IO_ERROR", "创建截图目录失败: " + parent);
+                return TransferResult.failure("IO_ERROR", "创建截图目录失败: " + parent);
             }
             tempTarget = new File(target.getAbsolutePath() + ".tmp");
 
@@ -104,9 +106,9 @@ public final class ScreenshotCapture {
                 Logger.warn("ScreenShotCaptureService 镜像资源繁忙: requestId=" + traceId +
                         ", fileName=" + target.getName() + ", mirrorOwner=" + owner);
                 if ("recording".equals(owner)) {
-                    return CaptureResult.failure("CAPTURE_BUSY_RECORDING", "录屏进行中，请结束录屏后截图");
+                    return TransferResult.failure("CAPTURE_BUSY_RECORDING", "录屏进行中，请结束录屏后截图");
                 }
-                return CaptureResult.failure("BUSY", "截图任务繁忙，请稍后重试");
+                return TransferResult.failure("BUSY", "截图任务繁忙，请稍后重试");
             }
             acquired = true;
 
@@ -116,42 +118,42 @@ public final class ScreenshotCapture {
             int primaryBudget = Math.max(1000, Math.min(CAPTURE_TIMEOUT_MS, 7800));
 
             // 调用主路径：API<=28 用 SurfaceControl，>28 用 ImageReader
-            CaptureResult primaryResult = captureFrame(tempTarget, primaryBudget, traceId);
-            CaptureResult finalResult;
+            TransferResult primaryResult = captureFrame(tempTarget, primaryBudget, traceId);
+            TransferResult finalResult;
 
             if (primaryResult.success) {
                 boolean committed = commitAtomic(tempTarget, target);
                 finalResult = committed
-                        ? CaptureResult.fileResult(target.length(), false)
-                        : CaptureResult.failure("IO_ERROR", "截图文件写入失败（原子提交失败）");
+                        ? TransferResult.success(target.length(), false)
+                        : TransferResult.failure("IO_ERROR", "截图文件写入失败（原子提交失败）");
             } else {
                 // 主路径失败：按剩余预算降级
                 int fallbackBudget = (int) Math.max(FALLBACK_BUDGET_MIN_MS,
                         CALL_TOTAL_BUDGET_MS - (SystemClock.uptimeMillis() - startAt));
                 Logger.warn("ScreenShotCaptureService 主路径失败，准备降级: requestId=" + traceId +
                         ", fileName=" + target.getName() + ", apiLevel=" + Build.VERSION.SDK_INT +
-                        ", primary=" + primaryResult.code + ", message=" + primaryResult.message);
+                        ", primary=" + primaryResult.message + ", message=" + primaryResult.detail);
                 // API<=28 降级为 screenrecord MP4 抽帧；API>28 降级为 MediaCodec 录 MP4 抽帧。
-                CaptureResult fallbackResult = (Build.VERSION.SDK_INT <= 28)
+                TransferResult fallbackResult = (Build.VERSION.SDK_INT <= 28)
                         ? captureByScreenrecordFallback(tempTarget, fallbackBudget)
                         : captureByMediaCodec(tempTarget, fallbackBudget, traceId);
                 // 保留主路径报错信息，便于定位主/降级路径根因。
                 finalResult = fallbackResult.success
                         ? (commitAtomic(tempTarget, target)
-                            ? CaptureResult.fileResult(target.length(), true)
-                            : CaptureResult.failure("IO_ERROR", "截图文件写入失败（降级提交失败）"))
-                        : CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "截图失败（主路径=" + primaryResult.code + "，降级=" + fallbackResult.code + "）");
+                            ? TransferResult.success(target.length(), true)
+                            : TransferResult.failure("IO_ERROR", "截图文件写入失败（降级提交失败）"))
+                        : TransferResult.failure("CAPTURE_FALLBACK_FAILED", "截图失败（主路径=" + primaryResult.message + "，降级=" + fallbackResult.message + "）");
             }
             return finalResult;
         } catch (Exception e) {
             Logger.error("ScreenShotCaptureService capturePngAtomic 异常: " + e.getMessage());
-            return CaptureResult.failure("IO_ERROR", "截图异常: " + e.getMessage());
+            return TransferResult.failure("IO_ERROR", "截图异常: " + e.getMessage());
         } finally {
             // 清理临时文件并释放占用，保证下一次调用可继续执行。
             if (tempTarget != null && tempTarget.exists()) {
                 deleteQuietly(tempTarget);
             }
-            session.endInteract();
+            session.deactivate();
             if (acquired) {
                 resourceGuard.release("screenshot");
             }
@@ -161,11 +163,11 @@ public final class ScreenshotCapture {
     // ---------- 主路径分发（按 Build.VERSION.SDK_INT 选路径） ----------
 
     // 主路径：<=28 反射 SurfaceControl#screenshot；>28 用 ImageReader 抓一帧。
-    public final CaptureResult captureFrame(File outputFile, int timeoutMs, String traceId) {
+    public final TransferResult captureFrame(File outputFile, int timeoutMs, String traceId) {
         if (Build.VERSION.SDK_INT <= 28) {
-            ScreenInfo screen = session.fetchScreenInfo();
+            ScreenInfo screen = session.getCachedScreenInfo();
             if (screen == null) {
-                return CaptureResult.failure("CAPTURE_INIT_FAILED", "获取屏幕信息失败");
+                return TransferResult.failure("CAPTURE_INIT_FAILED", "获取屏幕信息失败");
             }
             // Zero or negative screen dimensions are raised to 1 so the reflective calls get a
             // non-empty Rect and positive sizes.
@@ -232,10 +234,10 @@ public final class ScreenshotCapture {
                             .append(":").append(rect7Exception.getMessage()).append("]");
                 }
 
-                return CaptureResult.failure("CAPTURE_PIPELINE_FAILED",
+                return TransferResult.failure("CAPTURE_PIPELINE_FAILED",
                         "SurfaceControl 截图失败: " + failTrace.toString().trim());
             } catch (Exception e) {
-                return CaptureResult.failure("CAPTURE_PIPELINE_FAILED",
+                return TransferResult.failure("CAPTURE_PIPELINE_FAILED",
                         "SurfaceControl 反射失败: " + e.getMessage());
             } finally {
                 // finally runs after encodeToResult has already written the PNG, so recycling here
@@ -248,11 +250,11 @@ public final class ScreenshotCapture {
         }
 
         // API>28：ImageReader 抓取一帧。
-        ScreenInfo screen = session.fetchScreenInfo();
+        ScreenInfo screen = session.getCachedScreenInfo();
         if (screen == null) {
-            return CaptureResult.failure("CAPTURE_INIT_FAILED", "获取屏幕信息失败");
+            return TransferResult.failure("CAPTURE_INIT_FAILED", "获取屏幕信息失败");
         }
-        ScaledSize decision = ScrcpyUtils.computeDisplaySize(screen.width, screen.height);
+        ScaledSize decision = ScrcpyUtils.computeScaledSize(screen.width, screen.height);
         int screenHeight = decision.height;
         int screenWidth = decision.width;
         int physicalHeight = decision.physicalHeight;
@@ -268,15 +270,15 @@ public final class ScreenshotCapture {
                 ", apiLevel=" + Build.VERSION.SDK_INT + ", primaryStage=SurfaceRecordCapture");
             // Two buffers let acquireLatestImage drop an older frame and return the newest one.
             reader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
-            recorder = new ScreenRecorder(4);
+            recorder = new ScreenRecorder();
             recorder.startCapture(reader.getSurface(), screenWidth, screenHeight);
             image = acquireLatestImage(reader, timeoutMs);
             if (image == null) {
-                return CaptureResult.failure("CAPTURE_FRAME_TIMEOUT", "等待屏幕帧超时");
+                return TransferResult.failure("CAPTURE_FRAME_TIMEOUT", "等待屏幕帧超时");
             }
             Bitmap bitmap = convertImage(image, screenWidth, screenHeight);
             if (bitmap == null) {
-                return CaptureResult.failure("CAPTURE_ENCODE_FAILED", "屏幕帧转换失败");
+                return TransferResult.failure("CAPTURE_ENCODE_FAILED", "屏幕帧转换失败");
             }
             boolean encoded;
             try {
@@ -285,25 +287,25 @@ public final class ScreenshotCapture {
                 bitmap.recycle();
             }
             if (!encoded) {
-                return CaptureResult.failure("CAPTURE_ENCODE_FAILED", "PNG 写入失败");
+                return TransferResult.failure("CAPTURE_ENCODE_FAILED", "PNG 写入失败");
             }
             // An empty file after a reported success is still treated as a failure.
             if (!outputFile.exists() || outputFile.length() <= 0) {
-                return CaptureResult.failure("CAPTURE_ENCODE_FAILED", "截图文件为空");
+                return TransferResult.failure("CAPTURE_ENCODE_FAILED", "截图文件为空");
             }
-            return CaptureResult.fileResult(outputFile.length(), false);
+            return TransferResult.success(outputFile.length(), false);
         } catch (OutOfMemoryError e) {
             Logger.warn("ScreenShotCaptureService API>28 主路径 OOM: requestId=" + traceId +
                 ", physicalWxH=" + physicalWidth + "x" + physicalHeight +
                 ", captureWxH=" + screenWidth + "x" + screenHeight + ", apiLevel=" + Build.VERSION.SDK_INT +
                 ", primaryStage=SurfaceRecordCapture, exceptionSummary=" + e.getMessage());
-            return CaptureResult.failure("CAPTURE_ENCODE_FAILED", "截图内存不足: " + e.getMessage());
+            return TransferResult.failure("CAPTURE_ENCODE_FAILED", "截图内存不足: " + e.getMessage());
         } catch (Exception mediaCodecException) {
             Logger.warn("ScreenShotCaptureService API>28 主路径失败: requestId=" + traceId +
                 ", physicalWxH=" + physicalWidth + "x" + physicalHeight +
                 ", captureWxH=" + screenWidth + "x" + screenHeight + ", apiLevel=" + Build.VERSION.SDK_INT +
                 ", primaryStage=SurfaceRecordCapture, exceptionSummary=" + mediaCodecException.getMessage());
-            return CaptureResult.failure("CAPTURE_PIPELINE_FAILED", mediaCodecException.getMessage());
+            return TransferResult.failure("CAPTURE_PIPELINE_FAILED", mediaCodecException.getMessage());
         } finally {
             // Release runs in reverse order of setup. The recorder's displays stop feeding the
             // reader's surface before the reader is closed.
@@ -329,12 +331,12 @@ public final class ScreenshotCapture {
     }
 
     // API>28 降级：MediaCodec 录 MP4 → 抽帧 → PNG。
-    public final CaptureResult captureByMediaCodec(File outputFile, int timeoutMs, String traceId) {
-        ScreenInfo screen = session.fetchScreenInfo();
+    public final TransferResult captureByMediaCodec(File outputFile, int timeoutMs, String traceId) {
+        ScreenInfo screen = session.getCachedScreenInfo();
         if (screen == null) {
-            return CaptureResult.failure("CAPTURE_INIT_FAILED", "获取屏幕信息失败");
+            return TransferResult.failure("CAPTURE_INIT_FAILED", "获取屏幕信息失败");
         }
-        ScaledSize decision = ScrcpyUtils.computeDisplaySize(screen.width, screen.height);
+        ScaledSize decision = ScrcpyUtils.computeScaledSize(screen.width, screen.height);
         int screenHeight = decision.height;
         int screenWidth = decision.width;
 
@@ -345,7 +347,7 @@ public final class ScreenshotCapture {
             String fallbackDirPath = RuntimePaths.get().getDeviceValvivikDir() + "/screenshots/fallback";
             File fallbackDir = new File(fallbackDirPath);
             if (!ensureDirectory(fallbackDir)) {
-                return CaptureResult.failure("IO_ERROR", "创建降级目录失败");
+                return TransferResult.failure("IO_ERROR", "创建降级目录失败");
             }
 
             long ts = System.currentTimeMillis();
@@ -362,15 +364,15 @@ public final class ScreenshotCapture {
 
             // The same scaled size as the primary path is used, so both paths produce frames of
             // one resolution.
-            CaptureResult captureResult = screenLock.recordMp4(
+            TransferResult captureResult = screenLock.recordMp4(
                     fallbackPath, screenWidth, screenHeight, timeoutMs);
             if (!captureResult.success) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", captureResult.message);
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", captureResult.detail);
             }
 
             Bitmap bmp = extractVideoFrame(fallbackPath);
             if (bmp == null) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "降级抽帧失败");
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", "降级抽帧失败");
             }
             boolean encoded;
             try {
@@ -380,19 +382,19 @@ public final class ScreenshotCapture {
             }
 
             if (!encoded) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "降级 PNG 写入失败");
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", "降级 PNG 写入失败");
             }
             if (!outputFile.exists() || outputFile.length() <= 0) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "降级截图文件为空");
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", "降级截图文件为空");
             }
 
             Logger.warn("ScreenShotCaptureService API>28 MediaCodec 降级完成: requestId=" + traceId +
                     ", fallbackUsed=true, size=" + outputFile.length());
-            return CaptureResult.fileResult(outputFile.length(), true);
+            return TransferResult.success(outputFile.length(), true);
         } catch (Exception e) {
             Logger.warn("ScreenShotCaptureService API>28 MediaCodec 降级失败: requestId=" + traceId +
                     ", fallbackStage=EXTRACT_FRAME_OR_WRITE, exceptionSummary=" + e.getMessage());
-            return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", e.getMessage());
+            return TransferResult.failure("CAPTURE_FALLBACK_FAILED", e.getMessage());
         } finally {
             if (fallbackFile != null && fallbackFile.exists()) {
                 deleteQuietly(fallbackFile);
@@ -402,7 +404,7 @@ public final class ScreenshotCapture {
 
     // <=28 降级：screenrecord 录 1 秒 MP4 → 抽帧 → PNG。
     // 降级路径：用 ProcessBuilder 跑 screenrecord --time-limit 1，再用 MediaMetadataRetriever 抽帧。
-    public static CaptureResult captureByScreenrecordFallback(File outputFile, int timeoutMs) {
+    public static TransferResult captureByScreenrecordFallback(File outputFile, int timeoutMs) {
         String fallbackPath = null;
         File fallbackFile = null;
         Process process = null;
@@ -410,7 +412,7 @@ public final class ScreenshotCapture {
             String fallbackDirPath = RuntimePaths.get().getDeviceValvivikDir() + "/screenshots/fallback";
             File fallbackDir = new File(fallbackDirPath);
             if (!ensureDirectory(fallbackDir)) {
-                return CaptureResult.failure("IO_ERROR", "创建降级目录失败");
+                return TransferResult.failure("IO_ERROR", "创建降级目录失败");
             }
 
             long ts = System.currentTimeMillis();
@@ -430,7 +432,7 @@ public final class ScreenshotCapture {
             process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             final InputStream inputStream = process.getInputStream();
             Thread gobbler = new Thread(
-                    new TaskRunnable(inputStream, stderr, 2),
+                    new ExecutorTask(inputStream, stderr, 2),
                     "ScreenShotCaptureService-Gobbler");
             // As a daemon thread, a gobbler stuck on the pipe cannot keep the VM alive.
             gobbler.setDaemon(true);
@@ -465,7 +467,7 @@ public final class ScreenshotCapture {
                 } catch (InterruptedException ignored) {
                     Thread.currentThread().interrupt();
                 }
-                return CaptureResult.failure("CAPTURE_FRAME_TIMEOUT", "降级录屏超时");
+                return TransferResult.failure("CAPTURE_FRAME_TIMEOUT", "降级录屏超时");
             }
             // The join gives the gobbler up to 300 ms to finish reading, so stderr holds the
             // output before the exit code message is built.
@@ -478,18 +480,18 @@ public final class ScreenshotCapture {
 
             if (exitCode != 0) {
                 String stderrMsg = stderr.toString().trim();
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED",
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED",
                         "降级录屏失败 exitCode=" + exitCode + (stderrMsg.isEmpty() ? "" : ", " + stderrMsg));
             }
 
             if (!fallbackFile.exists() || fallbackFile.length() <= 0) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "降级录屏文件为空");
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", "降级录屏文件为空");
             }
 
             // 从 mp4 抽取一帧写为 PNG
             Bitmap bmp = extractVideoFrame(fallbackPath);
             if (bmp == null) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "降级抽帧失败");
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", "降级抽帧失败");
             }
             boolean encoded;
             try {
@@ -499,17 +501,17 @@ public final class ScreenshotCapture {
             }
 
             if (!encoded) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "降级 PNG 写入失败");
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", "降级 PNG 写入失败");
             }
             if (!outputFile.exists() || outputFile.length() <= 0) {
-                return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", "降级截图文件为空");
+                return TransferResult.failure("CAPTURE_FALLBACK_FAILED", "降级截图文件为空");
             }
 
             Logger.warn("ScreenShotCaptureService 已使用降级路径完成截图");
-            return CaptureResult.fileResult(outputFile.length(), true);
+            return TransferResult.success(outputFile.length(), true);
         } catch (Exception e) {
             Logger.warn("ScreenShotCaptureService captureByScreenrecordFallback 失败: " + e.getMessage());
-            return CaptureResult.failure("CAPTURE_FALLBACK_FAILED", e.getMessage());
+            return TransferResult.failure("CAPTURE_FALLBACK_FAILED", e.getMessage());
         } finally {
             // stopProcess runs even after a normal exit, so a process left over from any early
             // return is always handed to ProcessCompat.
@@ -552,7 +554,7 @@ public final class ScreenshotCapture {
             out.getFD().sync();
             return targetFile.exists() && targetFile.length() > 0;
         } catch (Exception e) {
-            GatewayUtils.logWarning(e, new StringBuilder("ScreenShotCaptureService commitAtomic copy 失败: "));
+            GatewayUtils.logWarnException(e, new StringBuilder("ScreenShotCaptureService commitAtomic copy 失败: "));
             return false;
         }
     }
@@ -586,7 +588,7 @@ public final class ScreenshotCapture {
         try {
             return dir.mkdirs();
         } catch (Exception e) {
-            GatewayUtils.logWarning(e,
+            GatewayUtils.logWarnException(e,
                     new StringBuilder("ScreenShotCaptureService 创建目录失败: ").append(dir).append(", "));
             return false;
         }
@@ -671,15 +673,15 @@ public final class ScreenshotCapture {
     }
 
     // Bitmap 写 PNG 并生成结果。
-    public static CaptureResult encodeToResult(Bitmap bitmap, File outputFile, String path) {
+    public static TransferResult encodeToResult(Bitmap bitmap, File outputFile, String path) {
         boolean encoded = writePng(bitmap, outputFile);
         if (!encoded) {
-            return CaptureResult.failure("CAPTURE_ENCODE_FAILED", path + " PNG 写入失败");
+            return TransferResult.failure("CAPTURE_ENCODE_FAILED", path + " PNG 写入失败");
         }
         if (!outputFile.exists() || outputFile.length() <= 0) {
-            return CaptureResult.failure("CAPTURE_ENCODE_FAILED", path + " 截图文件为空");
+            return TransferResult.failure("CAPTURE_ENCODE_FAILED", path + " 截图文件为空");
         }
-        return CaptureResult.fileResult(outputFile.length(), false);
+        return TransferResult.success(outputFile.length(), false);
     }
 
     // Bitmap.compress() 写 PNG。
@@ -692,7 +694,7 @@ public final class ScreenshotCapture {
             out.getFD().sync();
             return ok;
         } catch (Exception e) {
-            GatewayUtils.logWarning(e, new StringBuilder("ScreenShotCaptureService writePng 失败: "));
+            GatewayUtils.logWarnException(e, new StringBuilder("ScreenShotCaptureService writePng 失败: "));
             return false;
         }
     }

@@ -15,9 +15,9 @@ import org.java_websocket.server.WebSocketServer;
 // Dumb 的 WebSocket 接入点,不解析消息语义
 public final class ControlSocketServer extends WebSocketServer {
     public final String channelName;
-    public final SessionRegistry registry;
+    public final ScreenGateway registry;
 
-    public ControlSocketServer(SessionRegistry registry) {
+    public ControlSocketServer(ScreenGateway registry) {
         super(new InetSocketAddress(19874));
         this.channelName = "control";
         this.registry = registry;
@@ -40,7 +40,7 @@ public final class ControlSocketServer extends WebSocketServer {
         synchronized (registry) {
             if (!"/".equals(resourceDescriptor)) {
                 session = null;
-                Iterator iterator = registry.sessions.values().iterator();
+                Iterator iterator = registry.sessionsById.values().iterator();
                 while (iterator.hasNext()) {
                     ScreenSession candidate = (ScreenSession) iterator.next();
                     if (candidate.path.equals(resourceDescriptor)) {
@@ -49,16 +49,16 @@ public final class ControlSocketServer extends WebSocketServer {
                     }
                 }
             } else {
-                session = registry.defaultSession;
+                session = registry.legacySession;
             }
             if (session != null) {
-                registry.connections.put(conn, session);
+                registry.sessionsByKey.put(conn, session);
             }
         }
         if (session == null) {
             conn.close(1008, "screen session unavailable");
         } else {
-            session.session.attachChannel(conn, channel);
+            session.session.onClientConnected(conn, channel);
         }
     }
 
@@ -68,11 +68,11 @@ public final class ControlSocketServer extends WebSocketServer {
         Logger.info("[ScreenGateway/Channel] " + channel + " 关闭: code=" + code + " reason=" + reason + " remote=" + remote);
         ScreenSession session;
         synchronized (registry) {
-            session = (ScreenSession) registry.connections.remove(conn);
+            session = (ScreenSession) registry.sessionsByKey.remove(conn);
         }
         if (session != null) {
             ScreenGateway2 gateway = session.session;
-            if (!gateway.closed.get() && (!"video".equals(channel) && ("control".equals(channel) && conn == gateway.controlSocket))) {
+            if (!gateway.closed.get() && (!"video".equals(channel) && ("control".equals(channel) && conn == gateway.clientSocket))) {
                 gateway.stop("control WebSocket 断开");
             }
         }
@@ -92,23 +92,23 @@ public final class ControlSocketServer extends WebSocketServer {
         bytes.get(buffer);
         ScreenSession session;
         synchronized (registry) {
-            session = (ScreenSession) registry.connections.get(conn);
+            session = (ScreenSession) registry.sessionsByKey.get(conn);
         }
         if (session != null) {
             ScreenGateway2 gateway = session.session;
-            gateway.markActivity();
-            if ("control".equals(channel) && conn == gateway.controlSocket) {
-                ControlBridge bridge = gateway.controlBridge;
+            gateway.touch();
+            if ("control".equals(channel) && conn == gateway.clientSocket) {
+                ScreenBridge bridge = gateway.bridge;
                 if (bridge != null) {
-                    OutputStream out = bridge.localOutput;
+                    OutputStream out = bridge.output;
                     if (!bridge.closed.get() && remaining != 0) {
                         try {
                             out.write(buffer);
                             out.flush();
                             bridge.clientToLocalBytes += (long) remaining;
-                            bridge.updateStats();
+                            bridge.logStats();
                         } catch (Throwable e) {
-                            Logger.warn("[ScreenGateway/Bridge] " + bridge.name
+                            Logger.warn("[ScreenGateway/Bridge] " + bridge.label
                                     + " client→local 异常 sessionId=" + bridge.sessionId + ": " + e.getMessage(), e);
                             bridge.close();
                         }

@@ -1,9 +1,8 @@
 package app.screen;
 
-import app.input.ScreenRecorder;
 import app.video.VideoStreamInfo;
 import app.video.VideoUnit;
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 
 import com.valvivik.scrcpy.gateway.GatewayConnectionRecord;
 import com.valvivik.scrcpy.gateway.GatewayWorkerVideoBridge;
@@ -35,6 +34,7 @@ public final class P2pVideoSender {
     public final SenderMetrics metrics;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
     public final AtomicBoolean started = new AtomicBoolean(false);
+    public final AtomicBoolean rttIgnoreLogged = new AtomicBoolean(false);
     public final AtomicBoolean metaSent = new AtomicBoolean(false);
     public final AtomicBoolean configSent = new AtomicBoolean(false);
     public final AtomicBoolean keyframeSent = new AtomicBoolean(false);
@@ -56,7 +56,7 @@ public final class P2pVideoSender {
             int maxBps,
             String pacerMode,
             GatewayConnectionRecord sink,
-            ScreenRecorder listener
+            SenderListener listener
     ) {
         // Inputs are clamped: 1 to 4 lanes, fragment payload 512 to 1000, protocolVersion 2 when
         // not positive.
@@ -308,7 +308,7 @@ public final class P2pVideoSender {
             fail("P2P_DIRECT_VIDEO_SINK_NOT_ATTACHED", "P2P direct video sink 未注入", null);
             return;
         }
-        this.thread = new Thread(new TaskRunnable(this, stream, 7), "RemoteP2pVideoSender-" + this.sessionId);
+        this.thread = new Thread(new ExecutorTask(this, stream, 7), "RemoteP2pVideoSender-" + this.sessionId);
         this.thread.setDaemon(true);
         this.thread.start();
         final String pacerMode;
@@ -333,7 +333,7 @@ public final class P2pVideoSender {
      * longer accepts work.
      */
     public void dispatch(LaneFrame lane) {
-        final TaskRunnable task = new TaskRunnable(this, lane, 8);
+        final ExecutorTask task = new ExecutorTask(this, lane, 8);
         try {
             lanes[lane.lane].execute(task);
         } catch (RejectedExecutionException e) {

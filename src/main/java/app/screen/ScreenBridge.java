@@ -1,12 +1,13 @@
 package app.screen;
 
-import com.valvivik.scrcpy.bluetoothmouse.ActionRunnable;
 import com.valvivik.scrcpy.util.Logger;
 
 import app.util.GatewayUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.java_websocket.WebSocket;
@@ -28,7 +29,7 @@ public final class ScreenBridge {
     public long lastStatsMs = System.currentTimeMillis();
 
     public ScreenBridge(String sessionId, InputStream input, OutputStream output, WebSocket socket,
-                        CloseCallback onClose) {
+                        Runnable onClose) {
         this.sessionId = sessionId;
         this.input = input;
         this.output = output;
@@ -90,9 +91,41 @@ public final class ScreenBridge {
      * A daemon thread, so a bridge left open does not keep the process alive.
      */
     public final void startLocalToClient() {
-        final Thread thread = new Thread(new ActionRunnable(this, 8),
-                GatewayUtils.buildString(new StringBuilder("ScreenBridge-"), label, "-L2C"));
+        final Thread thread = new Thread(this::pumpLocalToClient,
+                GatewayUtils.appendAndGet(new StringBuilder("ScreenBridge-"), label, "-L2C"));
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Copies what the local side writes to the WebSocket as binary messages until EOF, an error or
+     * close, then closes the bridge.
+     */
+    public final void pumpLocalToClient() {
+        final byte[] buffer = new byte[16 * 1024];
+        try {
+            while (!this.closed.get()) {
+                final int read = this.input.read(buffer);
+                if (read < 0) {
+                    Logger.info("[ScreenGateway/Bridge] " + this.label + " local→client EOF sessionId=" + this.sessionId);
+                    break;
+                }
+                if (read == 0) {
+                    continue;
+                }
+                if (this.socket == null || !this.socket.isOpen()) {
+                    break;
+                }
+                this.socket.send(ByteBuffer.wrap(Arrays.copyOf(buffer, read)));
+                this.localToClientBytes += read;
+                logStats();
+            }
+        } catch (Throwable e) {
+            if (!this.closed.get()) {
+                Logger.warn("[ScreenGateway/Bridge] " + this.label
+                        + " local→client 异常 sessionId=" + this.sessionId + ": " + e.getMessage(), e);
+            }
+        }
+        close();
     }
 }

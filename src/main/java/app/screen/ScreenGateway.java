@@ -78,7 +78,7 @@ public final class ScreenGateway {
         Logger.info("[ScreenGateway] 数据通道启动中 controlPort=" + 19874);
     }
 
-    public synchronized ScrcpySession findSession(String sessionId) {
+    public synchronized ScreenGateway2 findSession(String sessionId) {
         ScreenSession terminal = (ScreenSession) sessionsById.get(sessionId);
         return terminal == null ? null : terminal.session;
     }
@@ -100,7 +100,7 @@ public final class ScreenGateway {
         caps.put("serverJarReady", ScreenProcess.findServerJar() != null);
         caps.put("dataEndpointMode", "websocketPort");
         ScreenSession ss = (ScreenSession) sessionsByOwner.get(clientId);
-        ScrcpySession active = ss == null ? null : ss.session;
+        ScreenGateway2 active = ss == null ? null : ss.session;
         caps.put("currentState", active == null ? "idle" : GatewayUtils.stateName(active.state));
         caps.put("currentSessionId", active == null ? JSONObject.NULL : active.sessionId);
         caps.put("controlPort", 19874);
@@ -389,8 +389,8 @@ public final class ScreenGateway {
                 // the UDP rules are tried next.
                 boolean tcpCoveredByDefault = "tcp".equals(opt.videoTransport);
                 boolean canUseTcp = tcpCoveredByDefault
-                        && opt.clientTcpPort > 0
-                        && opt.clientTcpHost.length() > 0
+                        && opt.lanClientTcpPort > 0
+                        && opt.lanClientTcpHost.length() > 0
                         && opt.lanTcpToken.length() > 0
                         && opt.tcpProtocolVersion == 1;
                 if (canUseTcp) {
@@ -399,8 +399,8 @@ public final class ScreenGateway {
                     // 历史 MSVD-lite UDP 兼容分支。
                     boolean canUseUdp = ("udp".equals(opt.videoTransport)
                                     || "datagram".equals(opt.videoTransport))
-                            && opt.clientUdpPort > 0
-                            && opt.clientHost.length() > 0
+                            && opt.lanClientUdpPort > 0
+                            && opt.lanClientHost.length() > 0
                             && opt.lanUdpToken.length() > 0
                             && opt.udpProtocolVersion == 1;
                     if (canUseUdp) {
@@ -408,12 +408,12 @@ public final class ScreenGateway {
                     } else {
                         throw new ScreenControlException("LAN_TCP_VIDEO_UNAVAILABLE",
                                 "局域网屏幕控制仅支持 TCP 直连视频通道: preferVideoTransport=" + opt.videoTransport
-                                        + ", clientTcpPort=" + opt.clientTcpPort
-                                        + ", clientTcpHost=" + (opt.clientTcpHost.length() > 0 ? opt.clientTcpHost : "empty")
+                                        + ", clientTcpPort=" + opt.lanClientTcpPort
+                                        + ", clientTcpHost=" + (opt.lanClientTcpHost.length() > 0 ? opt.lanClientTcpHost : "empty")
                                         + ", clientTcpToken=" + (opt.lanTcpToken.length() > 0 ? "present" : "empty")
                                         + ", tcpProtocolVersion=" + opt.tcpProtocolVersion
-                                        + ", clientUdpPort=" + opt.clientUdpPort
-                                        + ", clientUdpHost=" + (opt.clientHost.length() > 0 ? opt.clientHost : "empty")
+                                        + ", clientUdpPort=" + opt.lanClientUdpPort
+                                        + ", clientUdpHost=" + (opt.lanClientHost.length() > 0 ? opt.lanClientHost : "empty")
                                         + ", clientUdpToken=" + (opt.lanUdpToken.length() > 0 ? "present" : "empty")
                                         + ", udpProtocolVersion=" + opt.udpProtocolVersion
                                         + ", expectedUdpProtocolVersion=1");
@@ -467,7 +467,7 @@ public final class ScreenGateway {
             }
             // The session is built outside the lock. It only counts toward MAX_SESSIONS once the
             // block below registers it.
-            final ScrcpySession session = new ScrcpySession(this, opt, jarPath, videoTransport);
+            final ScreenGateway2 session = new ScreenGateway2(this, opt, jarPath, videoTransport);
             ScreenSession terminal = new ScreenSession(session, label, multiSession, handle);
             // These checks are repeated under the lock because another start or a shutdown may
             // have run since the first lookup. If the replaced session is still registered under
@@ -542,9 +542,9 @@ public final class ScreenGateway {
                     videoEndpoint.put("mode", "udp");
                     videoEndpoint.put("protocol", "valvivik-udp-video-v1");
                     videoEndpoint.put("videoSource", "scrcpyLanUdpSink");
-                    videoEndpoint.put("mtu", opt.datagramMtu);
-                    videoEndpoint.put("clientHost", opt.clientHost);
-                    videoEndpoint.put("clientPort", opt.clientUdpPort);
+                    videoEndpoint.put("mtu", opt.videoDatagramMtu);
+                    videoEndpoint.put("clientHost", opt.lanClientHost);
+                    videoEndpoint.put("clientPort", opt.lanClientUdpPort);
                     videoEndpoint.put("udpAccepted", true);
                     ack.put("acceptedVideoSource", "scrcpyLanUdpSink");
                     ack.put("fallbackAllowed", false);
@@ -552,8 +552,8 @@ public final class ScreenGateway {
                     videoEndpoint.put("mode", "tcp");
                     videoEndpoint.put("protocol", "valvivik-tcp-video-v1");
                     videoEndpoint.put("videoSource", "scrcpyLanTcpSink");
-                    videoEndpoint.put("clientHost", opt.clientTcpHost);
-                    videoEndpoint.put("clientPort", opt.clientTcpPort);
+                    videoEndpoint.put("clientHost", opt.lanClientTcpHost);
+                    videoEndpoint.put("clientPort", opt.lanClientTcpPort);
                     videoEndpoint.put("tcpAccepted", true);
                     ack.put("acceptedVideoSource", "scrcpyLanTcpSink");
                     ack.put("fallbackAllowed", false);
@@ -616,7 +616,7 @@ public final class ScreenGateway {
         throw (T) ex;
     }
 
-    public void removeSession(ScrcpySession session, String reason) {
+    public void removeSession(ScreenGateway2 session, String reason) {
         // The broadcast must come first: broadcastState finds the recipient handle through
         // sessionsById, and after removal the stopped state would have nowhere to go.
         broadcastState(session, "stopped:" + reason);
@@ -684,20 +684,20 @@ public final class ScreenGateway {
         terminal.session.stop("owner stop");
     }
 
-    public void broadcastState(ScrcpySession session, String reason) {
+    public void broadcastState(ScreenGateway2 session, String reason) {
         try {
             JSONObject msg = new JSONObject();
             msg.put("type", "screenControlStateChanged");
             msg.put("sessionId", session.sessionId);
             msg.put("state", GatewayUtils.stateName(session.state));
             msg.put("reason", reason);
-            TransportSessionKey failure = session.failure;
-            String failureCode = failure == null ? "" : failure.code;
+            TransportSessionKey failure = session.fileTask;
+            String failureCode = failure == null ? "" : failure.transport;
             // failureCode is present only when a failure with a non-empty code is recorded.
             if (failureCode.length() > 0) msg.put("failureCode", failureCode);
             // 只有已记录失败且请求了自动软件回退的会话才允许回退。
-            msg.put("fallbackEligible", session.failure != null
-                    && "auto_software_fallback".equals(session.opt.videoEncodeMode));
+            msg.put("fallbackEligible", session.fileTask != null
+                    && "auto_software_fallback".equals(session.spec.videoEncodeMode));
             ScreenSession ss;
             synchronized (ScreenGateway.this) {
                 ss = (ScreenSession) sessionsById.get(session.sessionId);
@@ -716,7 +716,7 @@ public final class ScreenGateway {
     }
 
     public void onControlRtt(int rttMs, String sessionId) {
-        ScrcpySession session = findSession(sessionId);
+        ScreenGateway2 session = findSession(sessionId);
         if (session == null) return;
         P2pVideoSender sender = session.p2pSender;
         // Non-positive RTT values and sessions without a P2P sender are ignored. The pacer is
@@ -777,7 +777,7 @@ public final class ScreenGateway {
     public void attachVideoSink(String sessionId, GatewayConnectionRecord channel,
             SenderListener handle) {
         try {
-            ScrcpySession session = findSession(sessionId);
+            ScreenGateway2 session = findSession(sessionId);
             // Only a session still registered under this id can take the sink. An unknown id
             // throws.
             if (session == null || !session.sessionId.equals(sessionId)) {
@@ -791,14 +791,14 @@ public final class ScreenGateway {
                 session.videoSink = channel;
                 session.listener = handle;
                 session.touch();
-                Logger.info("[ScreenGateway] 远程视频 sink 已注入 sessionId=" + session.sessionId + " videoSource=" + session.opt.requestedVideoSource
-                        + " videoTransport=" + session.videoTransport + " protocolVersion=" + session.opt.requestedVideoProtocolVersion
-                        + " lanes=" + session.opt.requestedVideoLaneCount + " sink=present");
+                Logger.info("[ScreenGateway] 远程视频 sink 已注入 sessionId=" + session.sessionId + " videoSource=" + session.spec.requestedVideoSource
+                        + " videoTransport=" + session.videoTransport + " protocolVersion=" + session.spec.requestedVideoProtocolVersion
+                        + " lanes=" + session.spec.requestedVideoLaneCount + " sink=present");
                 if (session.isP2pRust()) {
                     // In pipe mode the pipe starts here only if receiver-ready already arrived.
                     // Otherwise markReceiverReady starts it.
                     if (session.isPipeMode()) {
-                        session.startedAt = System.currentTimeMillis();
+                        session.deadline = System.currentTimeMillis();
                         handle.onStarted();
                         if (session.receiverReady.get()) {
                             session.startP2pPipe();
@@ -815,7 +815,7 @@ public final class ScreenGateway {
                 // When the client is ready and state is 3, the local connect runs on its own
                 // thread so this call does not block.
                 if (session.isClientReady() && session.state == 3) {
-                    new Thread(new LocalConnectTask(session, 0), "ScreenLocalConnect-" + session.sessionId).start();
+                    new Thread(new WatchdogTask(session, 0), "ScreenLocalConnect-" + session.sessionId).start();
                 }
             }
         } catch (Throwable ex) {
@@ -826,7 +826,7 @@ public final class ScreenGateway {
     // receiver-ready/1：客户端声明原生视频接收队列已可消费；首次信号到达时放行缓冲的 P2P 视频。
     public JSONObject markReceiverReady(int version, String sessionId) {
         try {
-            ScrcpySession session = findSession(sessionId);
+            ScreenGateway2 session = findSession(sessionId);
             if (session == null || !session.sessionId.equals(sessionId)) {
                 throw new ScreenControlException("P2P_DIRECT_VIDEO_SESSION_MISMATCH",
                         "receiver-ready 会话不匹配: sessionId=" + sessionId
@@ -842,9 +842,9 @@ public final class ScreenGateway {
                 throw new ScreenControlException("UNSUPPORTED_P2P_DIRECT_VIDEO_SOURCE",
                         "当前屏控会话未启用 receiver-ready 握手");
             }
-            if (version != session.opt.receiverReadyProtocolVersion) {
+            if (version != session.spec.receiverReadyProtocolVersion) {
                 throw new ScreenControlException("UNSUPPORTED_P2P_DIRECT_VIDEO_SOURCE",
-                        "receiver-ready 版本与启动协商不一致: ready=" + version + ", requested=" + session.opt.receiverReadyProtocolVersion);
+                        "receiver-ready 版本与启动协商不一致: ready=" + version + ", requested=" + session.spec.receiverReadyProtocolVersion);
             }
             // Only the first signal starts the pipe from here. Duplicates are acknowledged with
             // newlyReady=false.
@@ -852,7 +852,7 @@ public final class ScreenGateway {
             session.touch();
             if (newlyReady) {
                 int bufferedChunks;
-                synchronized (session.pendingLock) {
+                synchronized (session.bufferLock) {
                     bufferedChunks = session.pendingChunks.size();
                 }
                 Logger.info("[ScreenGateway] App 原生视频接收队列 ready，放行 P2P 视频 sessionId=" + session.sessionId
@@ -880,7 +880,7 @@ public final class ScreenGateway {
     // reliable-1：客户端确认该 bootstrapId 的可靠 bootstrap 已就绪，放行缓冲的后续帧。
     public JSONObject markBootstrapReady(String sessionId, int version, long bootstrapId) {
         try {
-            ScrcpySession session = findSession(sessionId);
+            ScreenGateway2 session = findSession(sessionId);
             if (session == null || !session.sessionId.equals(sessionId)) {
                 throw new ScreenControlException("P2P_DIRECT_VIDEO_SESSION_MISMATCH",
                         "bootstrap-ready 会话不匹配: sessionId=" + sessionId
@@ -909,8 +909,8 @@ public final class ScreenGateway {
                 // match resets sender.bootstrapId to 0, a repeat of the same ACK is also logged as
                 // stale and reports bootstrapReady=false.
                 if (bootstrapId > 0 && bootstrapId == sender.bootstrapId) {
-                    if (!sender.bootstrapActive) {
-                        sender.bootstrapActive = true;
+                    if (!sender.ready) {
+                        sender.ready = true;
                         sender.bootstrapId = 0;
                         // Pending frames are copied and cleared under queueLock. They are
                         // dispatched outside it, in their original order.

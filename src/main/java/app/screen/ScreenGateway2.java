@@ -2,11 +2,9 @@ package app.screen;
 
 import android.net.LocalSocket;
 
-import app.input.ScreenRecorder;
 import app.net.ScrcpyUtils;
 import app.util.GatewayCallbacks;
 
-import com.valvivik.scrcpy.bluetoothmouse.ElbeLorStore;
 import com.valvivik.scrcpy.bluetoothmouse.ProfileHelpers;
 import com.valvivik.scrcpy.filetask.TransportSessionKey;
 import com.valvivik.scrcpy.gateway.GatewayConnectionRecord;
@@ -57,7 +55,7 @@ public final class ScreenGateway2 {
     public volatile GatewayConnectionRecord videoSink;
     public volatile VideoIngest videoIngest;
     public volatile PipedOutputStream pipeOut;
-    public final AtomicBoolean pipeAborted = new AtomicBoolean(false);
+    public final AtomicBoolean receiverReady = new AtomicBoolean(false);
     public volatile long deadline = 0L;
     public volatile TransportSessionKey fileTask;
     public final Object bufferLock = new Object();
@@ -151,7 +149,7 @@ public final class ScreenGateway2 {
             // shutdownNow interrupts running lane tasks and drops the queued ones.
             lane.shutdownNow();
         }
-        Logger.info("[RemoteP2pVideoSender] stopped sessionId=" + sender.sessionId + " " + sender.metrics.describe(false));
+        Logger.info("[RemoteP2pVideoSender] stopped sessionId=" + sender.sessionId + " " + sender.metrics.snapshot(false));
     }
 
     public static void closeVideoIngest(VideoIngest ingest) {
@@ -230,7 +228,7 @@ public final class ScreenGateway2 {
             PipedOutputStream pipe = pipeOut;
             if (pipe == null) {
                 bufferChunk(chunk);
-                if (!isPipeMode() || pipeAborted.get()) {
+                if (!isPipeMode() || receiverReady.get()) {
                     startP2pPipe();
                 }
                 return;
@@ -361,7 +359,7 @@ public final class ScreenGateway2 {
                         spec.videoBitRate,
                         spec.videoPacerMode,
                         sink,
-                        new ScreenRecorder(this, senderListener));
+                        new SessionSenderListener(this));
                 p2pSender.start(in);
             } catch (Throwable t) {
                 failIngest("REMOTE_VIDEO_INGEST_FAILED", "创建 P2P ingest pipe 失败: " + t.getMessage(), t);
@@ -395,7 +393,7 @@ public final class ScreenGateway2 {
                     sessionId,
                     videoIngestMode,
                     videoIngestToken,
-                    new ElbeLorStore(this)
+                    this
             );
             videoIngest.start();
 

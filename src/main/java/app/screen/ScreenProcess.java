@@ -1,7 +1,7 @@
 package app.screen;
 
 import app.util.GatewayCallbacks;
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 import com.valvivik.scrcpy.filetask.TransportSessionKey;
 import com.valvivik.scrcpy.util.Logger;
 import com.valvivik.scrcpy.util.RuntimePaths;
@@ -102,7 +102,7 @@ public final class ScreenProcess {
         Logger.info("[ScreenGateway/Process] 启动官方 scrcpy server sessionId=" + sessionId + " scid=" + scid + " videoEncodeMode=" + options.videoEncodeMode + " jar=" + jarPath + " cmd=" + args);
         process = pb.start();
         InputStream is = process.getInputStream();
-        Thread t = new Thread(new TaskRunnable(this, is, 9), "ScreenScrcpyLog-" + sessionId);
+        Thread t = new Thread(new ExecutorTask(this, is, 9), "ScreenScrcpyLog-" + sessionId);
         t.setDaemon(true);
         t.start();
     }

@@ -1,13 +1,12 @@
 package app.screen;
 
-import com.valvivik.scrcpy.bluetoothmouse.ActionRunnable;
-import com.valvivik.scrcpy.bluetoothmouse.ElbeLorStore;
 import com.valvivik.scrcpy.util.Logger;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -18,9 +17,9 @@ public final class VideoIngest {
     public final String sessionId;
     public final String mode;
     public final String token;
-    public final ElbeLorStore gateway;
+    public final ScreenGateway2 gateway;
 
-    public VideoIngest(String sessionId, String mode, String token, ElbeLorStore gateway) {
+    public VideoIngest(String sessionId, String mode, String token, ScreenGateway2 gateway) {
         this.sessionId = sessionId == null ? "" : sessionId;
         this.mode = mode;
         this.token = token == null ? "" : token;
@@ -29,10 +28,7 @@ public final class VideoIngest {
 
     public void fail(String code, String message, Throwable error) {
         Logger.warn("[ScreenVideoIngest] fatal code=" + code + " sessionId=" + sessionId + " mode=" + mode + " message=" + message, error);
-        // Assumes gateway.owner is the owning ScreenGateway2. Any other owner throws
-        // ClassCastException.
-        ScreenGateway2 session = (ScreenGateway2) gateway.owner;
-        session.failIngest(code, message, error);
+        gateway.failIngest(code, message, error);
     }
 
     public void logMetrics(IngestStats stats, String reason) {
@@ -63,7 +59,7 @@ public final class VideoIngest {
         }
         // Bound on loopback only, with an OS-chosen port and a backlog of 1.
         serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        ingestThread = new Thread(new ActionRunnable(this, 10), "ScreenVideoIngest-" + sessionId);
+        ingestThread = new Thread(this::acceptLoop, "ScreenVideoIngest-" + sessionId);
         ingestThread.setDaemon(true);
         ingestThread.start();
         Logger.info("[ScreenVideoIngest] 已启动 sessionId=" + sessionId + " mode=" + mode + " port=" + (serverSocket == null ? 0 : serverSocket.getLocalPort()) + " fallbackAllowed=false");
@@ -90,6 +86,66 @@ public final class VideoIngest {
         if (!token.equals(actualToken)) {
             // Unlike the other mismatches, this message leaves out both token values.
             throw new IOException("SCRCPY_VIDEO_INGEST_TOKEN_INVALID");
+        }
+    }
+
+    /**
+     * Takes the one connection the screen server makes, checks its MSVI header, then hands every
+     * chunk to the session until EOF or close. Metrics are logged every 5 s and at the end.
+     */
+    public void acceptLoop() {
+        IngestStats stats = new IngestStats();
+        Socket socket = null;
+        try {
+            socket = serverSocket.accept();
+            socket.setTcpNoDelay(true);
+            DataInputStream input = new DataInputStream(socket.getInputStream());
+            try {
+                validateHeader(input);
+            } catch (IOException headerError) {
+                String message = String.valueOf(headerError.getMessage());
+                int colon = message.indexOf(':');
+                fail(colon > 0 ? message.substring(0, colon) : message, message, headerError);
+                return;
+            }
+            Logger.info("[ScreenVideoIngest] 已接入 sessionId=" + sessionId + " mode=" + mode + " remote=" + socket.getRemoteSocketAddress());
+            byte[] buffer = new byte[64 * 1024];
+            while (!closed.get()) {
+                int read = input.read(buffer);
+                if (read < 0) {
+                    break;
+                }
+                if (read == 0) {
+                    continue;
+                }
+                long now = System.currentTimeMillis();
+                stats.chunkCount++;
+                stats.byteCount += read;
+                stats.lastChunkBytes = read;
+                stats.lastChunkTime = now;
+                byte[] chunk = new byte[read];
+                System.arraycopy(buffer, 0, chunk, 0, read);
+                gateway.ingestChunk(chunk);
+                if (now - stats.lastLogTime >= 5000L) {
+                    logMetrics(stats, "periodic");
+                }
+            }
+            logMetrics(stats, "eof");
+            if (!closed.get()) {
+                fail("REMOTE_VIDEO_INGEST_FAILED", "scrcpy server 视频 ingest 连接已结束", null);
+            }
+        } catch (Throwable t) {
+            if (!closed.get()) {
+                logMetrics(stats, "error");
+                fail("REMOTE_VIDEO_INGEST_FAILED", "视频 ingest 读取异常: " + t.getMessage(), t);
+            }
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
     }
 }

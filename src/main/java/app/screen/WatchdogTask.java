@@ -16,7 +16,7 @@ public final class WatchdogTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ScreenGateway2.startLocalSocket(session);
+                ScreenGateway2.connectLocalSocket(session);
                 return;
             case 1: {
                 ScreenGateway2 s = session;
@@ -27,7 +27,7 @@ public final class WatchdogTask implements Runnable {
                         String reason;
                         if (s.state == 3 && now - s.lastActivityMs > 30000L) {
                             reason = "App 数据通道接入超时";
-                        } else if (s.isPipeMode() && !s.pipeAborted.get() && s.deadline > 0L && now - s.deadline > 10000L) {
+                        } else if (s.isPipeMode() && !s.receiverReady.get() && s.deadline > 0L && now - s.deadline > 10000L) {
                             reason = "等待 App 原生视频接收队列 ready 超时";
                         } else if (s.state == 4 && now - s.lastActivityMs > 10000L) {
                             reason = "heartbeat timeout";
@@ -66,7 +66,7 @@ public final class WatchdogTask implements Runnable {
                 session.stop("control bridge closed");
                 return;
             default:
-                ScreenGateway2.startLocalSocket(session);
+                ScreenGateway2.connectLocalSocket(session);
                 return;
         }
     }

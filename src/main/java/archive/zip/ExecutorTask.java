@@ -41,7 +41,7 @@ import com.valvivik.scrcpy.util.ThumbnailTaskExecutor;
 
 import storage.StorageRootHandle;
 
-import video.VideoUnit;
+import app.video.VideoUnit;
 
 import java.io.BufferedReader;
 import java.io.EOFException;

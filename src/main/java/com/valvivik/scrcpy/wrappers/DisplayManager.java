@@ -180,7 +180,7 @@ public final class DisplayManager {
         }
 
         public String toLogString() {
-            return GatewayUtils.concat(new StringBuilder("{id=").append(displayId)
+            return GatewayUtils.appendAndGet(new StringBuilder("{id=").append(displayId)
                     .append(", layerStack=").append(layerStack)
                     .append(", size=").append(width).append("x").append(height)
                     .append(", rotation=").append(rotation)
@@ -257,7 +257,7 @@ public final class DisplayManager {
                 return (int[]) value;
             }
         } catch (Exception e) {
-            GatewayUtils.logException(e, new StringBuilder("获取 displayIds 失败，回退默认显示器: "));
+            GatewayUtils.logWarnException(e, new StringBuilder("获取 displayIds 失败，回退默认显示器: "));
         }
         return new int[]{DEFAULT_DISPLAY};
     }
@@ -286,7 +286,7 @@ public final class DisplayManager {
             String name = getStringField(clazz, info, "name", "display-" + displayId);
             return new TargetDisplay(displayId, layerStack, width, height, rotation, type, state, logicalDensityDpi, name);
         } catch (Exception e) {
-            GatewayUtils.logException(e, new StringBuilder("读取 display 信息失败 displayId=").append(displayId)
+            GatewayUtils.logWarnException(e, new StringBuilder("读取 display 信息失败 displayId=").append(displayId)
                     .append(": "));
             return null;
         }
@@ -333,7 +333,7 @@ public final class DisplayManager {
             return layerStackField.getInt(info);
         } catch (Exception e) {
             // 如果反射失败，返回默认值 0
-            GatewayUtils.logException(e, new StringBuilder("获取 display layerStack 失败，使用默认值0: "));
+            GatewayUtils.logWarnException(e, new StringBuilder("获取 display layerStack 失败，使用默认值0: "));
             return 0;
         }
     }
@@ -355,7 +355,7 @@ public final class DisplayManager {
             return rotationField.getInt(info);
         } catch (Exception e) {
             // 如果反射失败，默认返回 ROTATION_0
-            GatewayUtils.logException(e, new StringBuilder("获取 display rotation 失败，使用默认值0: "));
+            GatewayUtils.logWarnException(e, new StringBuilder("获取 display rotation 失败，使用默认值0: "));
             return Surface.ROTATION_0;
         }
     }
