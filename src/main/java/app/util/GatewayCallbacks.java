@@ -109,12 +109,12 @@ public final class GatewayCallbacks implements CancelCheck, HandlerProvider, Byt
         }
         // Only the auto_software_fallback mode records the key and stops the attempt. Every other
         // mode just logs a warning.
-        if (!ScreenGateway2_isAutoSoftwareFallbackMode(gateway.spec.mode)) {
+        if (!ScreenGateway2_isAutoSoftwareFallbackMode(gateway.spec.videoEncodeMode)) {
             GatewayUtils.logWarn(new StringBuilder(
                             "[ScreenGateway] 非自动模式忽略 JPEG 兜底标记 sessionId=")
                             .append(gateway.sessionId)
                             .append(" mode=")
-                            .append(gateway.spec.mode)
+                            .append(gateway.spec.videoEncodeMode)
                             .append(" code="),
                     key.transport);
             return;
