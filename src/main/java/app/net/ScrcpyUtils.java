@@ -104,7 +104,7 @@ public abstract class ScrcpyUtils {
                 }
             }
 
-            throw new ScreenControlException(GatewayUtils.concatBuilder("连接 control localabstract:", socketName, " 超时: ").append(lastError == null ? "" : lastError.getMessage()).toString(), lastError);
+            throw new ScreenControlException(GatewayUtils.newBuilder("连接 control localabstract:", socketName, " 超时: ").append(lastError == null ? "" : lastError.getMessage()).toString(), lastError);
         } catch (Throwable t) {
             // Interrupts during the sleep and connect failures leave as-is, without being wrapped.
             throw sneakyThrow(t);
