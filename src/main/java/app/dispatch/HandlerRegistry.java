@@ -8,6 +8,7 @@ import app.util.StartupStages;
 
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator;
 import com.valvivik.scrcpy.handler.AppIconsBinHandler;
+import com.valvivik.scrcpy.handler.BlackCoverHandler;
 import com.valvivik.scrcpy.handler.AppInstallHandler;
 import com.valvivik.scrcpy.handler.BluetoothMouseButtonMappingHandler;
 import com.valvivik.scrcpy.handler.BluetoothMouseInterceptHandler;
@@ -29,6 +30,7 @@ import com.valvivik.scrcpy.handler.ListAppsHandler;
 import com.valvivik.scrcpy.handler.LoadUrlHandler;
 import com.valvivik.scrcpy.handler.LogcatMessageHandler;
 import com.valvivik.scrcpy.handler.OciInstallHandler;
+import com.valvivik.scrcpy.handler.PowerHandler;
 import com.valvivik.scrcpy.handler.RemoteRuntimePrepareHandler;
 import com.valvivik.scrcpy.handler.RemoteSharedLocalEnableHandler;
 import com.valvivik.scrcpy.handler.ScreenCaptureRecordHandler;
@@ -147,11 +149,16 @@ public final class HandlerRegistry {
         router.registerSlow("remoteSharedLocalEnable", new RemoteSharedLocalEnableHandler());
 
         // 屏幕
-        router.registerScreenControl(new String[]{"screenControlInfo", "screenControlStart", "screenControlStop", "screenControlHeartbeat"},
-                new ScreenControlHandler(context, router));
-        ScreenCaptureRecordHandler capture = new ScreenCaptureRecordHandler(context);
+        router.registerScreenControl(ScreenControlHandler.TYPES, new ScreenControlHandler());
+        ScreenCaptureRecordHandler capture = new ScreenCaptureRecordHandler();
         router.setScreenCaptureHandler(capture);
-        router.registerMediaCapture(new String[]{"screenCapture", "screenRecordStart", "screenRecordStop"}, capture);
+        router.registerMediaCapture(ScreenCaptureRecordHandler.TYPES, capture);
+        BlackCoverHandler blackCover = new BlackCoverHandler();
+        router.registerHandler("showBlackCover", blackCover, HandlerQueue.SCREEN);
+        router.registerHandler("hideBlackCover", blackCover, HandlerQueue.SCREEN);
+        PowerHandler power = new PowerHandler();
+        router.registerHandler("screenOff", power, HandlerQueue.SCREEN);
+        router.registerHandler("screenOn", power, HandlerQueue.SCREEN);
 
         router.setGatewayHandler(new ServiceInitializer(this, 2));
         router.logQueueStats();

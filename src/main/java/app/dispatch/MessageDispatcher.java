@@ -701,6 +701,8 @@ public final class MessageDispatcher {
         if(writer != null) writer.close();
         GamepadController gamepad = imeSession;
         if(gamepad != null) gamepad.onDisconnect(socket);
+        ScreenGateway gateway = ScreenGateway.instance;
+        if(gateway != null) gateway.notifyOwnerDisconnected(com.valvivik.scrcpy.handler.ScreenControlHandler.labelOf(socket));
         handlerRouter.enqueue(HandlerQueue.UPLOAD, "close:fileUpload", new ExecutorTask(this, socket, 13));
         if(mode == null || mode == ClientType.APP) {
             ScreenCaptureRecordHandler capture = screenCaptureHandler;
