@@ -11,19 +11,14 @@ public final class GatewayThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable r) {
-        // The mode chooses the thread creator: 0 reconnect, 1 and 2 for the screen bridge, 3
-        // state. Any other value falls through to the expiry thread.
+        // The mode chooses the screen bridge's thread creator: 1 lifecycle, 2 control.
         switch (mode) {
-            case 0:
-                return GatewayWsClient.newReconnectThread(r);
             case 1:
                 return ScrcpyScreenP2pBridge.newLifecycleThread(r);
             case 2:
                 return ScrcpyScreenP2pBridge.newControlThread(r);
-            case 3:
-                return GatewayWorkerSupervisor.newStateThread(r);
             default:
-                return ScrcpyGatewayRuntime.newExpiryThread(r);
+                throw new IllegalArgumentException("GatewayThreadFactory mode=" + mode);
         }
     }
 }

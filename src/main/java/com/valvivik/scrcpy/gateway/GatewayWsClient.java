@@ -46,7 +46,7 @@ final class GatewayWsClient {
      */
     private final ScheduledExecutorService scheduler =
             Executors.newSingleThreadScheduledExecutor(
-                    runnable -> GatewayUtils.newThread(runnable, "GatewayWs-Reconnect", true));
+                    runnable -> GatewayUtils.newDaemonThread(runnable, "GatewayWs-Reconnect", true));
 
     private volatile boolean destroyed;
     private volatile Client client;

@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import common.CommonUtils;
+import app.util.GatewayUtils;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
@@ -249,14 +249,14 @@ final class ScrcpyScreenP2pBridge {
      * Used by GatewayThreadFactory mode 1.
      */
     public static Thread newLifecycleThread(Runnable runnable) {
-        return CommonUtils.newDaemonThread(runnable, "ScrcpyScreenP2p-Life", true);
+        return GatewayUtils.newDaemonThread(runnable, "ScrcpyScreenP2p-Life", true);
     }
 
     /**
      * Used by GatewayThreadFactory mode 2.
      */
     public static Thread newControlThread(Runnable runnable) {
-        return CommonUtils.newDaemonThread(runnable, "ScrcpyScreenP2p-Control", true);
+        return GatewayUtils.newDaemonThread(runnable, "ScrcpyScreenP2p-Control", true);
     }
 
     /**
@@ -302,7 +302,7 @@ final class ScrcpyScreenP2pBridge {
                         + " sessionId=" + remoteSessionId);
             }
         } catch (Exception exception) {
-            CommonUtils.warnException(
+            GatewayUtils.logWarnException(
                     exception,
                     new StringBuilder("Scrcpy/ScreenP2p 发送 screen control binary 异常 payloadSize=")
                             .append(payload.length).append(" sessionId=").append(remoteSessionId).append(": ")
@@ -383,7 +383,7 @@ final class ScrcpyScreenP2pBridge {
 
         @Override
         public void onError(Exception exception) {
-            CommonUtils.logWarn(new StringBuilder("Scrcpy/ScreenP2p 本地 screen 通道异常 channel=")
+            GatewayUtils.logWarn(new StringBuilder("Scrcpy/ScreenP2p 本地 screen 通道异常 channel=")
                     .append(channel)
                     .append(": "), exception == null ? "" : exception.getMessage());
         }
