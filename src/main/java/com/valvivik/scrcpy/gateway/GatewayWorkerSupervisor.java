@@ -1024,7 +1024,7 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
         // On the second consecutive failure, and once per generation, the previous generation is
         // restored. rollbackAttempted is reset by a successful register or by a generation change.
         if (!rollbackAttempted && consecutiveFailures >= 2) {
-            RemoteRuntimeManager manager = RemoteRuntimeManager.INSTANCE;
+            RemoteRuntimeManager manager = RemoteRuntimeManager.instance;
             RuntimeInfo rollback;
             // The active/previous file swap happens under the RemoteRuntimeManager monitor. The
             // current runtime is kept as previous only if its files still exist.

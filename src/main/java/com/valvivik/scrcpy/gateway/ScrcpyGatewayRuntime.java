@@ -2081,7 +2081,7 @@ public class ScrcpyGatewayRuntime implements ScrcpyTunnelRelayManager.Callback, 
             // In the worker process this only reports the preparing state. The runtime preparation
             // request is made only from the embedded runtime.
             if (!Boolean.getBoolean("valvivik.gateway.worker")) {
-                RemoteRuntimeManager.INSTANCE.startPrepare("gateway_native_unavailable", false);
+                RemoteRuntimeManager.instance.startPrepare("gateway_native_unavailable", false);
             }
             updateState(false, "native_runtime_preparing", resolveNativeUnavailableError());
             return;

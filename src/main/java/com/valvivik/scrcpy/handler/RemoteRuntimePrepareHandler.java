@@ -23,12 +23,12 @@ public final class RemoteRuntimePrepareHandler implements MessageHandler {
             if (start) {
                 // start only begins preparation. Auto recovery is triggered right away only if the
                 // worker is already up.
-                RemoteRuntimeManager.INSTANCE.startPrepare("local_enable", true);
+                RemoteRuntimeManager.instance.startPrepare("local_enable", true);
                 if (GatewayWorkerSupervisor.getInstance().isWorkerReady()) {
                     RemoteGatewayAutoRecovery.triggerAsync("local_enable_prepare");
                 }
             }
-            JSONObject data = RemoteRuntimeManager.INSTANCE.getStatus();
+            JSONObject data = RemoteRuntimeManager.instance.getStatus();
             GatewayWorkerSupervisor worker = GatewayWorkerSupervisor.getInstance();
             data.put("workerReady", worker.isPreparedGeneration());
             data.put("hasRecovery", RemoteGatewayRecoveryStore.read() != null);
