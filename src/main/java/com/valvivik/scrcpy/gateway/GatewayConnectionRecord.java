@@ -3,7 +3,10 @@ package com.valvivik.scrcpy.gateway;
 import org.java_websocket.WebSocket;
 
 /**
- * Holds a socket and four strings. Every field is final and is set only in the constructor.
+ * Holds a socket and four strings. Every field is final and is set only in the constructor. As the
+ * video sink of a worker's gatewayWorkerVideoAttach it holds the worker connection, tag =
+ * transport, prefix = generation, suffix = remoteSessionId and message = bridgeRequestId, in the
+ * order GatewayWorkerVideoBridge.sendVideoFrame takes them.
  */
 public final class GatewayConnectionRecord {
     public final WebSocket socket;

@@ -224,6 +224,21 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
         return false;
     }
 
+    /**
+     * Main-side entry for a text message that arrived on a WebSocket: heartbeats of the current
+     * worker and replies to request() are consumed here. Returns false for everything else,
+     * including messages from any other connection, which the dispatcher routes as usual.
+     */
+    public boolean handleWorkerMessage(WebSocket connection, String type, JSONObject message) {
+        if (!isCurrentConnection(connection) || message == null) {
+            return false;
+        }
+        if ("gatewayWorkerHeartbeat".equals(type)) {
+            return onWorkerControl(connection, message);
+        }
+        return completeInternalResponse(message);
+    }
+
     public void shutdown() {
         shutdown = true;
         // Queued before shutdown() so the stop still runs. Delayed launches already queued return
