@@ -227,10 +227,11 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
     /**
      * Main-side entry for a text message that arrived on a WebSocket: heartbeats of the current
      * worker and replies to request() are consumed here. Returns false for everything else,
-     * including messages from any other connection, which the dispatcher routes as usual.
+     * including messages from any other connection and remote commands the worker forwards (they
+     * carry _gatewayRemoteSession), which the dispatcher routes as usual.
      */
     public boolean handleWorkerMessage(WebSocket connection, String type, JSONObject message) {
-        if (!isCurrentConnection(connection) || message == null) {
+        if (!isCurrentConnection(connection) || message == null || message.has("_gatewayRemoteSession")) {
             return false;
         }
         if ("gatewayWorkerHeartbeat".equals(type)) {

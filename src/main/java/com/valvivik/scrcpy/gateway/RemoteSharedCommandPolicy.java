@@ -17,7 +17,7 @@ final class RemoteSharedCommandPolicy {
                 || type.equals("remoteRuntimePrepare")
                 || type.endsWith("Register")
                 || type.equals("register")
-                || type.startsWith("gateway_worker")
+                || type.startsWith("gatewayWorker")
                 || type.equals("setupCursor")
                 || type.equals("uninstallServer")
                 || type.equals("upgradeCursorService")
