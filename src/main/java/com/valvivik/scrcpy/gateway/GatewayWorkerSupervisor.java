@@ -154,11 +154,11 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
             // 注册同时把本连接提升为 GATEWAY 通道。
             manager.sockets.remove(connection);
             manager.clientModes.put(connection, ClientType.GATEWAY);
-            WebSocket existing = manager.videoSocket;
+            WebSocket existing = manager.gatewaySocket;
             if (existing != null && existing != connection && existing.isOpen()) {
                 Logger.debug("ClientManager GATEWAY 新连接顶替旧连接: " + ClientManager.describeAddress(existing));
             }
-            manager.videoSocket = connection;
+            manager.gatewaySocket = connection;
             Logger.info("ClientManager 注册 GATEWAY: " + ClientManager.describeAddress(connection));
         }
         writeState("ready", "Worker 已注册");
@@ -222,6 +222,22 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Main-side entry for a text message that arrived on a WebSocket: heartbeats of the current
+     * worker and replies to request() are consumed here. Returns false for everything else,
+     * including messages from any other connection and remote commands the worker forwards (they
+     * carry _gatewayRemoteSession), which the dispatcher routes as usual.
+     */
+    public boolean handleWorkerMessage(WebSocket connection, String type, JSONObject message) {
+        if (!isCurrentConnection(connection) || message == null || message.has("_gatewayRemoteSession")) {
+            return false;
+        }
+        if ("gatewayWorkerHeartbeat".equals(type)) {
+            return onWorkerControl(connection, message);
+        }
+        return completeInternalResponse(message);
     }
 
     public void shutdown() {
@@ -1024,7 +1040,7 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
         // On the second consecutive failure, and once per generation, the previous generation is
         // restored. rollbackAttempted is reset by a successful register or by a generation change.
         if (!rollbackAttempted && consecutiveFailures >= 2) {
-            RemoteRuntimeManager manager = RemoteRuntimeManager.INSTANCE;
+            RemoteRuntimeManager manager = RemoteRuntimeManager.instance;
             RuntimeInfo rollback;
             // The active/previous file swap happens under the RemoteRuntimeManager monitor. The
             // current runtime is kept as previous only if its files still exist.
