@@ -610,7 +610,13 @@ public final class MessageDispatcher {
             return;
         }
         ClientType sender = clientManager.getClientMode(socket);
-        if(sender == ClientType.GATEWAY && GatewayWorkerSupervisor.getInstance().handleWorkerMessage(socket, type, msg)) {
+        if(sender == ClientType.GATEWAY && (GatewayWorkerSupervisor.getInstance().handleWorkerMessage(socket, type, msg)
+                || handleWorkerRequest(socket, type, msg))) {
+            return;
+        }
+        if(pending != null && "cursorGatewayError".equals(type) && "cursorGatewayStatus".equals(pending.key)) {
+            cancelPending(requestId);
+            pending.peer.replyError("CURSOR_GATEWAY_ERROR", msg.optString("message", ""));
             return;
         }
         if(forwardTypeSet(socket, sender, type, msg, text)) return;
@@ -631,6 +637,64 @@ public final class MessageDispatcher {
             context.replyError("UNKNOWN_TYPE", "未知消息类型: " + type);
         } else if(result == 3) {
             context.replyError("QUEUE_FULL", "服务器繁忙，请稍后重试");
+        }
+    }
+
+    /**
+     * The gateway worker's requests to the main process about remote screen sessions.
+     */
+    private boolean handleWorkerRequest(WebSocket socket, String type, JSONObject msg) {
+        ScreenGateway gateway = ScreenGateway.instance;
+        switch(type) {
+            case "gatewayWorkerVideoAttach":
+                String bridgeRequestId = msg.optString("bridgeRequestId", "");
+                app.screen.SenderListener result = new app.screen.SenderListener() {
+                    @Override
+                    public void onStarted() {
+                        sendAttachResult(socket, bridgeRequestId, true, "", "");
+                    }
+
+                    @Override
+                    public void onFatal(String code, String message, Throwable cause) {
+                        sendAttachResult(socket, bridgeRequestId, false, code, message);
+                    }
+                };
+                try {
+                    if(gateway == null) {
+                        throw new IllegalStateException("屏幕会话不存在");
+                    }
+                    gateway.attachVideoSink(msg.optString("screenSessionId", ""),
+                            new com.valvivik.scrcpy.gateway.GatewayConnectionRecord(socket, msg.optString("transport", ""),
+                                    msg.optString("generation", ""), msg.optString("remoteSessionId", ""), bridgeRequestId),
+                            result);
+                } catch(Exception error) {
+                    String code = error instanceof com.valvivik.scrcpy.screen.ScreenControlException
+                            ? ((com.valvivik.scrcpy.screen.ScreenControlException) error).errorCode : "P2P_DIRECT_VIDEO_SINK_NOT_ATTACHED";
+                    result.onFatal(code, error.getMessage(), error);
+                }
+                return true;
+            case "gatewayWorkerControlRtt":
+                if(gateway != null) gateway.onControlRtt(msg.optInt("controlRttMs", 0), msg.optString("screenSessionId", ""));
+                return true;
+            case "gatewayRemoteDisconnected":
+                if(gateway != null) gateway.notifyOwnerDisconnected("remote:" + msg.optString("_gatewayRemoteSession", ""));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void sendAttachResult(WebSocket socket, String bridgeRequestId, boolean ok, String code, String message) {
+        try {
+            JSONObject reply = new JSONObject();
+            reply.put("type", "gatewayWorkerVideoAttachResult");
+            reply.put("bridgeRequestId", bridgeRequestId);
+            reply.put("ok", ok);
+            reply.put("code", code);
+            reply.put("message", message == null ? "" : message);
+            sendTo(socket, reply.toString());
+        } catch(Exception error) {
+            GatewayUtils.logError(error, new StringBuilder("MsgDispatcher 回复 gatewayWorkerVideoAttachResult 失败: "));
         }
     }
 
@@ -696,7 +760,7 @@ public final class MessageDispatcher {
         if(clientManager.webViewSocket == socket) clientManager.webViewSocket = null;
         if(clientManager.videoSocket == socket) clientManager.videoSocket = null;
         if(clientManager.gatewaySocket == socket) clientManager.gatewaySocket = null;
-        if(mode == ClientType.GATEWAY) GatewayWorkerSupervisor.getInstance().onDisconnected(socket);
+        GatewayWorkerSupervisor.getInstance().onDisconnected(socket);
         TextWriter writer = clientSessions.remove(socket);
         if(writer != null) writer.close();
         GamepadController gamepad = imeSession;
