@@ -9,6 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.WebSocket;
+import org.json.JSONObject;
+
+import com.valvivik.scrcpy.gateway.GatewayWorkerSupervisor;
 
 /**
  * Tracks the open WebSocket clients, their ClientType and the sockets given special roles.
@@ -52,6 +55,15 @@ public final class ClientManager {
                 } catch (Exception e) {
                     Logger.warn("ClientManager 广播失败: " + describeAddress(s) + " " + e.getMessage());
                 }
+            }
+        }
+        // Remote clients get the same broadcast through the gateway worker.
+        GatewayWorkerSupervisor supervisor = GatewayWorkerSupervisor.getInstance();
+        if (supervisor.isWorkerReady()) {
+            try {
+                supervisor.forwardScrcpyBroadcast(new JSONObject(json));
+            } catch (Exception e) {
+                Logger.debug("ClientManager 网关广播跳过: " + e.getMessage());
             }
         }
     }
