@@ -1,12 +1,12 @@
 package app.input2;
 
 /**
- * Holds one SocketFilter. The field is final and is set only in the constructor.
+ * Holds one TouchTimeoutListener. The field is final and is set only in the constructor.
  */
 public final class DelegateHolder {
-    public final SocketFilter delegate;
+    public final TouchTimeoutListener delegate;
 
-    public DelegateHolder(SocketFilter delegate) {
+    public DelegateHolder(TouchTimeoutListener delegate) {
         this.delegate = delegate;
     }
 }

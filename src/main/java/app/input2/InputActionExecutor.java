@@ -3,24 +3,24 @@ package app.input2;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import app.input.ScreenRecorder;
 import app.input.TouchController;
 import app.tracestats.InputTraceStats;
 import app.util.GatewayUtils;
 
 import archive.zip.NamedThreadFactory;
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
+import archive.zip.ZipEntryOffset;
 
 import com.valvivik.scrcpy.bluetoothmouse.ElbeLorStore;
-import com.valvivik.scrcpy.bluetoothmouse.SessionTaskRunnable;
 import com.valvivik.scrcpy.cursor.CursorManager;
 import com.valvivik.scrcpy.device.ScreenInfo;
-import com.valvivik.scrcpy.handler.DispatchTask;
 import com.valvivik.scrcpy.handler.TouchDownTask;
 import com.valvivik.scrcpy.util.Logger;
 import com.valvivik.scrcpy.util.TraceLogger;
 import com.valvivik.scrcpy.wrappers.DisplayManager;
 import com.valvivik.scrcpy.wrappers.InputManager;
+
+import input.PointerState;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -39,7 +39,7 @@ public final class InputActionExecutor {
      * bridge.
      */
     public final ElbeLorStore cursorBridge;
-    public final ScheduledExecutorService inputExecutor;
+    public final ScheduledExecutorService executor;
 
     public final Object relativeLock = new Object();
     public final Object cursorLock = new Object();
@@ -76,6 +76,10 @@ public final class InputActionExecutor {
     public int lastHoverX = 0;
     public int lastHoverY = 0;
 
+    /* touchDown 的起点：累积相对 touchMove 以它为基准 */
+    public int pendingPointerX = 0;
+    public int pendingPointerY = 0;
+
     /* 触点坐标与 TouchEvent 序列号 */
     public int touchX = 0;
     public int touchY = 0;
@@ -102,8 +106,8 @@ public final class InputActionExecutor {
             throw new NullPointerException("runtime/inputExecutor == null");
         }
         this.cursorBridge = bridge;
-        this.inputExecutor = inputExecutor;
-        SocketFilter listener = new SocketFilter(this, this.inputExecutor);
+        this.executor = inputExecutor;
+        TouchTimeoutListener listener = new TouchTimeoutListener(this, this.executor);
         // Registers this executor with the shared TouchController; shutdown() clears the listener
         // again.
         TouchController.getInstance().listener = new DelegateHolder(listener);
@@ -121,7 +125,7 @@ public final class InputActionExecutor {
 
         // 策略 2 不做合并，直接投递到 inputExecutor
         if (strategy == 2) {
-            inputExecutor.execute(new TouchMoveTask(this, dx, dy, source, 1));
+            executor.execute(new TouchMoveTask(this, dx, dy, source, 1));
             return;
         }
 
@@ -140,7 +144,7 @@ public final class InputActionExecutor {
             // takes the batch.
             if (!relativeScheduled) {
                 relativeScheduled = true;
-                inputExecutor.execute(new SessionStateTask(this, 1));
+                executor.execute(new SessionStateTask(this, 1));
             }
         }
     }
@@ -228,8 +232,8 @@ public final class InputActionExecutor {
         // The barrier stays raised until finishTap runs for this tap, either from the timer or
         // early from onSourceReleased.
         pendingTap = pending;
-        ScheduledFuture f = inputExecutor.schedule(
-                new TaskRunnable(this, pending, 5),
+        ScheduledFuture f = executor.schedule(
+                new ExecutorTask(this, pending, 5),
                 delay, TimeUnit.MILLISECONDS);
         // The future is stored after scheduling. finishTap tolerates a null future if it runs
         // before this line.
@@ -259,11 +263,11 @@ public final class InputActionExecutor {
 
         // Hold time is kept in 300..2000 ms. On success this method leaves barrierActive set.
         int delay = Math.max(300, Math.min(durationMs, 2000));
-        inputExecutor.schedule(new MoveActionTask(this, x, y, 7),
+        executor.schedule(new MoveActionTask(this, x, y, 7),
                 delay, TimeUnit.MILLISECONDS);
     }
 
-    public final void failTouchSession(String reason) {
+    public final void cancelTouchSession(String reason) {
         TouchSession current = session;
         // Without a session there is nothing to undo.
         if (current == null) {
@@ -279,7 +283,7 @@ public final class InputActionExecutor {
         int pointY = touchY;
         // In FOLLOW_TOUCH mode the release point and the cursor both move to the follow position,
         // so the cursor stays where the finger left.
-        if (current.mode == PointerAnchor.FOLLOW_TOUCH) {
+        if (current.anchor == PointerAnchor.FOLLOW_TOUCH) {
             CursorAnchor anchor = followState;
             if (anchor != null) {
                 pointX = anchor.cursorX;
@@ -292,7 +296,7 @@ public final class InputActionExecutor {
         // Bumping the follow sequence first makes follow moves still queued for this session find
         // a stale token.
         invalidateFollowMove();
-        enqueueTouchEvent(pointX, pointY, 2, seq, 0, current.sessionId, current.mode, false);
+        enqueueTouchEvent(pointX, pointY, 2, seq, 0, current.sessionId, current.anchor, false);
         touchActive = false;
         cursorInitialized = false;
         session = null;
@@ -301,7 +305,7 @@ public final class InputActionExecutor {
         Logger.warn("InputActionExec 触控会话失败并清理 reason=" + reason
                 + " source=" + current.source
                 + " sessionId=" + current.sessionId
-                + " mode=" + current.mode
+                + " mode=" + current.anchor
                 + " displayId=" + current.display.displayId);
     }
 
@@ -316,7 +320,7 @@ public final class InputActionExecutor {
         if (touchActive && current != null) {
             int pointX = touchX;
             int pointY = touchY;
-            if (current.mode == PointerAnchor.FOLLOW_TOUCH) {
+            if (current.anchor == PointerAnchor.FOLLOW_TOUCH) {
                 CursorAnchor anchor = followState;
                 if (anchor != null) {
                     pointX = anchor.cursorX;
@@ -325,14 +329,14 @@ public final class InputActionExecutor {
                 this.cursorX = pointX;
                 this.cursorY = pointY;
             }
-            // Here touchUp is sent at the follow point, while failTouchSession sends it at
+            // Here touchUp is sent at the follow point, while cancelTouchSession sends it at
             // touchX/touchY.
             if (TouchController.getInstance().touching) {
                 TouchController.getInstance().touchUp(pointX, pointY, current.display.displayId);
             }
             int seq = nextTouchSequence();
             invalidateFollowMove();
-            enqueueTouchEvent(pointX, pointY, 2, seq, 0, current.sessionId, current.mode, false);
+            enqueueTouchEvent(pointX, pointY, 2, seq, 0, current.sessionId, current.anchor, false);
             touchActive = false;
             cursorInitialized = false;
             session = null;
@@ -375,11 +379,11 @@ public final class InputActionExecutor {
     }
 
     public final void postTouchUp(int displayId, DurationPolicy policy, InputSource source) {
-        inputExecutor.execute(new SessionTaskRunnable(this, source, displayId, policy, 1));
+        executor.execute(new CursorTapTask(this, source, displayId, policy));
     }
 
-    public final void postTouchDown(PointerAnchor mode, InputSource source, Integer x, Integer y) {
-        inputExecutor.execute(new TouchDownTask(this, source, mode, x, y, 1));
+    public final void postSessionStart(PointerAnchor mode, InputSource source, Integer x, Integer y) {
+        executor.execute(new TouchDownTask(this, source, mode, x, y));
     }
 
     public final void onSourceReleased(InputSource source) {
@@ -430,7 +434,7 @@ public final class InputActionExecutor {
         // If another record arrived for the same token meanwhile, drain it in a new main-thread
         // task. Otherwise hasPendingFollow clears pendingFlag.
         if (followMoveTracker.hasPendingFollow(token)) {
-            cursorBridge.postToMainThread(new DispatchTask(this, token, 1));
+            cursorBridge.postToMainThread(new ExecutorTask(this, new ZipEntryOffset(token, true), 6));
         }
     }
 
@@ -556,23 +560,16 @@ public final class InputActionExecutor {
         if (!force && now - lastHoverTime < 16) {
             return;
         }
-        if (ScreenRecorder.instance == null) {
-            synchronized (ScreenRecorder.class) {
-                if (ScreenRecorder.instance == null) {
-                    ScreenRecorder.instance = new ScreenRecorder(0);
-                }
-            }
-        }
-        ScreenRecorder recorder = ScreenRecorder.instance;
+        PointerState pointer = PointerState.INSTANCE;
         long eventTime = SystemClock.uptimeMillis();
-        MotionEvent.PointerCoords[] coords = (MotionEvent.PointerCoords[]) recorder.pointerCoords;
+        MotionEvent.PointerCoords[] coords = pointer.coords;
         MotionEvent.PointerCoords coord = coords[0];
         coord.x = x;
         coord.y = y;
         // Action 7 is MotionEvent.ACTION_HOVER_MOVE and source 8194 is InputDevice.SOURCE_MOUSE.
         // The shared pointer coords are overwritten for each event.
         MotionEvent ev = MotionEvent.obtain(eventTime, eventTime, 7, 1,
-                (MotionEvent.PointerProperties[]) recorder.pointerProperties, coords, 0, 0, 1.0F, 1.0F, 0, 0, 8194, 0);
+                pointer.properties, coords, 0, 0, 1.0F, 1.0F, 0, 0, 8194, 0);
 
         InputManager im = InputManager.getInstance();
         if (im != null) {
@@ -678,12 +675,12 @@ public final class InputActionExecutor {
         return true;
     }
 
-    public final boolean drainInputExecutor(long timeoutMs) {
+    public final boolean drain(long timeoutMs) {
         CountDownLatch latch = new CountDownLatch(1);
         try {
             // The marker task queues behind work already submitted. Delayed tasks that are not yet
             // due do not hold it up.
-            inputExecutor.execute(new TaskRunnable(this, latch, 4));
+            executor.execute(new ExecutorTask(this, latch, 4));
             return latch.await(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -698,16 +695,16 @@ public final class InputActionExecutor {
     public final void shutdown() {
         // Queued input is drained first, and the listener is detached before the executor stops
         // accepting tasks.
-        drainInputExecutor(1000L);
+        drain(1000L);
         TouchController.getInstance().listener = null;
-        inputExecutor.shutdown();
+        executor.shutdown();
         try {
-            if (!inputExecutor.awaitTermination(1000L, TimeUnit.MILLISECONDS)) {
-                inputExecutor.shutdownNow();
+            if (!executor.awaitTermination(1000L, TimeUnit.MILLISECONDS)) {
+                executor.shutdownNow();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            inputExecutor.shutdownNow();
+            executor.shutdownNow();
         }
     }
 

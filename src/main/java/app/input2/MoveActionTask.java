@@ -48,9 +48,9 @@ public final class MoveActionTask implements Runnable {
                         TouchSession touchSession = executor.session;
                         // If the touch cannot be sent, the whole session is cancelled rather than
                         // left open.
-                        if (touchSession != null && executor.sendTouch(x, y, touchSession.target.displayId)) {
+                        if (touchSession != null && executor.touchDownAt(x, y, touchSession.display.displayId)) {
                             InputTraceStats.recordTouch("touchMoveAbsolute", x, y);
-                            // sendTouch gets the raw point, while the queued event gets it clamped
+                            // touchDownAt gets the raw point, while the queued event gets it clamped
                             // to the screen.
                             executor.enqueueTouchEvent(executor.clampScreenX(x), executor.clampScreenY(y), 1, executor.touchSequence, 0, touchSession.sessionId, touchSession.anchor, false);
                             return;
@@ -78,7 +78,7 @@ public final class MoveActionTask implements Runnable {
                         // before clampToInt reduces it.
                         int targetX = InputActionExecutor.clampToInt((long) executor.pendingPointerX + x);
                         int targetY = InputActionExecutor.clampToInt((long) executor.pendingPointerY + y);
-                        if (touchSession != null && executor.sendTouch(targetX, targetY, touchSession.target.displayId)) {
+                        if (touchSession != null && executor.touchDownAt(targetX, targetY, touchSession.display.displayId)) {
                             InputTraceStats.recordTouch("touchMoveAccumulated", targetX, targetY);
                             executor.enqueueTouchEvent(executor.clampScreenX(targetX), executor.clampScreenY(targetY), 1, executor.touchSequence, 0, touchSession.sessionId, touchSession.anchor, false);
                             return;
@@ -193,7 +193,7 @@ public final class MoveActionTask implements Runnable {
                     TouchController touchController = TouchController.getInstance();
                     touchController.touchUp(x, y, touchController.activeDisplayId);
                     InputTraceStats.recordTouch("longPressUp", x, y);
-                    executor.injectTouchEvent(x, y, 2, executor.nextTouchSequence());
+                    executor.sendTouch(x, y, 2, executor.nextTouchSequence());
                     return;
                 } finally {
                     executor.barrierActive = false;

@@ -50,7 +50,7 @@ public final class SessionStateTask implements Runnable {
                 return;
             case 2: {
                 ElbeLorStore bridge = executor.cursorBridge;
-                Executor inputExecutor = executor.inputExecutor;
+                Executor inputExecutor = executor.executor;
                 try {
                     // getClass() throws NullPointerException on a null cursorBridge, and the catch
                     // below turns that into the failure path.
@@ -75,7 +75,7 @@ public final class SessionStateTask implements Runnable {
             }
             case 3: {
                 ElbeLorStore bridge = executor.cursorBridge;
-                Executor inputExecutor = executor.inputExecutor;
+                Executor inputExecutor = executor.executor;
                 try {
                     bridge.getClass();
                     if (ElbeLorStore.isCursorInitialized()) {

@@ -3,7 +3,7 @@ package app.input2;
 import org.java_websocket.WebSocket;
 
 import app.dispatch.ByteTransform;
-import transport.MessageDispatcher;
+import app.dispatch.MessageDispatcher;
 
 /**
  * Returns the bytes unchanged. Its only effect is clearing the dispatcher's socket, and data[1] is

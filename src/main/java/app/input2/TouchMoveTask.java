@@ -2,7 +2,7 @@ package app.input2;
 
 import app.tracestats.InputTraceStats;
 import app.util.GatewayUtils;
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 import archive.zip.ZipEntryOffset;
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator;
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseScrollTask;
@@ -147,14 +147,14 @@ public final class TouchMoveTask implements Runnable {
                             if (step == 0) {
                                 // Only the first step is sent directly. If it fails, the session
                                 // is cancelled before any later step is scheduled.
-                                if (!executor.sendTouch(stepX, stepY, touchSession.target.displayId)) {
+                                if (!executor.touchDownAt(stepX, stepY, touchSession.display.displayId)) {
                                     executor.cancelTouchSession("TOUCH_MOVE_FAILED");
                                     return;
                                 }
                             } else {
                                 // Step n (1 to 4) runs after 2n ms, so 2, 4, 6 and 8 ms. Index 0
                                 // of scheduledFutures is not filled here.
-                                executor.scheduledFutures[step] = executor.inputExecutor.schedule(new TouchMoveTask2(executor, sessionId, stepX, stepY, touchSession, nextStep), step * 2L, TimeUnit.MILLISECONDS);
+                                executor.scheduledFutures[step] = executor.executor.schedule(new TouchMoveTask2(executor, sessionId, stepX, stepY, touchSession, nextStep), step * 2L, TimeUnit.MILLISECONDS);
                             }
                             step = nextStep;
                         }
@@ -172,16 +172,16 @@ public final class TouchMoveTask implements Runnable {
                             ZipEntryOffset flushRequest;
                             // Keep only the latest record; a flush is posted only when none is pending
                             synchronized (followMoveTracker) {
-                                followMoveTracker.pending = record;
-                                scheduleFlush = !followMoveTracker.flushScheduled;
+                                followMoveTracker.pendingFollow = record;
+                                scheduleFlush = !followMoveTracker.pendingFlag;
                                 if (scheduleFlush) {
-                                    followMoveTracker.flushScheduled = true;
+                                    followMoveTracker.pendingFlag = true;
                                 }
-                                long generation = followMoveTracker.generation;
+                                long generation = followMoveTracker.followSequence;
                                 flushRequest = new ZipEntryOffset(generation, scheduleFlush);
                             }
                             if (scheduleFlush) {
-                                executor.cursorBridge.postToMainThread(new TaskRunnable(executor, flushRequest, 6));
+                                executor.cursorBridge.postToMainThread(new ExecutorTask(executor, flushRequest, 6));
                             }
                             return;
                         }

@@ -6,7 +6,7 @@ public final class TouchMoveTask2 implements Runnable {
     public final long token;
     public final int pointerX;
     public final int pointerY;
-    public final CloudflaredOutputTask touch;
+    public final TouchSession touch;
     public final int slot;
 
     public TouchMoveTask2(
@@ -14,7 +14,7 @@ public final class TouchMoveTask2 implements Runnable {
             long token,
             int pointerX,
             int pointerY,
-            CloudflaredOutputTask touch,
+            TouchSession touch,
             int slot) {
         this.executor = executor;
         this.token = token;
@@ -28,13 +28,13 @@ public final class TouchMoveTask2 implements Runnable {
     public final void run() {
         InputActionExecutor executor = this.executor;
         long token = this.token;
-        CloudflaredOutputTask session = executor.session;
+        TouchSession session = executor.session;
         // A move applies only while a touch is active and the session token equals the one
         // captured at scheduling; a move arriving after the gesture ended or restarted does
         // nothing.
-        boolean active = executor.touchActive && session != null && session.sessionToken == token;
+        boolean active = executor.touchActive && session != null && session.sessionId == token;
         if (active) {
-            if (!executor.touchDownAt(pointerX, pointerY, touch.point.displayId)) {
+            if (!executor.touchDownAt(pointerX, pointerY, touch.display.displayId)) {
                 executor.cancelTouchSession("TOUCH_MOVE_FAILED");
             } else {
                 // slot is 1-based. Its entry is cleared only when the move succeeds; on failure it

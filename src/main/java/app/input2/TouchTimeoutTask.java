@@ -32,10 +32,10 @@ public final class TouchTimeoutTask implements Runnable {
         int y = this.pointerY;
         int displayId = this.displayId;
         long controllerToken = this.controllerToken;
-        CloudflaredOutputTask session = executor.session;
+        TouchSession session = executor.session;
         // Both the display and the controller token must match, so a timeout armed for an earlier
         // gesture or another display falls through and cannot cancel a newer session.
-        if (session != null && session.point.displayId == displayId && session.controllerToken == controllerToken) {
+        if (session != null && session.display.displayId == displayId && session.controllerToken == controllerToken) {
             // 更新最后坐标并取消当前手势
             executor.touchX = x;
             executor.touchY = y;
@@ -43,11 +43,10 @@ public final class TouchTimeoutTask implements Runnable {
         } else {
             PendingTap tap = executor.pendingTap;
             if (tap != null && tap.displayId == displayId && tap.token == controllerToken) {
-                // 取消挂起点击的超时任务，并在其坐标补发触控事件
-                Future timeoutFuture = tap.timeoutFuture;
+                // 取消挂起点击的定时抬起任务，并在其坐标补发触控事件
+                Future timeoutFuture = tap.future;
                 if (timeoutFuture != null) {
-                    // cancel(false) does not interrupt a task that is already running, which may
-                    // be this very callback.
+                    // cancel(false) does not interrupt a release task that is already running.
                     timeoutFuture.cancel(false);
                 }
                 // The pending tap and barrier are cleared before sending, so a second late

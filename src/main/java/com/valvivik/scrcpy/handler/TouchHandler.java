@@ -4,11 +4,16 @@ import app.dispatch.MessageContext;
 import app.dispatch.MessageHandler;
 import com.valvivik.scrcpy.util.Logger;
 
-import fenvira.DelayedTapTask;
-import fenvira.HereActionTask;
-import fenvira.InputActionExecutor;
-import fenvira.TouchMoveTask;
-import fenvira.TouchStateTask;
+import app.input2.CursorTapTask;
+import app.input2.DurationPolicy;
+import app.input2.InputActionExecutor;
+import app.input2.InputSource;
+import app.input2.LongPressTask;
+import app.input2.MoveActionTask;
+import app.input2.PointerAnchor;
+import app.input2.TapTask;
+import app.input2.TouchMoveTask;
+import app.listing.BackgroundTask;
 
 import org.json.JSONObject;
 
@@ -64,26 +69,26 @@ public class TouchHandler implements MessageHandler {
     private void handleTouchMove(JSONObject json) {
         // 判断坐标类型
         boolean accumulated = json.optBoolean("accumulated", true);
-        // accumulated defaults to true. Mode codes passed to TouchMoveTask are 4 for plain
-        // relative, 1 for accumulated relative and 0 for absolute.
+        // accumulated defaults to true. Plain relative moves go to TouchMoveTask code 0; accumulated
+        // relative (MoveActionTask code 1) and absolute (code 0) moves go to MoveActionTask.
         if (!accumulated) {
             // 方式3：相对位移（dx, dy）
             int dx = json.optInt("dx", 0);
             // A missing dx or dy defaults to 0, so only the other axis moves.
             int dy = json.optInt("dy", 0);
-            inputExecutor.executor.execute(new TouchMoveTask(inputExecutor, dx, dy, 4));
+            inputExecutor.executor.execute(new TouchMoveTask(inputExecutor, dx, dy, InputSource.REMOTE_PROTOCOL, 0));
         } else {
             // dx/dy take precedence over x/y when both are present.
             if (json.has("dx") || json.has("dy")) {
                 // 方式1：累积相对位移（accumulated=true，dx/dy 累积）
                 int dx = json.optInt("dx", 0);
                 int dy = json.optInt("dy", 0);
-                inputExecutor.executor.execute(new TouchMoveTask(inputExecutor, dx, dy, 1));
+                inputExecutor.executor.execute(new MoveActionTask(inputExecutor, dx, dy, 1));
             } else if (json.has("x") && json.has("y")) {
                 // 方式2：绝对坐标（x, y）
                 int x = json.optInt("x", 0);
                 int y = json.optInt("y", 0);
-                inputExecutor.executor.execute(new TouchMoveTask(inputExecutor, x, y, 0));
+                inputExecutor.executor.execute(new MoveActionTask(inputExecutor, x, y, 0));
             } else {
                 Logger.warn("TouchHandler touchMove: 缺少可识别坐标参数");
                 return;
@@ -97,8 +102,7 @@ public class TouchHandler implements MessageHandler {
         Integer x = json.has("x") ? json.optInt("x") : null;
         Integer y = json.has("y") ? json.optInt("y") : null;
         
-        // touchDown passes 1 and touchUp passes 0 to TouchStateTask.
-        inputExecutor.executor.execute(new TouchStateTask(inputExecutor, x, y, 1));
+        inputExecutor.postSessionStart(PointerAnchor.ANCHORED, InputSource.REMOTE_PROTOCOL, x, y);
     }
     
     private void handleTouchUp(JSONObject json) {
@@ -106,7 +110,7 @@ public class TouchHandler implements MessageHandler {
         Integer x = json.has("x") ? json.optInt("x") : null;
         Integer y = json.has("y") ? json.optInt("y") : null;
         
-        inputExecutor.executor.execute(new TouchStateTask(inputExecutor, x, y, 0));
+        inputExecutor.executor.execute(new BackgroundTask(inputExecutor, InputSource.REMOTE_PROTOCOL, x, y, 1));
     }
     
     private void handleTap(JSONObject json) {
@@ -120,9 +124,8 @@ public class TouchHandler implements MessageHandler {
         // Tap also reads "duration", defaulting to 100.
         int delay = json.optInt("duration", 100);
         
-        // DelayedTapTask gets 1 for tap and 0 for long press; HereActionTask below uses the
-        // opposite codes.
-        inputExecutor.executor.execute(new DelayedTapTask(inputExecutor, x, y, delay, 1));
+        // TapTask gets 1 for tap and 0 for long press.
+        inputExecutor.executor.execute(new TapTask(inputExecutor, x, y, delay, 1));
     }
     
     private void handleLongPress(JSONObject json) {
@@ -135,17 +138,17 @@ public class TouchHandler implements MessageHandler {
         int y = json.optInt("y", 0);
         int duration = json.optInt("duration", 500);
         
-        inputExecutor.executor.execute(new DelayedTapTask(inputExecutor, x, y, duration, 0));
+        inputExecutor.executor.execute(new TapTask(inputExecutor, x, y, duration, 0));
     }
     
     private void handleTapHere(JSONObject json) {
         int delay = json.optInt("duration", 100);
         // Takes no coordinates; only duration is read, and an absent duration defaults to 100.
-        inputExecutor.executor.execute(new HereActionTask(inputExecutor, delay, 0));
+        inputExecutor.executor.execute(new CursorTapTask(inputExecutor, InputSource.REMOTE_PROTOCOL, delay, DurationPolicy.KEEP_DURATION));
     }
     
     private void handleLongPressHere(JSONObject json) {
         int duration = json.optInt("duration", 500);
-        inputExecutor.executor.execute(new HereActionTask(inputExecutor, duration, 1));
+        inputExecutor.executor.execute(new LongPressTask(inputExecutor, duration, 0));
     }
 }
