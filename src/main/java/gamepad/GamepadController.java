@@ -39,6 +39,11 @@ public final class GamepadController implements MessageHandler
      * never matches a release request.
      */
     public String clientId ;
+    /**
+     * Whether output reports (rumble) are forwarded to the owner; set by gamepad_register's rumble
+     * and by gamepad_rumble_enable.
+     */
+    public volatile boolean rumbleEnabled;
 
     public GamepadController()
     {
@@ -80,6 +85,7 @@ public final class GamepadController implements MessageHandler
                     owner = ws;
                     clientId = newClientId;
                     boolean rumble = request.optBoolean("rumble", true);
+                    rumbleEnabled = rumble;
                     int slotCount = request.optInt("slots", 1);
                     // For example, 5 becomes 2, and 0 or -1 becomes 1.
                     slotCount = Math.max(1, Math.min(2, slotCount)); // 最多 2 个手柄
@@ -125,6 +131,7 @@ public final class GamepadController implements MessageHandler
             return;
         }
         boolean enable = request.optBoolean("enable", true);
+        rumbleEnabled = enable;
         ctx.replySuccess(null);
     }
     /**
@@ -172,7 +179,7 @@ public final class GamepadController implements MessageHandler
                         int slot = device.slot;
                         // The final report is written before UHID_DESTROY, while the device still
                         // exists.
-                        device.writeBytes(ScrcpyUtils.buildInputEvent(ScrcpyUtils.buildReport(
+                        device.writeBytes(ScrcpyUtils.buildHidReport(ScrcpyUtils.encodeGamepadReport(
                                 new GamepadState(slot, 0, 32768, 32768, 32768, 32768, 0, 0))));
                         ByteBuffer m = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
                         m.putInt(1); // UHID_DESTROY

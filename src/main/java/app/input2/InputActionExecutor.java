@@ -759,7 +759,7 @@ public final class InputActionExecutor {
 
         // In FOLLOW_TOUCH mode the point is held strictly inside the session display, without the
         // ±200 margin.
-        if (currentSession != null && currentSession.mode == PointerAnchor.FOLLOW_TOUCH) {
+        if (currentSession != null && currentSession.anchor == PointerAnchor.FOLLOW_TOUCH) {
             DisplaySnapshot target = currentSession.display;
             clampedX = clampIndex(x, target.width);
             clampedY = clampIndex(y, target.height);
@@ -770,7 +770,7 @@ public final class InputActionExecutor {
         // The stored touch point changes only after touchMove succeeds.
         touchX = clampedX;
         touchY = clampedY;
-        if (currentSession != null && currentSession.mode == PointerAnchor.FOLLOW_TOUCH && followState != null) {
+        if (currentSession != null && currentSession.anchor == PointerAnchor.FOLLOW_TOUCH && followState != null) {
             followState.cursorX = CursorAnchor.clampToRange(followState.displayWidth, clampedX);
             followState.cursorY = CursorAnchor.clampToRange(followState.displayHeight, clampedY);
         }
