@@ -378,8 +378,8 @@ public final class InputActionExecutor {
         }
     }
 
-    public final void postTouchUp(int displayId, DurationPolicy policy, InputSource source) {
-        executor.execute(new CursorTapTask(this, source, displayId, policy));
+    public final void postTouchUp(int durationMs, DurationPolicy policy, InputSource source) {
+        executor.execute(new CursorTapTask(this, source, durationMs, policy));
     }
 
     public final void postSessionStart(PointerAnchor mode, InputSource source, Integer x, Integer y) {

@@ -4,6 +4,7 @@ import android.hardware.input.InputManagerGlobal;
 import android.os.Build;
 import android.view.InputEvent;
 
+import com.valvivik.scrcpy.util.FakeContext;
 import com.valvivik.scrcpy.util.Logger;
 
 /**
@@ -35,14 +36,27 @@ public final class InputManager {
         }
         synchronized (InputManager.class) {
             if (instance == null) {
+                android.hardware.input.InputManager manager = null;
                 try {
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        instance = new InputManager(InputManagerGlobal.getInstance(), null);
-                    } else {
-                        instance = new InputManager(null, android.hardware.input.InputManager.getInstance());
-                    }
+                    manager = android.hardware.input.InputManager.getInstance();
                 } catch (Throwable t) {
-                    Logger.error("InputManager 获取系统输入服务失败: " + t.getMessage());
+                    // Without a current application (app_process), the system context is asked instead.
+                    try {
+                        manager = FakeContext.get().getSystemService(android.hardware.input.InputManager.class);
+                    } catch (Throwable ignored) {
+                    }
+                }
+                if (manager != null) {
+                    instance = new InputManager(null, manager);
+                } else if (Build.VERSION.SDK_INT >= 34) {
+                    try {
+                        instance = new InputManager(InputManagerGlobal.getInstance(), null);
+                    } catch (Throwable t) {
+                        Logger.error("InputManager 获取系统输入服务失败: " + t.getMessage());
+                        return null;
+                    }
+                } else {
+                    Logger.error("InputManager 获取系统输入服务失败");
                     return null;
                 }
             }
@@ -52,6 +66,7 @@ public final class InputManager {
 
     public boolean injectInputEvent(InputEvent event, int mode) {
         try {
+            Logger.debug("InputManager 注入 mode=" + mode + " " + event);
             if (global != null) {
                 return global.injectInputEvent(event, mode);
             }
@@ -81,7 +96,7 @@ public final class InputManager {
     public boolean setPointerIconType(int iconType) {
         try {
             android.hardware.input.InputManager im = manager != null
-                    ? manager : android.hardware.input.InputManager.getInstance();
+                    ? manager : FakeContext.get().getSystemService(android.hardware.input.InputManager.class);
             im.setPointerIconType(iconType);
             return true;
         } catch (Throwable t) {
