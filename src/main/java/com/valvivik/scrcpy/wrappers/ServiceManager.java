@@ -2,6 +2,7 @@ package com.valvivik.scrcpy.wrappers;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Display;
 
 import com.valvivik.scrcpy.util.FakeContext;
 import com.valvivik.scrcpy.util.Logger;
@@ -39,7 +40,9 @@ public final class ServiceManager {
         public boolean isScreenOn(int displayId) {
             try {
                 android.os.PowerManager pm = manager();
-                if (Build.VERSION.SDK_INT >= 34) {
+                // The default display's state is the device's interactive state; other displays are
+                // asked one by one where the system supports it.
+                if (displayId != Display.DEFAULT_DISPLAY && Build.VERSION.SDK_INT >= 34) {
                     return pm.isInteractive(displayId);
                 }
                 return pm.isInteractive();
