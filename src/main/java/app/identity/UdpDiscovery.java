@@ -1,11 +1,7 @@
 package app.identity;
 
-import app.net.ClientSession;
-import app.session.Session;
-import app.session.SessionHost;
 import app.util.GatewayUtils;
 
-import com.valvivik.scrcpy.bluetoothmouse.ActionRunnable;
 import com.valvivik.scrcpy.device.DeviceInfoProvider;
 import com.valvivik.scrcpy.device.LanAddressResult;
 import com.valvivik.scrcpy.util.Logger;
@@ -13,9 +9,6 @@ import com.valvivik.scrcpy.util.Logger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 
@@ -31,30 +24,20 @@ import org.json.JSONObject;
  * -> 设备发现探测
  * <p>
  * announce 包含 magic、type、deviceId、deviceName、host、hostSource、hostIface、hostTarget、servicePort、version 字段。
- * <p>
- * 以 mode 1 构造时，本类作为会话宿主使用：socket 字段持有会话表，thread 字段持有消息队列。
  */
 
-public final class UdpDiscovery implements SessionHost {
+public final class UdpDiscovery {
 
     public volatile boolean running;
-    /** 发现模式下为 DatagramSocket；mode 1 时为会话表。 */
-    public Object socket;
-    /** 发现模式下为监听线程；mode 1 时为消息队列。 */
-    public Object thread;
+    public DatagramSocket socket;
+    /** 监听线程 */
+    public Thread thread;
 
     /**
-     * Only mode 1 fills the fields, with a session map and a message queue. Any other mode leaves
-     * both null until start2 binds the socket and starts the listener.
+     * Both fields stay null until start binds the socket and starts the listener.
      */
     public UdpDiscovery(int mode) {
-        if (mode != 1) {
-            running = false;
-            return;
-        }
         running = false;
-        socket = new ConcurrentHashMap<>();
-        thread = new LinkedBlockingQueue<>();
     }
 
     /**
@@ -84,26 +67,13 @@ public final class UdpDiscovery implements SessionHost {
         }
     }
 
-    @Override
-    public synchronized Session getSession(String address) {
-        // The first lookup of an address creates its session and later lookups reuse it.
-        // Synchronized, so two callers cannot create separate sessions for one address. Each
-        // session gets the shared queue and the value of running at the time it was created.
-        ClientSession session = (ClientSession) ((Map) socket).get(address);
-        if (session == null) {
-            session = new ClientSession(address, (LinkedBlockingQueue) thread, running);
-            ((Map) socket).put(address, session);
-        }
-        return session;
-    }
-
     public void closeSocket()
     {
-        // An already closed socket is left alone. The field is cleared so a later start2 binds a
+        // An already closed socket is left alone. The field is cleared so a later start binds a
         // fresh socket.
-        if (socket != null && !((DatagramSocket) socket).isClosed())
+        if (socket != null && !socket.isClosed())
         {
-            ((DatagramSocket) socket).close();
+            socket.close();
             socket = null;
         }
     }
@@ -158,7 +128,7 @@ public final class UdpDiscovery implements SessionHost {
             DatagramPacket resp = new DatagramPacket(
                     data, data.length,
                     probePkt.getAddress(), probePkt.getPort());
-            ((DatagramSocket) socket).send(resp);
+            socket.send(resp);
             Logger.info("UdpDiscovery 发送 announce 响应: " + sel.describe()
                     + ", 目标=" + probePkt.getAddress().getHostAddress() + ":" + probePkt.getPort());
         } catch (Exception e)
@@ -167,7 +137,7 @@ public final class UdpDiscovery implements SessionHost {
         }
     }
 
-    public void start2()
+    public void start()
     {
         // A second start while running is logged and ignored.
         if (running)
@@ -181,10 +151,10 @@ public final class UdpDiscovery implements SessionHost {
             DatagramSocket datagramSocket = new DatagramSocket(19871);
             socket = datagramSocket;
             datagramSocket.setBroadcast(true);
-            ((DatagramSocket) socket).setReuseAddress(true);
+            socket.setReuseAddress(true);
         } catch (Exception e)
         {
-            // On a bind failure the socket is closed and running stays false, so start2 can be
+            // On a bind failure the socket is closed and running stays false, so start can be
             // tried again. The error is rethrown to the caller.
             Logger.error("UdpDiscovery 绑定端口 19871 失败（可能被 cursor 信标占用）: " + e.getMessage());
             closeSocket();
@@ -194,11 +164,36 @@ public final class UdpDiscovery implements SessionHost {
         // running is set before the listener thread starts, so the thread sees it as true from its
         // first read.
         running = true;
-        Thread listener = new Thread(new ActionRunnable(this, 3), "UdpDiscoveryListener");
+        Thread listener = new Thread(this::receiveLoop, "UdpDiscoveryListener");
         thread = listener;
         // Daemon thread, so the listener never keeps the process alive on its own.
         listener.setDaemon(true);
-        ((Thread) thread).start();
+        thread.start();
         Logger.info("UdpDiscovery UDP 发现服务已启动，端口: 19871");
+    }
+
+    /**
+     * 接收循环：运行期间逐个接收 UDP 包交给 handlePacket；socket 关闭后退出。
+     */
+    public void receiveLoop()
+    {
+        DatagramSocket listening = socket;
+        byte[] buffer = new byte[2048];
+        while (running && listening != null && !listening.isClosed())
+        {
+            try
+            {
+                DatagramPacket pkt = new DatagramPacket(buffer, buffer.length);
+                listening.receive(pkt);
+                handlePacket(pkt);
+            } catch (Exception e)
+            {
+                if (running && !listening.isClosed())
+                {
+                    GatewayUtils.logWarnException(e, new StringBuilder("UdpDiscovery 接收 UDP 包失败: "));
+                }
+            }
+        }
+        Logger.info("UdpDiscovery 监听线程已退出");
     }
 }

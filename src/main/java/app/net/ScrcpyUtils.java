@@ -17,6 +17,7 @@ import app.home.HomeCandidate;
 import app.service.HttpRequest;
 import app.util.GatewayUtils;
 
+import com.valvivik.scrcpy.gateway.GatewayThreadFactory;
 import com.valvivik.scrcpy.screen.ScreenControlException;
 import com.valvivik.scrcpy.util.Command;
 import com.valvivik.scrcpy.util.FakeContext;
@@ -104,7 +105,7 @@ public abstract class ScrcpyUtils {
                 }
             }
 
-            throw new ScreenControlException(GatewayUtils.concatBuilder("连接 control localabstract:", socketName, " 超时: ").append(lastError == null ? "" : lastError.getMessage()).toString(), lastError);
+            throw new ScreenControlException(GatewayUtils.newBuilder("连接 control localabstract:", socketName, " 超时: ").append(lastError == null ? "" : lastError.getMessage()).toString(), lastError);
         } catch (Throwable t) {
             // Interrupts during the sleep and connect failures leave as-is, without being wrapped.
             throw sneakyThrow(t);
@@ -447,7 +448,7 @@ public abstract class ScrcpyUtils {
                 }
             }
         } catch (Throwable e) {
-            GatewayUtils.logFailure(e, new StringBuilder("HomeLauncherQuery PackageManager resolve HOME 失败: "));
+            GatewayUtils.logWarn(e, new StringBuilder("HomeLauncherQuery PackageManager resolve HOME 失败: "));
             fromPm = null;
         }
 
@@ -484,7 +485,7 @@ public abstract class ScrcpyUtils {
                     }
                 }
             } catch (Throwable e) {
-                GatewayUtils.logFailure(e, new StringBuilder("HomeLauncherQuery shell resolve HOME 失败: "));
+                GatewayUtils.logWarn(e, new StringBuilder("HomeLauncherQuery shell resolve HOME 失败: "));
             }
 
             if (fromResolveActivity != null && fromResolveActivity.resolved) {
@@ -559,7 +560,7 @@ public abstract class ScrcpyUtils {
                             label = cs.toString();
                         }
                     } catch (Throwable e) {
-                        Logger.debug(GatewayUtils.concatBuilder("HomeLauncherQuery 补齐组件信息失败 ", packageName, ": ").append(e.getMessage()).toString());
+                        Logger.debug(GatewayUtils.newBuilder("HomeLauncherQuery 补齐组件信息失败 ", packageName, ": ").append(e.getMessage()).toString());
                     }
 
                     return new HomeCandidate(system, enabled, packageName, component, label);
@@ -675,7 +676,7 @@ public abstract class ScrcpyUtils {
                 }
             }
         } catch (Throwable e) {
-            GatewayUtils.logFailure(e, new StringBuilder("HomeLauncherQuery PackageManager 列举 HOME 失败: "));
+            GatewayUtils.logWarn(e, new StringBuilder("HomeLauncherQuery PackageManager 列举 HOME 失败: "));
         }
 
         // Entries with the same key() collapse: the later one wins but keeps the first one's
@@ -710,7 +711,7 @@ public abstract class ScrcpyUtils {
                     }
                 }
             } catch (Throwable e) {
-                GatewayUtils.logFailure(e, new StringBuilder("HomeLauncherQuery shell 列举 HOME 失败: "));
+                GatewayUtils.logWarn(e, new StringBuilder("HomeLauncherQuery shell 列举 HOME 失败: "));
             }
 
             for (HomeCandidate info : fromShell) {

@@ -6,7 +6,8 @@ import app.track.UploadJournal;
 import app.util.GatewayCallbacks;
 import app.util.GatewayUtils;
 
-import com.valvivik.scrcpy.bluetoothmouse.ActionRunnable;
+import archive.zip.ExecutorTask;
+
 import com.valvivik.scrcpy.filetask.FileTaskUtils;
 import com.valvivik.scrcpy.filetask.NoClobberPublisher;
 import com.valvivik.scrcpy.util.Logger;
@@ -76,11 +77,50 @@ public final class FileHttpServer {
         this.running = true;
 
         /* 接收循环在后台守护线程中运行 */
-        this.acceptThread = new Thread(new ActionRunnable(this, 6), "HttpFile-Accept");
+        this.acceptThread = new Thread(this::acceptLoop, "HttpFile-Accept");
         this.acceptThread.setDaemon(true);
         this.acceptThread.start();
 
         Logger.info("HttpFileServer: HTTP 服务启动中，端口: 19872");
+    }
+
+    /**
+     * 接收循环：绑定 19872，置 running/stopping，放行 startLatch 与 ready，每个连接交给 ExecutorTask(3)。
+     * 绑定失败时记入 lastError 并放行 startLatch，由启动阶段报告失败。
+     */
+    public final void acceptLoop() {
+        try {
+            java.net.ServerSocket socket = new java.net.ServerSocket();
+            socket.setReuseAddress(true);
+            socket.bind(new java.net.InetSocketAddress(19872));
+            this.serverSocket = socket;
+            this.stopping = true;
+            Logger.info("HttpFileServer: HTTP 服务已监听，端口: 19872");
+        } catch (Exception e) {
+            this.lastError = e;
+            this.running = false;
+            GatewayUtils.logError(e, new StringBuilder("HttpFileServer: 绑定端口 19872 失败: "));
+            this.startLatch.countDown();
+            return;
+        }
+        this.startLatch.countDown();
+        ready.countDown();
+        while (this.running && this.stopping) {
+            java.net.ServerSocket socket = this.serverSocket;
+            if (socket == null) break;
+            try {
+                java.net.Socket client = socket.accept();
+                Thread connection = new Thread(new ExecutorTask(this, client, 3), "HttpFile-Conn");
+                connection.setDaemon(true);
+                connection.start();
+            } catch (Exception e) {
+                if (this.running && this.stopping) {
+                    this.lastError = e;
+                    GatewayUtils.logError(e, new StringBuilder("HttpFileServer: 接收连接失败: "));
+                }
+            }
+        }
+        Logger.info("HttpFileServer: 接收循环已退出");
     }
 
     /** 终止占用 19872 端口的进程：先尝试 fuser，失败再用 lsof + kill。 */
@@ -238,8 +278,8 @@ public final class FileHttpServer {
                     /* 完整身份走实例守卫；legacy 客户端走可写目录解析 */
                     java.io.File resolved = identity.isValid()
                             ? SharedFilePathPolicy.resolveGuarded(requestedTargetDir, true,
-                                    identity.storageRootId, identity.storageInstanceToken, identity.storageGeneration).directory
-                            : SharedFilePathPolicy.resolveWritableDirectory(requestedTargetDir).directory;
+                                    identity.storageRootId, identity.storageInstanceToken, identity.storageGeneration).file
+                            : SharedFilePathPolicy.resolveWritableDirectory(requestedTargetDir).file;
                     targetDir = resolved.getAbsolutePath();
                 } catch (Exception resolveErr) {
                     Logger.warn("HttpFileServer: 目标目录解析失败: " + requestedTargetDir + ", " + resolveErr.getMessage());
@@ -252,7 +292,7 @@ public final class FileHttpServer {
 
             /* 5. 入账去重 */
             if (identity.isValid()) {
-                JSONObject existing = UploadJournal.INSTANCE.getEntry(identity);
+                JSONObject existing = UploadJournal.instance.getEntry(identity);
                 if (existing != null) {
                     if (existing.optBoolean("terminal", false)) {
                         /* 同 requestId 终态重放 — 返回已存在结果，不重复复制 */
@@ -285,7 +325,7 @@ public final class FileHttpServer {
 
             /* 7. ★ 孤儿 staging 清理 + 空间预检 */
             if (identity.isValid()) {
-                UploadJournal.INSTANCE.cleanOrphans(targetDirFile);
+                UploadJournal.instance.cleanOrphans(targetDirFile);
             }
             File tmp = new File(tempPath);
             if (identity.isValid() && targetDirFile.getUsableSpace() > 0
@@ -295,10 +335,10 @@ public final class FileHttpServer {
 
             /* 8. ★ 写入 staging */
             if (identity.isValid()) {
-                File staging = UploadJournal.createStagingFile(targetDirFile, identity);
+                File staging = UploadJournal.instance.createStagingFile(targetDirFile, identity);
                 stagingFile = staging;
                 targetFile = staging;
-                UploadJournal.INSTANCE.markReceiving(identity, staging, "http", fileName, contentLength);
+                UploadJournal.instance.markReceiving(identity, staging, "http", fileName, contentLength);
             } else {
                 targetFile = tmp;
             }
@@ -340,7 +380,7 @@ public final class FileHttpServer {
 
             /* 9. ★ 标记已 staged（校验阶段） */
             if (identity.isValid()) {
-                UploadJournal.INSTANCE.markStaged(identity, stagingFile, "verified");
+                UploadJournal.instance.markStaged(identity, stagingFile, "verified");
             }
 
             /* 10. ★ 发布路径 */
@@ -353,10 +393,10 @@ public final class FileHttpServer {
                         identity.storageRootId, identity.storageInstanceToken, identity.storageGeneration);
 
                 /* 标记 publishing */
-                UploadJournal.INSTANCE.markStaged(identity, stagingFile, "publishing");
+                UploadJournal.instance.markStaged(identity, stagingFile, "publishing");
 
                 /* 发布到目标目录 */
-                targetFile = FileTaskUtils.publishFile(
+                targetFile = FileTaskUtils.publishNoClobber(
                         stagingFile, targetDirFile, fileName,
                         "auto_rename".equals(identity.conflictPolicy),
                         new UploadCallback(identity, stagingFile, fileName)).file;
@@ -367,7 +407,7 @@ public final class FileHttpServer {
                 stagingFile = null;
 
                 /* 11. ★ 持久化终态 */
-                UploadJournal.INSTANCE.markSucceeded(identity, savedPath, renamed);
+                UploadJournal.instance.markSucceeded(identity, savedPath, renamed);
             } else {
                 savedPath = tempPath;
 
@@ -419,9 +459,9 @@ public final class FileHttpServer {
             Logger.info("HttpFileServer: 上传中断（客户端断开）: " + e.getMessage());
             if (stagingFile != null && stagingFile.exists()) stagingFile.delete();
             if (identity.isValid()) {
-                JSONObject ex = UploadJournal.INSTANCE.getEntry(identity);
+                JSONObject ex = UploadJournal.instance.getEntry(identity);
                 if (ex == null || !ex.optBoolean("terminal", false)) {
-                    UploadJournal.INSTANCE.markFailed(identity, "UPLOAD_INTERRUPTED", "客户端断开");
+                    UploadJournal.instance.markFailed(identity, "UPLOAD_INTERRUPTED", "客户端断开");
                 }
             } else if (tempPath != null) {
                 new File(tempPath).delete();
@@ -432,9 +472,9 @@ public final class FileHttpServer {
             /* ★ 失败处理：安全上传只清理 staging；legacy 模式删除目标路径文件 */
             if (stagingFile != null && stagingFile.exists()) stagingFile.delete();
             if (identity.isValid()) {
-                JSONObject existing = UploadJournal.INSTANCE.getEntry(identity);
+                JSONObject existing = UploadJournal.instance.getEntry(identity);
                 if (existing == null || !existing.optBoolean("terminal", false)) {
-                    UploadJournal.INSTANCE.markFailed(identity, errorCode, e.getMessage());
+                    UploadJournal.instance.markFailed(identity, errorCode, e.getMessage());
                 }
             } else if (tempPath != null) {
                 new File(tempPath).delete();

@@ -27,7 +27,7 @@ import com.valvivik.scrcpy.filetask.FileIoGate;
 import com.valvivik.scrcpy.filetask.FileIoPermit;
 import com.valvivik.scrcpy.filetask.FileTaskSpec;
 import com.valvivik.scrcpy.filetask.FileTaskUtils;
-import com.valvivik.scrcpy.filetask.NoClobberPublisher$PublishException;
+import com.valvivik.scrcpy.filetask.NoClobberPublisher;
 import com.valvivik.scrcpy.filetask.TransportSessionKey;
 import com.valvivik.scrcpy.transfer.FileTransferException;
 import com.valvivik.scrcpy.transfer.FileTransferManager;
@@ -458,7 +458,7 @@ public final class ExecutorTask implements Runnable {
                 FileTaskSpec result;
                 try {
                     result = FileTaskUtils.publish(file2, resolveGuardedStorage2.file, resolveGuardedStorage.file.getName(), allowRename, null);
-                } catch (NoClobberPublisher$PublishException publishException) {
+                } catch (NoClobberPublisher.PublishException publishException) {
                     // Publish errors are rethrown as FileTransferException so the catch below
                     // decides cleanup from the phase and keeps the error code.
                     throw new FileTransferException(publishException.errorCode, publishException.getMessage());

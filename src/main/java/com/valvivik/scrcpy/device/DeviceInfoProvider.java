@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.UUID;
@@ -380,5 +381,39 @@ public class DeviceInfoProvider {
             LogHelper.error(e, new StringBuilder("获取 IP 地址失败: "));
         }
         return "0.0.0.0";
+    }
+
+    /**
+     * 为指定对端选择可发布的局域网 IPv4：优先与对端同网段的接口地址，否则退回首个私有地址。
+     */
+    public LanAddressResult getLanAddressForPeer(String peerIp, String reason) {
+        try {
+            InetAddress peer = InetAddress.getByName(peerIp);
+            if (peer instanceof Inet4Address) {
+                Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+                while (interfaces != null && interfaces.hasMoreElements()) {
+                    NetworkInterface ni = interfaces.nextElement();
+                    if (!ni.isUp()) continue;
+                    for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
+                        InetAddress addr = ia.getAddress();
+                        if (!(addr instanceof Inet4Address)) continue;
+                        if (sameSubnet(addr.getAddress(), peer.getAddress(), ia.getNetworkPrefixLength())) {
+                            return new LanAddressResult(addr.getHostAddress(), "same_subnet", ni.getName(), peerIp);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LogHelper.error(e, new StringBuilder("选择局域网地址失败(" + reason + "): "));
+        }
+        return new LanAddressResult(getLocalIpAddress(), "first_private", "", peerIp);
+    }
+
+    private static boolean sameSubnet(byte[] a, byte[] b, int prefixLength) {
+        if (prefixLength <= 0 || prefixLength > 32) return false;
+        int mask = prefixLength == 32 ? -1 : ~(-1 >>> prefixLength);
+        int x = ((a[0] & 0xFF) << 24) | ((a[1] & 0xFF) << 16) | ((a[2] & 0xFF) << 8) | (a[3] & 0xFF);
+        int y = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
+        return (x & mask) == (y & mask);
     }
 }

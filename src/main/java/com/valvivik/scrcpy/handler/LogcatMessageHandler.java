@@ -349,7 +349,7 @@ public final class LogcatMessageHandler implements MessageHandler {
                 }
             }
         } catch (Throwable error) { // 投递容错：单 tick 异常不终止后续调度
-            GatewayUtils.logAppended(new StringBuilder("LogcatMsgHandler 批处理已隔离异常: "), safeMessage(error));
+            GatewayUtils.logWarn(new StringBuilder("LogcatMsgHandler 批处理已隔离异常: "), safeMessage(error));
         }
     }
 
@@ -735,11 +735,11 @@ public final class LogcatMessageHandler implements MessageHandler {
      */
     private void startScheduler(long gen) {
         stopScheduler();
-        ScheduledExecutorService created = Executors.newSingleThreadScheduledExecutor(new IndexedThreadFactory(5));
+        ScheduledExecutorService created = Executors.newSingleThreadScheduledExecutor(LogcatMessageHandler::createBatchThread);
         scheduler = created;
         // At a fixed rate the first tick comes one interval after start. The interval is clamped
         // to 300–1000 ms.
-        created.scheduleAtFixedRate(new DispatchTask(this, gen, 0),
+        created.scheduleAtFixedRate(() -> runSchedulerTick(this, gen),
                 batchIntervalMs, batchIntervalMs, TimeUnit.MILLISECONDS);
     }
 
@@ -905,7 +905,7 @@ public final class LogcatMessageHandler implements MessageHandler {
             try {
                 ProcessCompat.destroyProcess(current, TAG, "logcat_" + reason);
             } catch (Throwable error) {
-                GatewayUtils.logAppended(new StringBuilder("LogcatMsgHandler 回收 logcat 失败: "), safeMessage(error));
+                GatewayUtils.logWarn(new StringBuilder("LogcatMsgHandler 回收 logcat 失败: "), safeMessage(error));
             }
         }
     }

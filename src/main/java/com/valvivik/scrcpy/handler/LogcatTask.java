@@ -1,14 +1,19 @@
 package com.valvivik.scrcpy.handler;
 
-public final class LogcatRunnable implements Runnable {
+/**
+ * Reader thread body of one logcat session: mode 0 reads stdout, any other mode drains stderr.
+ */
+public final class LogcatTask implements Runnable {
     public final int mode;
     public final LogcatMessageHandler handler;
     public final Process process;
+    public final long gen;
 
-    public LogcatRunnable(LogcatMessageHandler logcatMessageHandler, Process process, int mode) {
+    public LogcatTask(LogcatMessageHandler logcatMessageHandler, Process process, long gen, int mode) {
         this.mode = mode;
         this.handler = logcatMessageHandler;
         this.process = process;
+        this.gen = gen;
     }
 
     @Override // java.lang.Runnable
@@ -17,13 +22,13 @@ public final class LogcatRunnable implements Runnable {
         Process process = this.process;
         LogcatMessageHandler logcatMessageHandler = this.handler;
         // Mode 0 runs the stdout reading loop; every other value drains stderr. Both use the same
-        // Process given at construction.
+        // Process and generation given at construction.
         switch (mode) {
             case 0:
-                LogcatMessageHandler.runStdoutLoop(logcatMessageHandler, process);
+                LogcatMessageHandler.runStdoutReader(logcatMessageHandler, process, gen);
                 return;
             default:
-                LogcatMessageHandler.runStderrDrain(logcatMessageHandler, process);
+                LogcatMessageHandler.runStderrDrain(logcatMessageHandler, process, gen);
                 return;
         }
     }
