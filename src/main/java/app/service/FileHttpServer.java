@@ -89,14 +89,18 @@ public final class FileHttpServer {
      * 绑定失败时记入 lastError 并放行 startLatch，由启动阶段报告失败。
      */
     public final void acceptLoop() {
+        java.net.ServerSocket bound = null;
         try {
-            java.net.ServerSocket socket = new java.net.ServerSocket();
-            socket.setReuseAddress(true);
-            socket.bind(new java.net.InetSocketAddress(19872));
-            this.serverSocket = socket;
+            bound = new java.net.ServerSocket();
+            bound.setReuseAddress(true);
+            bound.bind(new java.net.InetSocketAddress(19872));
+            this.serverSocket = bound;
             this.stopping = true;
             Logger.info("HttpFileServer: HTTP 服务已监听，端口: 19872");
         } catch (Exception e) {
+            if (bound != null) {
+                try { bound.close(); } catch (Exception ignored) { /* 未绑定的 socket 关闭失败可忽略 */ }
+            }
             this.lastError = e;
             this.running = false;
             GatewayUtils.logError(e, new StringBuilder("HttpFileServer: 绑定端口 19872 失败: "));
