@@ -140,7 +140,8 @@ public final class HandlerRegistry {
         // 日志
         LogcatMessageHandler logcat = new LogcatMessageHandler();
         router.setLogcatHandler(logcat);
-        router.registerSlowAll(new String[]{"logcat", "logcatAck"}, logcat);
+        router.registerSlow("logcat", logcat);
+        router.registerFast(new String[]{"logcatAck"}, logcat);
 
         // 远程网关
         router.registerSlowAll(new String[]{"cursorGatewayConfigure", "cursorGatewayStart", "cursorGatewayStop", "cursorGatewayDisable", "cursorGatewayStatus"},

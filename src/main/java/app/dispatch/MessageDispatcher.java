@@ -508,13 +508,13 @@ public final class MessageDispatcher {
                 clientManager.sockets.remove(socket);
                 clientManager.clientModes.put(socket, ClientType.CURSOR);
                 // Only one CURSOR client is kept. An older, still-open socket is closed first.
-                if(clientManager.cursorSocket != null && clientManager.cursorSocket != socket
-                        && clientManager.cursorSocket.isOpen()) {
+                if(clientManager.primarySocket != null && clientManager.primarySocket != socket
+                        && clientManager.primarySocket.isOpen()) {
                     Logger.warn("ClientManager 关闭旧 CURSOR 连接: "
-                            + ClientManager.describeAddress(clientManager.cursorSocket));
-                    clientManager.cursorSocket.close();
+                            + ClientManager.describeAddress(clientManager.primarySocket));
+                    clientManager.primarySocket.close();
                 }
-                clientManager.cursorSocket = socket;
+                clientManager.primarySocket = socket;
                 // Keep only non-blank capability names of at most 64 characters.
                 HashSet<String> capabilitySet = new HashSet<>();
                 if(capabilities != null) {
@@ -707,12 +707,12 @@ public final class MessageDispatcher {
             if(sender == ClientType.CURSOR) {
                 clientManager.broadcast(text);
             } else {
-                sendTo(clientManager.cursorSocket, text);
+                sendTo(clientManager.primarySocket, text);
             }
             return true;
         }
         if(commandTypes.contains(type) || keepaliveTypes.contains(type)) {
-            sendTo(clientManager.cursorSocket, text);
+            sendTo(clientManager.primarySocket, text);
             return true;
         }
         if(videoControlTypes.contains(type)) {
@@ -756,7 +756,7 @@ public final class MessageDispatcher {
     public void onClose(WebSocket socket) {
         ClientType mode = clientManager.clientModes.remove(socket);
         clientManager.sockets.remove(socket);
-        if(clientManager.cursorSocket == socket) clientManager.cursorSocket = null;
+        if(clientManager.primarySocket == socket) clientManager.primarySocket = null;
         if(clientManager.webViewSocket == socket) clientManager.webViewSocket = null;
         if(clientManager.videoSocket == socket) clientManager.videoSocket = null;
         if(clientManager.gatewaySocket == socket) clientManager.gatewaySocket = null;
@@ -765,6 +765,8 @@ public final class MessageDispatcher {
         if(writer != null) writer.close();
         GamepadController gamepad = imeSession;
         if(gamepad != null) gamepad.onDisconnect(socket);
+        LogcatMessageHandler logcat = logcatHandler;
+        if(logcat != null) logcat.onOwnerDisconnected(socket);
         ScreenGateway gateway = ScreenGateway.instance;
         if(gateway != null) gateway.notifyOwnerDisconnected(com.valvivik.scrcpy.handler.ScreenControlHandler.labelOf(socket));
         handlerRouter.enqueue(HandlerQueue.UPLOAD, "close:fileUpload", new ExecutorTask(this, socket, 13));

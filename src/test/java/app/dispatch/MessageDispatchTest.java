@@ -54,8 +54,8 @@ public class MessageDispatchTest {
         JSONObject ok = client.await("cursorRegisterOk", 10_000);
         assertEquals("cursorRegisterOk", ok.getString("type"));
         ClientManager clients = Main.serverContext;
-        assertNotNull(clients.cursorSocket);
-        assertEquals(ClientType.CURSOR, clients.getClientMode(clients.cursorSocket));
+        assertNotNull(clients.primarySocket);
+        assertEquals(ClientType.CURSOR, clients.getClientMode(clients.primarySocket));
         assertEquals(1, clients.tags.size());
         client.closeBlocking();
     }
