@@ -45,10 +45,10 @@ public class ForceLandscapeQueryHandler implements MessageHandler {
         try {
             // A fresh UUID per query keeps concurrent queries from matching each other's replies.
             String requestId = UUID.randomUUID().toString();
-            long expiresAt = System.currentTimeMillis() + PENDING_EXPIRY_MS;
             // Registered before sending, so a fast force_landscape_state reply already finds its
             // entry.
-            dispatcher.putPendingRequest(requestId, "force_landscape_state", ctx, expiresAt);
+            dispatcher.addPendingRequest(requestId, "force_landscape_state", ctx, PENDING_EXPIRY_MS,
+                    "FORCE_LANDSCAPE_QUERY_TIMEOUT", "查询强制横屏状态超时");
 
             JSONObject query = new JSONObject();
             query.put("type", "force_landscape_query");
