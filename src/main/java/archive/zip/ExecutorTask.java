@@ -27,11 +27,10 @@ import com.valvivik.scrcpy.filetask.FileIoGate;
 import com.valvivik.scrcpy.filetask.FileIoPermit;
 import com.valvivik.scrcpy.filetask.FileTaskSpec;
 import com.valvivik.scrcpy.filetask.FileTaskUtils;
-import com.valvivik.scrcpy.filetask.NoClobberPublisher$PublishException;
+import com.valvivik.scrcpy.filetask.NoClobberPublisher;
 import com.valvivik.scrcpy.filetask.TransportSessionKey;
 import com.valvivik.scrcpy.transfer.FileTransferException;
 import com.valvivik.scrcpy.transfer.FileTransferManager;
-import com.valvivik.scrcpy.transfer.FileTransferManager$CancelledException;
 import com.valvivik.scrcpy.transfer.FileTransferTask;
 import com.valvivik.scrcpy.transfer.TransferCancelCheck;
 import com.valvivik.scrcpy.util.Logger;
@@ -86,7 +85,7 @@ public final class ExecutorTask implements Runnable {
                 // early. It is validated again after the wait, because state it depends on may
                 // have changed while queued.
                 ArchiveTaskManager.validateRequest(archiveTask.operation, archiveTask.request);
-                acquire = FileIoGate.shared.acquire(new GatewayCallbacks(archiveTask, 1));
+                acquire = FileIoGate.SHARED.acquire(new GatewayCallbacks(archiveTask, 1));
                 Logger.info("ArchiveTaskManager \u53d6\u5f97 I/O \u8bb8\u53ef taskId=" + archiveTask.taskId + " queuedMs=" + acquire.queuedMs);
                 ArchiveTaskManager.validateRequest(archiveTask.operation, archiveTask.request);
                 ArchiveTaskCallback callback = new ArchiveTaskCallback(archiveTaskManager, archiveTask, acquire);
@@ -105,8 +104,8 @@ public final class ExecutorTask implements Runnable {
                 ArchiveTaskManager.cleanupStaging(archiveTask);
                 // An ArchiveException with code CANCELLED ends as status cancelled. Any other code
                 // ends as failed.
-                String str = "CANCELLED".equals(archiveException.errorCode) ? "cancelled" : "failed";
-                archiveTaskManager.failTask(archiveTask, str, archiveException.errorCode, archiveException.getMessage());
+                String str = "CANCELLED".equals(archiveException.code) ? "cancelled" : "failed";
+                archiveTaskManager.failTask(archiveTask, str, archiveException.code, archiveException.getMessage());
             } catch (Throwable throwable) {
                 Logger.error("ArchiveTaskManager \u5f52\u6863\u4efb\u52a1\u5f02\u5e38 taskId=" + archiveTask.taskId + " phase=" + archiveTask.phase, throwable);
                 ArchiveTaskManager.cleanupStaging(archiveTask);
@@ -405,7 +404,7 @@ public final class ExecutorTask implements Runnable {
             FileTransferManager fileTransferManager2 = FileTransferManager.INSTANCE;
             FileIoPermit acquire2 = null;
             try {
-                fileTransferManager.updateStatus(fileTransferTask, "running", "scanning");
+                fileTransferManager.markCompleted(fileTransferTask, "running", "scanning");
                 StorageRootHandle resolveGuardedStorage = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.sourcePath, fileTransferTask.expectedSourceStorageInstanceToken, false);
                 StorageRootHandle resolveGuardedStorage2 = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.targetDir, fileTransferTask.expectedTargetStorageInstanceToken, true);
                 if (!resolveGuardedStorage.file.exists()) {
@@ -418,7 +417,7 @@ public final class ExecutorTask implements Runnable {
                 FileTransferManager.checkNotRecursive(resolveGuardedStorage.file, resolveGuardedStorage2.file);
                 // The permit is taken only after the cheap checks, so a missing source or a
                 // recursive copy fails without queuing for I/O.
-                acquire2 = FileIoGate.shared.acquire(new TransferCancelCheck(fileTransferTask, 0));
+                acquire2 = FileIoGate.SHARED.acquire(new TransferCancelCheck(fileTransferTask, 0));
                 // Storage may have changed while waiting for the I/O permit, so resolve again
                 resolveGuardedStorage = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.sourcePath, fileTransferTask.expectedSourceStorageInstanceToken, false);
                 resolveGuardedStorage2 = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.targetDir, fileTransferTask.expectedTargetStorageInstanceToken, true);
@@ -439,10 +438,10 @@ public final class ExecutorTask implements Runnable {
                 File file2 = new File(resolveGuardedStorage2.file, ".valvivik-transfer-" + fileTransferTask.taskId + ".part");
                 fileTransferTask.tempPath = file2.getAbsolutePath();
                 FileTransferManager.deleteRecursively(file2);
-                fileTransferManager.updateStatus(fileTransferTask, "running", "copying");
+                fileTransferManager.markCompleted(fileTransferTask, "running", "copying");
                 fileTransferManager.copyTree(fileTransferTask, resolveGuardedStorage.file, file2, manifestFile, acquire2);
                 FileTransferManager.checkCancelled(fileTransferTask);
-                fileTransferManager.updateStatus(fileTransferTask, "running", "verifying");
+                fileTransferManager.markCompleted(fileTransferTask, "running", "verifying");
                 FileTransferManager.verifyManifest(fileTransferTask, file2, manifestFile, acquire2);
                 FileTransferManager.verifyMountUnchanged(fileTransferTask);
                 // The publish intent is persisted before publishing begins, so the stored phase
@@ -457,8 +456,8 @@ public final class ExecutorTask implements Runnable {
                 boolean allowRename = "copy".equals(fileTransferTask.operation) && "auto_rename".equals(fileTransferTask.conflictPolicy);
                 FileTaskSpec result;
                 try {
-                    result = FileTaskUtils.publish(file2, resolveGuardedStorage2.file, resolveGuardedStorage.file.getName(), allowRename, null);
-                } catch (NoClobberPublisher$PublishException publishException) {
+                    result = FileTaskUtils.publishNoClobber(file2, resolveGuardedStorage2.file, resolveGuardedStorage.file.getName(), allowRename, null);
+                } catch (NoClobberPublisher.PublishException publishException) {
                     // Publish errors are rethrown as FileTransferException so the catch below
                     // decides cleanup from the phase and keeps the error code.
                     throw new FileTransferException(publishException.errorCode, publishException.getMessage());
@@ -475,7 +474,7 @@ public final class ExecutorTask implements Runnable {
                 if ("move".equals(fileTransferTask.operation)) {
                     FileTransferManager.deleteSourceAfterPublish(fileTransferTask, resolveGuardedStorage.file);
                 }
-                fileTransferManager.updateStatus(fileTransferTask, "completed", "completed");
+                fileTransferManager.markCompleted(fileTransferTask, "completed", "completed");
                 // The manifest is removed only after the task is marked completed. A failed task
                 // leaves it in place.
                 if (manifestFile.exists()) {
@@ -485,7 +484,7 @@ public final class ExecutorTask implements Runnable {
                 Thread.currentThread().interrupt();
                 FileTransferManager.cleanupTempTarget(fileTransferTask);
                 fileTransferManager.markFailed(fileTransferTask, "cancelled", "cancelled", "CANCELLED", "\u4efb\u52a1\u5df2\u53d6\u6d88");
-            } catch (FileTransferManager$CancelledException cancelledException) {
+            } catch (FileTransferManager.CancelledException cancelledException) {
                 FileTransferManager.cleanupTempTarget(fileTransferTask);
                 fileTransferManager.markFailed(fileTransferTask, "cancelled", "cancelled", "CANCELLED", "\u4efb\u52a1\u5df2\u53d6\u6d88");
             } catch (FileTransferException transferException) {

@@ -133,7 +133,7 @@ public class FileHandler implements MessageHandler {
      * Directories sort before files. Within each group, names compare case-insensitively, so "b"
      * and "B" sit together.
      */
-    private static int compareFiles(File a, File b) {
+    static int compareFiles(File a, File b) {
         if (a.isDirectory() != b.isDirectory()) {
             return a.isDirectory() ? -1 : 1;
         }

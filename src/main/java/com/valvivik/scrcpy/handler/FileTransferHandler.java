@@ -76,7 +76,7 @@ public final class FileTransferHandler implements MessageHandler {
                     }
                     break;
                 case "cancelFileTransfer":
-                    response = manager.cancelTask(
+                    response = manager.cancel(
                             request.optString("taskId", ""),
                             request.optString("clientInstanceId", ""),
                             request.optString("cancelToken", "")

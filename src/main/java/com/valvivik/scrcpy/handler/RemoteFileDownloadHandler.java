@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import app.net.ScrcpyUtils;
 import storage.StorageRoot;
 import storage.StorageRootProvider;
-import support.LogSupport;
 import app.dispatch.MessageContext;
 import app.dispatch.MessageHandler;
 
@@ -91,7 +90,7 @@ public class RemoteFileDownloadHandler implements MessageHandler {
                 }
             }
         } catch (Exception e) {
-            LogSupport.logWarnException(e, new StringBuilder("RemoteFileDownloadHandler 下载路径校验失败: "));
+            app.util.GatewayUtils.logWarnException(e, new StringBuilder("RemoteFileDownloadHandler 下载路径校验失败: "));
         }
         return false;
     }
@@ -164,7 +163,7 @@ public class RemoteFileDownloadHandler implements MessageHandler {
             // Status 2 marks a rejected request; status 1 is a read failure and status 0 carries
             // data.
             byte[] frame = buildErrorFrame((byte) 2, requestId, "BUSY");
-            context.connection.send(frame);
+            context.connection.sendBinary(frame);
         }
     }
 
@@ -231,7 +230,7 @@ public class RemoteFileDownloadHandler implements MessageHandler {
             }
 
             byte[] frame = buildChunkFrame(requestId, offset, fileSize, runtimeFileToken, data);
-            context.connection.send(frame);
+            context.connection.sendBinary(frame);
             Logger.debug(TAG + " 已发送分片 requestId=" + requestId
                     + " offset=" + offset
                     + " bytes=" + data.length
@@ -241,7 +240,7 @@ public class RemoteFileDownloadHandler implements MessageHandler {
             byte[] frame = buildErrorFrame((byte) 1, requestId, e.getMessage());
             // Failures go back as a binary frame, not a JSON reply, so the client matches them by
             // requestId like data frames.
-            context.connection.send(frame);
+            context.connection.sendBinary(frame);
         } finally {
             // 无论成功/失败/取消，都清除该请求的取消标记。
             CANCELLED_REQUESTS.remove(cancelKey);

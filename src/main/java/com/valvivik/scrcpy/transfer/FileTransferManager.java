@@ -8,7 +8,7 @@ import android.system.StructStat;
 import archive.zip.JsonFileFilter;
 import archive.zip.NamedThreadFactory;
 import archive.zip.SortComparator;
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 
 import com.valvivik.scrcpy.bluetoothmouse.MotionSettingsTask;
 import com.valvivik.scrcpy.filetask.FileIoPermit;
@@ -142,7 +142,7 @@ public final class FileTransferManager {
             tasks.put(taskId, task);
             tasksByKey.put(key, taskId);
             persistTask(task);
-            executor.execute(new TaskRunnable(this, task, 15));
+            executor.execute(new ExecutorTask(this, task, 15));
             return task;
         }
     }
@@ -338,8 +338,8 @@ public final class FileTransferManager {
     /**
      * An interrupted worker thread counts as cancelled too.
      */
-    public static void checkCancelled(FileTransferTask task) throws FileTransferManager$CancelledException {
-        if (task.cancelled || Thread.currentThread().isInterrupted()) throw new FileTransferManager$CancelledException(0);
+    public static void checkCancelled(FileTransferTask task) throws CancelledException {
+        if (task.cancelled || Thread.currentThread().isInterrupted()) throw new CancelledException(0);
     }
 
     /**
@@ -348,7 +348,7 @@ public final class FileTransferManager {
      */
     public final void copyTree(FileTransferTask task, File currentSource, File currentTarget,
                           File manifest, FileIoPermit permit) throws ErrnoException, FileTransferException,
-            FileTransferManager$CancelledException, InterruptedException {
+            CancelledException, InterruptedException {
         BufferedReader reader;
         try {
             reader = new BufferedReader(new FileReader(manifest));
@@ -404,7 +404,7 @@ public final class FileTransferManager {
      */
     public final void copyFile(FileTransferTask task, File source, File target, TaskManifestEntry entry,
                           FileIoPermit permit) throws ErrnoException, FileTransferException,
-            FileTransferManager$CancelledException, InterruptedException {
+            CancelledException, InterruptedException {
         byte[] buffer = new byte[256 * 1024];
         try (OpenedRegularFile open = FileTaskUtils.openRegularFile(source);
              FileInputStream in = open.stream;
@@ -442,7 +442,7 @@ public final class FileTransferManager {
      */
     public final void writeManifest(FileTransferTask task, File root, StorageRoot storage, File manifest,
                                FileIoPermit permit) throws FileTransferException,
-            FileTransferManager$CancelledException, IOException, InterruptedException {
+            CancelledException, IOException, InterruptedException {
         File parent = manifest.getParentFile();
         if (!parent.exists() && !parent.mkdirs()) throw new FileTransferException("IO_ERROR", "无法创建任务清单目录");
         ArrayDeque<File> stack = new ArrayDeque<>();
@@ -808,8 +808,19 @@ public final class FileTransferManager {
     }
 
     /**
-     * Each update bumps progressRevision once.
+     * Each update bumps revision once.
      */
-    public static void markUpdated(FileTransferTask task) { task.updatedAt = System.currentTimeMillis(); task.progressRevision++; }
+    public static void markUpdated(FileTransferTask task) { task.updatedAt = System.currentTimeMillis(); task.revision++; }
 
+    /**
+     * A checked exception with no message or cause. Nothing from the int argument is kept.
+     */
+    public static final class CancelledException extends Exception {
+        public CancelledException(int ignored) {
+            this();
+        }
+
+        private CancelledException() {
+        }
+    }
 }

@@ -100,7 +100,7 @@ public class ThumbnailGenerator {
                     return null;
             }
         } catch (Exception e) {
-            GatewayUtils.logErrorWithMessage(e, GatewayUtils.builderOf(TAG + ": 生成缩略图失败: ", filePath, ", "));
+            GatewayUtils.logError(e, GatewayUtils.newBuilder(TAG + ": 生成缩略图失败: ", filePath, ", "));
             return null;
         }
     }
@@ -196,7 +196,7 @@ public class ThumbnailGenerator {
             return bitmapToJpeg(bitmap, 85);
 
         } catch (Exception e) {
-            GatewayUtils.logErrorWithMessage(e, GatewayUtils.builderOf(TAG + ": 获取图片缩略图失败: ", filePath, ", "));
+            GatewayUtils.logError(e, GatewayUtils.newBuilder(TAG + ": 获取图片缩略图失败: ", filePath, ", "));
             return null;
         }
     }
@@ -296,7 +296,7 @@ public class ThumbnailGenerator {
             return drawableToPng(icon, maxWidth);
 
         } catch (Exception e) {
-            GatewayUtils.logErrorWithMessage(e, GatewayUtils.builderOf(TAG + ": 获取 APK 图标失败: ", apkPath, ", "));
+            GatewayUtils.logError(e, GatewayUtils.newBuilder(TAG + ": 获取 APK 图标失败: ", apkPath, ", "));
             return null;
         }
     }
@@ -314,7 +314,7 @@ public class ThumbnailGenerator {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             return baos.toByteArray();
         } catch (Exception e) {
-            GatewayUtils.logWarnWithMessage(e, new StringBuilder(TAG + ": Bitmap 转 JPEG 失败: "));
+            GatewayUtils.logWarnException(e, new StringBuilder(TAG + ": Bitmap 转 JPEG 失败: "));
             return null;
         }
     }
@@ -357,7 +357,7 @@ public class ThumbnailGenerator {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             return baos.toByteArray();
         } catch (Exception e) {
-            GatewayUtils.logWarnWithMessage(e, new StringBuilder(TAG + ": Drawable 转 PNG 失败: "));
+            GatewayUtils.logWarnException(e, new StringBuilder(TAG + ": Drawable 转 PNG 失败: "));
             return null;
         }
     }
