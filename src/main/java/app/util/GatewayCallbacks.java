@@ -6,7 +6,7 @@ import app.screen.ScreenGateway2;
 import app.service.InstallOutcome;
 import archive.zip.ArchiveTask;
 import archive.zip.ArchiveTaskManager;
-import archive.zip.HandlerCore;
+import archive.zip.ArchiveTaskCallback;
 
 import com.valvivik.scrcpy.Main;
 import com.valvivik.scrcpy.bluetoothmouse.MouseStateSnapshot;
@@ -32,7 +32,7 @@ import app.dispatch.WsServer;
 public final class GatewayCallbacks implements CancelCheck, HandlerProvider, ByteTransform {
 
     /**
-     * The owner's type must match the kind: 1 takes an ArchiveTask, 2 a HandlerCore, and any other
+     * The owner's type must match the kind: 1 takes an ArchiveTask, 2 an ArchiveTaskCallback, and any other
      * kind in isCancelled a BatchDeleteTask. The other methods cast owner to their own type, and a
      * mismatch throws ClassCastException.
      */
@@ -48,9 +48,7 @@ public final class GatewayCallbacks implements CancelCheck, HandlerProvider, Byt
     public boolean isCancelled() {
         switch (kind) {
             case 1: return ArchiveTask_isCancelled((ArchiveTask) owner);
-            // Reads the task HandlerCore holds at the moment of the call, so cancellation follows
-            // whichever task is current then.
-            case 2: return ((ArchiveTask) ((HandlerCore) owner).current).cancelRequested;
+            case 2: return ((ArchiveTaskCallback) owner).task.cancelRequested;
             default: return BatchDeleteTask_isCancelled((BatchDeleteTask) owner);
         }
     }

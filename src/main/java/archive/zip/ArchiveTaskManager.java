@@ -171,7 +171,7 @@ public final class ArchiveTaskManager {
             // The task is persisted before it is queued, so a restart can always find a record of
             // any task that has started.
             persistTask(task);
-            executor.execute(new TaskRunnable(this, task, 0));
+            executor.execute(new ExecutorTask(this, task, 0));
             return task;
         }
     }
@@ -195,7 +195,7 @@ public final class ArchiveTaskManager {
         synchronized (lock) {
             pruneTasks();
             ArrayList<ArchiveTask> sorted = new ArrayList<ArchiveTask>(tasks.values());
-            Collections.sort(sorted, new TaskComparator(0));
+            Collections.sort(sorted, new SortComparator(0));
             int seen = 0;
             for (ArchiveTask task : sorted) {
                 if (!ownerClientId.equals(task.ownerClientId)) {
@@ -284,7 +284,7 @@ public final class ArchiveTaskManager {
             }
             // Cancelling a task that has already finished returns it unchanged. A task that is
             // neither cancellable nor finished is refusing cancellation because it is publishing.
-            if (!task.isCancellable()) {
+            if (!task.canCancel()) {
                 if (!task.isTerminal()) {
                     throw new ArchiveException(
                         "TASK_COMMITTING",
@@ -340,7 +340,7 @@ public final class ArchiveTaskManager {
         }
     }
 
-    public void runCompress(ArchiveTask task, HandlerCore handler)
+    public void runCompress(ArchiveTask task, ArchiveTaskCallback handler)
         throws ArchiveException {
         JSONObject request = task.request;
         StorageRootHandle sourceParent = resolveStorage(
@@ -547,7 +547,7 @@ public final class ArchiveTaskManager {
                 if (entryModifiedTime != snapshot.length) {
                     throw new ArchiveException("SOURCE_CHANGED", "压缩期间来源发生变化");
                 }
-                String entryPath = snapshot.path;
+                String entryPath = snapshot.instanceToken;
                 if (snapshot.cleanupPending && !entryPath.endsWith("/")) {
                     entryPath += "/";
                 }
@@ -570,7 +570,7 @@ public final class ArchiveTaskManager {
                             }
                             zip.write(buffer, 0, read);
                             bytesWritten += read;
-                            handler.setOutput(snapshot.path, entries, bytesWritten);
+                            handler.setOutput(snapshot.instanceToken, entries, bytesWritten);
                         }
                     }
                     if (!snapshot.matchesStat(Os.lstat(file.getAbsolutePath()))
@@ -580,7 +580,7 @@ public final class ArchiveTaskManager {
                 }
                 zip.closeEntry();
                 entries++;
-                handler.setOutput(snapshot.path, entries, bytesWritten);
+                handler.setOutput(snapshot.instanceToken, entries, bytesWritten);
             }
             zip.finish();
             fileOutput.flush();
@@ -638,11 +638,11 @@ public final class ArchiveTaskManager {
                 ? "partial" : "complete";
             updateStatus(task, "completed", "completed");
         } catch (NoClobberPublisher.PublishException ex) {
-            throw new ArchiveException(ex.code, ex.getMessage(), ex);
+            throw new ArchiveException(ex.errorCode, ex.getMessage(), ex);
         }
     }
 
-    public void runExtract(ArchiveTask task, HandlerCore handler) throws ArchiveException {
+    public void runExtract(ArchiveTask task, ArchiveTaskCallback handler) throws ArchiveException {
         JSONObject request = task.request;
         String archivePath = request.optString("archivePath");
         ZipPrecheck precheck = inspector.scanCentralDirectory(
@@ -727,7 +727,7 @@ public final class ArchiveTaskManager {
         if (extractDirectory.exists() || !extractDirectory.mkdir()) {
             throw new ArchiveException("STAGING_CONFLICT", "解压临时目录已存在");
         }
-        ZipEntryVisitor audit = new ZipEntryVisitor();
+        ArchivePathValidator audit = new ArchivePathValidator();
         byte[] buffer = new byte[262144];
         LinkedHashSet<String> topLevelNames = new LinkedHashSet<String>();
         Map<String, ZipEntryInfo> expectedEntries =
@@ -737,7 +737,7 @@ public final class ArchiveTaskManager {
         }
         long entryCount = 0L;
         long bytesWritten = 0L;
-        ArchiveInfo info;
+        ArchiveExtractionResult info;
         try {
             try (OpenedRegularFile auditedArchive = FileTaskUtils.openRegularFile(sourceFile);
                  FileInputStream archiveStream = auditedArchive.stream;
@@ -759,7 +759,7 @@ public final class ArchiveTaskManager {
                     }
                     boolean isDirectory = entry.isDirectory()
                         || entry.getName().endsWith("/");
-                    String normalizedPath = audit.normalize(
+                    String normalizedPath = audit.normalizePath(
                         entry.getName(),
                         isDirectory
                     );
@@ -905,12 +905,12 @@ public final class ArchiveTaskManager {
                     true,
                     null
                 );
-                handler.appendResult(ZipArchiveTools.publishResultJson(
+                handler.appendResult(ZipArchiveTools.buildPublishResult(
                     spec.file,
                     directoryName,
                     spec.createParents
                 ));
-                info = ArchiveInfo.create(
+                info = ArchiveExtractionResult.create(
                     spec.file,
                     spec.overwrite,
                     spec.createParents,
@@ -936,30 +936,30 @@ public final class ArchiveTaskManager {
             throw ex;
         } catch (NoClobberPublisher.PublishException ex) {
             ZipArchiveTools.deleteRecursively(extractDirectory);
-            throw new ArchiveException(ex.code, ex.getMessage(), ex);
+            throw new ArchiveException(ex.errorCode, ex.getMessage(), ex);
         } catch (Throwable ex) {
             ZipArchiveTools.deleteRecursively(extractDirectory);
             throw new ArchiveException("IO_ERROR", "解压 ZIP 失败: " + ex.getMessage(), ex);
         }
-        task.outputPath = info.path;
-        task.publishAtomic = info.append;
-        task.stagingPath = info.compressed ? task.stagingPath : "";
-        task.entriesProcessed = info.sizeBytes;
-        task.bytesProcessed = info.entryCount;
-        task.publishedTopLevelCount = info.attempts;
-        task.failedTopLevelCount = info.flags;
-        task.renamedTopLevelCount = info.version;
+        task.outputPath = info.outputPath;
+        task.publishAtomic = info.publishAtomic;
+        task.stagingPath = info.cleanupPending ? task.stagingPath : "";
+        task.entriesProcessed = info.entriesProcessed;
+        task.bytesProcessed = info.bytesProcessed;
+        task.publishedTopLevelCount = info.published;
+        task.failedTopLevelCount = info.failed;
+        task.renamedTopLevelCount = info.renamed;
         synchronized (task.results) {
             // Results are copied from info only when nothing has been appended to the task yet.
             if (task.results.length() == 0) {
-                for (int i = 0; i < info.entries.length(); i++) {
-                    task.results.put(info.entries.opt(i));
+                for (int i = 0; i < info.results.length(); i++) {
+                    task.results.put(info.results.opt(i));
                 }
             }
         }
-        // The result is complete only when info.flags is at most 0 and info.compressed is false;
+        // The result is complete only when no item failed and nothing is left to clean up;
         // otherwise it is partial.
-        task.resultKind = info.flags <= 0 && !info.compressed
+        task.resultKind = info.failed <= 0 && !info.cleanupPending
             ? "complete" : "partial";
         updateStatus(task, "completed", "completed");
     }
@@ -1085,7 +1085,7 @@ public final class ArchiveTaskManager {
         }
         for (List<ArchiveTask> clientTasks :
             terminalByClient.values()) {
-            Collections.sort(clientTasks, new TaskComparator(1));
+            Collections.sort(clientTasks, new SortComparator(1));
             int excessive = Math.max(0,
                 clientTasks.size() - 100);
             for (ArchiveTask task : clientTasks) {

@@ -207,7 +207,7 @@ public final class ZipArchiveTools {
     }
 
     // 解析 ZIP64 扩展字段（id 0x0001）：只有 32 位字段为 0xFFFFFFFF 时才从中读取 64 位值；其它 id 的字段跳过。
-    public static ZipEntryOffset parseZip64Extra(
+    public static ZipEntrySizes parseZip64Extra(
             byte[] extra,
             long uncompressed,
             long compressed,
@@ -242,13 +242,13 @@ public final class ZipArchiveTools {
                 // 只做范围校验，本地头偏移不返回。
                 readUnsignedLong(extra, position);
             }
-            return new ZipEntryOffset(uncompressed, compressed);
+            return new ZipEntrySizes(uncompressed, compressed);
         }
         // A saturated value with no ZIP64 record to supply it.
         if (uncompressed == 0xFFFFFFFFL || compressed == 0xFFFFFFFFL || localHeaderOffset == 0xFFFFFFFFL) {
             throw new ArchiveException("ARCHIVE_CORRUPT", "ZIP64 extra 字段缺失");
         }
-        return new ZipEntryOffset(uncompressed, compressed);
+        return new ZipEntrySizes(uncompressed, compressed);
     }
 
     // 把暂存目录中的每个顶层项目发布到输出目录并逐项记录结果，最后删除暂存目录。
@@ -258,7 +258,7 @@ public final class ZipArchiveTools {
             LinkedHashSet<String> topLevelItems,
             long maxInputBytes,
             long maxTotalBytes,
-            ArchiveProgressTracker tracker) {
+            ArchiveTaskCallback tracker) {
         JSONArray publishedItems = new JSONArray();
         // Starts true and is ANDed over successful publishes only. With no items, or only
         // failures, it stays true.
@@ -271,18 +271,18 @@ public final class ZipArchiveTools {
             File source = new File(stagingDirectory, sourceName);
             JSONObject item = new JSONObject();
             try {
-                FileTaskSpec publish = FileTaskUtils.publishEntry(
+                FileTaskSpec publish = FileTaskUtils.publishNoClobber(
                         source, outputDirectory, sourceName, true, null);
-                File finalDestination = publish.destination;
+                File finalDestination = publish.file;
                 item.put("sourceName", sourceName);
                 item.put("outputName", finalDestination.getName());
                 item.put("outputPath", finalDestination.getAbsolutePath());
-                item.put("status", publish.cleanupPending ? "cleanup_pending" : "published");
+                item.put("status", publish.createParents ? "cleanup_pending" : "published");
                 // An item counts as renamed when its output name differs from its staging name. A
                 // cleanup_pending item still counts as a success.
                 if (!sourceName.equals(finalDestination.getName())) renamedCount++;
                 successCount++;
-                sourceNameOverwriteTracked &= publish.overwriteTracked;
+                sourceNameOverwriteTracked &= publish.overwrite;
             } catch (Throwable error) {
                 errorCount++;
                 try {
@@ -290,7 +290,7 @@ public final class ZipArchiveTools {
                     item.put("outputName", "");
                     item.put("status", "failed");
                     item.put("errorCode", error instanceof NoClobberPublisher.PublishException
-                            ? ((NoClobberPublisher.PublishException) error).code
+                            ? ((NoClobberPublisher.PublishException) error).errorCode
                             : "PUBLISH_FAILED");
                     item.put("message", "发布该顶层项目失败");
                 } catch (Exception ignored) {}
@@ -342,7 +342,7 @@ public final class ZipArchiveTools {
     }
 
     // 任务已请求取消或当前线程被中断时抛出 CANCELLED。
-    public final void checkCancelled(ArchiveProgressTracker tracker) throws ArchiveException {
+    public final void checkCancelled(ArchiveTaskCallback tracker) throws ArchiveException {
         switch (kind) {
             case 0: {
                 // isInterrupted leaves the interrupt flag set.
@@ -462,7 +462,7 @@ public final class ZipArchiveTools {
                         digest.update(skip, 0, read);
                         skipRemaining -= read;
                     }
-                    ZipEntryOffset sizes = parseZip64Extra(extra, uncompressedSize, compressedSize, localHeaderOffset);
+                    ZipEntrySizes sizes = parseZip64Extra(extra, uncompressedSize, compressedSize, localHeaderOffset);
                     // General-purpose flag bit 11 marks a UTF-8 name. Otherwise CP437 is used.
                     String name = new String(rawName, (generalFlag & 0x0800) != 0 ? StandardCharsets.UTF_8 : Charset.forName("CP437"));
                     boolean directory = name.endsWith("/");

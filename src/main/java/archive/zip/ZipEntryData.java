@@ -1,19 +1,20 @@
 package archive.zip;
 
 /**
- * Immutable value. Each field takes the constructor argument in the same position.
+ * Immutable end-of-central-directory values. Each field takes the constructor argument in the
+ * same position.
  */
 public final class ZipEntryData {
 
-    public final long offset;
-    public final long compressedBytes;
-    public final long uncompressedBytes;
-    public final boolean encrypted;
+    public final long totalEntries;
+    public final long centralDirectorySize;
+    public final long centralDirectoryOffset;
+    public final boolean zip64;
 
-    public ZipEntryData(long recoveryLowerBoundExclusive, long compressedSize, long uncompressedSize, boolean dataDescriptor) {
-        this.offset = recoveryLowerBoundExclusive;
-        this.compressedBytes = compressedSize;
-        this.uncompressedBytes = uncompressedSize;
-        this.encrypted = dataDescriptor;
+    public ZipEntryData(long totalEntries, long centralDirectorySize, long centralDirectoryOffset, boolean zip64) {
+        this.totalEntries = totalEntries;
+        this.centralDirectorySize = centralDirectorySize;
+        this.centralDirectoryOffset = centralDirectoryOffset;
+        this.zip64 = zip64;
     }
 }

@@ -31,7 +31,7 @@ public final class ZipPrecheck {
     public long availableBytes;
     public boolean canStart;
     public boolean inspectionComplete;
-    public ArrayList warnings = new ArrayList();
+    public ArrayList<ZipEntryInfo> warnings = new ArrayList<>();
 
     // True when the stat still describes the same file as the one inspected.
     public final boolean matchesStat(StructStat stat) {
