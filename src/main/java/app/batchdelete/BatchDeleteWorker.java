@@ -1,6 +1,5 @@
 package app.batchdelete;
 
-import archive.zip.HandlerCore;
 
 import app.util.GatewayCallbacks;
 import app.util.StartupStages;
@@ -84,7 +83,7 @@ public final class BatchDeleteWorker implements Runnable {
                                         + "-"
                                         + index;
                         final DeleteItemResult result =
-                                manager.mouse.deleteSourceChecked(
+                                SafeDelete.deleteSourceChecked(
                                         item.optString("path"), task.sourceDirectory,
                                         item.optString("expectedType", ""),
                                         item.has("expectedSize")
@@ -98,7 +97,7 @@ public final class BatchDeleteWorker implements Runnable {
                                         tombstoneName,
                                         new GatewayCallbacks(
                                                 task, 5),
-                                        new HandlerCore(
+                                        new DeleteItemJournal(
                                                 manager, item, task));
                         manager.addResult(task, result);
                         com.valvivik.scrcpy.util.Logger.info(
@@ -151,29 +150,29 @@ public final class BatchDeleteWorker implements Runnable {
                             final java.io.File canonicalParent = tombstone.getParent() == null
                                     ? null
                                     : tombstone.getParentFile().getCanonicalFile();
-                            if (canonicalParent == null || !canonicalParent.equals(source.directory)
+                            if (canonicalParent == null || !canonicalParent.equals(source.file)
                                     || !tombstone.getName().startsWith(tombstonePrefix)) {
-                                result = manager1.mouse.failureResult(path,
+                                result = SafeDelete.failureResult(path,
                                         "TOMBSTONE_IDENTITY_MISMATCH", "安全删除占位与任务不匹配");
                             } else if (!tombstone.exists()) {
                                 result = new DeleteItemResult(path, "deleted", "", "");
                             } else {
-                                final FileIoGate gate = FileIoGate.shared;
+                                final FileIoGate gate = FileIoGate.SHARED;
                                 final long waitStart = System.currentTimeMillis();
                                 // 每 200ms 重试一次，直到获得共享文件 IO 许可
                                 while (true) {
-                                    final Semaphore permits = gate.permits;
+                                    final Semaphore permits = gate.semaphore;
                                     if (permits.tryAcquire(200L, TimeUnit.MILLISECONDS)) {
                                         break;
                                     }
                                 }
                                 // The permit records how long the wait took.
                                 permit = new FileIoPermit(gate, System.currentTimeMillis() - waitStart);
-                                manager1.mouse.deleteTree(tombstone, permit,
+                                SafeDelete.deleteTree(tombstone, permit,
                                         new StartupStages(13));
                                 // The source directory goes through syncFile before the item is
                                 // reported deleted.
-                                manager1.mouse.syncFile(source.directory);
+                                SafeDelete.syncFile(source.file);
                                 result = new DeleteItemResult(path, "deleted", "", "");
                             }
                         } catch (final InterruptedException interrupted) {

@@ -4,7 +4,6 @@ import archive.zip.JsonFileFilter;
 import archive.zip.NamedThreadFactory;
 import archive.zip.SortComparator;
 
-import com.valvivik.scrcpy.bluetoothmouse.DeleteRequestHandler;
 import com.valvivik.scrcpy.delete.DeleteException;
 import com.valvivik.scrcpy.filetask.FileTaskUtils;
 import com.valvivik.scrcpy.util.Logger;
@@ -53,7 +52,6 @@ public final class DeleteTaskManager {
      * queue.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(2, new NamedThreadFactory(5));
-    public final DeleteRequestHandler mouse = new DeleteRequestHandler();
     public volatile ClientManager listener;
     public boolean started;
 
@@ -287,8 +285,8 @@ public final class DeleteTaskManager {
                 if (existing != null) {
                     // A stored empty fingerprint accepts any request content for that key.
                     // MessageDigest.isEqual compares without stopping at the first differing byte.
-                    if (!existing.requestFingerprint.isEmpty()) {
-                        String stored = existing.requestFingerprint;
+                    if (!existing.requestDigest.isEmpty()) {
+                        String stored = existing.requestDigest;
                         if (stored == null || requestFingerprint == null
                                 || !MessageDigest.isEqual(stored.getBytes(StandardCharsets.UTF_8), requestFingerprint.getBytes(StandardCharsets.UTF_8))) {
                             throw new DeleteException("IDEMPOTENCY_CONFLICT", "相同 operationId 的删除请求内容不同");
@@ -359,7 +357,7 @@ public final class DeleteTaskManager {
         synchronized (task.results) {
             task.results.add(result);
         }
-        task.processedCount++;
+        task.processedItems++;
         touch(task);
         persist(task);
         publishProgress(task, false);

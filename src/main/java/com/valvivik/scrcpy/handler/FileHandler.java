@@ -4,7 +4,7 @@ import app.batchdelete.DeleteItemResult;
 import app.net.ScrcpyUtils;
 import app.track.UploadJournal;
 import app.util.GatewayUtils;
-import com.valvivik.scrcpy.bluetoothmouse.DeleteRequestHandler;
+import app.batchdelete.SafeDelete;
 import com.valvivik.scrcpy.protocol.ThumbnailFrameProtocol;
 import com.valvivik.scrcpy.util.Logger;
 import com.valvivik.scrcpy.util.SharedFilePathPolicy;
@@ -164,7 +164,7 @@ public class FileHandler implements MessageHandler {
             // ".valvivik-del-legacy-1a2b3c". The ".valvivik-del-" prefix matches
             // isInternalFileTaskEntry, so listings hide the entry while it exists.
             String stagingName = ".valvivik-del-legacy-" + Long.toHexString(System.nanoTime());
-            DeleteItemResult result = DeleteRequestHandler.deleteSourceChecked(
+            DeleteItemResult result = SafeDelete.deleteSourceChecked(
                     path, parent.getAbsolutePath(), "", -1L, -1L, "", "", -1L,
                     "", stagingName, () -> false, null);
             if ("deleted".equals(result.status)) {
