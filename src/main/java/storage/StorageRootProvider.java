@@ -9,7 +9,6 @@ import archive.zip.NamedThreadFactory;
 import app.listing.AppSortComparator;
 import app.util.GatewayUtils;
 
-import com.valvivik.scrcpy.bluetoothmouse.ActionRunnable;
 import com.valvivik.scrcpy.gateway.GatewayStorageRootSnapshotSynchronizer;
 import com.valvivik.scrcpy.util.FakeContext;
 import com.valvivik.scrcpy.util.Logger;
@@ -64,7 +63,7 @@ public final class StorageRootProvider {
             scheduler = Executors.newSingleThreadScheduledExecutor(
                     new NamedThreadFactory(9));
             scheduler.scheduleWithFixedDelay(
-                    new ActionRunnable(this, 12), 0, 5, TimeUnit.SECONDS);
+                    () -> refreshSnapshot(true), 0, 5, TimeUnit.SECONDS);
         }
     }
 
