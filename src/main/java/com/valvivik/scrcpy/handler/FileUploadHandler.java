@@ -174,7 +174,7 @@ public class FileUploadHandler {
                         true,
                         currentRequestContext.storageRootId,
                         currentRequestContext.storageInstanceToken,
-                        currentRequestContext.storageGeneration).directory;
+                        currentRequestContext.storageGeneration).file;
                 JSONObject existing = UploadJournal.instance.getEntry(currentRequestContext);
                 if (existing != null) {
                     if (!existing.optBoolean("terminal", false)) {
@@ -306,7 +306,7 @@ public class FileUploadHandler {
                                 currentRequestContext;
                         final File stagedFile = currentFile;
                         final String originalFilename = currentFilename;
-                        FileTaskSpec committed = FileTaskUtils.publish(
+                        FileTaskSpec committed = FileTaskUtils.publishNoClobber(
                                 currentFile, currentTargetDirectory, currentFilename,
                                 "auto_rename".equals(currentRequestContext.conflictPolicy),
                                 finalFile -> UploadJournal.instance.markPublishing(
