@@ -404,7 +404,7 @@ public final class ExecutorTask implements Runnable {
             FileTransferManager fileTransferManager2 = FileTransferManager.INSTANCE;
             FileIoPermit acquire2 = null;
             try {
-                fileTransferManager.updateStatus(fileTransferTask, "running", "scanning");
+                fileTransferManager.markCompleted(fileTransferTask, "running", "scanning");
                 StorageRootHandle resolveGuardedStorage = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.sourcePath, fileTransferTask.expectedSourceStorageInstanceToken, false);
                 StorageRootHandle resolveGuardedStorage2 = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.targetDir, fileTransferTask.expectedTargetStorageInstanceToken, true);
                 if (!resolveGuardedStorage.file.exists()) {
@@ -438,10 +438,10 @@ public final class ExecutorTask implements Runnable {
                 File file2 = new File(resolveGuardedStorage2.file, ".valvivik-transfer-" + fileTransferTask.taskId + ".part");
                 fileTransferTask.tempPath = file2.getAbsolutePath();
                 FileTransferManager.deleteRecursively(file2);
-                fileTransferManager.updateStatus(fileTransferTask, "running", "copying");
+                fileTransferManager.markCompleted(fileTransferTask, "running", "copying");
                 fileTransferManager.copyTree(fileTransferTask, resolveGuardedStorage.file, file2, manifestFile, acquire2);
                 FileTransferManager.checkCancelled(fileTransferTask);
-                fileTransferManager.updateStatus(fileTransferTask, "running", "verifying");
+                fileTransferManager.markCompleted(fileTransferTask, "running", "verifying");
                 FileTransferManager.verifyManifest(fileTransferTask, file2, manifestFile, acquire2);
                 FileTransferManager.verifyMountUnchanged(fileTransferTask);
                 // The publish intent is persisted before publishing begins, so the stored phase
@@ -474,7 +474,7 @@ public final class ExecutorTask implements Runnable {
                 if ("move".equals(fileTransferTask.operation)) {
                     FileTransferManager.deleteSourceAfterPublish(fileTransferTask, resolveGuardedStorage.file);
                 }
-                fileTransferManager.updateStatus(fileTransferTask, "completed", "completed");
+                fileTransferManager.markCompleted(fileTransferTask, "completed", "completed");
                 // The manifest is removed only after the task is marked completed. A failed task
                 // leaves it in place.
                 if (manifestFile.exists()) {

@@ -326,7 +326,7 @@ public final class FileTransferManager {
             return;
         }
         if (target != null && target.exists()) {
-            updateStatus(task, "completed", "completed_recovered");
+            markCompleted(task, "completed", "completed_recovered");
             return;
         }
         cleanupTempTarget(task);
@@ -605,7 +605,7 @@ public final class FileTransferManager {
         }
     }
 
-    public final void updateStatus(FileTransferTask task, String state, String phase) {
+    public final void markCompleted(FileTransferTask task, String state, String phase) {
         task.state = state;
         task.phase = phase;
         markUpdated(task); persistTask(task); notifyProgress(task, true);
