@@ -6,7 +6,6 @@ import android.system.Os;
 
 import archive.zip.NamedThreadFactory;
 
-import app.listing.AppSortComparator;
 import app.util.GatewayUtils;
 
 import com.valvivik.scrcpy.gateway.GatewayStorageRootSnapshotSynchronizer;
@@ -314,8 +313,9 @@ public final class StorageRootProvider {
         // Index 0 stays in place, so internal storage, when found, remains first. Only the entries
         // after it are sorted.
         if (roots.size() > 1) {
+            // Display names are compared lowercased with the default locale, so case is ignored.
             Collections.sort(roots.subList(1, roots.size()),
-                    new AppSortComparator(this, 2));
+                    (a, b) -> a.displayName.toLowerCase().compareTo(b.displayName.toLowerCase()));
         }
         return roots;
     }
