@@ -8,12 +8,14 @@ import org.json.JSONObject;
 import storage.StorageRoot;
 import storage.StorageRootSnapshot;
 
-/** Hands each storage-root snapshot to the gateway native library, so remote file access sees the same roots as local clients. */
+/** Hands each storage-root snapshot to the gateway native library of this process, so remote file access sees the same roots as local clients. */
 public final class GatewayStorageRootSnapshotSynchronizer {
 
     public void synchronize(StorageRootSnapshot snapshot) throws Exception {
-        // Without the native library there is no gateway in this process to update.
-        if (!ScrcpyGatewayNative.isAvailable()) {
+        // The gateway library lives in the worker process (valvivik.gateway.worker is set there);
+        // touching ScrcpyGatewayNative elsewhere would load it into this process. Without the
+        // loaded library there is no gateway here to update.
+        if (!Boolean.getBoolean("valvivik.gateway.worker") || !ScrcpyGatewayNative.isAvailable()) {
             return;
         }
         JSONArray roots = new JSONArray();
