@@ -8,9 +8,8 @@ import android.system.StructStat;
 import archive.zip.JsonFileFilter;
 import archive.zip.NamedThreadFactory;
 import archive.zip.SortComparator;
-import archive.zip.TaskRunnable;
+import archive.zip.ExecutorTask;
 
-import com.valvivik.scrcpy.bluetoothmouse.MotionSettingsTask;
 import com.valvivik.scrcpy.filetask.FileIoPermit;
 import com.valvivik.scrcpy.filetask.FileTaskUtils;
 import com.valvivik.scrcpy.filetask.OpenedRegularFile;
@@ -142,7 +141,7 @@ public final class FileTransferManager {
             tasks.put(taskId, task);
             tasksByKey.put(key, taskId);
             persistTask(task);
-            executor.execute(new TaskRunnable(this, task, 15));
+            executor.execute(new ExecutorTask(this, task, 15));
             return task;
         }
     }
@@ -319,7 +318,7 @@ public final class FileTransferManager {
         File tombstone = isBlank(task.tombstonePath) ? null : new File(task.tombstonePath);
         if (target != null && target.exists() && ((tombstone != null && tombstone.exists()) || source.exists())) {
             if (tombstone != null && tombstone.exists()) {
-                executor.execute(new MotionSettingsTask(this, tombstone, task, 2));
+                executor.execute(() -> finishSourceDelete(task, tombstone));
             } else {
                 markFailed(task, "failed", "failed", "SOURCE_DELETE_PENDING", "目标已完成，原位置仍有源文件");
             }
@@ -333,13 +332,43 @@ public final class FileTransferManager {
         markFailed(task, "failed", "failed", "INTERRUPTED_BY_SERVER_RESTART", "服务重启导致任务中断，源文件未删除");
     }
 
+    /**
+     * Retries deleting the source (or its tombstone) of a task whose target is already published.
+     * Any failure, a mount change included, leaves the task failed with SOURCE_DELETE_PENDING.
+     */
+    public final void finishSourceDelete(FileTransferTask completedTask, File source) {
+        try {
+            // 删除前刷新存储快照，并确认源挂载实例未变化。
+            StorageRootProvider.INSTANCE.refreshSnapshot(false);
+            StorageRootHandle currentSource =
+                    SharedFilePathPolicy.resolveWritableFile(source.getAbsolutePath());
+            if (!completedTask.sourceMountInstanceId.equals(currentSource.key)) {
+                throw new FileTransferException(
+                        "MOUNT_INSTANCE_CHANGED",
+                        "源存储挂载实例已变化，拒绝恢复删除"
+                );
+            }
+            // A false return leaves the task failed with SOURCE_DELETE_PENDING, since leftovers
+            // remain.
+            if (deleteRecursively(source)) {
+                markCompleted(completedTask, "completed", "completed_recovered");
+            } else {
+                markFailed(completedTask, "failed", "failed", "SOURCE_DELETE_PENDING",
+                        "目标已完成，原位置残留等待清理");
+            }
+        } catch (Throwable t) {
+            markFailed(completedTask, "failed", "failed", "SOURCE_DELETE_PENDING",
+                    "目标已完成，为避免误删未自动清理原位置: " + t.getMessage());
+        }
+    }
+
     public static boolean isBlank(String value) { return value == null || value.trim().isEmpty(); }
 
     /**
      * An interrupted worker thread counts as cancelled too.
      */
-    public static void checkCancelled(FileTransferTask task) throws FileTransferManager$CancelledException {
-        if (task.cancelled || Thread.currentThread().isInterrupted()) throw new FileTransferManager$CancelledException(0);
+    public static void checkCancelled(FileTransferTask task) throws CancelledException {
+        if (task.cancelled || Thread.currentThread().isInterrupted()) throw new CancelledException(0);
     }
 
     /**
@@ -348,7 +377,7 @@ public final class FileTransferManager {
      */
     public final void copyTree(FileTransferTask task, File currentSource, File currentTarget,
                           File manifest, FileIoPermit permit) throws ErrnoException, FileTransferException,
-            FileTransferManager$CancelledException, InterruptedException {
+            CancelledException, InterruptedException {
         BufferedReader reader;
         try {
             reader = new BufferedReader(new FileReader(manifest));
@@ -404,7 +433,7 @@ public final class FileTransferManager {
      */
     public final void copyFile(FileTransferTask task, File source, File target, TaskManifestEntry entry,
                           FileIoPermit permit) throws ErrnoException, FileTransferException,
-            FileTransferManager$CancelledException, InterruptedException {
+            CancelledException, InterruptedException {
         byte[] buffer = new byte[256 * 1024];
         try (OpenedRegularFile open = FileTaskUtils.openRegularFile(source);
              FileInputStream in = open.stream;
@@ -442,7 +471,7 @@ public final class FileTransferManager {
      */
     public final void writeManifest(FileTransferTask task, File root, StorageRoot storage, File manifest,
                                FileIoPermit permit) throws FileTransferException,
-            FileTransferManager$CancelledException, IOException, InterruptedException {
+            CancelledException, IOException, InterruptedException {
         File parent = manifest.getParentFile();
         if (!parent.exists() && !parent.mkdirs()) throw new FileTransferException("IO_ERROR", "无法创建任务清单目录");
         ArrayDeque<File> stack = new ArrayDeque<>();
@@ -808,8 +837,19 @@ public final class FileTransferManager {
     }
 
     /**
-     * Each update bumps progressRevision once.
+     * Each update bumps revision once.
      */
-    public static void markUpdated(FileTransferTask task) { task.updatedAt = System.currentTimeMillis(); task.progressRevision++; }
+    public static void markUpdated(FileTransferTask task) { task.updatedAt = System.currentTimeMillis(); task.revision++; }
 
+    /**
+     * A checked exception with no message or cause. Nothing from the int argument is kept.
+     */
+    public static final class CancelledException extends Exception {
+        public CancelledException(int ignored) {
+            this();
+        }
+
+        private CancelledException() {
+        }
+    }
 }
