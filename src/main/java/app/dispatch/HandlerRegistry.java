@@ -7,6 +7,7 @@ import app.util.GatewayCallbacks;
 import app.util.StartupStages;
 
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator;
+import com.valvivik.scrcpy.bluetoothmouse.DeleteRequestHandler;
 import com.valvivik.scrcpy.handler.AppIconsBinHandler;
 import com.valvivik.scrcpy.handler.BlackCoverHandler;
 import com.valvivik.scrcpy.handler.AppInstallHandler;
@@ -135,7 +136,13 @@ public final class HandlerRegistry {
                 lazy(() -> fileRuntime("remoteFile", new StartupStages(15))));
         router.registerFileTransfer(new String[]{"startFileTransfer", "getFileTransferTask", "listFileTransferTasks", "cancelFileTransfer"},
                 lazy(() -> fileRuntime("fileTransfer", new StartupStages(16))));
-        router.registerHandler("deployExpansionFiles", new ExpansionFileHandler(), HandlerQueue.FILE_TRANSFER);
+        router.registerHandler("listStorageRoots", lazy(() -> fileRuntime("storageRoots", new StartupStages(14))), HandlerQueue.FILE_BROWSE);
+        router.registerFileTransfer(new String[]{"startBatchDeleteTask", "getBatchDeleteTask", "listBatchDeleteTasks", "getBatchDeleteTaskResults", "cancelBatchDeleteTask"},
+                lazy(() -> fileRuntime("batchDelete", new StartupStages(17))));
+        router.registerFileTransfer(new String[]{"inspectArchive", "startArchiveTask", "getArchiveTask", "listArchiveTasks", "getArchiveTaskResults", "cancelArchiveTask"},
+                lazy(() -> fileRuntime("archive", new StartupStages(18))));
+        router.registerHandler("uploadResult", new DeleteRequestHandler(0), HandlerQueue.FILE_BROWSE);
+        router.registerSlow("deployExpansionFiles", new ExpansionFileHandler());
 
         // 日志
         LogcatMessageHandler logcat = new LogcatMessageHandler();
