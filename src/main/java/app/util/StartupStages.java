@@ -245,7 +245,7 @@ public final class StartupStages implements CancelCheck, HandlerProvider, Resour
                         Logger.warn(message);
                         checkActive = true;
                     } else {
-                        AbiEntry entry = manifest.abis.get(abi);
+                        AbiEntry entry = (AbiEntry) manifest.abis.get(abi);
                         Logger.info("RemoteRuntime activeTag=" + active.tag
                                 + ", expectedTag=" + entry.tag
                                 + ", activeSource=" + active.source);

@@ -330,7 +330,7 @@ public final class ExecutorTask implements Runnable {
             if (clientManager.getSockets().isEmpty()) {
                 dispatcher.screenCaptureHandler.stopAndDiscardIfRecording(str3);
             } else {
-                Logger.info(GatewayUtils.concat("MsgDispatcher APP \u5df2\u91cd\u65b0\u8fde\u63a5\uff0c\u8df3\u8fc7\u65ad\u7ebf\u5f55\u5c4f\u4e22\u5f03: reason=", str3, ", appCount=").append(clientManager.getSockets().size()).toString());
+                Logger.info(GatewayUtils.newBuilder("MsgDispatcher APP \u5df2\u91cd\u65b0\u8fde\u63a5\uff0c\u8df3\u8fc7\u65ad\u7ebf\u5f55\u5c4f\u4e22\u5f03: reason=", str3, ", appCount=").append(clientManager.getSockets().size()).toString());
             }
             return;
         }
