@@ -66,7 +66,7 @@ public final class ElbeLorUpdater {
             properties.setProperty("settingsRevision", Long.toString(next.revision));
             properties.setProperty("defaultsVersion", Integer.toString(next.defaultsVersion));
             properties.setProperty("cursorHaloScale", Double.toString(next.cursorHaloScale));
-            if (((PropertiesFile) store.propertiesFile).save(properties, "Valvivik 光标外观设置")) {
+            if (((PropertiesFile) store.holder).save(properties, "Valvivik 光标外观设置")) {
                 // 写入后重新读取，确认落盘内容与本次提交一致
                 ElbeLorSettings reloaded = store.loadAppearance();
                 // The write counts as committed only if the reloaded revision, defaults version

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import input.PointerState;
 import app.input.TouchController;
-import storage.SettingsFileStore;
+import persistence.PropertiesFile;
 import com.valvivik.scrcpy.cursor.CursorManager;
 import com.valvivik.scrcpy.util.Logger;
 import com.valvivik.scrcpy.util.RuntimePaths;
@@ -60,9 +60,9 @@ public final class ElbeLorStore implements Marker, MouseOutputListener
         }
     }
 
-    private static SettingsFileStore openSettingsStore(File stateDirectory, File settingsDirectory)
+    private static PropertiesFile openSettingsStore(File stateDirectory, File settingsDirectory)
     {
-        SettingsFileStore store = new SettingsFileStore(
+        PropertiesFile store = new PropertiesFile(
                 "ElbeLorStore",
                 stateDirectory,
                 settingsDirectory,
@@ -79,7 +79,7 @@ public final class ElbeLorStore implements Marker, MouseOutputListener
     {
         try
         {
-            Properties properties = ((SettingsFileStore) holder).readProperties();
+            Properties properties = ((PropertiesFile) holder).readProperties();
             if (properties == null)
             {
                 return new ElbeLorSettings(1L, 1, 1.0);
@@ -105,7 +105,7 @@ public final class ElbeLorStore implements Marker, MouseOutputListener
         catch (IOException | RuntimeException e)
         {
             Logger.error("ElbeLorStore 配置损坏，隔离并回退 100%: " + e.getMessage());
-            ((SettingsFileStore) holder).quarantine();
+            ((PropertiesFile) holder).quarantine();
             return new ElbeLorSettings(1L, 1, 1.0);
         }
     }

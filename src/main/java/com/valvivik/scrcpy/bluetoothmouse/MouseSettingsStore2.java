@@ -1,6 +1,6 @@
 package com.valvivik.scrcpy.bluetoothmouse;
 
-import app.service.PropertiesFileStore;
+import persistence.PropertiesFile;
 import com.valvivik.scrcpy.util.Logger;
 import com.valvivik.scrcpy.util.RuntimePaths;
 
@@ -14,10 +14,10 @@ import java.util.Properties;
  * Each instance wraps a single properties file, chosen by the constructor used.
  */
 public final class MouseSettingsStore2 {
-  public final PropertiesFileStore store;
+  public final PropertiesFile store;
 
   public MouseSettingsStore2(final File rt, final File st) {
-    store = new PropertiesFileStore("BtMouseMotionStore", rt, st, "external-mouse-motion-settings.properties");
+    store = new PropertiesFile("BtMouseMotionStore", rt, st, "external-mouse-motion-settings.properties");
     store.initialize();
   }
 
@@ -47,14 +47,14 @@ public final class MouseSettingsStore2 {
   public MouseSettingsStore2(final int v) {
     final File st = new File(RuntimePaths.get().getRuntimeRoot(), "valvivik/settings");
     if (v == 1) {
-      store = new PropertiesFileStore("BtMouseSettings", new File(RuntimePaths.get().getRuntimeRoot()), st,
+      store = new PropertiesFile("BtMouseSettings", new File(RuntimePaths.get().getRuntimeRoot()), st,
         "bluetooth-mouse-intercept.properties");
       store.initialize();
     } else if (v == 2) {
-      store = new PropertiesFileStore("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
+      store = new PropertiesFile("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
       store.initialize();
     } else {
-      store = new PropertiesFileStore("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
+      store = new PropertiesFile("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
         "external-mouse-motion-settings.properties");
       store.initialize();
     }
@@ -66,10 +66,10 @@ public final class MouseSettingsStore2 {
    */
   public MouseSettingsStore2(final File st, final int v) {
     if (v == 2) {
-      store = new PropertiesFileStore("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
+      store = new PropertiesFile("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
       store.initialize();
     } else {
-      store = new PropertiesFileStore("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
+      store = new PropertiesFile("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
         "external-mouse-motion-settings.properties");
       store.initialize();
     }

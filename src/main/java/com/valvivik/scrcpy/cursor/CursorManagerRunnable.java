@@ -4,7 +4,7 @@ package com.valvivik.scrcpy.cursor;
  * 按 {@code kind} 分派到 {@link CursorManager} 的 Runnable。
  * <ul>
  *   <li>kind=0 → {@code onRelease()}</li>
- *   <li>其他 → {@code hideWhenIdle()}</li>
+ *   <li>其他 → {@code runAutoHide()}</li>
  * </ul>
  */
 public final class CursorManagerRunnable implements Runnable {
@@ -28,10 +28,10 @@ public final class CursorManagerRunnable implements Runnable {
             case KIND_RELEASE:
                 manager.onRelease();
                 return;
-            // Every kind other than KIND_RELEASE runs hideWhenIdle, with the manager passed
+            // Every kind other than KIND_RELEASE runs the idle auto-hide, with the manager passed
             // explicitly.
             default:
-                CursorManager.hideWhenIdle(manager);
+                CursorManager.runAutoHide(manager);
                 return;
         }
     }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.valvivik.scrcpy.cursor.CursorManager;
-import com.valvivik.scrcpy.elbelor.CursorAppearanceSettingsManager$SettingsException;
+import com.valvivik.scrcpy.elbelor.ElbeLorSettingsManager;
 import com.valvivik.scrcpy.util.Logger;
 
 import java.util.ArrayDeque;
@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import elbelor.ElbeLorResult;
-import appearance.CursorAppearanceSettings;
-import appearance.CursorAppearanceSettingsManager;
+import elbelor.ElbeLorSettings;
+import elbelor.ElbeLorUpdater;
 import app.dispatch.ClientManager;
 import app.dispatch.ClientType;
 import app.dispatch.MessageContext;
@@ -42,7 +42,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
     private static final long RATE_WINDOW_MS = 10_000L;
     private static final int RATE_MAX_MUTATIONS = 10;
 
-    private final CursorAppearanceSettingsManager manager;
+    private final ElbeLorUpdater manager;
     private final ClientManager clientManager;
     /**
      * Set by the compare-and-set in handle and held until the main-thread apply finishes. Only one
@@ -66,7 +66,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
      * @param serverInstanceId 当前服务实例标识。
      */
     public ElbeLorSettingsHandler(
-        CursorAppearanceSettingsManager manager,
+        ElbeLorUpdater manager,
         ClientManager clientManager,
         Handler mainHandler,
         String serverInstanceId
@@ -137,7 +137,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
             }
             // On this path the flag stays set; the posted task releases it.
             applyOnMainThread(ctx, result);
-        } catch (CursorAppearanceSettingsManager$SettingsException e) {
+        } catch (ElbeLorSettingsManager.SettingsException e) {
             mutationInFlight.set(false);
             ctx.replyError(e.errorCode, e.getMessage());
         } catch (Throwable e) {
@@ -152,10 +152,10 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
     private ElbeLorResult handleSet(
         JSONObject payload,
         long expectedRevision
-    ) throws CursorAppearanceSettingsManager$SettingsException {
+    ) throws ElbeLorSettingsManager.SettingsException {
         String field = payload.optString("field", "");
         if (!"cursorHaloScale".equals(field)) {
-            throw new CursorAppearanceSettingsManager$SettingsException(
+            throw new ElbeLorSettingsManager.SettingsException(
                 "INVALID_FIELD",
                 "不支持的光标外观设置字段"
             );
@@ -163,7 +163,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
         Object value = payload.opt("value");
         // Only JSON numbers are accepted; a numeric string such as "1.5" is rejected.
         if (!(value instanceof Number)) {
-            throw new CursorAppearanceSettingsManager$SettingsException(
+            throw new ElbeLorSettingsManager.SettingsException(
                 "INVALID_SCALE",
                 "value 必须为有限数字"
             );
@@ -171,7 +171,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
         double requestedScale = ((Number) value).doubleValue();
         synchronized (manager) {
             if (!"cursorHaloScale".equals(field)) {
-                throw new CursorAppearanceSettingsManager$SettingsException(
+                throw new ElbeLorSettingsManager.SettingsException(
                     "INVALID_FIELD",
                     "不支持的光标外观设置字段"
                 );
@@ -179,9 +179,9 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
             final double normalizedScale;
             try {
                 // A rejection by normalizeScale becomes INVALID_SCALE with its message.
-                normalizedScale = CursorAppearanceSettings.normalizeScale(requestedScale);
+                normalizedScale = ElbeLorSettings.normalizeScale(requestedScale);
             } catch (IllegalArgumentException e) {
-                throw new CursorAppearanceSettingsManager$SettingsException(
+                throw new ElbeLorSettingsManager.SettingsException(
                     "INVALID_SCALE",
                     e.getMessage()
                 );
@@ -234,7 +234,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
 
     private void replyAndBroadcast(
         MessageContext ctx,
-        CursorAppearanceSettings settings,
+        ElbeLorSettings settings,
         boolean changed
     )
         throws JSONException {
@@ -254,7 +254,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
 
     private void replySnapshot(
         MessageContext ctx,
-        CursorAppearanceSettings settings
+        ElbeLorSettings settings
     ) {
         try {
             ctx.replySuccess(settings.toJson(serverInstanceId));
