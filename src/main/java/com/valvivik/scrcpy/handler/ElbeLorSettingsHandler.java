@@ -249,7 +249,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
             "type",
             "elbeLorSettingsChanged"
         );
-        ctx.connection.broadcast(broadcast.toString());
+        ctx.server.broadcast(broadcast.toString());
     }
 
     private void replySnapshot(
