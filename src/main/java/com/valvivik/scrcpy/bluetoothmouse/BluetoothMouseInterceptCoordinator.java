@@ -6,7 +6,7 @@ import com.valvivik.scrcpy.util.Logger;
 import com.valvivik.scrcpy.wrappers.DisplayManager;
 import com.valvivik.scrcpy.wrappers.ServiceManager;
 
-import binding.PendingBinding;
+import util.Triple;
 import app.util.GatewayCallbacks;
 import app.util.GatewayUtils;
 import app.util.StartupStages;
@@ -105,8 +105,8 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     public final StartupStages screenInfoSource;
     public final StartupStages profileFactory;
     public final PointerSpeedProfileReader sessionRegistry;
-    public final PendingIdentityStore pendingRequests;
-    public final MouseSettingsStore inputSource;
+    public final MouseButtonDetector pendingRequests;
+    public final MouseButtonMappingManager inputSource;
     public final MouseSettingsStore mouseConfig;
     public volatile MouseStateSnapshot state;
     public int generation;
@@ -132,8 +132,8 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
                                               StartupStages displayProbe,
                                               StartupStages callbackQueue,
                                               PointerSpeedProfileReader screenEvents,
-                                              MouseSettingsStore activeStateProvider,
-                                              PendingIdentityStore lifecycleOwner,
+                                              MouseButtonMappingManager activeStateProvider,
+                                              MouseButtonDetector lifecycleOwner,
                                               MouseSettingsStore initialSnapshot) {
         this.cleanupWaiter = cleanupWaiter;
         this.stateSink = onStateChange;
@@ -260,8 +260,8 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
 
     public final void bindSocket(WebSocket socket, String clientId) {
         synchronized (pendingRequests) {
-            if (PendingIdentityStore.matchesPending(pendingRequests.pending, socket, clientId)) {
-                pendingRequests.pending.bound = true;
+            if (MouseButtonDetector.matches(pendingRequests.active, socket, clientId)) {
+                pendingRequests.active.armed = true;
             }
         }
     }
@@ -415,19 +415,19 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     public final void releaseProfileSession(SettingsOperation request,
                                             InterceptCallback response) {
         if (!acceptingRequests.get()) {
-            response.onError(new BluetoothMouseInterceptCoordinator$InterceptException(
+            response.onError(new BluetoothMouseInterceptCoordinator.InterceptException(
                     "INTERNAL_ERROR", "服务正在关闭"));
             return;
         }
         if (!state.supported) {
-            response.onError(new BluetoothMouseInterceptCoordinator$InterceptException(
+            response.onError(new BluetoothMouseInterceptCoordinator.InterceptException(
                     "NOT_SUPPORTED", "当前服务不支持运动设置"));
             return;
         }
         // Only one motion-settings apply may run at a time, and concurrent callers get BUSY
         // immediately.
         if (!applyInProgress.compareAndSet(false, true)) {
-            response.onError(new BluetoothMouseInterceptCoordinator$InterceptException(
+            response.onError(new BluetoothMouseInterceptCoordinator.InterceptException(
                     "BUSY", "已有运动设置正在保存"));
             return;
         }
@@ -438,23 +438,23 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
             // Clear the flag when the task never got queued, otherwise every later request would
             // report BUSY.
             applyInProgress.set(false);
-            response.onError(new BluetoothMouseInterceptCoordinator$InterceptException(
+            response.onError(new BluetoothMouseInterceptCoordinator.InterceptException(
                     "BUSY", "运动设置执行器繁忙"));
         }
     }
 
     public final void unregister(Object owner) {
         synchronized (pendingRequests) {
-            PendingBinding pending = pendingRequests.pending;
+            Triple pending = pendingRequests.active;
             if (pending != null) {
-                Object identity = ((IdentitySource) pending.owner).identity();
+                Object identity = ((DetectionSink) pending.first).identity();
                 // Matches by reference or equals, so a null identity only matches a null owner.
                 if (identity == owner || (identity != null && identity.equals(owner))) {
-                    pendingRequests.pending = null;
+                    pendingRequests.active = null;
                 }
             }
             // Retired entries for this owner are removed even when it was not the pending one.
-            pendingRequests.retired.remove(owner);
+            pendingRequests.endedDetections.remove(owner);
         }
     }
 
@@ -536,5 +536,18 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         }
         Logger.warn("BtMouseIntercept 未映射键，本次激活仅记录一次"
                 + " deviceId=" + deviceId + " linuxCode=" + code);
+    }
+
+    public static final class InterceptException extends RuntimeException {
+        /**
+         * This is unchecked and can escape without being declared. The code identifies the failure
+         * apart from the message.
+         */
+        public final String code;
+
+        public InterceptException(String code, String message) {
+            super(message);
+            this.code = code;
+        }
     }
 }

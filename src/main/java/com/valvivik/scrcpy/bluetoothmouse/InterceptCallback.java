@@ -7,5 +7,5 @@ public interface InterceptCallback
 {
     void onSuccess(MouseMotionSettings settings, boolean shellReloaded);
 
-    void onError(BluetoothMouseInterceptCoordinator$InterceptException error);
+    void onError(BluetoothMouseInterceptCoordinator.InterceptException error);
 }

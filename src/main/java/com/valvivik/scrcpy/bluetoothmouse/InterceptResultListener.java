@@ -7,5 +7,5 @@ public interface InterceptResultListener
 {
     void onSuccess(MouseStateSnapshot snapshot);
 
-    void onError(BluetoothMouseInterceptCoordinator$InterceptException error);
+    void onError(BluetoothMouseInterceptCoordinator.InterceptException error);
 }

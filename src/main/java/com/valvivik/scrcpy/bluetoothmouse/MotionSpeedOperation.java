@@ -22,7 +22,7 @@ public final class MotionSpeedOperation implements SettingsOperation
     }
 
     @Override
-    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager$SettingsException
+    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager.SettingsException
     {
         MotionSettingsStore config = owner.mouseConfig;
         ShellCommandRunner result;
@@ -40,7 +40,7 @@ public final class MotionSpeedOperation implements SettingsOperation
             }
             catch (IllegalArgumentException e)
             {
-                throw new ExternalMouseMotionSettingsManager$SettingsException("INVALID_MULTIPLIER", e.getMessage());
+                throw new ExternalMouseMotionSettingsManager.SettingsException("INVALID_MULTIPLIER", e.getMessage());
             }
             double cursorSpeed = current.cursorSpeedMultiplier;
             double touchSpeed = current.touchSpeedMultiplier;
@@ -53,7 +53,7 @@ public final class MotionSpeedOperation implements SettingsOperation
                 // Any field name other than the two accepted ones fails with INVALID_FIELD.
                 if (!"touchSpeedMultiplier".equals(field))
                 {
-                    throw new ExternalMouseMotionSettingsManager$SettingsException("INVALID_FIELD",
+                    throw new ExternalMouseMotionSettingsManager.SettingsException("INVALID_FIELD",
                             "不支持的运动设置字段");
                 }
                 touchSpeed = value;

@@ -7,8 +7,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * current holds motion settings or the button mapping, depending on the constructor. It is
- * volatile so other threads see replacements.
+ * current holds the motion settings. It is volatile so other threads see replacements.
  */
 public final class MouseSettingsStore {
     public final MouseSettingsStore2 store;
@@ -22,67 +21,19 @@ public final class MouseSettingsStore {
     /**
      * Revisions start at 1. Zero or a negative value is rejected before comparing.
      */
-    public static void checkSettingsRevision(long expectedRevision, MouseMotionSettings body) throws ExternalMouseMotionSettingsManager$SettingsException {
+    public static void checkSettingsRevision(long expectedRevision, MouseMotionSettings body) throws ExternalMouseMotionSettingsManager.SettingsException {
         if (expectedRevision <= 0L) {
-            throw new ExternalMouseMotionSettingsManager$SettingsException("INVALID_ARGUMENT", "expectedRevision 无效");
+            throw new ExternalMouseMotionSettingsManager.SettingsException("INVALID_ARGUMENT", "expectedRevision 无效");
         }
         if (expectedRevision != body.revision) {
-            throw new ExternalMouseMotionSettingsManager$SettingsException("REVISION_CONFLICT", "设置已被其他客户端修改");
+            throw new ExternalMouseMotionSettingsManager.SettingsException("REVISION_CONFLICT", "设置已被其他客户端修改");
         }
-    }
-
-    public static void checkMappingRevision(long expectedRevision, ButtonMappingConfig body) throws MouseButtonMappingManager$MappingException {
-        if (expectedRevision <= 0L) {
-            throw new MouseButtonMappingManager$MappingException("INVALID_ARGUMENT", "expectedRevision 无效");
-        }
-        if (expectedRevision != body.revision) {
-            throw new MouseButtonMappingManager$MappingException("SETTINGS_CONFLICT", "设置已被其他客户端修改");
-        }
-    }
-
-    public final MappingResult saveButtonMapping(ButtonMappingConfig body, LinkedHashMap<Integer, MouseButtonAction> overrides, int code) throws MouseButtonMappingManager$MappingException {
-        long revision = body.revision;
-        // Refusing Long.MAX_VALUE keeps revision + 1 from overflowing.
-        if (revision == Long.MAX_VALUE) {
-            throw new MouseButtonMappingManager$MappingException("BUTTON_MAPPING_PERSISTENCE_FAILED", "映射 revision 已耗尽");
-        }
-        ButtonMappingConfig next = new ButtonMappingConfig(revision + 1L, overrides);
-        MouseSettingsStore2 ref = this.store;
-        boolean success;
-        // Writing and rereading under the store's lock keeps another save from slipping in
-        // between.
-        synchronized (ref) {
-            Properties properties = new Properties();
-            properties.setProperty("schemaVersion", Integer.toString(1));
-            properties.setProperty("mappingRevision", Long.toString(revision + 1L));
-            properties.setProperty("defaultsVersion", Integer.toString(1));
-            for (Map.Entry<Integer, MouseButtonAction> entry : next.overrides.entrySet()) {
-                // Stored as "button.<code>" with the action's enum name as the value.
-                properties.setProperty("button." + entry.getKey(), entry.getValue().name());
-            }
-            success = ref.store.saveProperties(properties, "Acme 蓝牙鼠标按钮映射");
-            if (success) {
-                // 写入后重新读取，确认持久化内容一致
-                ButtonMappingConfig saved = ref.loadButtonMappings();
-                // Counts as saved only if the reread revision and overrides match what was
-                // written.
-                success = next.revision == saved.revision && next.overrides.equals(saved.overrides);
-            }
-        }
-        if (!success) {
-            throw new MouseButtonMappingManager$MappingException("BUTTON_MAPPING_PERSISTENCE_FAILED", "电视端鼠标按钮设置保存失败");
-        }
-        // Published only after a confirmed save. On failure an exception is thrown and current
-        // stays unchanged.
-        this.current = next;
-        Logger.info("BtMouseButtonMap 配置更新 linuxCode=" + code + " revision=" + next.revision + " overrides=" + next.overrides.size());
-        return new MappingResult(next, true);
     }
 
     /**
      * Does not publish anything. The caller passes the returned holder to applyMotionUpdate.
      */
-    public final ShellCommandRunner saveMotionSettings(MouseMotionSettings body, double multiplier, double locale) throws ExternalMouseMotionSettingsManager$SettingsException {
+    public final ShellCommandRunner saveMotionSettings(MouseMotionSettings body, double multiplier, double locale) throws ExternalMouseMotionSettingsManager.SettingsException {
         if (body.revision <= 0L) {
             throw new IllegalArgumentException("revision");
         }
@@ -95,7 +46,7 @@ public final class MouseSettingsStore {
         }
         long revision = body.revision;
         if (revision == Long.MAX_VALUE) {
-            throw new ExternalMouseMotionSettingsManager$SettingsException("PERSISTENCE_FAILED", "运动设置 revision 已耗尽");
+            throw new ExternalMouseMotionSettingsManager.SettingsException("PERSISTENCE_FAILED", "运动设置 revision 已耗尽");
         }
         MouseMotionSettings json = new MouseMotionSettings(revision + 1L, multiplier, locale);
         MouseSettingsStore2 ref = this.store;
@@ -116,7 +67,7 @@ public final class MouseSettingsStore {
             }
         }
         if (!params) {
-            throw new ExternalMouseMotionSettingsManager$SettingsException("PERSISTENCE_FAILED", "电视端运动设置保存失败");
+            throw new ExternalMouseMotionSettingsManager.SettingsException("PERSISTENCE_FAILED", "电视端运动设置保存失败");
         }
         return new ShellCommandRunner(body, json, true);
     }

@@ -16,7 +16,7 @@ public final class ResetSpeedOperation implements SettingsOperation
     }
 
     @Override
-    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager$SettingsException
+    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager.SettingsException
     {
         MotionSettingsStore config = owner.mouseConfig;
         ShellCommandRunner result;

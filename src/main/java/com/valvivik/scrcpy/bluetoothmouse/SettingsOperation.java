@@ -6,5 +6,5 @@ package com.valvivik.scrcpy.bluetoothmouse;
 public interface SettingsOperation
 {
     ShellCommandRunner run()
-            throws ExternalMouseMotionSettingsManager$SettingsException;
+            throws ExternalMouseMotionSettingsManager.SettingsException;
 }

@@ -3,16 +3,16 @@ package com.valvivik.scrcpy.handler;
 import android.os.SystemClock;
 
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator;
-import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator$InterceptException;
+import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator.InterceptException;
 import com.valvivik.scrcpy.bluetoothmouse.ButtonMappingConfig;
 import com.valvivik.scrcpy.bluetoothmouse.DetectionSink;
 import com.valvivik.scrcpy.bluetoothmouse.MappingResult;
 import com.valvivik.scrcpy.bluetoothmouse.MouseButtonAction;
 import com.valvivik.scrcpy.bluetoothmouse.MouseButtonCodes;
 import com.valvivik.scrcpy.bluetoothmouse.MouseButtonDetector;
-import com.valvivik.scrcpy.bluetoothmouse.MouseButtonDetector$DetectionException;
+import com.valvivik.scrcpy.bluetoothmouse.MouseButtonDetector.DetectionException;
 import com.valvivik.scrcpy.bluetoothmouse.MouseButtonMappingManager;
-import com.valvivik.scrcpy.bluetoothmouse.MouseButtonMappingManager$MappingException;
+import com.valvivik.scrcpy.bluetoothmouse.MouseButtonMappingManager.MappingException;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -84,7 +84,7 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
         try {
             switch (ctx.type) {
                 case "bluetoothMouseButtonMappingQuery":
-                    replySnapshot(ctx, (ButtonMappingConfig) coordinator.mappingManager.current);
+                    replySnapshot(ctx, (ButtonMappingConfig) coordinator.inputSource.current);
                     return;
                 case "bluetoothMouseButtonMappingSet":
                     handleSet(ctx);
@@ -102,18 +102,18 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
                     ctx.replyError("BUTTON_MAPPING_UNSUPPORTED",
                             "不支持的按钮映射操作");
             }
-        } catch (MouseButtonMappingManager$MappingException e) {
+        } catch (MouseButtonMappingManager.MappingException e) {
             ctx.replyError(e.code, e.getMessage());
-        } catch (MouseButtonDetector$DetectionException e) {
+        } catch (MouseButtonDetector.DetectionException e) {
             ctx.replyError(e.code, e.getMessage());
-        } catch (BluetoothMouseInterceptCoordinator$InterceptException e) {
+        } catch (BluetoothMouseInterceptCoordinator.InterceptException e) {
             ctx.replyError(e.code, e.getMessage());
         } catch (Exception e) {
             ctx.replyError("INTERNAL_ERROR", "鼠标按钮映射处理失败");
         }
     }
 
-    private void handleSet(MessageContext ctx) throws MouseButtonMappingManager$MappingException,
+    private void handleSet(MessageContext ctx) throws MouseButtonMappingManager.MappingException,
             JSONException {
         // The slot is taken as soon as accept returns true, so a request that then fails
         // validation still blocks the next one for 200 ms.
@@ -131,7 +131,7 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
         String action = request.optString("action", "");
         long expectedRevision = request.optLong("expectedRevision");
         int linuxCode = request.optInt("linuxCode");
-        MouseButtonMappingManager manager = coordinator.mappingManager;
+        MouseButtonMappingManager manager = coordinator.inputSource;
         MappingResult result;
         // Set and reset both lock the manager, so the revision check, the copy and the commit see
         // one config and cannot interleave.
@@ -139,11 +139,11 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
             ButtonMappingConfig config = (ButtonMappingConfig) manager.current;
             MouseButtonMappingManager.checkRevision(expectedRevision, config);
             if (!MouseButtonCodes.CONFIGURABLE.containsKey(linuxCode)) {
-                throw new MouseButtonMappingManager$MappingException("INVALID_ARGUMENT",
+                throw new MouseButtonMappingManager.MappingException("INVALID_ARGUMENT",
                         "linuxCode 不可配置");
             }
             // Work on a copy so that the current config's map is left as it is.
-            LinkedHashMap<Integer, MouseButtonAction> mappings = new LinkedHashMap<>(config.mappings);
+            LinkedHashMap<Integer, MouseButtonAction> mappings = new LinkedHashMap<>(config.overrides);
             if ("DEFAULT".equals(action)) {
                 // Dropping the override brings back the default action.
                 if (mappings.remove(linuxCode) == null) {
@@ -162,7 +162,7 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
                     }
                 }
                 if (buttonAction == null) {
-                    throw new MouseButtonMappingManager$MappingException("INVALID_ARGUMENT",
+                    throw new MouseButtonMappingManager.MappingException("INVALID_ARGUMENT",
                             "action 无效");
                 }
                 // put returns the previous action. If it is the same enum constant, the request
@@ -177,7 +177,7 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
         replyAndBroadcast(ctx, result);
     }
 
-    private void handleReset(MessageContext ctx) throws MouseButtonMappingManager$MappingException,
+    private void handleReset(MessageContext ctx) throws MouseButtonMappingManager.MappingException,
             JSONException {
         if (!accept((WebSocket) ctx.owner, lastMutations, MIN_MUTATION_INTERVAL_MS)) {
             ctx.replyError("INVALID_ARGUMENT", "设置过于频繁，请稍后重试");
@@ -189,21 +189,21 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
             return;
         }
         long expectedRevision = request.optLong("expectedRevision");
-        MouseButtonMappingManager manager = coordinator.mappingManager;
+        MouseButtonMappingManager manager = coordinator.inputSource;
         MappingResult result;
         synchronized (manager) {
             ButtonMappingConfig config = (ButtonMappingConfig) manager.current;
             MouseButtonMappingManager.checkRevision(expectedRevision, config);
             // A reset with no overrides is a no-op and is not committed.
-            result = config.mappings.isEmpty()
+            result = config.overrides.isEmpty()
                     ? new MappingResult(config, false)
                     : manager.commit(config, new LinkedHashMap<>(), -1);
         }
         replyAndBroadcast(ctx, result);
     }
 
-    private void handleDetectStart(MessageContext ctx) throws MouseButtonDetector$DetectionException,
-            BluetoothMouseInterceptCoordinator$InterceptException, JSONException {
+    private void handleDetectStart(MessageContext ctx) throws MouseButtonDetector.DetectionException,
+            BluetoothMouseInterceptCoordinator.InterceptException, JSONException {
         if (!accept((WebSocket) ctx.owner, lastDetections, MIN_DETECT_INTERVAL_MS)) {
             ctx.replyError("INVALID_ARGUMENT", "检测启动过于频繁，请稍后重试");
             return;
@@ -235,11 +235,11 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
             }
         };
         // Detection needs interception to be active. The start slot has already been used by then.
-        if (!coordinator.currentState.intercepting) {
-            throw new BluetoothMouseInterceptCoordinator$InterceptException("INTERCEPT_NOT_ACTIVE",
+        if (!coordinator.state.active) {
+            throw new BluetoothMouseInterceptCoordinator.InterceptException("INTERCEPT_NOT_ACTIVE",
                     "当前未实际拦截到蓝牙或 USB 鼠标");
         }
-        MouseButtonDetector detector = coordinator.detector;
+        MouseButtonDetector detector = coordinator.pendingRequests;
         long now = System.nanoTime();
         String detectionId;
         synchronized (detector) {
@@ -247,7 +247,7 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
             detector.expire(now);
             // Only one detection may be active at a time across all connections.
             if (detector.active != null) {
-                throw new MouseButtonDetector$DetectionException("DETECTION_BUSY",
+                throw new MouseButtonDetector.DetectionException("DETECTION_BUSY",
                         "已有客户端正在检测按键");
             }
             // Forget this connection's last ended id, so cancelling that old id no longer
@@ -273,17 +273,17 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
         data.put("detectionId", detectionId);
         data.put("expiresInMs", 10000);
         ctx.replySuccess(data);
-        coordinator.attachDetectionToSocket(owner, detectionId);
+        coordinator.bindSocket(owner, detectionId);
     }
 
-    private void handleDetectCancel(MessageContext ctx) throws MouseButtonDetector$DetectionException {
+    private void handleDetectCancel(MessageContext ctx) throws MouseButtonDetector.DetectionException {
         String detectionId = ctx.request.optString("detectionId", "");
         if (!detectionId.matches("[0-9a-f]{32}")) {
             ctx.replyError("INVALID_ARGUMENT", "detectionId 无效");
             return;
         }
         Object owner = ctx.owner;
-        MouseButtonDetector detector = coordinator.detector;
+        MouseButtonDetector detector = coordinator.pendingRequests;
         synchronized (detector) {
             // On a match, record the id as ended for this owner. A repeated cancel of the same id
             // then also succeeds.
@@ -293,10 +293,10 @@ public final class BluetoothMouseButtonMappingHandler implements MessageHandler 
             } else if (!detectionId.equals(detector.endedDetections.get(owner))) {
                 Triple active = detector.active;
                 if (active != null && ((String) active.second).equals(detectionId)) {
-                    throw new MouseButtonDetector$DetectionException("FORBIDDEN",
+                    throw new MouseButtonDetector.DetectionException("FORBIDDEN",
                             "检测会话属于其他连接");
                 }
-                throw new MouseButtonDetector$DetectionException("DETECTION_NOT_ACTIVE",
+                throw new MouseButtonDetector.DetectionException("DETECTION_NOT_ACTIVE",
                         "检测会话不存在或已结束");
             }
         }

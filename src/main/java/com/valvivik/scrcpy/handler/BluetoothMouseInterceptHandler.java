@@ -3,7 +3,7 @@ package com.valvivik.scrcpy.handler;
 import android.os.SystemClock;
 
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator;
-import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator$InterceptException;
+import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator.InterceptException;
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptTask;
 import com.valvivik.scrcpy.bluetoothmouse.InterceptResultListener;
 import com.valvivik.scrcpy.bluetoothmouse.MouseStateSnapshot;
@@ -63,7 +63,7 @@ public final class BluetoothMouseInterceptHandler implements MessageHandler {
         }
         // Queries return before the enabled check and the rate limit, so they are never throttled.
         if ("bluetoothMouseInterceptQuery".equals(ctx.type)) {
-            replyState(ctx, coordinator.currentState);
+            replyState(ctx, coordinator.state);
             return;
         }
         // instanceof rejects the string "true", which optBoolean would otherwise coerce.
@@ -85,13 +85,13 @@ public final class BluetoothMouseInterceptHandler implements MessageHandler {
             }
 
             @Override
-            public void onError(BluetoothMouseInterceptCoordinator$InterceptException error) {
+            public void onError(BluetoothMouseInterceptCoordinator.InterceptException error) {
                 ctx.replyError(error.code, error.getMessage());
             }
         };
         // The switch runs on the coordinator's executor. The reply is sent later, from the
         // listener.
-        coordinator.executor.execute(new BluetoothMouseInterceptTask(coordinator, listener, enabled, 0));
+        coordinator.scheduler.execute(new BluetoothMouseInterceptTask(coordinator, listener, enabled, 0));
     }
 
     private boolean acceptSet(WebSocket owner) {

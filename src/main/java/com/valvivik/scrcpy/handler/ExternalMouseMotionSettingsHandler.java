@@ -69,10 +69,10 @@ public final class ExternalMouseMotionSettingsHandler implements MessageHandler 
         String type = ctx.type;
         if ("externalMouseMotionSettingsQuery".equals(type)) {
             // Queries skip the capability check and the rate limit.
-            replySnapshot(ctx, (MouseMotionSettings) coordinator.motionSettingsHolder.current);
+            replySnapshot(ctx, (MouseMotionSettings) coordinator.mouseConfig.current);
             return;
         }
-        if (!coordinator.capabilities.supported) {
+        if (!coordinator.state.supported) {
             ctx.replyError("NOT_SUPPORTED", "当前电视服务不支持外接鼠标速度设置");
             return;
         }
@@ -101,7 +101,7 @@ public final class ExternalMouseMotionSettingsHandler implements MessageHandler 
                 ctx.replyError("RATE_LIMITED", "设置过于频繁，请稍后重试");
                 return;
             }
-            coordinator.submitProfile(
+            coordinator.releaseProfileSession(
                     new ResetSpeedOperation(coordinator, expectedRevision), callback);
             return;
         }
@@ -131,7 +131,7 @@ public final class ExternalMouseMotionSettingsHandler implements MessageHandler 
             ctx.replyError("RATE_LIMITED", "设置过于频繁，请稍后重试");
             return;
         }
-        coordinator.submitProfile(
+        coordinator.releaseProfileSession(
                 new MotionSpeedOperation(coordinator, expectedRevision, field, multiplier), callback);
     }
 
@@ -169,7 +169,7 @@ public final class ExternalMouseMotionSettingsHandler implements MessageHandler 
 
     private void replySnapshot(MessageContext ctx, MouseMotionSettings settings) {
         try {
-            ctx.replySuccess(settings.toJson(coordinator.sessionId, coordinator.capabilities.supported));
+            ctx.replySuccess(settings.toJson(coordinator.sessionId, coordinator.state.supported));
         } catch (Exception error) {
             ctx.replyError("INTERNAL_ERROR", "运动设置状态序列化失败");
         }
@@ -181,7 +181,7 @@ public final class ExternalMouseMotionSettingsHandler implements MessageHandler 
             boolean changed) {
         try {
             JSONObject snapshot = settings.toJson(
-                    coordinator.sessionId, coordinator.capabilities.supported);
+                    coordinator.sessionId, coordinator.state.supported);
             ctx.replySuccess(snapshot);
             if (changed) {
                 // The event is built from a copy, so adding "type" leaves the snapshot untouched.
