@@ -425,7 +425,7 @@ public final class BluetoothMouseController {
                 }
                 state.lastEventNanos = nanos;
                 MouseProfile curve = profileState.profile;
-                int kind = curve.kind;
+                int kind = curve.profileType;
                 // Kind 3 moves 1:1 and ignores the base multiplier. Kind 1 adds speed-based
                 // acceleration. Any other kind uses the constant base multiplier.
                 double multiplier = kind == 3 ? 1.0 : curve.baseMultiplier;

@@ -51,7 +51,7 @@ public final class MotionSettingsTask implements Runnable {
                 } catch (ExternalMouseMotionSettingsManager.SettingsException e) {
                     applyInProgress.set(false);
                     callback.onError(new BluetoothMouseInterceptCoordinator.InterceptException(
-                            e.errorCode, e.getMessage()
+                            e.code, e.getMessage()
                     ));
                     return;
                 } catch (Throwable t) {
@@ -102,7 +102,7 @@ public final class MotionSettingsTask implements Runnable {
                         }
                     }
                     // The snapshot is committed only after the reducer accepts it.
-                    service.mouseConfig.commit(operation);
+                    service.mouseConfig.applyMotionUpdate(operation);
                     callback.onSuccess((MouseMotionSettings) operation.process, true);
                     return;
                 } catch (Throwable t) {
@@ -111,7 +111,7 @@ public final class MotionSettingsTask implements Runnable {
                     try {
                         if (((MouseMotionSettings) service.mouseConfig.current).revision
                                 < ((MouseMotionSettings) operation.process).revision) {
-                            service.mouseConfig.commit(operation);
+                            service.mouseConfig.applyMotionUpdate(operation);
                         }
                     } catch (Throwable publishFailure) {
                         Logger.error("BtMouseIntercept 运动设置失败快照发布异常", publishFailure);
@@ -129,7 +129,7 @@ public final class MotionSettingsTask implements Runnable {
                             false,
                             "MOTION_SETTINGS_APPLY_FAILED"
                     );
-                    service.stateSink.publish(service.state);
+                    service.stateSink.broadcastMouseInterceptState(service.state);
                     service.fail("MOTION_SETTINGS_APPLY_FAILED");
                     // The settings stay saved, and only the runtime apply is reported as failed.
                     callback.onError(new BluetoothMouseInterceptCoordinator.InterceptException(

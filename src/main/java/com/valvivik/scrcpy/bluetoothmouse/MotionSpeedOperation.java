@@ -24,7 +24,7 @@ public final class MotionSpeedOperation implements SettingsOperation
     @Override
     public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager.SettingsException
     {
-        MotionSettingsStore config = owner.mouseConfig;
+        MouseSettingsStore config = owner.mouseConfig;
         ShellCommandRunner result;
         // Read, revision check and apply run under one lock on the store, so apply never works
         // from a stale current.
@@ -32,11 +32,11 @@ public final class MotionSpeedOperation implements SettingsOperation
         {
             MouseMotionSettings current = (MouseMotionSettings) config.current;
             // The revision is checked before the multiplier is validated.
-            MotionSettingsStore.checkRevision(settingsRevision, current);
+            MouseSettingsStore.checkSettingsRevision(settingsRevision, current);
             double value;
             try
             {
-                value = MouseMotionSettings.validateMultiplier(multiplier);
+                value = MouseMotionSettings.normalizeMultiplier(multiplier);
             }
             catch (IllegalArgumentException e)
             {

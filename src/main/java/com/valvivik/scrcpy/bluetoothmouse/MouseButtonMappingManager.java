@@ -46,7 +46,7 @@ public final class MouseButtonMappingManager {
             properties.setProperty("schemaVersion", Integer.toString(1));
             properties.setProperty("mappingRevision", Long.toString(revision + 1L));
             properties.setProperty("defaultsVersion", Integer.toString(1));
-            for (Map.Entry<Integer, MouseButtonAction> entry : next.overrides.entrySet()) {
+            for (Map.Entry<Integer, MouseButtonAction> entry : ((Map<Integer, MouseButtonAction>) next.overrides).entrySet()) {
                 // Stored as "button.<code>" with the action's enum name as the value.
                 properties.setProperty("button." + entry.getKey(), entry.getValue().name());
             }

@@ -6,7 +6,7 @@ public final class MouseProfileState {
     /**
      * Placeholder until a real profile is assigned.
      */
-    public MouseProfile profile = MouseProfile.of(0, 0L, "PROFILE_NOT_LOADED");
+    public MouseProfile profile = MouseProfile.fallback(0, 0L, "PROFILE_NOT_LOADED");
     public double scale = 1.0d;
     public final HashMap<Integer, TimestampPair> profiles = new HashMap<>();
 

@@ -97,7 +97,7 @@ public final class MouseSettingsStore2 {
         // in the defaults.
         if (!key.startsWith("button.")) throw new IllegalArgumentException(key);
         final int buttonCode = Integer.parseInt(key.substring("button.".length()));
-        if (!ButtonMappingDefaults.defaultMappingsByCode.containsKey(buttonCode))
+        if (!DefaultButtonMappings.DEFAULT_BY_CODE.containsKey(buttonCode))
           throw new IllegalArgumentException(key);
         MouseButtonAction action = null;
         final String value = properties.getProperty(key);

@@ -1,6 +1,5 @@
 package com.valvivik.scrcpy.bluetoothmouse;
 
-import app.common.ProfileFieldsResult;
 import app.util.StartupStages;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -34,10 +33,10 @@ public final class PointerSpeedProfileReader {
     public MouseProfile readProfile(int referenceDisplayId) throws InterruptedException {
         // 读取期间 pointer_speed 发生变化时重试一次
         ShellCommandRunner first = readProfileOnce(referenceDisplayId);
-        if (!first.settingsChanged) return (MouseProfile) first.profile;
+        if (!first.cancelled) return (MouseProfile) first.lock;
         ShellCommandRunner second = readProfileOnce(referenceDisplayId);
-        if (!second.settingsChanged) return (MouseProfile) second.profile;
-        return MouseProfile.error(referenceDisplayId, startupStages.now(), "PROFILE_SETTINGS_CHANGED_DURING_READ");
+        if (!second.cancelled) return (MouseProfile) second.lock;
+        return MouseProfile.fallback(referenceDisplayId, startupStages.now(), "PROFILE_SETTINGS_CHANGED_DURING_READ");
     }
 
     /**
@@ -61,7 +60,7 @@ public final class PointerSpeedProfileReader {
         }
         Integer postSpeed = readPointerSpeed();
         if (preSpeed != null && postSpeed != null && !preSpeed.equals(postSpeed)) {
-            MouseProfile error = MouseProfile.error(referenceDisplayId, startupStages.now(),
+            MouseProfile error = MouseProfile.fallback(referenceDisplayId, startupStages.now(),
                     "PROFILE_SETTINGS_CHANGED_DURING_READ");
             return new ShellCommandRunner(error, true, postSpeed);
         }
@@ -75,13 +74,13 @@ public final class PointerSpeedProfileReader {
                 : (dump.failed || dump.exitCode != 0) ? "PROFILE_COMMAND_FAILED"
                 : null;
         if (error != null) {
-            MouseProfile errProfile = MouseProfile.error(referenceDisplayId, startupStages.now(), error);
+            MouseProfile errProfile = MouseProfile.fallback(referenceDisplayId, startupStages.now(), error);
             return new ShellCommandRunner(errProfile, false, finalSpeed);
         }
 
         ProfileParseResult parsed = parseDumpsysInput(dump.output, referenceDisplayId);
         if (!parsed.error.isEmpty()) {
-            MouseProfile errProfile = MouseProfile.error(referenceDisplayId, startupStages.now(), parsed.error);
+            MouseProfile errProfile = MouseProfile.fallback(referenceDisplayId, startupStages.now(), parsed.error);
             return new ShellCommandRunner(errProfile, false, finalSpeed);
         }
 
@@ -198,12 +197,12 @@ public final class PointerSpeedProfileReader {
             ScaleProfile profile = (ScaleProfile) fieldsResult.profile;
             // Allowed ranges: scale in (0, 32], thresholds in [0, 1000000] with high >= low, and
             // acceleration in [1, 32].
-            if (!(ScaleProfile.isFinite(profile.scale) && profile.scale > 0.0 && profile.scale <= 32.0
-                    && ScaleProfile.isFinite(profile.lowThreshold) && profile.lowThreshold >= 0.0
+            if (!(MouseProfile.isFinite(profile.scale) && profile.scale > 0.0 && profile.scale <= 32.0
+                    && MouseProfile.isFinite(profile.lowThreshold) && profile.lowThreshold >= 0.0
                     && profile.lowThreshold <= 1000000.0
-                    && ScaleProfile.isFinite(profile.highThreshold) && profile.highThreshold >= profile.lowThreshold
+                    && MouseProfile.isFinite(profile.highThreshold) && profile.highThreshold >= profile.lowThreshold
                     && profile.highThreshold <= 1000000.0
-                    && ScaleProfile.isFinite(profile.acceleration) && profile.acceleration >= 1.0
+                    && MouseProfile.isFinite(profile.acceleration) && profile.acceleration >= 1.0
                     && profile.acceleration <= 32.0)) {
                 return ProfileParseResult.failure("PROFILE_VALUES_INVALID");
             }

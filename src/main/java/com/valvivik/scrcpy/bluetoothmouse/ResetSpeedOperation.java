@@ -18,12 +18,12 @@ public final class ResetSpeedOperation implements SettingsOperation
     @Override
     public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager.SettingsException
     {
-        MotionSettingsStore config = owner.mouseConfig;
+        MouseSettingsStore config = owner.mouseConfig;
         ShellCommandRunner result;
         synchronized (config)
         {
             MouseMotionSettings current = (MouseMotionSettings) config.current;
-            MotionSettingsStore.checkRevision(settingsRevision, current);
+            MouseSettingsStore.checkSettingsRevision(settingsRevision, current);
             // Cursor speed goes back to 1.0 and touch speed to 0.6.
             result = config.apply(current, 1.0, 0.6);
         }

@@ -52,7 +52,7 @@ public final class ShellCommandRunner {
         ByteArrayOutputStream output = new ByteArrayOutputStream(Math.min(maxBytes, 8192));
         AtomicBoolean truncated = new AtomicBoolean(false);
         InputStream input = proc.getInputStream();
-        Thread reader = new Thread(new SessionTaskRunnable(input, output, maxBytes, truncated, 0), "BtMouse-ProfileOutput");
+        Thread reader = new Thread(new ProcessOutputReader(input, output, maxBytes, truncated), "BtMouse-ProfileOutput");
         reader.setDaemon(true);
         reader.start();
         boolean timedOut = false;
