@@ -46,10 +46,10 @@ public final class ActivationTask implements Runnable {
         c.deliveryController.setDelivery(false);
         // Readiness is sampled before the drain.
         boolean wasReady = c.isReady();
-        boolean drained = ((InputActionExecutor) c.cleanupWaiter.inputExecutor).drain(1200L);
+        boolean drained = c.cleanupWaiter.primary.drainInputExecutor(1200L);
         c.inputSink.reset();
         if (c.state.nativePointerHidden) {
-            c.nativeBridge.resetAttachedControllerPointerIcon();
+            c.nativeBridge.resetPointerIcon();
         }
         c.lastDeviceId = -1;
         c.eventQueue.clear();
@@ -135,7 +135,7 @@ public final class ActivationTask implements Runnable {
         if (inputManager == null || !inputManager.setPointerIconType(0)) {
             c.inputSink.reset();
             c.deliveryController.stop();
-            c.nativeBridge.resetAttachedControllerPointerIcon();
+            c.nativeBridge.resetPointerIcon();
             c.publishState(
                     true,
                     false,
@@ -153,7 +153,7 @@ public final class ActivationTask implements Runnable {
         }
         // Delivery is enabled only after the pending flag and the reported keys are reset.
         c.deliveryController.setDelivery(true);
-        c.deliveryDisplayId = c.currentDisplay().displayId;
+        c.deliveryDisplayId = c.currentDisplay().first;
         c.publishState(true, true, "active", true, "");
         // The queued DEFAULT event wakes the event loop, which may be blocked in take() while
         // inactive.

@@ -36,11 +36,11 @@ public final class BluetoothMouseController {
     public final HashMap<Integer, LongQuad> pendingEvents = new HashMap<Integer, LongQuad>();
     public final HashMap<Integer, PointerEventFactory> keyPresses =
             new HashMap<Integer, PointerEventFactory>();
-    public final HashMap<IntPair2, PointerEventFactory> pressedByButton =
-            new HashMap<IntPair2, PointerEventFactory>();
-    public final HashSet<IntPair2> waitingTouch = new HashSet<IntPair2>();
-    public final HashSet<IntPair2> waitingKey = new HashSet<IntPair2>();
-    public final HashSet<IntPair2> waitingButton = new HashSet<IntPair2>();
+    public final HashMap<IntPair, PointerEventFactory> pressedByButton =
+            new HashMap<IntPair, PointerEventFactory>();
+    public final HashSet<IntPair> waitingTouch = new HashSet<IntPair>();
+    public final HashSet<IntPair> waitingKey = new HashSet<IntPair>();
+    public final HashSet<IntPair> waitingButton = new HashSet<IntPair>();
     /**
      * -1 means no gesture is active. Otherwise this holds the sourceCode whose press started the
      * current touch gesture.
@@ -160,7 +160,7 @@ public final class BluetoothMouseController {
             return;
         }
         if (eventType == 1) {
-            IntPair2 key = new IntPair2(sourceCode, touchType);
+            IntPair key = new IntPair(sourceCode, touchType);
             // A key swallowed at its press stays swallowed for its repeats. Its waiting entry is
             // cleared only by its release.
             if (x == 2 || x == 0) {

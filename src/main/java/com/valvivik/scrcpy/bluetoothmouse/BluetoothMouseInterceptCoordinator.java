@@ -10,11 +10,9 @@ import util.Triple;
 import app.util.GatewayCallbacks;
 import app.util.GatewayUtils;
 import app.util.StartupStages;
-import recording.ScreenRecorder;
-import tasks.InputExecutor;
 import app.input2.TouchMoveTask;
-import threading.NamedThreadFactory;
-import archive.zip.TaskRunnable;
+import archive.zip.NamedThreadFactory;
+import archive.zip.ExecutorTask;
 
 import java.util.HashSet;
 import java.util.UUID;
@@ -92,13 +90,13 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     // Collaborators
     // ======================================================================
 
-    public final ScreenRecorder cleanupWaiter;
+    public final CursorRoutingService cleanupWaiter;
     public final GatewayCallbacks stateSink;
     public final BluetoothMouseController profileManager;
     public final HidTransport deliveryController;
     public final MouseSettingsStore2 deviceGuard;
-    public final DeleteRequestHandler nativeBridge;
-    public final ScreenRecorder inputSink;
+    public final BtMouseKeyInjector nativeBridge;
+    public final PointerWatchdog inputSink;
     public final ButtonStateTracker profileStore;
     public final StartupStages screenStateCheck;
     public final StartupStages cursorCheck;
@@ -120,12 +118,12 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     // Constructor
     // ======================================================================
 
-    public BluetoothMouseInterceptCoordinator(ScreenRecorder cleanupWaiter,
+    public BluetoothMouseInterceptCoordinator(CursorRoutingService cleanupWaiter,
                                               GatewayCallbacks onStateChange,
                                               HidTransport writer,
                                               MouseSettingsStore2 deviceGuard,
-                                              DeleteRequestHandler nativeBridge,
-                                              ScreenRecorder serverProxy,
+                                              BtMouseKeyInjector nativeBridge,
+                                              PointerWatchdog serverProxy,
                                               ButtonStateTracker keyboardTester,
                                               StartupStages knownDeviceMarker,
                                               StartupStages watchdogMarker,
@@ -152,7 +150,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         this.mouseConfig = initialSnapshot;
         this.profileManager = new BluetoothMouseController(this, activeStateProvider, lifecycleOwner,
                 new ElbeLorStore(this));
-        profileManager.applySnapshot((MouseSettingsSnapshot) initialSnapshot.current);
+        profileManager.applySnapshot((MouseMotionSettings) initialSnapshot.current);
         boolean supported = writer.isAvailable();
         // Revision starts at 1. Without the native writer the session is permanently unsupported
         // with status "unsupported".
@@ -163,7 +161,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
                 false,
                 supported ? "" : "NATIVE_LIBRARY_UNAVAILABLE");
         serverProxy.stopWatchdog();
-        DeleteRequestHandler.resetPointerIcon();
+        nativeBridge.resetPointerIcon();
 
         // Daemon, so this thread alone never keeps the process alive.
         this.eventThread = new Thread(new InterceptCoordinatorTask(this, 3),
@@ -294,12 +292,13 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         // false.
         eventQueue.offer(MouseScrollState.DEFAULT);
         eventThread.interrupt();
-        JobTracker jobs = sessionRegistry.jobs;
-        // The job tracker is marked closed under its own lock before the active job is cancelled.
+        ShellCommandRunner jobs = sessionRegistry.runner;
+        // The command runner is marked cancelled under its own lock before the running command is
+        // killed.
         synchronized (jobs.lock) {
-            jobs.closed = true;
+            jobs.cancelled = true;
         }
-        jobs.cancelActiveJob();
+        jobs.killProcess();
         activationExecutor.shutdownNow();
         scheduler.shutdownNow();
     }
@@ -330,7 +329,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         // Button and acceleration state are neutralised before the transport stops.
         boolean neutral = isReady();
         deliveryController.stop();
-        boolean inputReleased = ((InputExecutor) cleanupWaiter.executor).drain(1200L);
+        boolean inputReleased = cleanupWaiter.primary.drainInputExecutor(1200L);
         inputSink.stopWatchdog();
         nativeBridge.resetPointerIcon();
         // Reported as clean only if both the input drain and the neutral reset succeeded. A drain
@@ -349,7 +348,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         deliveryController.setDelivery(false);
         lastDeviceId = -1;
         eventQueue.clear();
-        scheduler.execute(new TaskRunnable(this, errorCode, 1));
+        scheduler.execute(new ExecutorTask(this, errorCode, 1));
     }
 
     public final void cancelPending() {
@@ -376,37 +375,39 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     // Key handling
     // ======================================================================
 
-    public final int handleButtonRequest(ButtonRequest request) {
+    /**
+     * event.count: 1 press, 2 repeat, 3 release, 4 cancel (release with FLAG_CANCELED).
+     */
+    public final int handleKey(PointerEvent event) {
         ButtonStateTracker tracker = profileStore;
         int result;
         synchronized (tracker) {
-            ButtonSession session = (ButtonSession) tracker.sessions.get(request.target.key);
-            int action = ProfileHelpers.actionOrdinal(request.action);
-            // Result codes: 2 means nothing was done (unknown token, wrong state), 1 means the
+            QueuedItem item = tracker.pressedButtons.get(event.source.code);
+            int action = ProfileHelpers.toZeroBased(event.count);
+            // Result codes: 2 means nothing was done (unknown key, wrong state), 1 means the
             // report was sent, 3 means the send failed.
             result = 2;
             if (action != 0) {
                 if (action != 1) {
-                    // Finishing requires an existing session whose token matches the request.
-                    if ((action == 2 || action == 3)
-                            && session != null && session.token.equals(request.token)) {
-                        result = tracker.finish(session, request.action == 4, false);
+                    // Finishing requires a recorded press.
+                    if ((action == 2 || action == 3) && item != null) {
+                        result = tracker.release(item, event.count == 4, false);
                     }
-                } else if (session != null && session.token.equals(request.token)) {
-                    // The sequence is committed only after a successful send, so a failed send can
-                    // be retried with the same number.
-                    int sequence = session.sequence + 1;
-                    ButtonReport report = ButtonStateTracker.buildReport(session.deviceId, session.buttonId,
-                            tracker.currentMask(), 0, sequence, tracker.currentTimestamp(), false);
-                    if (!DeleteRequestHandler.send(report)) {
+                } else if (item != null) {
+                    // The repeat count is committed only after a successful send, so a failed send
+                    // can be retried with the same number.
+                    int repeat = item.repeatCount + 1;
+                    HidReport report = ButtonStateTracker.buildReport(item.body, item.sequence,
+                            tracker.nextTimestamp(), 0, repeat, tracker.currentModifierMask(), false);
+                    if (!BtMouseKeyInjector.injectKeyEvent(report)) {
                         result = 3;
                     } else {
-                        session.sequence = sequence;
+                        item.repeatCount = repeat;
                         result = 1;
                     }
                 }
-            } else if (session == null) {
-                result = tracker.begin(request);
+            } else if (item == null) {
+                result = tracker.press(event);
             }
         }
         return result;

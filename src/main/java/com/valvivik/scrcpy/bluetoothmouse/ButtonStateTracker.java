@@ -7,8 +7,6 @@ import java.util.Collections;
 import java.util.HashMap;
 
 public final class ButtonStateTracker {
-    public final DeleteRequestHandler primaryQueue;
-    public final DeleteRequestHandler secondaryQueue;
     public final HashMap<Integer, QueuedItem> pressedButtons = new HashMap<>();
     public long lastTimestamp;
 
@@ -16,7 +14,7 @@ public final class ButtonStateTracker {
         // Bit 8 is always set and bit 32 is added only on request, so true gives 40 and false
         // gives 8.
         int deviceFlags = (responseRequested ? 32 : 0) | 8;
-        return new HidReport(sequence, timestamp, button, body.code, abortReason, code, body.deviceId, deviceFlags, body.flags);
+        return new HidReport(sequence, timestamp, button, body.targetCode, abortReason, code, body.code, deviceFlags, body.source);
     }
 
     public static int buttonToHidFlag(int button) {
@@ -79,8 +77,6 @@ public final class ButtonStateTracker {
     }
 
     public ButtonStateTracker() {
-        this.primaryQueue = new DeleteRequestHandler();
-        this.secondaryQueue = new DeleteRequestHandler(0);
     }
 
     public final int press(PointerEvent body) {
@@ -91,13 +87,12 @@ public final class ButtonStateTracker {
         int modifiers = currentModifierMask() | buttonToHidFlag(button);
         int code = normalizeModifiers(modifiers);
         HidReport report = buildReport(body.source, timestamp, timestamp, 0, 0, code, false);
-        this.secondaryQueue.getClass();
         // If delivery fails the button is not recorded, and the caller gets 3.
-        if (!DeleteRequestHandler.completeResponse(report)) {
+        if (!BtMouseKeyInjector.injectKeyEvent(report)) {
             return 3;
         }
         // Keyed by code, so a second press with the same code replaces the first entry.
-        pressedButtons.put(descriptor.code, new QueuedItem(body, timestamp));
+        pressedButtons.put(descriptor.code, new QueuedItem(descriptor, timestamp));
         return 1;
     }
 
@@ -121,8 +116,7 @@ public final class ButtonStateTracker {
         }
         // Reuses the sequence recorded at press time, with a fresh timestamp.
         HidReport report = buildReport(descriptor, body.sequence, nextTimestamp(), 1, 0, code, remove);
-        this.secondaryQueue.getClass();
-        boolean delivered = DeleteRequestHandler.completeResponse(report);
+        boolean delivered = BtMouseKeyInjector.injectKeyEvent(report);
         // With isActive set, the entry is dropped even when delivery fails.
         if (delivered || isActive) {
             pressedButtons.remove(descriptor.code);
@@ -135,7 +129,6 @@ public final class ButtonStateTracker {
      * 480, it returns 500 again.
      */
     public final long nextTimestamp() {
-        this.primaryQueue.getClass();
         long now = SystemClock.uptimeMillis();
         long safeTimestamp = now < lastTimestamp ? lastTimestamp : now;
         lastTimestamp = safeTimestamp;

@@ -68,7 +68,7 @@ public final class InterceptCoordinatorTask implements Runnable {
                         );
                         return;
                     }
-                    final int currentDisplayId = coordinator.currentDisplay().displayId;
+                    final int currentDisplayId = coordinator.currentDisplay().first;
                     // A display id of 0 on either side skips the check. Only a change between two
                     // nonzero ids forces a reactivation.
                     if (currentDisplayId == 0) return;

@@ -1,7 +1,7 @@
 package com.valvivik.scrcpy.bluetoothmouse;
 
 public final class PointerEventFactory {
-    public final IntPair2 key;
+    public final IntPair key;
     public final ButtonDescriptor source;
     public final long timestamp;
 

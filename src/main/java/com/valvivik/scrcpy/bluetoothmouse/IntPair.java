@@ -3,14 +3,14 @@ package com.valvivik.scrcpy.bluetoothmouse;
 /**
  * 不可变的双整型键。
  */
-public final class IntPair2 {
+public final class IntPair {
     /**
      * Immutable. Equality compares both fields.
      */
     public final int first;
     public final int second;
 
-    public IntPair2(int first, int second) {
+    public IntPair(int first, int second) {
         this.first = first;
         this.second = second;
     }
@@ -20,10 +20,10 @@ public final class IntPair2 {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof IntPair2)) {
+        if (!(o instanceof IntPair)) {
             return false;
         }
-        IntPair2 other = (IntPair2) o;
+        IntPair other = (IntPair) o;
         return first == other.first && second == other.second;
     }
 
