@@ -1,14 +1,12 @@
 package com.valvivik.scrcpy.bluetoothmouse;
 
-import app.input.ScreenRecorder;
 import app.input2.DurationPolicy;
 import app.input2.InputActionExecutor;
 import app.input2.InputSource;
 import app.input2.PointerAnchor;
 import app.input2.TouchMoveTask;
 import app.listing.BackgroundTask;
-import app.util.GatewayCallbacks;
-import capture.ScreenInfoCache;
+import util.Triple;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,7 +27,7 @@ public final class BluetoothMouseController {
 
     public final KeyMapMarker injector;
     public final MouseSettingsStore config;
-    public final PendingIdentityStore gate;
+    public final MouseButtonDetector gate;
     public final Marker context;
     public final MouseProfileState tracker = new MouseProfileState();
     public final MotionScaler remainder = new MotionScaler();
@@ -64,8 +62,8 @@ public final class BluetoothMouseController {
 
     public BluetoothMouseController(
             KeyMapMarker injector,
-            MouseSettingsStore config,
-            PendingIdentityStore gate,
+            MouseButtonMappingManager config,
+            MouseButtonDetector gate,
             ElbeLorStore context) {
         this.injector = injector;
         this.config = config;
@@ -142,7 +140,7 @@ public final class BluetoothMouseController {
                         reportFailure("TOUCH_DRAIN_FAILED");
                         return;
                     }
-                    target.executor.execute(
+                    target.inputExecutor.execute(
                             new BackgroundTask(target, InputSource.BLUETOOTH_MOUSE, null, null, 1));
                 } else {
                     target.postTouchUp(
@@ -198,7 +196,7 @@ public final class BluetoothMouseController {
                 } else {
                     PointerEvent up = active.createEvent(3, 0);
                     if (coordinator.handleKey(up) != 3) {
-                        keyPresses.remove(Integer.valueOf(active.mapping.targetCode));
+                        keyPresses.remove(Integer.valueOf(active.source.targetCode));
                         pressedByButton.remove(active.key);
                         return;
                     }
@@ -212,8 +210,8 @@ public final class BluetoothMouseController {
                     || waitingKey.contains(key) || waitingButton.contains(key)) {
                 return;
             }
-            Map<Integer, ButtonDefinition> defaults = DefaultButtonMappings.defaultMappingsByCode;
-            KeyMapping resolved;
+            Map<Integer, ButtonBinding> defaults = DefaultButtonMappings.DEFAULT_BY_CODE;
+            ButtonDescriptor resolved;
             // Buttons in the default table can be captured by detection and honor overrides. All
             // other codes use the keyboard table.
             if (defaults.containsKey(touchType)) {
@@ -222,15 +220,15 @@ public final class BluetoothMouseController {
                 // Locked like tick, which also retires requests. An expired request is retired
                 // before it could capture this press.
                 synchronized (gate) {
-                    gate.retireIfDue(nowNanos);
-                    ScreenInfoCache pending = gate.pending;
+                    gate.expire(nowNanos);
+                    Triple pending = gate.active;
                     // An armed detection request consumes this button instead of it being mapped.
                     if (pending != null && pending.armed && defaults.containsKey(touchType)) {
-                        gate.pending = null;
-                        DetectionListener listener = (DetectionListener) pending.listener;
-                        gate.namesByIdentity.put(listener.identity(), (String) pending.name);
-                        ButtonDefinition definition = defaults.get(touchType);
-                        listener.sendDetected((String) pending.name, touchType, definition.label);
+                        gate.active = null;
+                        DetectionSink listener = (DetectionSink) pending.first;
+                        gate.endedDetections.put(listener.identity(), (String) pending.second);
+                        ButtonBinding definition = defaults.get(touchType);
+                        listener.sendDetected((String) pending.second, touchType, definition.symbolicName);
                         captured = true;
                     } else {
                         captured = false;
@@ -241,11 +239,11 @@ public final class BluetoothMouseController {
                     waitingButton.add(key);
                     return;
                 }
-                MouseSettingsStore source = config;
+                MouseButtonMappingManager source = config;
                 ButtonMappingConfig mappings = source == null
                         ? ButtonMappingConfig.empty() : (ButtonMappingConfig) source.current;
                 MouseButtonAction action = null;
-                ButtonDefinition definition = defaults.get(touchType);
+                ButtonBinding definition = defaults.get(touchType);
                 if (definition != null) {
                     action = (MouseButtonAction) mappings.overrides.get(touchType);
                     if (action == null) {
@@ -257,11 +255,11 @@ public final class BluetoothMouseController {
                     waitingKey.add(key);
                     return;
                 }
-                MouseSettingsStore mappingSource = config;
+                MouseButtonMappingManager mappingSource = config;
                 resolved = mappingSource == null ? ButtonMappingConfig.empty().resolveMapping(touchType)
                         : ((ButtonMappingConfig) mappingSource.current).resolveMapping(touchType);
             } else {
-                resolved = (KeyMapping) KeyboardMappings.byCode.get(touchType);
+                resolved = (ButtonDescriptor) KeyMappingTable.keyMap.get(touchType);
             }
             BluetoothMouseInterceptCoordinator coordinator = (BluetoothMouseInterceptCoordinator) injector;
             if (resolved == null) {
@@ -351,7 +349,7 @@ public final class BluetoothMouseController {
                     if (followTouch) {
                         MotionScaler scaler = remainder;
                         double scale = scaler.scale;
-                        MotionAccumulator translated = scaler.output;
+                        TimestampPair translated = scaler.accumulator;
                         // The fractional part is carried between events. Example: scale 1.5 with
                         // dx 3 gives 4.5, so 4 is sent and 0.5 is kept. The next dx 3 gives 5.0,
                         // so 5 is sent. The cast truncates toward zero, so -4.5 sends -4 and keeps
@@ -404,7 +402,7 @@ public final class BluetoothMouseController {
                     state = new EventRemainder();
                     states.put(sourceCode, state);
                 }
-                VelocityTracker velocity = state.xTracker;
+                MotionVelocityEstimator velocity = state.xTracker;
                 // Start over when the event time base changes or the stream paused too long.
                 boolean continuous = false;
                 // History continues only with the same eventTime, non-decreasing nanos, and a gap
@@ -414,8 +412,8 @@ public final class BluetoothMouseController {
                     continuous = nanos >= last && (last == 0L || nanos - last <= 500000000L);
                 }
                 if (!continuous) {
-                    velocity.count = 0;
-                    velocity.head = 0;
+                    velocity.sampleCount = 0;
+                    velocity.nextIndex = 0;
                     state.lastEventNanos = 0L;
                     state.accumulatedY = 0L;
                     state.accumulatedX = 0L;
@@ -436,39 +434,39 @@ public final class BluetoothMouseController {
                     double sampleX = state.accumulatedX;
                     double sampleY = state.accumulatedY;
                     long[] times = velocity.timestamps;
-                    double[] xs = velocity.xs;
-                    double[] ys = velocity.ys;
+                    double[] xs = velocity.positions;
+                    double[] ys = velocity.offsets;
                     boolean recorded = true;
                     // The buffer is a 20-slot ring. A timestamp at or before the newest one is not
                     // recorded, and that event gets the base multiplier. A gap over 40 ms restarts
                     // the history.
-                    if (velocity.count > 0) {
-                        long last = times[(velocity.head - 1 + 20) % 20];
+                    if (velocity.sampleCount > 0) {
+                        long last = times[(velocity.nextIndex - 1 + 20) % 20];
                         if (nanos <= last) {
                             recorded = false;
                         } else if (nanos - last > 40000000L) {
-                            velocity.count = 0;
-                            velocity.head = 0;
+                            velocity.sampleCount = 0;
+                            velocity.nextIndex = 0;
                         }
                     }
                     if (recorded) {
-                        int head = velocity.head;
+                        int head = velocity.nextIndex;
                         times[head] = nanos;
                         xs[head] = sampleX;
                         ys[head] = sampleY;
-                        velocity.head = (head + 1) % 20;
-                        if (velocity.count < 20) {
-                            velocity.count = velocity.count + 1;
+                        velocity.nextIndex = (head + 1) % 20;
+                        if (velocity.sampleCount < 20) {
+                            velocity.sampleCount = velocity.sampleCount + 1;
                         }
                     }
                     VelocityVector v = VelocityVector.EMPTY;
                     // A fit needs at least two samples within 100 ms of the newest one.
-                    if (recorded && velocity.count >= 2) {
-                        int newest = (velocity.head - 1 + 20) % 20;
+                    if (recorded && velocity.sampleCount >= 2) {
+                        int newest = (velocity.nextIndex - 1 + 20) % 20;
                         long newestTime = times[newest];
                         int used = 0;
                         // Collect the samples of the last 100 ms, newest first.
-                        for (int back = 0; back < velocity.count; back++) {
+                        for (int back = 0; back < velocity.sampleCount; back++) {
                             int slot = (newest - back + 20) % 20;
                             if (newestTime - times[slot] > 100000000L) {
                                 break;
@@ -479,8 +477,8 @@ public final class BluetoothMouseController {
                         if (used >= 2) {
                             double vx = velocity.fitVelocity(xs, used);
                             double vy = velocity.fitVelocity(ys, used);
-                            if (VelocityTracker.isFinite(vx) && VelocityTracker.isFinite(vy)) {
-                                v = velocity.result;
+                            if (MotionVelocityEstimator.isFinite(vx) && MotionVelocityEstimator.isFinite(vy)) {
+                                v = velocity.helper;
                                 v.valid = true;
                                 v.x = vx;
                                 v.y = vy;
@@ -542,7 +540,7 @@ public final class BluetoothMouseController {
                     state.remainderX = 0.0;
                 }
                 // Records the delta handed on for this source.
-                MotionAccumulator translated = state.lastDelta;
+                TimestampPair translated = state.lastDelta;
                 translated.lastSent = dx;
                 translated.lastAcked = dy;
                 accumulate(dx, dy, nanos, false);
@@ -554,13 +552,12 @@ public final class BluetoothMouseController {
             flushPending(nanos, true);
             int h = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, scrollX));
             int v = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, scrollY));
-            ScreenRecorder recorder = ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter;
+            CursorRoutingService recorder = ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter;
             InputActionExecutor target = (InputActionExecutor) recorder.primary;
             BluetoothMouseInterceptCoordinator[] sequences =
                     (BluetoothMouseInterceptCoordinator[]) recorder.secondary;
-            GatewayCallbacks callbacks = new GatewayCallbacks(sequences, 4);
             if (h != 0 || v != 0) {
-                target.executor.execute(new ScrollTask(target, callbacks, h, v));
+                target.inputExecutor.execute(new BluetoothMouseScrollTask(target, sequences, h, v));
             }
         }
     }
@@ -578,7 +575,7 @@ public final class BluetoothMouseController {
             return;
         }
         synchronized (gate) {
-            gate.retireIfDue(nowNanos);
+            gate.expire(nowNanos);
         }
         if (activePointer >= 0 && !followTouch && nowNanos - pressTimeNanos >= 180000000L) {
             startFollowTouch();
@@ -603,7 +600,7 @@ public final class BluetoothMouseController {
         if (pendingScrollX != 0L || pendingScrollY != 0L) {
             int dx = clampDelta(pendingScrollX);
             int dy = clampDelta(pendingScrollY);
-            target.executor.execute(new TouchMoveTask(target, dx, dy, InputSource.BLUETOOTH_MOUSE, 0));
+            target.inputExecutor.execute(new TouchMoveTask(target, dx, dy, InputSource.BLUETOOTH_MOUSE, 0));
             pendingScrollX -= dx;
             pendingScrollY -= dy;
         }
@@ -699,7 +696,7 @@ public final class BluetoothMouseController {
             int movedY = clampDelta(pendingScrollY);
             InputActionExecutor target = (InputActionExecutor)
                     ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
-            target.executor.execute(
+            target.inputExecutor.execute(
                     new TouchMoveTask(target, movedX, movedY, InputSource.BLUETOOTH_MOUSE, 0));
             pendingScrollX -= movedX;
             pendingScrollY -= movedY;
@@ -717,7 +714,7 @@ public final class BluetoothMouseController {
         }
         followTouch = true;
         ((InputActionExecutor) ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary)
-                .postSessionStart(PointerAnchor.FOLLOW_TOUCH, InputSource.BLUETOOTH_MOUSE, null, null);
+                .postTouchDown(PointerAnchor.FOLLOW_TOUCH, InputSource.BLUETOOTH_MOUSE, null, null);
     }
 
     /**
@@ -740,7 +737,7 @@ public final class BluetoothMouseController {
         BluetoothMouseInterceptCoordinator coordinator = (BluetoothMouseInterceptCoordinator) injector;
         if (followTouch) {
             InputActionExecutor target = (InputActionExecutor) coordinator.cleanupWaiter.primary;
-            target.executor.execute(
+            target.inputExecutor.execute(
                     new BackgroundTask(target, InputSource.BLUETOOTH_MOUSE, null, null, 1));
         }
         ArrayList<PointerEventFactory> active = new ArrayList<PointerEventFactory>(keyPresses.values());

@@ -176,7 +176,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
             GatewayUtils.logWarn(new StringBuilder("BtMouseAcceleration profile=FLAT_FALLBACK reason="),
                     profile.reason);
         } else {
-            ProfileHelpers.logInfo(new StringBuilder("BtMouseAcceleration profile=")
+            ProfileHelpers.appendAndLog(new StringBuilder("BtMouseAcceleration profile=")
                     .append(ProfileHelpers.profileTypeName(profile.profileType))
                     .append(" source=")
                     .append(ProfileHelpers.sourceName(profile.source))
@@ -207,11 +207,11 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
                         System.nanoTime(),
                         "PROFILE_TARGET_DISPLAY_UNPROVEN");
                 synchronized (lock) {
-                    AccelerationState acceleration = profileManager.acceleration;
+                    MouseProfileState acceleration = profileManager.tracker;
                     acceleration.profile = fallbackProfile;
                     // The cache is cleared together with the profile swap under the lock so values
                     // from the old profile are not reused.
-                    acceleration.cache.clear();
+                    acceleration.states.clear();
                 }
                 logProfile(fallbackProfile);
                 startDelivery(currentIdentity.second);
@@ -219,14 +219,14 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
             return;
         }
         synchronized (lock) {
-            AccelerationState acceleration = profileManager.acceleration;
+            MouseProfileState acceleration = profileManager.tracker;
             // A null profile is rejected only on the unchanged-display path, and the mismatch path
             // builds its own fallback.
             if (targetProfile == null) {
                 throw new NullPointerException("profile == null");
             }
             acceleration.profile = targetProfile;
-            acceleration.cache.clear();
+            acceleration.states.clear();
         }
         logProfile(targetProfile);
         startDelivery(currentIdentity.second);
@@ -358,7 +358,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         Future task = pendingTask;
         pendingTask = null;
         if (task != null) task.cancel(true);
-        sessionRegistry.jobs.cancelActiveJob();
+        sessionRegistry.runner.killProcess();
     }
 
     public final boolean isScreenOn() {

@@ -1,6 +1,5 @@
 package com.valvivik.scrcpy.bluetoothmouse;
 
-import app.util.GatewayCallbacks;
 import app.input2.CursorMoveTask;
 import app.input2.DisplaySnapshot;
 import app.input2.InputActionExecutor;
@@ -22,9 +21,9 @@ public final class BluetoothMouseScrollTask implements Runnable
 
     public BluetoothMouseScrollTask(BluetoothMouseInterceptCoordinator owner,
                                     int primaryValue,
-                                    ScrollTarget target,
+                                    IntPair target,
                                     int secondaryValue,
-                                    ErrorReporter reporter,
+                                    MouseProfile reporter,
                                     int taskKind)
     {
         this.taskKind = taskKind;
@@ -39,7 +38,7 @@ public final class BluetoothMouseScrollTask implements Runnable
      * This constructor always builds kind 2, a scroll from the Bluetooth mouse source.
      */
     public BluetoothMouseScrollTask(InputActionExecutor owner,
-                                    GatewayCallbacks callbacks,
+                                    BluetoothMouseInterceptCoordinator[] callbacks,
                                     int vertical,
                                     int horizontal)
     {
@@ -60,22 +59,22 @@ public final class BluetoothMouseScrollTask implements Runnable
             case 0:
                 ((BluetoothMouseInterceptCoordinator) owner).onScreenChanged(
                         primaryValue,
-                        (ScrollTarget) payload,
+                        (IntPair) payload,
                         secondaryValue,
-                        (ErrorReporter) callback);
+                        (MouseProfile) callback);
                 return;
             case 1:
                 ((BluetoothMouseInterceptCoordinator) owner).onScreenChanged(
                         primaryValue,
-                        (ScrollTarget) payload,
+                        (IntPair) payload,
                         secondaryValue,
-                        (ErrorReporter) callback);
+                        (MouseProfile) callback);
                 return;
             default:
             {
                 InputActionExecutor executor = (InputActionExecutor) owner;
                 InputSource source = (InputSource) payload;
-                GatewayCallbacks callbacks = (GatewayCallbacks) callback;
+                BluetoothMouseInterceptCoordinator[] callbacks = (BluetoothMouseInterceptCoordinator[]) callback;
                 int vertical = primaryValue;
                 int horizontal = secondaryValue;
                 // Releasing the source and flushing pending relative motion happen before cursorX
@@ -134,11 +133,10 @@ public final class BluetoothMouseScrollTask implements Runnable
                     }
                 }
                 // Every failure path reports SCROLL_INJECTION_FAILED once when callbacks are
-                // given; captured must be a coordinator array whose first element receives it.
+                // given; the coordinator array's first element receives it.
                 if (callbacks != null)
                 {
-                    ((BluetoothMouseInterceptCoordinator[]) callbacks.captured)[0]
-                            .reportError("SCROLL_INJECTION_FAILED");
+                    callbacks[0].fail("SCROLL_INJECTION_FAILED");
                 }
                 Logger.error("InputActionExec 鼠标滚轮无法保持原生行为 reason=" + skippedReason);
                 return;

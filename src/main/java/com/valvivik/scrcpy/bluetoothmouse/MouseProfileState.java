@@ -8,7 +8,7 @@ public final class MouseProfileState {
      */
     public MouseProfile profile = MouseProfile.fallback(0, 0L, "PROFILE_NOT_LOADED");
     public double scale = 1.0d;
-    public final HashMap<Integer, TimestampPair> profiles = new HashMap<>();
+    public final HashMap<Integer, EventRemainder> states = new HashMap<>();
 
     public MouseProfileState() {
     }
@@ -16,7 +16,7 @@ public final class MouseProfileState {
     /**
      * Clamps instead of wrapping: Long.MAX_VALUE - 5 plus 10 gives Long.MAX_VALUE.
      */
-    public static long saturatedAdd(long body, long params) {
+    public static long addClamped(long body, long params) {
         if (params > 0L && body > Long.MAX_VALUE - params) {
             return Long.MAX_VALUE;
         }
