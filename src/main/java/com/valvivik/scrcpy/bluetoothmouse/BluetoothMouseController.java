@@ -26,7 +26,7 @@ public final class BluetoothMouseController {
     private static final int MAX_DRAIN_STEPS = 4096;
 
     public final KeyMapMarker injector;
-    public final MouseSettingsStore config;
+    public final MouseButtonMappingManager config;
     public final MouseButtonDetector gate;
     public final Marker context;
     public final MouseProfileState tracker = new MouseProfileState();
@@ -85,7 +85,7 @@ public final class BluetoothMouseController {
             return false;
         }
         MouseProfileState state = tracker;
-        double scale = MouseMotionSettings.normalizeScale(snapshot.pointerSpeed);
+        double scale = MouseMotionSettings.normalizeMultiplier(snapshot.cursorSpeedMultiplier);
         if (Double.compare(state.scale, scale) != 0) {
             state.scale = scale;
             state.states.clear();
@@ -122,7 +122,7 @@ public final class BluetoothMouseController {
                 pressTimeNanos = nanos;
                 movedDistance = 0;
                 followTouch = false;
-                remainder.scale = MouseMotionSettings.normalizeScale(speedScale);
+                remainder.scale = MouseMotionSettings.normalizeMultiplier(speedScale);
                 remainder.remainderY = 0.0;
                 remainder.remainderX = 0.0;
                 pendingEvents.clear();

@@ -3,9 +3,8 @@ package com.valvivik.scrcpy.bluetoothmouse;
 import android.os.Build;
 
 import app.input2.InputActionExecutor;
-import routing.CursorRoutingService;
 import app.dispatch.ClientManager;
-import util.CursorTravelCalculator;
+import app.util.GatewayCallbacks;
 import app.util.StartupStages;
 
 import java.util.Locale;
@@ -13,7 +12,7 @@ import java.util.Locale;
 /**
  * 蓝牙鼠标功能的装配根。
  */
-public abstract class BluetoothMouseFactory implements BluetoothMouseModule {
+public abstract class BluetoothMouseFactory {
 
     /**
      * 装配蓝牙鼠标拦截协调器及其全部后端。
@@ -28,22 +27,22 @@ public abstract class BluetoothMouseFactory implements BluetoothMouseModule {
         // which is created after them.
         BluetoothMouseInterceptCoordinator[] owner = new BluetoothMouseInterceptCoordinator[1];
         JniBluetoothMouseInput jni = new JniBluetoothMouseInput(new ElbeLorStore(owner));
-        CursorRoutingService linuxGrab = new CursorRoutingService(input, owner);
-        CursorTravelCalculator dexGrab = new CursorTravelCalculator(log, 3);
+        CursorRoutingService routing = new CursorRoutingService(input, owner);
+        GatewayCallbacks stateSink = new GatewayCallbacks(log, 3);
         StartupStages stage7 = new StartupStages(7);
         StartupStages stage8 = new StartupStages(8);
         StartupStages stage9 = new StartupStages(9);
         StartupStages stage10 = new StartupStages(10);
         PointerSpeedProfileReader pointerSpeed =
-                new PointerSpeedProfileReader(new MouseGrabSession(), stage10);
-        ShellLocator shellLocator = new ShellLocator(new MouseSettingsStore(2), 0);
-        ProcessInputLease inputLease = new ProcessInputLease();
-        ShellLocator shell3Locator = new ShellLocator(new MouseSettingsStore(0));
+                new PointerSpeedProfileReader(new ShellCommandRunner(), stage10);
+        MouseButtonMappingManager mappingManager = new MouseButtonMappingManager(new MouseSettingsStore2(2));
+        MouseButtonDetector detector = new MouseButtonDetector();
+        MouseSettingsStore motionSettings = new MouseSettingsStore(new MouseSettingsStore2(0));
         // 协调器构造后回填 owner，供先行创建的回调对象取用
-        return owner[0] = new BluetoothMouseInterceptCoordinator(linuxGrab, dexGrab, jni,
-                new MouseSettingsStore(1), new ButtonStateTracker(), new CursorRoutingService(3),
-                new CoordinateProjector(), stage8, stage7, stage9, stage10,
-                pointerSpeed, shellLocator, inputLease, shell3Locator);
+        return owner[0] = new BluetoothMouseInterceptCoordinator(routing, stateSink, jni,
+                new MouseSettingsStore2(1), new BtMouseKeyInjector(), new PointerWatchdog(),
+                new ButtonStateTracker(), stage8, stage7, stage9, stage10,
+                pointerSpeed, mappingManager, detector, motionSettings);
     }
 
     /**

@@ -32,7 +32,7 @@ public final class InterceptCoordinatorTask implements Runnable {
             }
             case 1: {
                 if (coordinator.closed || !coordinator.state.enabled) return;
-                final boolean screenOn2 = coordinator.isScreenOn2();
+                final boolean screenOn2 = coordinator.isScreenOn();
                 // Screen off while ready aborts interception. Screen on while not ready schedules
                 // the default kind, which rechecks closed, enabled and screen state before
                 // activating.
@@ -93,12 +93,12 @@ public final class InterceptCoordinatorTask implements Runnable {
                 while (coordinator.running.get()) {
                     try {
                         // 激活时限时轮询以推进 tick，否则阻塞等待事件。
-                        final MouseScrollState event = coordinator.state.active
+                        final MouseScrollState event = (MouseScrollState) (coordinator.state.active
                                 ? coordinator.eventQueue.poll(
                                 4L,
                                 TimeUnit.MILLISECONDS
                         )
-                                : coordinator.eventQueue.take();
+                                : coordinator.eventQueue.take());
                         // An event is reduced only if it is not visible, its hotspotY equals the
                         // generation stored in lastDeviceId, and interception is active.
                         if (event != null
@@ -135,7 +135,7 @@ public final class InterceptCoordinatorTask implements Runnable {
                 return;
             }
             default: {
-                if (!coordinator.closed && coordinator.state.enabled && coordinator.isScreenOn2()) {
+                if (!coordinator.closed && coordinator.state.enabled && coordinator.isScreenOn()) {
                     coordinator.tryActivate();
                 }
             }

@@ -155,12 +155,12 @@ final class JniBluetoothMouseInput implements HidTransport {
         // The coordinator is looked up at call time because the factory assigns it only after this
         // object is built.
         BluetoothMouseInterceptCoordinator coordinator =
-                ((BluetoothMouseInterceptCoordinator[]) ((ElbeLorStore) listener).owner)[0];
-        GrabStateTask task = new GrabStateTask(coordinator, grabbed, failStage, deviceId,
+                ((BluetoothMouseInterceptCoordinator[]) ((ElbeLorStore) listener).holder)[0];
+        ActivationTask task = new ActivationTask(coordinator, grabbed, failStage, deviceId,
                 candidate, candidateIdentity);
         // Hands the work to the coordinator's executor rather than running it on the native
         // callback thread.
-        coordinator.callbackExecutor.execute(task);
+        coordinator.scheduler.execute(task);
     }
 
     /** 原生线程回调：收到一帧已识别鼠标输入；仅当前会话且拦截激活时入队。 */
@@ -168,14 +168,14 @@ final class JniBluetoothMouseInput implements HidTransport {
     private void onNativeInputEvent(int type, long whenMs, int flags,
                                     int xRel, int yRel, int xAbs, int session) {
         BluetoothMouseInterceptCoordinator coordinator =
-                ((BluetoothMouseInterceptCoordinator[]) ((ElbeLorStore) listener).owner)[0];
+                ((BluetoothMouseInterceptCoordinator[]) ((ElbeLorStore) listener).holder)[0];
         // Events from an older session, or arriving while interception is inactive, are dropped
         // silently.
-        if (session == coordinator.activeSession && coordinator.interceptState.active) {
-            NativeMouseEvent event = new NativeMouseEvent(type, whenMs, flags, xRel, yRel, xAbs, session, false);
+        if (session == coordinator.lastDeviceId && coordinator.state.active) {
+            MouseScrollState event = new MouseScrollState(type, whenMs, flags, xRel, yRel, xAbs, session, false);
             // A full queue aborts interception instead of losing an event quietly.
-            if (!coordinator.nativeEventQueue.offer(event)) {
-                coordinator.abort("NATIVE_QUEUE_OVERFLOW");
+            if (!coordinator.eventQueue.offer(event)) {
+                coordinator.fail("NATIVE_QUEUE_OVERFLOW");
             }
         }
     }
@@ -189,9 +189,9 @@ final class JniBluetoothMouseInput implements HidTransport {
     @SuppressWarnings("unused")
     private void onNativeError(String code, String msg) {
         BluetoothMouseInterceptCoordinator coordinator =
-                ((BluetoothMouseInterceptCoordinator[]) ((ElbeLorStore) listener).owner)[0];
+                ((BluetoothMouseInterceptCoordinator[]) ((ElbeLorStore) listener).holder)[0];
         Logger.error("BtMouseIntercept native 异常 " + code + ": " + msg);
         // A null code falls back to INTERNAL_ERROR.
-        coordinator.abort(code == null ? "INTERNAL_ERROR" : code);
+        coordinator.fail(code == null ? "INTERNAL_ERROR" : code);
     }
 }

@@ -58,7 +58,7 @@ public final class MotionSpeedOperation implements SettingsOperation
                 }
                 touchSpeed = value;
             }
-            result = config.apply(current, cursorSpeed, touchSpeed);
+            result = config.saveMotionSettings(current, cursorSpeed, touchSpeed);
         }
         return result;
     }

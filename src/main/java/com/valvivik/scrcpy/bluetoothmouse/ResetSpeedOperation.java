@@ -25,7 +25,7 @@ public final class ResetSpeedOperation implements SettingsOperation
             MouseMotionSettings current = (MouseMotionSettings) config.current;
             MouseSettingsStore.checkSettingsRevision(settingsRevision, current);
             // Cursor speed goes back to 1.0 and touch speed to 0.6.
-            result = config.apply(current, 1.0, 0.6);
+            result = config.saveMotionSettings(current, 1.0, 0.6);
         }
         return result;
     }
