@@ -249,7 +249,7 @@ public final class ElbeLorSettingsHandler implements MessageHandler {
             "type",
             "elbeLorSettingsChanged"
         );
-        ctx.server.broadcast(broadcast.toString());
+        ctx.connection.sendTextAsync(broadcast.toString());
     }
 
     private void replySnapshot(

@@ -188,7 +188,7 @@ public final class ExternalMouseMotionSettingsHandler implements MessageHandler 
                 // It is broadcast only when settings actually changed.
                 JSONObject event = new JSONObject(snapshot.toString());
                 event.put("type", "externalMouseMotionSettingsChanged");
-                ctx.server.broadcast(event.toString());
+                ctx.connection.sendTextAsync(event.toString());
             }
         } catch (Exception error) {
             ctx.replyError("INTERNAL_ERROR", "运动设置状态序列化失败");
