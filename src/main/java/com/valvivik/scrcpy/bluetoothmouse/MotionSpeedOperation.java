@@ -22,9 +22,9 @@ public final class MotionSpeedOperation implements SettingsOperation
     }
 
     @Override
-    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager$SettingsException
+    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager.SettingsException
     {
-        MotionSettingsStore config = owner.mouseConfig;
+        MouseSettingsStore config = owner.mouseConfig;
         ShellCommandRunner result;
         // Read, revision check and apply run under one lock on the store, so apply never works
         // from a stale current.
@@ -32,15 +32,15 @@ public final class MotionSpeedOperation implements SettingsOperation
         {
             MouseMotionSettings current = (MouseMotionSettings) config.current;
             // The revision is checked before the multiplier is validated.
-            MotionSettingsStore.checkRevision(settingsRevision, current);
+            MouseSettingsStore.checkSettingsRevision(settingsRevision, current);
             double value;
             try
             {
-                value = MouseMotionSettings.validateMultiplier(multiplier);
+                value = MouseMotionSettings.normalizeMultiplier(multiplier);
             }
             catch (IllegalArgumentException e)
             {
-                throw new ExternalMouseMotionSettingsManager$SettingsException("INVALID_MULTIPLIER", e.getMessage());
+                throw new ExternalMouseMotionSettingsManager.SettingsException("INVALID_MULTIPLIER", e.getMessage());
             }
             double cursorSpeed = current.cursorSpeedMultiplier;
             double touchSpeed = current.touchSpeedMultiplier;
@@ -53,12 +53,12 @@ public final class MotionSpeedOperation implements SettingsOperation
                 // Any field name other than the two accepted ones fails with INVALID_FIELD.
                 if (!"touchSpeedMultiplier".equals(field))
                 {
-                    throw new ExternalMouseMotionSettingsManager$SettingsException("INVALID_FIELD",
+                    throw new ExternalMouseMotionSettingsManager.SettingsException("INVALID_FIELD",
                             "不支持的运动设置字段");
                 }
                 touchSpeed = value;
             }
-            result = config.apply(current, cursorSpeed, touchSpeed);
+            result = config.saveMotionSettings(current, cursorSpeed, touchSpeed);
         }
         return result;
     }

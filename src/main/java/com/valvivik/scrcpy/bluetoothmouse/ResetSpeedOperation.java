@@ -16,16 +16,16 @@ public final class ResetSpeedOperation implements SettingsOperation
     }
 
     @Override
-    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager$SettingsException
+    public ShellCommandRunner run() throws ExternalMouseMotionSettingsManager.SettingsException
     {
-        MotionSettingsStore config = owner.mouseConfig;
+        MouseSettingsStore config = owner.mouseConfig;
         ShellCommandRunner result;
         synchronized (config)
         {
             MouseMotionSettings current = (MouseMotionSettings) config.current;
-            MotionSettingsStore.checkRevision(settingsRevision, current);
+            MouseSettingsStore.checkSettingsRevision(settingsRevision, current);
             // Cursor speed goes back to 1.0 and touch speed to 0.6.
-            result = config.apply(current, 1.0, 0.6);
+            result = config.saveMotionSettings(current, 1.0, 0.6);
         }
         return result;
     }
