@@ -108,12 +108,12 @@ public final class HandlerRegistry {
         // 光标与外接鼠标
         router.registerFast(new String[]{"elbeLorSettingsQuery", "elbeLorSettingsSet", "elbeLorSettingsReset"}, new ElbeLorProxy(this));
         router.registerSlow("cursorCapability", new CursorCapabilityHandler(context));
-        router.registerFast(new String[]{"bluetoothMouseInterceptQuery", "bluetoothMouseInterceptSet"},
+        router.registerSlowAll(new String[]{"bluetoothMouseInterceptQuery", "bluetoothMouseInterceptSet"},
                 lazy(() -> new BluetoothMouseInterceptHandler(bluetoothMouse("bluetoothMouseIntercept"), context)));
-        router.registerFast(new String[]{"bluetoothMouseButtonMappingQuery", "bluetoothMouseButtonMappingSet", "bluetoothMouseButtonMappingReset",
+        router.registerSlowAll(new String[]{"bluetoothMouseButtonMappingQuery", "bluetoothMouseButtonMappingSet", "bluetoothMouseButtonMappingReset",
                         "bluetoothMouseButtonDetectStart", "bluetoothMouseButtonDetectCancel"},
                 lazy(() -> new BluetoothMouseButtonMappingHandler(bluetoothMouse("bluetoothMouseButtonMapping"), context)));
-        router.registerFast(new String[]{"externalMouseMotionSettingsQuery", "externalMouseMotionSettingsSet", "externalMouseMotionSettingsReset"},
+        router.registerSlowAll(new String[]{"externalMouseMotionSettingsQuery", "externalMouseMotionSettingsSet", "externalMouseMotionSettingsReset"},
                 lazy(() -> new ExternalMouseMotionSettingsHandler(bluetoothMouse("externalMouseMotionSettings"), context)));
 
         // 应用

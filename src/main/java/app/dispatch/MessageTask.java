@@ -66,7 +66,7 @@ public final class MessageTask implements Runnable {
                     if (device == null) {
                         Logger.warn("GamepadController 未找到 slot=" + state.slot + " 的 UHID 手柄");
                     } else {
-                        device.handleState(state);
+                        device.release(state);
                     }
                 } catch (Throwable t) {
                     Logger.warn("GamepadController 处理手柄状态帧失败: " + t.getMessage(), t);

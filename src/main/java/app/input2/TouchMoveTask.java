@@ -232,7 +232,7 @@ public final class TouchMoveTask implements Runnable {
                 int dy = this.dy;
                 Executor scheduler = coordinator.scheduler;
                 try {
-                    MouseProfile profile = coordinator.sessionRegistry.lookup(request.first);
+                    MouseProfile profile = coordinator.sessionRegistry.readProfile(request.first);
                     scheduler.execute(new BluetoothMouseScrollTask(coordinator, dx, request, dy, profile, 0));
                 } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
@@ -241,7 +241,7 @@ public final class TouchMoveTask implements Runnable {
                     // tagged PROFILE_COMMAND_FAILED and mode 1.
                     int profileId = request.first;
                     coordinator.profileFactory.getClass();
-                    MouseProfile profile = MouseProfile.create(profileId, System.nanoTime(), "PROFILE_COMMAND_FAILED");
+                    MouseProfile profile = MouseProfile.fallback(profileId, System.nanoTime(), "PROFILE_COMMAND_FAILED");
                     scheduler.execute(new BluetoothMouseScrollTask(coordinator, dx, request, dy, profile, 1));
                 }
                 return;

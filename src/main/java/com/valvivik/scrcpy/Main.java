@@ -135,7 +135,7 @@ public class Main {
         // 启动WebSocket服务器
         try {
             serverContext = new ClientManager();
-            cursorRecovery = new CursorRuntimeRecoveryCoordinator(serverContext);
+            cursorRecovery = new CursorRuntimeRecoveryCoordinator();
             routeRegistry = new MessageDispatcher(serverContext, cursorRecovery);
 
             // 注册处理器

@@ -140,7 +140,7 @@ public final class BluetoothMouseController {
                         reportFailure("TOUCH_DRAIN_FAILED");
                         return;
                     }
-                    target.inputExecutor.execute(
+                    target.executor.execute(
                             new BackgroundTask(target, InputSource.BLUETOOTH_MOUSE, null, null, 1));
                 } else {
                     target.postTouchUp(
@@ -557,7 +557,7 @@ public final class BluetoothMouseController {
             BluetoothMouseInterceptCoordinator[] sequences =
                     (BluetoothMouseInterceptCoordinator[]) recorder.secondary;
             if (h != 0 || v != 0) {
-                target.inputExecutor.execute(new BluetoothMouseScrollTask(target, sequences, h, v));
+                target.executor.execute(new BluetoothMouseScrollTask(target, sequences, h, v));
             }
         }
     }
@@ -600,7 +600,7 @@ public final class BluetoothMouseController {
         if (pendingScrollX != 0L || pendingScrollY != 0L) {
             int dx = clampDelta(pendingScrollX);
             int dy = clampDelta(pendingScrollY);
-            target.inputExecutor.execute(new TouchMoveTask(target, dx, dy, InputSource.BLUETOOTH_MOUSE, 0));
+            target.executor.execute(new TouchMoveTask(target, dx, dy, InputSource.BLUETOOTH_MOUSE, 0));
             pendingScrollX -= dx;
             pendingScrollY -= dy;
         }
@@ -696,7 +696,7 @@ public final class BluetoothMouseController {
             int movedY = clampDelta(pendingScrollY);
             InputActionExecutor target = (InputActionExecutor)
                     ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
-            target.inputExecutor.execute(
+            target.executor.execute(
                     new TouchMoveTask(target, movedX, movedY, InputSource.BLUETOOTH_MOUSE, 0));
             pendingScrollX -= movedX;
             pendingScrollY -= movedY;
@@ -714,7 +714,7 @@ public final class BluetoothMouseController {
         }
         followTouch = true;
         ((InputActionExecutor) ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary)
-                .postTouchDown(PointerAnchor.FOLLOW_TOUCH, InputSource.BLUETOOTH_MOUSE, null, null);
+                .postSessionStart(PointerAnchor.FOLLOW_TOUCH, InputSource.BLUETOOTH_MOUSE, null, null);
     }
 
     /**
@@ -737,7 +737,7 @@ public final class BluetoothMouseController {
         BluetoothMouseInterceptCoordinator coordinator = (BluetoothMouseInterceptCoordinator) injector;
         if (followTouch) {
             InputActionExecutor target = (InputActionExecutor) coordinator.cleanupWaiter.primary;
-            target.inputExecutor.execute(
+            target.executor.execute(
                     new BackgroundTask(target, InputSource.BLUETOOTH_MOUSE, null, null, 1));
         }
         ArrayList<PointerEventFactory> active = new ArrayList<PointerEventFactory>(keyPresses.values());

@@ -329,7 +329,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         // Button and acceleration state are neutralised before the transport stops.
         boolean neutral = isReady();
         deliveryController.stop();
-        boolean inputReleased = cleanupWaiter.primary.drainInputExecutor(1200L);
+        boolean inputReleased = cleanupWaiter.primary.drain(1200L);
         inputSink.stopWatchdog();
         nativeBridge.resetPointerIcon();
         // Reported as clean only if both the input drain and the neutral reset succeeded. A drain

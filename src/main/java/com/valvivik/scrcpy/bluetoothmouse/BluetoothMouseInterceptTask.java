@@ -92,13 +92,6 @@ public final class BluetoothMouseInterceptTask implements Runnable {
                 listener.onError(error);
                 return;
             }
-            case 1: {
-                final GatewayWorkerSupervisor supervisor = (GatewayWorkerSupervisor) target;
-                final RuntimeInfo runtime = (RuntimeInfo) argument;
-                final boolean restart = flag;
-                GatewayWorkerSupervisor.applyRuntimeReady(supervisor, runtime, restart);
-                return;
-            }
             default: {
                 final RemoteRuntimeManager manager = (RemoteRuntimeManager) target;
                 final String url = (String) argument;

@@ -184,15 +184,6 @@ public final class MotionSettingsTask implements Runnable {
                 }
                 return;
             }
-            default: {
-                // Here the fields hold an AtomicBoolean, an AtomicReference<Throwable> and a
-                // CountDownLatch.
-                SystemBinderWatchdog.runProbeWithLatch(
-                        (AtomicBoolean) coordinator,
-                        (AtomicReference<Throwable>) request,
-                        (CountDownLatch) callback
-                );
-            }
         }
     }
 }

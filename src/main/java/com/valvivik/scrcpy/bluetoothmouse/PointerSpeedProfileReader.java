@@ -36,7 +36,7 @@ public final class PointerSpeedProfileReader {
         if (!first.cancelled) return (MouseProfile) first.lock;
         ShellCommandRunner second = readProfileOnce(referenceDisplayId);
         if (!second.cancelled) return (MouseProfile) second.lock;
-        return MouseProfile.fallback(referenceDisplayId, startupStages.now(), "PROFILE_SETTINGS_CHANGED_DURING_READ");
+        return MouseProfile.fallback(referenceDisplayId, System.nanoTime(), "PROFILE_SETTINGS_CHANGED_DURING_READ");
     }
 
     /**
@@ -60,7 +60,7 @@ public final class PointerSpeedProfileReader {
         }
         Integer postSpeed = readPointerSpeed();
         if (preSpeed != null && postSpeed != null && !preSpeed.equals(postSpeed)) {
-            MouseProfile error = MouseProfile.fallback(referenceDisplayId, startupStages.now(),
+            MouseProfile error = MouseProfile.fallback(referenceDisplayId, System.nanoTime(),
                     "PROFILE_SETTINGS_CHANGED_DURING_READ");
             return new ShellCommandRunner(error, true, postSpeed);
         }
@@ -74,13 +74,13 @@ public final class PointerSpeedProfileReader {
                 : (dump.failed || dump.exitCode != 0) ? "PROFILE_COMMAND_FAILED"
                 : null;
         if (error != null) {
-            MouseProfile errProfile = MouseProfile.fallback(referenceDisplayId, startupStages.now(), error);
+            MouseProfile errProfile = MouseProfile.fallback(referenceDisplayId, System.nanoTime(), error);
             return new ShellCommandRunner(errProfile, false, finalSpeed);
         }
 
         ProfileParseResult parsed = parseDumpsysInput(dump.output, referenceDisplayId);
         if (!parsed.error.isEmpty()) {
-            MouseProfile errProfile = MouseProfile.fallback(referenceDisplayId, startupStages.now(), parsed.error);
+            MouseProfile errProfile = MouseProfile.fallback(referenceDisplayId, System.nanoTime(), parsed.error);
             return new ShellCommandRunner(errProfile, false, finalSpeed);
         }
 
