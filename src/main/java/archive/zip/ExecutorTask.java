@@ -21,7 +21,7 @@ import app.util.GatewayUtils;
 
 import com.valvivik.scrcpy.archive.ArchiveException;
 import com.valvivik.scrcpy.bluetoothmouse.BluetoothMouseInterceptCoordinator;
-import com.valvivik.scrcpy.bluetoothmouse.CursorBridge;
+import com.valvivik.scrcpy.bluetoothmouse.ElbeLorStore;
 import com.valvivik.scrcpy.cursor.CursorManager;
 import com.valvivik.scrcpy.filetask.FileIoGate;
 import com.valvivik.scrcpy.filetask.FileIoPermit;
@@ -195,7 +195,7 @@ public final class ExecutorTask implements Runnable {
                     inputActionExecutor.forceEndTouchSession("RESET");
                 } finally {
                     inputActionExecutor.reset();
-                    CursorBridge.resetTouchState();
+                    ElbeLorStore.resetTouchState();
                 }
             } finally {
                 countDownLatch2.countDown();
