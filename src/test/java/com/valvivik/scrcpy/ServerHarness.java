@@ -25,6 +25,16 @@ public final class ServerHarness {
         for (String path : new String[]{"/storage/emulated/0/Download", "/data/local/tmp", "/data/app"}) {
             new java.io.File(path).mkdirs();
         }
+        // The client pushes the server jar (classes and native libraries) before it starts Main.
+        java.nio.file.Path jar = java.nio.file.Paths.get("target/valvivik-scrcpy-server.jar");
+        try {
+            if (java.nio.file.Files.isRegularFile(jar)) {
+                java.nio.file.Files.copy(jar, java.nio.file.Paths.get("/data/local/tmp/valvivik-scrcpy-server.jar"),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         java.nio.file.Path sdcard = java.nio.file.Paths.get("/sdcard");
         if (!java.nio.file.Files.exists(sdcard, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
             try {
