@@ -507,16 +507,6 @@ public final class ExecutorTask implements Runnable {
             }
             return;
         }
-        case 16:
-            PmInstallUtils.readProcessOutput((Process) this.target, (StringBuilder) this.argument);
-            return;
-        case 17:
-            SystemBinderWatchdog.handleBinderDied((SystemBinderWatchdog) this.target, (Throwable) this.argument);
-            return;
-        // Any taskType outside 0 to 17 is treated as a thumbnail task.
-        default:
-            ThumbnailTaskExecutor.runTask((ThumbnailTaskExecutor) this.target, (Runnable) this.argument);
-            return;
         }
     }
 }
