@@ -1,0 +1,64 @@
+package com.valvivik.scrcpy.gateway;
+
+import com.valvivik.scrcpy.util.RuntimePaths;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+
+import app.runtime.ActiveRuntime;
+import app.runtime.RemoteRuntimeManager;
+
+/**
+ * The gateway's host parts on this machine: app_process at the path the supervisor names (the
+ * stubs/ stand-in, which starts the worker class under Robolectric through AppProcessHost), and an
+ * installed remote runtime whose gateway library and cloudflared are the stubs/ stand-ins, as
+ * RemoteRuntimeManager would leave it after an install.
+ */
+public final class GatewayHost {
+    public static final String TAG_NAME = "host";
+
+    private GatewayHost() {
+    }
+
+    public static void install() throws Exception {
+        Path appProcess = Paths.get("/system/bin/app_process");
+        Files.createDirectories(appProcess.getParent());
+        Path stub = Paths.get("stubs/app_process").toAbsolutePath();
+        if (!Files.isSymbolicLink(appProcess) || !Files.readSymbolicLink(appProcess).equals(stub)) {
+            Files.deleteIfExists(appProcess);
+            Files.createSymbolicLink(appProcess, stub);
+        }
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        String env = "APP_PROCESS_CLASSPATH='" + classPath + "'\n"
+                + "APP_PROCESS_JAVA_OPTS='-Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED'\n"
+                + "APP_PROCESS_LAUNCHER=com.valvivik.scrcpy.AppProcessHost\n"
+                + "export APP_PROCESS_HOST_PID=" + ProcessHandle.current().pid() + "\n";
+        Files.write(Paths.get("/system/bin/app_process.env"), env.getBytes(StandardCharsets.UTF_8));
+
+        String abi = android.os.Build.SUPPORTED_ABIS[0];
+        JSONObject manifest = new JSONObject()
+                .put("registry", "http://localhost:9")
+                .put("namespace", "valvivik")
+                .put("name", "remote-runtime")
+                .put("abis", new JSONObject().put(abi, new JSONObject().put("tag", TAG_NAME)));
+        RemoteRuntimeManager.writeJsonAtomically(manifest, new File(RuntimePaths.get().getRemoteRuntimeManifestPath()));
+        ActiveRuntime active = new ActiveRuntime();
+        active.abi = abi;
+        active.tag = TAG_NAME;
+        active.source = "host";
+        active.gatewaySoPath = new File("target/stubs/libmarmot_gateway.so").getAbsolutePath();
+        active.cloudflaredPath = new File("stubs/cloudflared").getAbsolutePath();
+        active.generation = RemoteRuntimeManager.sanitizeFileName(TAG_NAME + "-" + abi);
+        active.write(new File(RemoteRuntimeManager.activePath));
+    }
+
+    /** The native stand-in's inbox and outbox, beside the worker's gateway config file. */
+    public static Path nativeDir() {
+        return Paths.get(RuntimePaths.get().getGatewayConfigDir(), "stub-native");
+    }
+}
