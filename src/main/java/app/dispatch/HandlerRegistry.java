@@ -123,8 +123,9 @@ public final class HandlerRegistry {
                 new HomeLauncherHandler());
         router.registerSlow("loadUrl", new LoadUrlHandler());
         router.registerInstall("installApk", new RecoveryGatedHandler(appInstallHandler));
-        router.registerInstall("ociInstallApk", new RecoveryGatedHandler(new OciInstallHandler()));
-        router.registerSlowAll(new String[]{"ociInstallApkContinue", "clearApkCache"}, new OciInstallHandler());
+        OciInstallHandler ociInstallHandler = new OciInstallHandler();
+        router.registerInstall("ociInstallApk", new RecoveryGatedHandler(ociInstallHandler));
+        router.registerSlowAll(new String[]{"ociInstallApkContinue", "clearApkCache"}, ociInstallHandler);
         router.registerSlow("uninstallServer", new ServerUninstallHandler(context));
 
         // 文件：文件运行时在第一条文件消息时启动

@@ -183,7 +183,7 @@ public final class AppManager {
 
         }
 
-        Collections.sort(apps, new AppSortComparator());
+        Collections.sort(apps, new AppSortComparator(null, 0));
 
         Logger.info("listApps: found " + apps.size() + " launchable apps");
         return apps;

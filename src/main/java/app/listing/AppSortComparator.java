@@ -4,8 +4,8 @@ import com.valvivik.scrcpy.protocol.AppInfo;
 
 import java.util.Comparator;
 
-import launcher.CurrentHome;
-import launcher.HomeCandidate;
+import app.home.CurrentHome;
+import app.home.HomeCandidate;
 import storage.StorageRoot;
 
 /**
@@ -48,8 +48,8 @@ public final class AppSortComparator implements Comparator {
 
     private static int compareHomeCandidate(HomeCandidate a, HomeCandidate b, CurrentHome home) {
         // 1) home 匹配优先
-        boolean aMatch = (home != null && home.resolved && matchesIdentity(a, home.userId, home.name));
-        boolean bMatch = (home != null && home.resolved && matchesIdentity(b, home.userId, home.name));
+        boolean aMatch = (home != null && home.resolved && matchesIdentity(a, home.packageName, home.activityName));
+        boolean bMatch = (home != null && home.resolved && matchesIdentity(b, home.packageName, home.activityName));
         if (aMatch != bMatch) return aMatch ? -1 : 1;
         // 2) systemApp 为 false 者在前
         if (a.systemApp != b.systemApp) return a.systemApp ? 1 : -1;
@@ -57,8 +57,8 @@ public final class AppSortComparator implements Comparator {
         return a.label.compareToIgnoreCase(b.label);
     }
 
-    private static boolean matchesIdentity(HomeCandidate a, int userId, String name) {
-        return a.matches(userId, name);
+    private static boolean matchesIdentity(HomeCandidate a, String packageName, String activityName) {
+        return a.matches(packageName, activityName);
     }
 
     private static int compareStorageRoot(StorageRoot a, StorageRoot b) {

@@ -442,7 +442,7 @@ public abstract class ScrcpyUtils {
                     if (ri != null && ri.activityInfo != null) {
                         HomeCandidate info = buildLauncherInfo(pm, ri);
                         if (info != null) {
-                            fromPm = new CurrentHome(info.packageName, info.componentName, info.label, info.system, "resolve-activity", true);
+                            fromPm = new CurrentHome(info.packageName, info.activityName, info.label, info.systemApp, "resolve-activity", true);
                         }
                     }
                 }
@@ -479,7 +479,7 @@ public abstract class ScrcpyUtils {
                             String component = resolveComponentName(pkg, shortComp);
                             if (!component.isEmpty()) {
                                 HomeCandidate info = buildLauncherEntry(pkg, component);
-                                fromResolveActivity = new CurrentHome(info.packageName, info.componentName, info.label, info.system, "resolve-activity", true);
+                                fromResolveActivity = new CurrentHome(info.packageName, info.activityName, info.label, info.systemApp, "resolve-activity", true);
                             }
                         }
                     }

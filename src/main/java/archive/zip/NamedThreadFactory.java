@@ -1,7 +1,7 @@
 package archive.zip;
 
 import app.batchdelete.DeleteTaskManager;
-import app.hijack.HijackState;
+import app.home.HijackState;
 import app.util.GatewayUtils;
 import storage.StorageRootProvider;
 import com.valvivik.scrcpy.transfer.FileTransferManager;

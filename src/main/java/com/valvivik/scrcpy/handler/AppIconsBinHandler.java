@@ -1,7 +1,6 @@
 package com.valvivik.scrcpy.handler;
 
-import app.apps.AppManager;
-import app.control.MsgDispatcher;
+import app.listing.AppManager;
 import app.dispatch.MessageContext;
 import app.dispatch.MessageHandler;
 import app.lifecycle.LogHelper;
@@ -67,7 +66,7 @@ public class AppIconsBinHandler implements MessageHandler {
                 // buildBinaryIconFrame returns an empty array on failure, and such frames are not
                 // sent.
                 if (frame != null && frame.length > 0) {
-                    ((MsgDispatcher) ctx.channel).sendBinary(frame);
+                    ctx.connection.sendBinary(frame);
                 }
             } catch (Throwable t) {
                 // A failure for one package is logged and the loop moves on to the next.

@@ -34,7 +34,7 @@ public final class DeviceOwnerCompatMaintenance {
     ServerUninstallLock lock = ServerUninstallLock.tryAcquire(
         "compat-startup-" + android.os.Process.myPid());
     if (!lock.isOwned()) {
-      GatewayUtils.logAppended(new StringBuilder(TAG
+      GatewayUtils.logWarn(new StringBuilder(TAG
           + " 跳过启动清理：Device Owner 事务正在执行 activeRequestId="),
           lock.activeRequestId());
       return;

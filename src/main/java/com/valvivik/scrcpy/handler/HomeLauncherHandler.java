@@ -9,15 +9,14 @@ import android.os.Build;
 
 import app.dispatch.MessageContext;
 import app.dispatch.MessageHandler;
-import home.CurrentHome;
-import home.HijackState;
-import home.HomeCandidate;
+import app.home.CurrentHome;
+import app.home.HijackState;
+import app.home.HomeCandidate;
 import app.listing.AppSortComparator;
 import app.net.ScrcpyUtils;
 import app.util.GatewayUtils;
 import archive.zip.NamedThreadFactory;
 
-import com.valvivik.scrcpy.bluetoothmouse.ActionRunnable;
 import com.valvivik.scrcpy.bluetoothmouse.ProfileHelpers;
 import com.valvivik.scrcpy.util.Command;
 import com.valvivik.scrcpy.util.FakeContext;
@@ -359,7 +358,7 @@ public class HomeLauncherHandler implements MessageHandler {
                     hijack.executor = executor;
                     // Fixed delay: each check starts 500 ms after the previous one finishes, so
                     // slow checks never overlap.
-                    executor.scheduleWithFixedDelay(new ActionRunnable(hijack, 5), 500L, 500L, TimeUnit.MILLISECONDS);
+                    executor.scheduleWithFixedDelay(() -> hijack.checkForeground("poll"), 500L, 500L, TimeUnit.MILLISECONDS);
                 }
                 Logger.info("HomeHijack 已启用 target=" + target.describe() + " intervalMs=500");
             }
@@ -414,6 +413,21 @@ public class HomeLauncherHandler implements MessageHandler {
         obj.put("source", current.source == null ? "" : current.source);
         obj.put("resolved", current.resolved);
         return obj;
+    }
+
+    /** silent 设置已生效时的响应 */
+    private JSONObject successData(HomeCandidate target, String strategy, boolean clearedPreferred) throws JSONException {
+        JSONObject data = new JSONObject();
+        data.put("success", true);
+        data.put("mode", MODE_SILENT);
+        data.put("verified", true);
+        data.put("strategy", strategy);
+        data.put("clearedPreferred", clearedPreferred);
+        data.put("packageName", target.packageName);
+        data.put("activityName", target.activityName);
+        data.put("message", "已设置默认桌面");
+        putHijackStatus(data);
+        return data;
     }
 
     private static String flatLike(CurrentHome current) {
@@ -559,7 +573,7 @@ public class HomeLauncherHandler implements MessageHandler {
                 Logger.info("HomeLauncherHandler set-home-activity 已执行: " + target0 + " out=" + summarize(out));
                 return true;
             }
-            GatewayUtils.logWarnDetail(new StringBuilder("HomeLauncherHandler set-home-activity 未确认成功: "), summarize(out));
+            GatewayUtils.logWarn(new StringBuilder("HomeLauncherHandler set-home-activity 未确认成功: "), summarize(out));
         }
 
         // B：role
@@ -578,7 +592,7 @@ public class HomeLauncherHandler implements MessageHandler {
                 Logger.info("HomeLauncherHandler role 已执行: " + role + " pkg=" + target.packageName + " out=" + summarize(out));
                 return true;
             }
-            GatewayUtils.logWarnDetail(new StringBuilder("HomeLauncherHandler role 未确认成功: "), summarize(out));
+            GatewayUtils.logWarn(new StringBuilder("HomeLauncherHandler role 未确认成功: "), summarize(out));
         }
 
         // C：addPreferredActivity 兜底
@@ -730,7 +744,7 @@ public class HomeLauncherHandler implements MessageHandler {
             // Any non-null output without "unknown command" counts as success, including other
             // error text.
             cmdOk = out != null && !out.toLowerCase(Locale.US).contains("unknown command");
-            ProfileHelpers.logInfo(new StringBuilder("HomeLauncherHandler clear-preferred(cmd) pkg=" + packageName + " out="),
+            ProfileHelpers.appendAndLog(new StringBuilder("HomeLauncherHandler clear-preferred(cmd) pkg=" + packageName + " out="),
                     summarize(out));
         }
         // The PackageManager clear also runs when the command already succeeded, so both paths are
@@ -741,7 +755,7 @@ public class HomeLauncherHandler implements MessageHandler {
             return false;
         }
         CurrentHome afterClear = ScrcpyUtils.resolveDefaultHome();
-        ProfileHelpers.logInfo(new StringBuilder("HomeLauncherHandler clear-preferred pkg=" + packageName
+        ProfileHelpers.appendAndLog(new StringBuilder("HomeLauncherHandler clear-preferred pkg=" + packageName
                 + " before=" + (beforeClear.resolved ? beforeClear.packageName : "none")
                 + " after="), afterClear.resolved ? afterClear.packageName : "none");
         return true;
@@ -908,7 +922,7 @@ public class HomeLauncherHandler implements MessageHandler {
         }
         String out = execQuiet("am", "start", "-a", action);
         boolean ok = looksAmStartOk(out);
-        ProfileHelpers.logInfo(new StringBuilder("HomeLauncherHandler am start -a " + action + " ok=" + ok + " out="),
+        ProfileHelpers.appendAndLog(new StringBuilder("HomeLauncherHandler am start -a " + action + " ok=" + ok + " out="),
                 summarize(out));
         return ok;
     }
@@ -921,7 +935,7 @@ public class HomeLauncherHandler implements MessageHandler {
         String comp = pkg + "/" + cls;
         String out = execQuiet("am", "start", "-n", comp);
         boolean ok = looksAmStartOk(out);
-        ProfileHelpers.logInfo(new StringBuilder("HomeLauncherHandler am start -n " + comp + " ok=" + ok + " out="),
+        ProfileHelpers.appendAndLog(new StringBuilder("HomeLauncherHandler am start -n " + comp + " ok=" + ok + " out="),
                 summarize(out));
         return ok;
     }

@@ -1,7 +1,0 @@
-package com.valvivik.scrcpy.oci;
-
-/**
- * Carries no message, cause or fields, so callers can tell it apart only by its type.
- */
-public class OciApkInstallService$ManifestException extends Exception {
-}
