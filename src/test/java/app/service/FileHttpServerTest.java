@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valvivik.scrcpy.ServerHarness;
+import com.valvivik.scrcpy.util.SharedFilePathPolicy;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -14,32 +17,24 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import storage.StorageRootHandle;
+
 @RunWith(RobolectricTestRunner.class)
 public class FileHttpServerTest {
-    private FileHttpServer server;
+    private File dir;
 
     @Before
-    public void startServer() throws Exception {
-        server = new FileHttpServer();
-        server.start();
-        assertTrue(server.startLatch.await(3, TimeUnit.SECONDS));
-        assertTrue("HTTP 未监听: " + server.lastError, server.running && server.stopping && server.serverSocket != null);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.running = false;
-        server.stopping = false;
-        if (server.serverSocket != null) server.serverSocket.close();
+    public void boot() throws Exception {
+        ServerHarness.boot();
+        dir = new File("/sdcard/Download/http-test-" + System.nanoTime());
+        assertTrue(dir.mkdirs());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
@@ -57,43 +52,70 @@ public class FileHttpServerTest {
         return conn;
     }
 
-    @Test
-    public void downloadStreamsTheFileAndMissingPathIs404() throws Exception {
-        File dir = new File("/data/local/tmp/valvivik/test-http");
-        dir.mkdirs();
-        File file = new File(dir, "hello.bin");
-        byte[] content = "hello over http".getBytes(StandardCharsets.UTF_8);
-        Files.write(file.toPath(), content);
-
-        HttpURLConnection ok = open("/download?path=" + URLEncoder.encode(file.getPath(), "UTF-8"));
-        assertEquals(200, ok.getResponseCode());
-        assertArrayEquals(content, readAll(ok.getInputStream()));
-
-        String missing = new File(dir, "missing.bin").getPath();
-        HttpURLConnection notFound = open("/download?path=" + URLEncoder.encode(missing, "UTF-8"));
-        assertEquals(404, notFound.getResponseCode());
-        JSONObject error = new JSONObject(new String(readAll(notFound.getErrorStream()), StandardCharsets.UTF_8));
-        assertFalse(error.getBoolean("ok"));
-        assertEquals("文件不存在: " + missing, error.getString("error"));
-        file.delete();
+    private static String enc(String value) throws Exception {
+        return URLEncoder.encode(value, "UTF-8");
     }
 
-    @Test
-    public void legacyUploadLandsInTheDefaultFolder() throws Exception {
-        String name = "upload-" + System.nanoTime() + ".txt";
-        byte[] body = "uploaded bytes".getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection conn = open("/upload?filename=" + name);
+    private static HttpURLConnection post(String pathAndQuery, byte[] body) throws Exception {
+        HttpURLConnection conn = open(pathAndQuery);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setFixedLengthStreamingMode(body.length);
         try (OutputStream out = conn.getOutputStream()) {
             out.write(body);
         }
-        assertEquals(200, conn.getResponseCode());
-        JSONObject result = new JSONObject(new String(readAll(conn.getInputStream()), StandardCharsets.UTF_8));
-        File saved = new File("/sdcard/Download/valvivik", name);
-        assertEquals(saved.getPath(), result.getString("savedPath"));
-        assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
-        saved.delete();
+        return conn;
+    }
+
+    @Test
+    public void downloadReturnsTheFileBytes() throws Exception {
+        File file = new File(dir, "hello.bin");
+        byte[] content = "hello over http".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), content);
+
+        HttpURLConnection ok = open("/download?path=" + enc(file.getPath()) + "&filename=saved.bin");
+        assertEquals(200, ok.getResponseCode());
+        assertArrayEquals(content, readAll(ok.getInputStream()));
+    }
+
+    @Test
+    public void downloadOfMissingOrForbiddenPathGetsJsonError() throws Exception {
+        String missing = new File(dir, "missing.bin").getPath();
+        HttpURLConnection notFound = open("/download?path=" + enc(missing));
+        assertEquals(404, notFound.getResponseCode());
+        JSONObject error = new JSONObject(new String(readAll(notFound.getErrorStream()), StandardCharsets.UTF_8));
+        assertFalse(error.getBoolean("ok"));
+        assertEquals("文件不存在: " + missing, error.getString("error"));
+
+        // A path outside the storage roots and the allowed folders is refused before any lookup.
+        HttpURLConnection forbidden = open("/download?path=" + enc("/etc/hostname"));
+        assertEquals(403, forbidden.getResponseCode());
+    }
+
+    @Test
+    public void uploadLandsUnderTheTargetFolderWithoutClobbering() throws Exception {
+        StorageRootHandle handle = SharedFilePathPolicy.resolveReadable(dir.getPath());
+        String query = "/upload?filename=note.txt&targetDir=" + enc(dir.getPath())
+                + "&uploadOwner=test-owner&conflictPolicy=auto_rename"
+                + "&storageRootId=" + enc(handle.root.id)
+                + "&storageInstanceToken=" + enc(handle.root.instanceToken())
+                + "&storageGeneration=" + handle.stamp;
+        byte[] first = "first".getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection one = post(query + "&requestId=r-" + System.nanoTime(), first);
+        assertEquals(200, one.getResponseCode());
+        JSONObject saved = new JSONObject(new String(readAll(one.getInputStream()), StandardCharsets.UTF_8));
+        File target = new File(saved.getString("savedPath"));
+        assertEquals(dir.getCanonicalFile(), target.getParentFile().getCanonicalFile());
+        assertEquals("note.txt", target.getName());
+        assertArrayEquals(first, Files.readAllBytes(target.toPath()));
+
+        // The same name again is published beside it; the first file keeps its bytes.
+        byte[] second = "second".getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection two = post(query + "&requestId=r-" + System.nanoTime(), second);
+        assertEquals(200, two.getResponseCode());
+        JSONObject renamed = new JSONObject(new String(readAll(two.getInputStream()), StandardCharsets.UTF_8));
+        assertTrue(renamed.getBoolean("renamed"));
+        assertArrayEquals(second, Files.readAllBytes(new File(renamed.getString("savedPath")).toPath()));
+        assertArrayEquals(first, Files.readAllBytes(target.toPath()));
     }
 }
