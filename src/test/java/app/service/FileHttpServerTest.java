@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class FileHttpServerTest {
         ServerHarness.boot();
         dir = new File("/sdcard/Download/http-test-" + System.nanoTime());
         assertTrue(dir.mkdirs());
+    }
+
+    @After
+    public void clean() {
+        for (File file : dir.listFiles()) file.delete();
+        dir.delete();
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

@@ -103,6 +103,24 @@ public class LogcatStreamTest {
     }
 
     @Test
+    public void atMostTwoBatchesWaitForAnAck() throws Exception {
+        ServerHarness.Client owner = client();
+        assertTrue(control(owner, "start").getBoolean("ok"));
+        JSONObject last = null;
+        for (int i = 1; i <= 2; i++) {
+            append("unacked " + i);
+            last = owner.await("logcatBatch", 5000);
+            assertNotNull(last);
+        }
+        append("held back");
+        assertNull(owner.await("logcatBatch", 1200));
+
+        owner.send("{\"type\":\"logcatAck\",\"sessionId\":\"" + last.getString("sessionId")
+                + "\",\"seq\":" + last.getLong("seq") + "}");
+        assertTrue(batchMessages(owner, 3000).contains("held back"));
+    }
+
+    @Test
     public void secondClientCannotTakeOverALiveLeaseUntilTheOwnerLeaves() throws Exception {
         ServerHarness.Client owner = client();
         assertTrue(control(owner, "start").getBoolean("ok"));
