@@ -86,7 +86,11 @@ public final class ServerHarness {
 
         @Override
         public void onMessage(String message) {
-            texts.add(new JSONObject(message));
+            try {
+                texts.add(new JSONObject(message));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(message, e);
+            }
         }
 
         @Override
