@@ -1,10 +1,14 @@
 package com.valvivik.scrcpy.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valvivik.scrcpy.ServerHarness;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -28,7 +32,9 @@ public class ServerUninstallTest {
 
     @Test
     public void anUninstallIsPolledToItsEndAndASecondStartIsBusy() throws Exception {
+        File apk = TestApks.write(new File("/data/local/tmp/valvivik-test/cursor.apk"), "com.lanviza.valvivik.cursor", 9, "9.0");
         ServerHarness.Client client = new ServerHarness.Client();
+        assertTrue(client.request("{\"type\":\"installApk\",\"requestId\":\"c0\",\"apkPath\":\"" + apk + "\"}").getBoolean("ok"));
         JSONObject first = send(client, "un-1", "start");
         assertEquals("un-1", first.getString("requestId"));
         JSONObject second = send(client, "un-2", "start");
@@ -44,6 +50,9 @@ public class ServerUninstallTest {
         }
         assertTrue(status.toString(), Arrays.asList("SUCCESS", "PARTIAL").contains(status.getString("status")));
         assertTrue(status.getBoolean("allowFinalizer"));
+        String store = new String(Files.readAllBytes(new File(AppsTest.STUB_STATE, "pm/packages").toPath()),
+                StandardCharsets.UTF_8);
+        assertFalse(store, store.contains("com.lanviza.valvivik.cursor\t"));
         client.closeBlocking();
     }
 }
