@@ -15,6 +15,9 @@ import android.os.Looper;
 import com.valvivik.scrcpy.ServerHarness;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -136,6 +139,21 @@ public class AppsTest {
         assertTrue(ok.toString(), ok.getBoolean("ok"));
         String store = new String(Files.readAllBytes(new File(STUB_STATE, "pm/packages").toPath()), StandardCharsets.UTF_8);
         assertTrue(store, store.startsWith("com.example.installed\t") || store.contains("\ncom.example.installed\t"));
+
+        // An APK uploaded over HTTP with autoInstall=true goes the same way.
+        byte[] uploaded = Files.readAllBytes(TestApks.write(new File("/data/local/tmp/valvivik-test/up.apk"),
+                "com.example.uploaded", 1, "1.0").toPath());
+        HttpURLConnection http = (HttpURLConnection) new URL(
+                "http://127.0.0.1:19872/upload?filename=up.apk&autoInstall=true&targetDir=apk").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setFixedLengthStreamingMode(uploaded.length);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(uploaded);
+        }
+        assertEquals(200, http.getResponseCode());
+        store = new String(Files.readAllBytes(new File(STUB_STATE, "pm/packages").toPath()), StandardCharsets.UTF_8);
+        assertTrue(store, store.contains("com.example.uploaded\t1\t1.0\t"));
 
         File broken = new File("/data/local/tmp/valvivik-test/broken.apk");
         Files.write(broken.toPath(), "not an apk".getBytes(StandardCharsets.UTF_8));
