@@ -407,19 +407,27 @@ public class FileJobsTest {
     @Test
     public void uploadNameClashNeverOverwritesTheExistingFile() throws Exception {
         write("up.bin", "old");
-        byte[] refused = upload("up.bin", "new content".getBytes(StandardCharsets.UTF_8),
-                uploadIdentity("clash-" + System.nanoTime(), "error"));
+        String clashId = "clash-" + System.nanoTime();
+        byte[] refused = upload("up.bin", "new content".getBytes(StandardCharsets.UTF_8), uploadIdentity(clashId, "error"));
         assertTrue(refused[1] == 0x12 || refused[2] != 0);
         assertEquals("old", read(new File(folder, "up.bin")));
         assertEquals(1, folder.list().length);
+        JSONObject result = client.request(new JSONObject().put("type", "uploadResult").put("requestId", clashId)
+                .put("uploadOwner", "files-test").toString()).getJSONObject("data");
+        assertFalse(result.toString(), result.getBoolean("ok"));
+        assertTrue(result.getBoolean("terminal"));
 
-        byte[] renamed = upload("up.bin", "new content".getBytes(StandardCharsets.UTF_8),
-                uploadIdentity("rename-" + System.nanoTime(), "auto_rename"));
+        String renameId = "rename-" + System.nanoTime();
+        byte[] renamed = upload("up.bin", "new content".getBytes(StandardCharsets.UTF_8), uploadIdentity(renameId, "auto_rename"));
         assertEquals(0, renamed[2]);
         File other = new File(completePath(renamed));
         assertFalse(other.getName().equals("up.bin"));
         assertEquals("new content", read(other));
         assertEquals("old", read(new File(folder, "up.bin")));
+        result = client.request(new JSONObject().put("type", "uploadResult").put("requestId", renameId)
+                .put("uploadOwner", "files-test").toString()).getJSONObject("data");
+        assertTrue(result.toString(), result.getBoolean("ok"));
+        assertEquals(other.getPath(), result.getString("savedPath"));
     }
 
     @Test
