@@ -164,6 +164,12 @@ public class StorageTasksTest {
                     .put("cancelToken", started.getString("cancelToken")).toString());
             JSONObject cancel = client.await("cancelBatchDeleteTask", 10_000);
             assertTrue(cancel.toString(), cancel.getBoolean("ok"));
+            client.send(new JSONObject().put("type", "getBatchDeleteTask").put("requestId", "g")
+                    .put("taskId", started.getString("taskId")).put("clientInstanceId", "storage-test").toString());
+            assertEquals("cancelling", client.await("getBatchDeleteTask", 10_000).getJSONObject("data").getString("state"));
+            client.send(new JSONObject().put("type", "listBatchDeleteTasks").put("requestId", "l")
+                    .put("clientInstanceId", "storage-test").put("clientOperationId", operationId).toString());
+            assertEquals(1, client.await("listBatchDeleteTasks", 10_000).getJSONObject("data").getJSONArray("tasks").length());
         } finally {
             FileIoGate.SHARED.semaphore.release();
         }
@@ -191,6 +197,51 @@ public class StorageTasksTest {
         return runTask("startArchiveTask", "archiveTaskProgress", new JSONObject().put("operation", "compress")
                 .put("sourceDirectory", folder.getPath()).put("targetDirectory", folder.getPath())
                 .put("sources", sources).put("archiveName", archiveName));
+    }
+
+    @Test
+    public void cancelledArchiveTaskLeavesNoArchive() throws Exception {
+        write("c.txt", "gamma");
+        String operationId = "cancel-" + System.nanoTime();
+        // Another file job holds the I/O gate, so the task waits after its validation.
+        FileIoGate.SHARED.semaphore.acquire();
+        try {
+            client.send(new JSONObject().put("type", "startArchiveTask").put("requestId", operationId)
+                    .put("clientInstanceId", "storage-test").put("clientOperationId", operationId)
+                    .put("operation", "compress").put("sourceDirectory", folder.getPath()).put("targetDirectory", folder.getPath())
+                    .put("sources", new JSONArray().put(new JSONObject().put("path", new File(folder, "c.txt").getPath())))
+                    .put("archiveName", "c.zip").toString());
+            JSONObject started = client.await("startArchiveTask", 10_000).getJSONObject("data");
+            String taskId = started.getString("taskId");
+            client.send(new JSONObject().put("type", "listArchiveTasks").put("requestId", "l")
+                    .put("clientInstanceId", "storage-test").put("clientOperationId", operationId).toString());
+            assertEquals(1, client.await("listArchiveTasks", 10_000).getJSONObject("data").getJSONArray("tasks").length());
+            client.send(new JSONObject().put("type", "getArchiveTask").put("requestId", "g")
+                    .put("taskId", taskId).put("clientInstanceId", "another-client").toString());
+            assertFalse(client.await("getArchiveTask", 10_000).getBoolean("ok"));
+            client.send(new JSONObject().put("type", "cancelArchiveTask").put("requestId", "c")
+                    .put("taskId", taskId).put("clientInstanceId", "storage-test")
+                    .put("cancelToken", started.getString("cancelToken")).toString());
+            JSONObject cancel = client.await("cancelArchiveTask", 10_000);
+            assertTrue(cancel.toString(), cancel.getBoolean("ok"));
+        } finally {
+            FileIoGate.SHARED.semaphore.release();
+        }
+        long deadline = System.currentTimeMillis() + 10_000;
+        JSONObject end = null;
+        while (end == null && System.currentTimeMillis() < deadline) {
+            JSONObject next = client.await("archiveTaskProgress", 1_000);
+            if (next != null && operationId.equals(next.getJSONObject("task").getString("clientOperationId"))
+                    && isTerminal(next.getJSONObject("task"))) {
+                end = next.getJSONObject("task");
+            }
+        }
+        assertNotNull(end);
+        assertEquals(end.toString(), "cancelled", end.getString("state"));
+        client.send(new JSONObject().put("type", "getArchiveTaskResults").put("requestId", "r")
+                .put("taskId", end.getString("taskId")).put("clientInstanceId", "storage-test").toString());
+        assertTrue(client.await("getArchiveTaskResults", 10_000).getBoolean("ok"));
+        assertEquals(1, folder.list().length);
     }
 
     private List<JSONObject> extract(File archive, String mode) throws Exception {
