@@ -204,6 +204,60 @@ public class FileJobsTest {
         assertTrue(notFound);
     }
 
+    // ---- OBB deploy
+
+    private static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static int pm(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "pm";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        return process.waitFor();
+    }
+
+    private JSONObject deployObb(String packageName, String fileName, File staged, String sha) throws Exception {
+        return request("deployExpansionFiles", new JSONObject().put("packageName", packageName)
+                .put("files", new JSONArray().put(new JSONObject().put("fileName", fileName)
+                        .put("stagingPath", staged.getPath()).put("sha256", sha).put("size", staged.length()))));
+    }
+
+    @Test
+    public void deployExpansionFilesPublishesAStagedObbForAnInstalledPackage() throws Exception {
+        String packageName = "com.ftest.obb" + Long.toHexString(System.nanoTime());
+        String fileName = "main.1." + packageName + ".obb";
+        File obbDir = new File("/sdcard/Android/obb/" + packageName);
+        byte[] content = "obb bytes".getBytes(StandardCharsets.UTF_8);
+        File staged = write("staged.obb", "obb bytes");
+        try {
+            JSONObject notInstalled = deployObb(packageName, fileName, staged, sha256(content));
+            assertEquals("PACKAGE_IDENTITY_UNVERIFIED", notInstalled.getString("code"));
+
+            assertEquals(0, pm("install", TestApks.write(new File(folder, "app.apk"), packageName, 1, "1").getPath()));
+            JSONObject wrongDigest = deployObb(packageName, fileName, staged, sha256("other".getBytes(StandardCharsets.UTF_8)));
+            assertFalse(wrongDigest.getJSONObject("data").getBoolean("complete"));
+            assertEquals("EXPANSION_CHECKSUM_MISMATCH",
+                    wrongDigest.getJSONObject("data").getJSONArray("results").getJSONObject(0).getString("errorCode"));
+            assertFalse(new File(obbDir, fileName).exists());
+
+            JSONObject reply = deployObb(packageName, fileName, staged, sha256(content));
+            assertTrue(reply.toString(), reply.getJSONObject("data").getBoolean("complete"));
+            assertEquals("obb bytes", read(new File(obbDir, fileName)));
+            assertFalse(staged.exists());
+            assertEquals(1, obbDir.list().length);
+        } finally {
+            pm("uninstall", packageName);
+            SharedStorageHost.remove(obbDir);
+        }
+    }
+
     // ---- transfer tasks
 
     private static boolean terminal(String state) {
