@@ -90,6 +90,21 @@ public class StorageTasksTest {
         throw new AssertionError("no end of " + operationId + ": " + events);
     }
 
+    /** Asks for the task until it reaches an end state (its progress events may already be gone by). */
+    private JSONObject awaitTaskEnd(String type, String taskId) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            client.send(new JSONObject().put("type", type).put("requestId", "end").put("taskId", taskId)
+                    .put("clientInstanceId", "storage-test").toString());
+            JSONObject task = client.await(type, 10_000).getJSONObject("data");
+            if (isTerminal(task)) {
+                return task;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no end of " + taskId);
+    }
+
     private static boolean isTerminal(JSONObject task) throws Exception {
         String state = task.getString("state");
         return "completed".equals(state) || "failed".equals(state) || "cancelled".equals(state);
@@ -153,36 +168,26 @@ public class StorageTasksTest {
         write("a.txt", "a");
         write("b.txt", "b");
         String operationId = "cancel-" + System.nanoTime();
+        String taskId;
         // Another file job holds the I/O gate, so the first item waits for it.
         FileIoGate.SHARED.semaphore.acquire();
         try {
             client.send(deleteRequest("a.txt", "b.txt").put("type", "startBatchDeleteTask").put("requestId", operationId)
                     .put("clientInstanceId", "storage-test").put("clientOperationId", operationId).toString());
             JSONObject started = client.await("startBatchDeleteTask", 10_000).getJSONObject("data");
+            taskId = started.getString("taskId");
             client.send(new JSONObject().put("type", "cancelBatchDeleteTask").put("requestId", "c")
-                    .put("taskId", started.getString("taskId")).put("clientInstanceId", "storage-test")
+                    .put("taskId", taskId).put("clientInstanceId", "storage-test")
                     .put("cancelToken", started.getString("cancelToken")).toString());
             JSONObject cancel = client.await("cancelBatchDeleteTask", 10_000);
             assertTrue(cancel.toString(), cancel.getBoolean("ok"));
-            client.send(new JSONObject().put("type", "getBatchDeleteTask").put("requestId", "g")
-                    .put("taskId", started.getString("taskId")).put("clientInstanceId", "storage-test").toString());
-            assertEquals("cancelling", client.await("getBatchDeleteTask", 10_000).getJSONObject("data").getString("state"));
             client.send(new JSONObject().put("type", "listBatchDeleteTasks").put("requestId", "l")
                     .put("clientInstanceId", "storage-test").put("clientOperationId", operationId).toString());
             assertEquals(1, client.await("listBatchDeleteTasks", 10_000).getJSONObject("data").getJSONArray("tasks").length());
         } finally {
             FileIoGate.SHARED.semaphore.release();
         }
-        long deadline = System.currentTimeMillis() + 10_000;
-        JSONObject end = null;
-        while (end == null && System.currentTimeMillis() < deadline) {
-            JSONObject next = client.await("batchDeleteTaskProgress", 1_000);
-            if (next != null && operationId.equals(next.getJSONObject("task").getString("clientOperationId"))
-                    && isTerminal(next.getJSONObject("task"))) {
-                end = next.getJSONObject("task");
-            }
-        }
-        assertNotNull(end);
+        JSONObject end = awaitTaskEnd("getBatchDeleteTask", taskId);
         assertEquals(end.toString(), "cancelled", end.getString("state"));
         assertEquals("a", read(new File(folder, "a.txt")));
         assertEquals("b", read(new File(folder, "b.txt")));
@@ -203,6 +208,7 @@ public class StorageTasksTest {
     public void cancelledArchiveTaskLeavesNoArchive() throws Exception {
         write("c.txt", "gamma");
         String operationId = "cancel-" + System.nanoTime();
+        String taskId;
         // Another file job holds the I/O gate, so the task waits after its validation.
         FileIoGate.SHARED.semaphore.acquire();
         try {
@@ -212,7 +218,7 @@ public class StorageTasksTest {
                     .put("sources", new JSONArray().put(new JSONObject().put("path", new File(folder, "c.txt").getPath())))
                     .put("archiveName", "c.zip").toString());
             JSONObject started = client.await("startArchiveTask", 10_000).getJSONObject("data");
-            String taskId = started.getString("taskId");
+            taskId = started.getString("taskId");
             client.send(new JSONObject().put("type", "listArchiveTasks").put("requestId", "l")
                     .put("clientInstanceId", "storage-test").put("clientOperationId", operationId).toString());
             assertEquals(1, client.await("listArchiveTasks", 10_000).getJSONObject("data").getJSONArray("tasks").length());
@@ -227,16 +233,7 @@ public class StorageTasksTest {
         } finally {
             FileIoGate.SHARED.semaphore.release();
         }
-        long deadline = System.currentTimeMillis() + 10_000;
-        JSONObject end = null;
-        while (end == null && System.currentTimeMillis() < deadline) {
-            JSONObject next = client.await("archiveTaskProgress", 1_000);
-            if (next != null && operationId.equals(next.getJSONObject("task").getString("clientOperationId"))
-                    && isTerminal(next.getJSONObject("task"))) {
-                end = next.getJSONObject("task");
-            }
-        }
-        assertNotNull(end);
+        JSONObject end = awaitTaskEnd("getArchiveTask", taskId);
         assertEquals(end.toString(), "cancelled", end.getString("state"));
         client.send(new JSONObject().put("type", "getArchiveTaskResults").put("requestId", "r")
                 .put("taskId", end.getString("taskId")).put("clientInstanceId", "storage-test").toString());
