@@ -129,6 +129,37 @@ public class StorageTasksTest {
         assertFalse(internal.getString("storageInstanceToken").isEmpty());
     }
 
+    @Test
+    public void aNewVolumeIsAnnouncedAndListedAsARemovableRoot() throws Exception {
+        client.send("{\"type\":\"listStorageRoots\",\"requestId\":\"before\"}");
+        long before = client.await("listStorageRoots", 10_000).getJSONObject("data").getLong("generation");
+        File volume = new File("/storage/FTEST-" + Long.toHexString(System.nanoTime()).toUpperCase());
+        assertTrue(volume.mkdirs());
+        try {
+            // The watcher rescans every 5 s and tells every client of a change.
+            JSONObject changed;
+            do {
+                changed = client.await("storageRootsChanged", 12_000);
+                assertNotNull(changed);
+            } while (changed.getLong("generation") <= before);
+            client.send("{\"type\":\"listStorageRoots\",\"requestId\":\"roots\"}");
+            JSONObject data = client.await("listStorageRoots", 10_000).getJSONObject("data");
+            assertEquals(changed.getLong("generation"), data.getLong("generation"));
+            JSONArray roots = data.getJSONArray("roots");
+            JSONObject removable = null;
+            for (int i = 0; i < roots.length(); i++) {
+                if (roots.getJSONObject(i).getString("path").equals(volume.getPath())) {
+                    removable = roots.getJSONObject(i);
+                }
+            }
+            assertNotNull(roots.toString(), removable);
+            assertEquals("removable:" + volume.getName(), removable.getString("id"));
+            assertEquals("removable", removable.getString("kind"));
+        } finally {
+            volume.delete();
+        }
+    }
+
     private JSONObject deleteRequest(String... names) throws Exception {
         JSONArray items = new JSONArray();
         for (String name : names) {
