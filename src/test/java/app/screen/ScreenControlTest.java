@@ -1,0 +1,174 @@
+package app.screen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvivik.scrcpy.ServerHarness;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenControlTest {
+
+    @Before
+    public void boot() throws Exception {
+        ServerHarness.boot();
+        ScreenHost.prepare();
+    }
+
+    @Test
+    public void infoReportsTheControlPortAndTheServerJar() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        JSONObject info = client.request("{\"type\":\"screenControlInfo\",\"requestId\":\"i1\"}");
+        assertTrue(info.toString(), info.getBoolean("ok"));
+        JSONObject data = info.getJSONObject("data");
+        assertEquals(19874, data.getInt("controlPort"));
+        assertTrue(data.getBoolean("serverJarReady"));
+        assertEquals("idle", data.getString("currentState"));
+        client.closeBlocking();
+    }
+
+    @Test
+    public void lanTcpSessionStreamsVideoBridgesControlAndStops() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        try (ServerSocket receiver = new ServerSocket(0)) {
+            receiver.setSoTimeout(15_000);
+            JSONObject start = client.request("{\"type\":\"screenControlStart\",\"requestId\":\"s1\","
+                    + "\"transportMode\":\"lan\",\"preferVideoTransport\":\"tcp\",\"clientTcpHost\":\"127.0.0.1\","
+                    + "\"clientTcpPort\":" + receiver.getLocalPort() + ",\"clientTcpToken\":\"tok-1\",\"options\":{\"maxFps\":30}}");
+            assertTrue(start.toString(), start.getBoolean("ok"));
+            JSONObject ack = start.getJSONObject("data");
+            String sessionId = ack.getString("sessionId");
+            assertEquals("tcp", ack.getString("videoTransport"));
+
+            // The launched server connects to the receiver: MSVT header, codec header, packets.
+            try (Socket video = receiver.accept()) {
+                video.setSoTimeout(10_000);
+                DataInputStream in = new DataInputStream(video.getInputStream());
+                byte[] magic = new byte[4];
+                in.readFully(magic);
+                assertEquals("MSVT", new String(magic, "US-ASCII"));
+                assertEquals(1, in.readInt());
+                assertEquals(sessionId, in.readUTF());
+                assertEquals("tok-1", in.readUTF());
+                in.readInt();
+                assertTrue(in.readInt() > 0);
+                assertTrue(in.readInt() > 0);
+                long configPts = in.readLong();
+                assertTrue("config packet first", configPts < 0);
+                in.readFully(new byte[in.readInt()]);
+                in.readLong();
+                assertTrue(in.readInt() > 0);
+
+                // The control WebSocket reaches the server: a clipboard set with a sequence is
+                // acknowledged with that sequence.
+                ControlClient control = new ControlClient(ack.getJSONObject("controlEndpoint").getString("path"));
+                JSONObject running = client.await("screenControlStateChanged", 10_000);
+                while (running != null && !"running".equals(running.getString("reason"))) {
+                    running = client.await("screenControlStateChanged", 10_000);
+                }
+                assertNotNull("bridge running", running);
+                ByteBuffer set = ByteBuffer.allocate(1 + 8 + 1 + 4 + 2);
+                set.put((byte) 9).putLong(7L).put((byte) 0).putInt(2).put("hi".getBytes("US-ASCII"));
+                control.send(set.array());
+                byte[] reply = control.binaries.poll(10, TimeUnit.SECONDS);
+                assertArrayEquals(ByteBuffer.allocate(9).put((byte) 1).putLong(7L).array(), reply);
+
+                JSONObject beat = client.request("{\"type\":\"screenControlHeartbeat\",\"requestId\":\"h1\",\"sessionId\":\"" + sessionId + "\"}");
+                assertTrue(beat.toString(), beat.getBoolean("ok"));
+                assertEquals(sessionId, beat.getJSONObject("data").getString("sessionId"));
+
+                JSONObject stop = client.request("{\"type\":\"screenControlStop\",\"requestId\":\"t1\",\"sessionId\":\"" + sessionId + "\"}");
+                assertTrue(stop.toString(), stop.getBoolean("ok"));
+                // The server process is ended: its video connection closes.
+                try {
+                    while (in.read(new byte[4096]) >= 0) {
+                        // drains the frames sent before the stop
+                    }
+                } catch (EOFException ended) {
+                    // closed
+                }
+                assertTrue(control.closed.await(5, TimeUnit.SECONDS));
+            }
+            JSONObject after = client.request("{\"type\":\"screenControlHeartbeat\",\"requestId\":\"h2\",\"sessionId\":\"" + sessionId + "\"}");
+            assertFalse(after.getBoolean("ok"));
+            assertEquals("SCREEN_SESSION_NOT_OWNED", after.getString("code"));
+        } finally {
+            client.closeBlocking();
+        }
+    }
+
+    @Test
+    public void startWithInvalidOptionsIsRefused() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        JSONObject mode = client.request("{\"type\":\"screenControlStart\",\"requestId\":\"b1\","
+                + "\"options\":{\"videoEncodeMode\":\"turbo\"}}");
+        assertFalse(mode.getBoolean("ok"));
+        assertEquals("SCRCPY_VIDEO_ENCODE_MODE_UNSUPPORTED", mode.getString("code"));
+        JSONObject quality = client.request("{\"type\":\"screenControlStart\",\"requestId\":\"b2\","
+                + "\"options\":{\"jpegQuality\":5}}");
+        assertFalse(quality.getBoolean("ok"));
+        assertEquals("SCREEN_CONTROL_INVALID_OPTIONS", quality.getString("code"));
+        // A LAN start without a receiver for the video is refused before anything is launched.
+        JSONObject noReceiver = client.request("{\"type\":\"screenControlStart\",\"requestId\":\"b3\"}");
+        assertFalse(noReceiver.getBoolean("ok"));
+        assertEquals("LAN_TCP_VIDEO_UNAVAILABLE", noReceiver.getString("code"));
+        client.closeBlocking();
+    }
+
+    /** The client's control WebSocket on 19874. */
+    static final class ControlClient extends WebSocketClient {
+        final BlockingQueue<byte[]> binaries = new LinkedBlockingQueue<>();
+        final java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+
+        ControlClient(String path) throws Exception {
+            super(new URI("ws://127.0.0.1:19874" + path));
+            if (!connectBlocking(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("control connect failed");
+            }
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+        }
+
+        @Override
+        public void onMessage(ByteBuffer bytes) {
+            byte[] data = new byte[bytes.remaining()];
+            bytes.get(data);
+            binaries.add(data);
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+            closed.countDown();
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}
