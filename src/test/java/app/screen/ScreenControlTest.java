@@ -135,6 +135,61 @@ public class ScreenControlTest {
         client.closeBlocking();
     }
 
+    @Test
+    public void receiverReadyAndBootstrapAcksOfAP2pSession() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        try {
+            JSONObject start = client.request("{\"type\":\"screenControlStart\",\"requestId\":\"p1\","
+                    + "\"transportMode\":\"p2p\",\"preferVideoTransport\":\"msvd2\","
+                    + "\"requestedVideoSource\":\"scrcpyRustP2pMsvd2Sink\",\"requestedVideoProtocolVersion\":2,"
+                    + "\"requestedVideoReceiverReadyProtocolVersion\":1,\"requestedVideoReliableBootstrapProtocolVersion\":1}");
+            assertTrue(start.toString(), start.getBoolean("ok"));
+            String sessionId = start.getJSONObject("data").getString("sessionId");
+            assertTrue(start.getJSONObject("data").getBoolean("videoReceiverReadyRequired"));
+
+            JSONObject early = client.request("{\"type\":\"screenControlVideoBootstrapReady\",\"requestId\":\"p2\","
+                    + "\"protocolVersion\":1,\"bootstrapId\":1}");
+            assertEquals("P2P_DIRECT_VIDEO_CONTROL_NOT_READY", early.getString("code"));
+            JSONObject ready = client.request("{\"type\":\"screenControlVideoReceiverReady\",\"requestId\":\"p3\","
+                    + "\"sessionId\":\"" + sessionId + "\",\"protocolVersion\":1}");
+            assertTrue(ready.toString(), ready.getBoolean("ok"));
+            assertTrue(ready.getJSONObject("data").getBoolean("newlyReady"));
+            JSONObject again = client.request("{\"type\":\"screenControlVideoReceiverReady\",\"requestId\":\"p4\","
+                    + "\"protocolVersion\":1}");
+            assertFalse(again.getJSONObject("data").getBoolean("newlyReady"));
+            // Without the gateway's video sink no sender runs, so no bootstrap can be confirmed.
+            JSONObject bootstrap = client.request("{\"type\":\"screenControlVideoBootstrapReady\",\"requestId\":\"p5\","
+                    + "\"protocolVersion\":1,\"bootstrapId\":1}");
+            assertEquals("P2P_DIRECT_VIDEO_SINK_NOT_ATTACHED", bootstrap.getString("code"));
+            assertTrue(client.request("{\"type\":\"screenControlStop\",\"requestId\":\"p6\"}").getBoolean("ok"));
+        } finally {
+            client.closeBlocking();
+        }
+    }
+
+    @Test
+    public void aSessionBelongsToItsConnectionAndEndsWhenItLeaves() throws Exception {
+        ServerHarness.Client owner = new ServerHarness.Client();
+        ServerHarness.Client other = new ServerHarness.Client();
+        try (ServerSocket receiver = new ServerSocket(0)) {
+            JSONObject start = owner.request("{\"type\":\"screenControlStart\",\"requestId\":\"o1\","
+                    + "\"clientTcpHost\":\"127.0.0.1\",\"clientTcpPort\":" + receiver.getLocalPort() + ",\"clientTcpToken\":\"t\"}");
+            assertTrue(start.toString(), start.getBoolean("ok"));
+            String sessionId = start.getJSONObject("data").getString("sessionId");
+            JSONObject foreign = other.request("{\"type\":\"screenControlStop\",\"requestId\":\"o2\",\"sessionId\":\"" + sessionId + "\"}");
+            assertEquals("SCREEN_SESSION_NOT_OWNED", foreign.getString("code"));
+            assertNotNull(ScreenGateway.instance.findSession(sessionId));
+            owner.closeBlocking();
+            long deadline = System.currentTimeMillis() + 5_000;
+            while (ScreenGateway.instance.findSession(sessionId) != null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertEquals(null, ScreenGateway.instance.findSession(sessionId));
+        } finally {
+            other.closeBlocking();
+        }
+    }
+
     /** The client's control WebSocket on 19874. */
     static final class ControlClient extends WebSocketClient {
         final BlockingQueue<byte[]> binaries = new LinkedBlockingQueue<>();
