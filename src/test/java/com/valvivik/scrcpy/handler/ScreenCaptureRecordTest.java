@@ -44,6 +44,22 @@ public class ScreenCaptureRecordTest {
     }
 
     @Test
+    public void recordingStopsWithItsFile() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        JSONObject start = client.request("{\"type\":\"screenRecordStart\",\"requestId\":\"s1\"}");
+        assertTrue(start.toString(), start.getBoolean("ok"));
+        Thread.sleep(300);
+        JSONObject stop = client.request("{\"type\":\"screenRecordStop\",\"requestId\":\"s2\"}");
+        assertTrue(stop.toString(), stop.getBoolean("ok"));
+        File video = new File(stop.getJSONObject("data").getString("path"));
+        assertEquals(start.getJSONObject("data").getString("path"), video.getPath());
+        assertEquals(video.length(), stop.getJSONObject("data").getLong("size"));
+        assertTrue(video.length() > 0);
+        video.delete();
+        client.closeBlocking();
+    }
+
+    @Test
     public void recordingHoldsTheScreenAndIsDiscardedWhenTheLastAppLeaves() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
         JSONObject start = client.request("{\"type\":\"screenRecordStart\",\"requestId\":\"r1\",\"timeLimitSec\":30}");
