@@ -4,17 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valvivik.scrcpy.ServerHarness;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -100,12 +101,9 @@ public class ScreenControlTest {
                 JSONObject stop = client.request("{\"type\":\"screenControlStop\",\"requestId\":\"t1\",\"sessionId\":\"" + sessionId + "\"}");
                 assertTrue(stop.toString(), stop.getBoolean("ok"));
                 // The server process is ended: its video connection closes.
-                try {
-                    while (in.read(new byte[4096]) >= 0) {
-                        // drains the frames sent before the stop
-                    }
-                } catch (EOFException ended) {
-                    // closed
+                byte[] rest = new byte[4096];
+                while (in.read(rest) >= 0) {
+                    // drains the frames sent before the stop; a server left running times out here
                 }
                 assertTrue(control.closed.await(5, TimeUnit.SECONDS));
             }
@@ -184,7 +182,7 @@ public class ScreenControlTest {
             while (ScreenGateway.instance.findSession(sessionId) != null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
-            assertEquals(null, ScreenGateway.instance.findSession(sessionId));
+            assertNull(ScreenGateway.instance.findSession(sessionId));
         } finally {
             other.closeBlocking();
         }
@@ -193,7 +191,7 @@ public class ScreenControlTest {
     /** The client's control WebSocket on 19874. */
     static final class ControlClient extends WebSocketClient {
         final BlockingQueue<byte[]> binaries = new LinkedBlockingQueue<>();
-        final java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch closed = new CountDownLatch(1);
 
         ControlClient(String path) throws Exception {
             super(new URI("ws://127.0.0.1:19874" + path));
