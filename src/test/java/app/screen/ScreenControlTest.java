@@ -94,9 +94,13 @@ public class ScreenControlTest {
                 byte[] reply = control.binaries.poll(10, TimeUnit.SECONDS);
                 assertArrayEquals(ByteBuffer.allocate(9).put((byte) 1).putLong(7L).array(), reply);
 
+                // A running session without activity for 10 s is stopped; a heartbeat keeps it.
+                Thread.sleep(6_000);
                 JSONObject beat = client.request("{\"type\":\"screenControlHeartbeat\",\"requestId\":\"h1\",\"sessionId\":\"" + sessionId + "\"}");
                 assertTrue(beat.toString(), beat.getBoolean("ok"));
-                assertEquals(sessionId, beat.getJSONObject("data").getString("sessionId"));
+                Thread.sleep(5_500);
+                assertEquals("running", client.request("{\"type\":\"screenControlHeartbeat\",\"requestId\":\"h1\"}")
+                        .getJSONObject("data").getString("state"));
 
                 JSONObject stop = client.request("{\"type\":\"screenControlStop\",\"requestId\":\"t1\",\"sessionId\":\"" + sessionId + "\"}");
                 assertTrue(stop.toString(), stop.getBoolean("ok"));
