@@ -10,9 +10,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * The host's app_process on this machine: stubs/app_process starts this class with the class to
  * run and its arguments, and it runs that class's main under Robolectric the way ServerLauncher
- * runs Main. The main looper runs on a thread of its own, as a device process has it. The process
- * ends with the host JVM that installed the stand-in (APP_PROCESS_HOST_PID). Left out of the test
- * run (its name is not a test's).
+ * runs Main. The main looper runs on a thread of its own and android.os.Process.myPid() is this
+ * process's pid, as a device process has them. Left out of the test run (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -20,12 +19,6 @@ public class AppProcessHost {
 
     public static void main(String[] args) {
         System.setProperty("appprocess.args", String.join("\u0000", args));
-        String hostPid = System.getenv("APP_PROCESS_HOST_PID");
-        if (hostPid != null && !hostPid.isEmpty()) {
-            ProcessHandle.of(Long.parseLong(hostPid)).ifPresentOrElse(
-                    host -> host.onExit().thenRun(() -> Runtime.getRuntime().halt(0)),
-                    () -> Runtime.getRuntime().halt(0));
-        }
         Result result = JUnitCore.runClasses(AppProcessHost.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -35,6 +28,7 @@ public class AppProcessHost {
     public void run() throws Exception {
         String[] all = System.getProperty("appprocess.args").split("\u0000", -1);
         String[] args = java.util.Arrays.copyOfRange(all, 1, all.length);
+        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
         Class.forName(all[0]).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 }

@@ -573,7 +573,9 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
                 handleLaunchFailure("heartbeat_timeout;" + evidence);
                 return;
             }
-            if (restartPending || launchInProgress) {
+            // A launch stays in progress until the worker registers, so only a queued restart
+            // skips the register timeout below.
+            if (restartPending) {
                 return;
             }
             // The worker must register within 15s of the launch; otherwise it is killed and

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 
@@ -17,7 +18,8 @@ import app.runtime.RemoteRuntimeManager;
  * The gateway's host parts on this machine: app_process at the path the supervisor names (the
  * stubs/ stand-in, which starts the worker class under Robolectric through AppProcessHost), and an
  * installed remote runtime whose gateway library and cloudflared are the stubs/ stand-ins, as
- * RemoteRuntimeManager would leave it after an install.
+ * RemoteRuntimeManager would leave it after an install. android.os.Process.myPid() is this JVM's
+ * pid, so the worker's --parent-pid names the server that started it, as on a device.
  */
 public final class GatewayHost {
     public static final String TAG_NAME = "host";
@@ -26,18 +28,18 @@ public final class GatewayHost {
     }
 
     public static void install() throws Exception {
+        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
         Path appProcess = Paths.get("/system/bin/app_process");
         Files.createDirectories(appProcess.getParent());
         Path stub = Paths.get("stubs/app_process").toAbsolutePath();
-        if (!Files.isSymbolicLink(appProcess) || !Files.readSymbolicLink(appProcess).equals(stub)) {
-            Files.deleteIfExists(appProcess);
-            Files.createSymbolicLink(appProcess, stub);
+        if (!Files.exists(appProcess) || Files.mismatch(appProcess, stub) != -1L) {
+            Files.copy(stub, appProcess, StandardCopyOption.REPLACE_EXISTING);
+            appProcess.toFile().setExecutable(true, false);
         }
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         String env = "APP_PROCESS_CLASSPATH='" + classPath + "'\n"
                 + "APP_PROCESS_JAVA_OPTS='-Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED'\n"
-                + "APP_PROCESS_LAUNCHER=com.valvivik.scrcpy.AppProcessHost\n"
-                + "export APP_PROCESS_HOST_PID=" + ProcessHandle.current().pid() + "\n";
+                + "APP_PROCESS_LAUNCHER=com.valvivik.scrcpy.AppProcessHost\n";
         Files.write(Paths.get("/system/bin/app_process.env"), env.getBytes(StandardCharsets.UTF_8));
 
         String abi = android.os.Build.SUPPORTED_ABIS[0];
@@ -55,6 +57,15 @@ public final class GatewayHost {
         active.cloudflaredPath = new File("stubs/cloudflared").getAbsolutePath();
         active.generation = RemoteRuntimeManager.sanitizeFileName(TAG_NAME + "-" + abi);
         active.write(new File(RemoteRuntimeManager.activePath));
+    }
+
+    /**
+     * Takes the installed runtime away again, so that no other server started on this machine
+     * launches a worker from it.
+     */
+    public static void uninstall() throws Exception {
+        Files.deleteIfExists(Paths.get(RemoteRuntimeManager.activePath));
+        Files.deleteIfExists(Paths.get(RuntimePaths.get().getRemoteRuntimeManifestPath()));
     }
 
     /** The native stand-in's inbox and outbox, beside the worker's gateway config file. */

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class GatewayWorkerTest {
     public void boot() throws Exception {
         ServerHarness.boot();
         GatewayHost.install();
+    }
+
+    @After
+    public void uninstall() throws Exception {
+        GatewayHost.uninstall();
     }
 
     @Test
