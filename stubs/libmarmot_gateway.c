@@ -7,7 +7,8 @@
  *                            is delivered to ScrcpyGatewayRuntime.onNativeEvent and then deleted;
  *   stub-native/outbox.jsonl every publishResponse / sendP2pFrame / sendP2pBinaryFrame is appended
  *                            as one JSON line, so a test reads the answers there.
- * Status changes are reported as gateway_status events (starting, online, stopped).
+ * Status changes are reported as gateway_status events (starting, online); a stop the caller asks
+ * for is not reported back, and a stopped client's status carries no connection state.
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libmarmot_gateway.so libmarmot_gateway.c -lpthread
  */
 #include <jni.h>
@@ -139,10 +140,7 @@ static void stop_loop(JNIEnv *env) {
     g_runtime = NULL;
     pthread_mutex_unlock(&g_lock);
     if (was_running) pthread_join(g_thread, NULL);
-    if (runtime != NULL) {
-        if (was_running) report_status(env, runtime, 0, "stopped");
-        (*env)->DeleteGlobalRef(env, runtime);
-    }
+    if (runtime != NULL) (*env)->DeleteGlobalRef(env, runtime);
 }
 
 JNIEXPORT jint JNICALL Java_com_valvivik_scrcpy_gateway_ScrcpyGatewayNative_nativeStart(
@@ -190,8 +188,8 @@ JNIEXPORT jstring JNICALL Java_com_valvivik_scrcpy_gateway_ScrcpyGatewayNative_n
     (void) cls;
     char json[256];
     pthread_mutex_lock(&g_lock);
-    snprintf(json, sizeof json, "{\"running\":%s,\"state\":\"%s\",\"scrcpyAlive\":%s}",
-             g_running ? "true" : "false", g_running ? "online" : "stopped", g_scrcpy_alive ? "true" : "false");
+    snprintf(json, sizeof json, "{\"running\":%s,%s\"scrcpyAlive\":%s}",
+             g_running ? "true" : "false", g_running ? "\"state\":\"online\"," : "", g_scrcpy_alive ? "true" : "false");
     pthread_mutex_unlock(&g_lock);
     return (*env)->NewStringUTF(env, json);
 }
