@@ -93,6 +93,21 @@ public class GatewayWorkerTest {
     }
 
     @Test
+    public void runtimePrepareReportsTheInstalledRuntimeAndTheWorker() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        startGateway(client);
+        JSONObject prepared = client.request("{\"type\":\"remoteRuntimePrepare\",\"requestId\":\"prep-2\"}");
+        assertTrue(prepared.toString(), prepared.getBoolean("ok"));
+        JSONObject data = prepared.getJSONObject("data");
+        assertEquals(GatewayHost.TAG_NAME, data.getString("activeTag"));
+        assertTrue(data.getBoolean("runtimeFilesPresent"));
+        assertTrue(data.getBoolean("workerReady"));
+        assertTrue(data.getBoolean("configured"));
+        assertTrue(data.getBoolean("online"));
+        client.closeBlocking();
+    }
+
+    @Test
     public void stopAndDisableTurnTheGatewayOff() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
         startGateway(client);
