@@ -1,0 +1,153 @@
+package com.valvivik.scrcpy.bluetoothmouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvivik.scrcpy.ServerHarness;
+import com.valvivik.scrcpy.cursor.CursorManager;
+import com.valvivik.scrcpy.util.RuntimePaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The external mouse jobs (issue 12) through the booted server and the libmarmot_input stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalMouseJobsTest {
+
+    @Before
+    public void boot() throws Exception {
+        ServerHarness.boot();
+        MouseEventsFifo.create();
+    }
+
+    private static JSONObject send(ServerHarness.Client client, String type, String extra) throws Exception {
+        return client.request("{\"type\":\"" + type + "\",\"requestId\":\"m" + System.nanoTime()
+                + "\",\"protocolVersion\":1" + extra + "}");
+    }
+
+    /** Turns interception on and waits until the stand-in's mouse is grabbed and delivering. */
+    private static void interceptOn(ServerHarness.Client client) throws Exception {
+        JSONObject set = send(client, "bluetoothMouseInterceptSet", ",\"enabled\":true");
+        assertTrue(set.toString(), set.getBoolean("ok"));
+        long deadline = System.currentTimeMillis() + 10_000;
+        JSONObject state = set.getJSONObject("data");
+        while (!state.getBoolean("active") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            state = send(client, "bluetoothMouseInterceptQuery", "").getJSONObject("data");
+        }
+        assertTrue(state.toString(), state.getBoolean("active"));
+    }
+
+    private static JSONObject mappings(ServerHarness.Client client) throws Exception {
+        return send(client, "bluetoothMouseButtonMappingQuery", "").getJSONObject("data");
+    }
+
+    @Test
+    public void interceptedMotionMovesTheCursorAndAButtonInjectsItsMappedAction() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        long revision = mappings(client).getLong("mappingRevision");
+        JSONObject mapped = send(client, "bluetoothMouseButtonMappingSet",
+                ",\"expectedRevision\":" + revision + ",\"linuxCode\":275,\"action\":\"HOME\"");
+        assertTrue(mapped.toString(), mapped.getBoolean("ok"));
+        interceptOn(client);
+
+        CursorManager cursor = CursorManager.getInstance();
+        int[] before = cursor.getCenter();
+        InjectedEvents.clear();
+        MouseEventsFifo.write("2 0 40", "2 1 25", "0 0 0");
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (cursor.getCenter()[0] <= before[0] && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(cursor.getCenter()[0] > before[0]);
+        assertTrue(cursor.getCenter()[1] > before[1]);
+
+        // BTN_SIDE (0x113) is now mapped to HOME.
+        MouseEventsFifo.write("1 275 1", "0 0 0", "1 275 0", "0 0 0");
+        assertTrue(InjectedEvents.awaitKey(android.view.KeyEvent.KEYCODE_HOME, 5_000));
+        send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
+        client.closeBlocking();
+    }
+
+    @Test
+    public void mappingSetWithAStaleRevisionIsRefusedAndAGoodOneIsBroadcast() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        ServerHarness.Client other = new ServerHarness.Client();
+        JSONObject current = mappings(client);
+        long revision = current.getLong("mappingRevision");
+        JSONObject stale = send(client, "bluetoothMouseButtonMappingSet",
+                ",\"expectedRevision\":" + (revision + 3) + ",\"linuxCode\":274,\"action\":\"MENU\"");
+        assertFalse(stale.getBoolean("ok"));
+        assertEquals(revision, mappings(client).getLong("mappingRevision"));
+
+        JSONArray list = current.getJSONArray("mappings");
+        String action = "MENU";
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("linuxCode") == 274 && "MENU".equals(list.getJSONObject(i).optString("overrideAction"))) {
+                action = "ENTER";
+            }
+        }
+        Thread.sleep(250); // the per-connection mutation interval
+        JSONObject set = send(client, "bluetoothMouseButtonMappingSet",
+                ",\"expectedRevision\":" + revision + ",\"linuxCode\":274,\"action\":\"" + action + "\"");
+        assertTrue(set.toString(), set.getBoolean("ok"));
+        assertEquals(revision + 1, set.getJSONObject("data").getLong("mappingRevision"));
+        assertNotNull(other.await("bluetoothMouseButtonMappingChanged", 10_000));
+        client.closeBlocking();
+        other.closeBlocking();
+    }
+
+    @Test
+    public void detectStartReportsThePressedButton() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        interceptOn(client);
+        JSONObject start = send(client, "bluetoothMouseButtonDetectStart", "");
+        assertTrue(start.toString(), start.getBoolean("ok"));
+        String detectionId = start.getJSONObject("data").getString("detectionId");
+
+        MouseEventsFifo.write("1 276 1", "0 0 0", "1 276 0", "0 0 0");
+        JSONObject detected = client.await("bluetoothMouseButtonDetected", 5_000);
+        assertNotNull(detected);
+        assertEquals(detectionId, detected.getString("detectionId"));
+        assertEquals(276, detected.getInt("linuxCode"));
+        assertEquals("BTN_EXTRA", detected.getString("symbolicName"));
+        send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
+        client.closeBlocking();
+    }
+
+    @Test
+    public void motionSettingsOutOfRangeAreRefusedAndInRangeOnesPersist() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        JSONObject current = send(client, "externalMouseMotionSettingsQuery", "").getJSONObject("data");
+        long revision = current.getLong("settingsRevision");
+        for (String bad : new String[]{"0.09", "3.01"}) {
+            JSONObject refused = send(client, "externalMouseMotionSettingsSet",
+                    ",\"expectedRevision\":" + revision + ",\"field\":\"cursorSpeedMultiplier\",\"value\":" + bad);
+            assertEquals("INVALID_MULTIPLIER", refused.getString("code"));
+        }
+        double speed = current.getDouble("cursorSpeedMultiplier") == 2.5 ? 0.5 : 2.5;
+        JSONObject set = send(client, "externalMouseMotionSettingsSet",
+                ",\"expectedRevision\":" + revision + ",\"field\":\"cursorSpeedMultiplier\",\"value\":" + speed);
+        assertTrue(set.toString(), set.getBoolean("ok"));
+        assertEquals(speed, send(client, "externalMouseMotionSettingsQuery", "")
+                .getJSONObject("data").getDouble("cursorSpeedMultiplier"), 0.0);
+
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(RuntimePaths.get().getRuntimeRoot(),
+                "valvivik/settings/external-mouse-motion-settings.properties"))) {
+            saved.load(in);
+        }
+        assertEquals(speed, Double.parseDouble(saved.getProperty("cursorSpeedMultiplier")), 0.0);
+        client.closeBlocking();
+    }
+}

@@ -1,0 +1,149 @@
+package com.valvivik.scrcpy.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvivik.scrcpy.ServerHarness;
+import com.valvivik.scrcpy.cursor.CursorManager;
+import com.valvivik.scrcpy.util.RuntimePaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The cursor jobs (issue 11) through the booted server. */
+@RunWith(RobolectricTestRunner.class)
+public class CursorJobsTest {
+
+    @Before
+    public void boot() throws Exception {
+        ServerHarness.boot();
+    }
+
+    private static JSONObject halo(ServerHarness.Client client, String type, String extra) throws Exception {
+        return client.request("{\"type\":\"" + type + "\",\"requestId\":\"h" + System.nanoTime()
+                + "\",\"protocolVersion\":1" + extra + "}");
+    }
+
+    @Test
+    public void haloSetIsPersistedReadBackAndBroadcast() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        ServerHarness.Client other = new ServerHarness.Client();
+        JSONObject before = halo(client, "elbeLorSettingsQuery", "").getJSONObject("data");
+        long revision = before.getLong("settingsRevision");
+        double scale = before.getDouble("cursorHaloScale") == 1.5 ? 2.25 : 1.5;
+
+        JSONObject set = halo(client, "elbeLorSettingsSet",
+                ",\"expectedRevision\":" + revision + ",\"field\":\"cursorHaloScale\",\"value\":" + scale);
+        assertTrue(set.toString(), set.getBoolean("ok"));
+        assertEquals(revision + 1, set.getJSONObject("data").getLong("settingsRevision"));
+
+        JSONObject changed = other.await("elbeLorSettingsChanged", 10_000);
+        assertNotNull(changed);
+        assertEquals(scale, changed.getDouble("cursorHaloScale"), 0.0);
+        JSONObject after = halo(client, "elbeLorSettingsQuery", "").getJSONObject("data");
+        assertEquals(scale, after.getDouble("cursorHaloScale"), 0.0);
+        assertEquals(revision + 1, after.getLong("settingsRevision"));
+        assertEquals(scale, CursorManager.getInstance().getCursorHaloScale(), 0.001);
+
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(RuntimePaths.get().getRuntimeRoot(),
+                "valvivik/settings/cursor-appearance-settings.properties"))) {
+            saved.load(in);
+        }
+        assertEquals(Double.toString(scale), saved.getProperty("cursorHaloScale"));
+        assertEquals(Long.toString(revision + 1), saved.getProperty("settingsRevision"));
+        client.closeBlocking();
+        other.closeBlocking();
+    }
+
+    @Test
+    public void outOfRangeScaleAndStaleRevisionAreRefused() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        long revision = halo(client, "elbeLorSettingsQuery", "").getJSONObject("data").getLong("settingsRevision");
+
+        JSONObject tooBig = halo(client, "elbeLorSettingsSet",
+                ",\"expectedRevision\":" + revision + ",\"field\":\"cursorHaloScale\",\"value\":3.01");
+        assertFalse(tooBig.getBoolean("ok"));
+        assertEquals("INVALID_SCALE", tooBig.getString("code"));
+        JSONObject stale = halo(client, "elbeLorSettingsSet",
+                ",\"expectedRevision\":" + (revision + 7) + ",\"field\":\"cursorHaloScale\",\"value\":0.5");
+        assertFalse(stale.getBoolean("ok"));
+        assertEquals("REVISION_CONFLICT", stale.getString("code"));
+        assertEquals(revision, halo(client, "elbeLorSettingsQuery", "").getJSONObject("data").getLong("settingsRevision"));
+        client.closeBlocking();
+    }
+
+    private static String shell(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes()).trim();
+        process.waitFor();
+        return out;
+    }
+
+    @Test
+    public void inputMethodToggleAndQueryRunThroughTheStandIns() throws Exception {
+        // The device's input methods: a keyboard that is current, and Cursor's own.
+        String keyboard = "com.example.keyboard/.KeyboardService";
+        File installed = new File(System.getenv().getOrDefault("STUB_STATE_DIR", "/tmp/valvivik-stubs"), "ime/installed");
+        installed.getParentFile().mkdirs();
+        java.nio.file.Files.write(installed.toPath(),
+                (keyboard + "\n" + CursorCapabilityController.CURSOR_INPUT_METHOD + "\n").getBytes());
+        shell("settings", "put", "secure", "enabled_input_methods", keyboard);
+        shell("settings", "put", "secure", "default_input_method", keyboard);
+
+        ServerHarness.Client app = new ServerHarness.Client();
+        JSONObject forbidden = app.request("{\"type\":\"cursorCapability\",\"requestId\":\"c0\",\"capability\":\"inputMethod\",\"enabled\":true}");
+        assertEquals("FORBIDDEN", forbidden.getString("code"));
+        app.closeBlocking();
+
+        ServerHarness.Client cursor = new ServerHarness.Client();
+        cursor.send("{\"type\":\"cursorRegister\",\"capabilities\":[\"ime\"]}");
+        assertNotNull(cursor.await("cursorRegisterOk", 10_000));
+        JSONObject on = cursor.request("{\"type\":\"cursorCapability\",\"requestId\":\"c1\",\"capability\":\"inputMethod\",\"enabled\":true}");
+        assertTrue(on.toString(), on.getBoolean("ok"));
+        assertTrue(on.getJSONObject("data").getBoolean("actualEnabled"));
+        assertEquals(CursorCapabilityController.CURSOR_INPUT_METHOD, shell("settings", "get", "secure", "default_input_method"));
+
+        JSONObject off = cursor.request("{\"type\":\"cursorCapability\",\"requestId\":\"c2\",\"capability\":\"inputMethod\",\"enabled\":false}");
+        assertTrue(off.toString(), off.getBoolean("ok"));
+        assertEquals(keyboard, shell("settings", "get", "secure", "default_input_method"));
+        JSONObject query = cursor.request("{\"type\":\"cursorCapability\",\"requestId\":\"c3\",\"capability\":\"inputMethod\",\"queryOnly\":true,\"previousRequestId\":\"c2\"}");
+        assertTrue(query.toString(), query.getBoolean("ok"));
+        assertEquals("QUERY_COMPLETE", query.getJSONObject("data").getString("status"));
+        assertFalse(query.getJSONObject("data").getBoolean("actualEnabled"));
+        cursor.closeBlocking();
+    }
+
+    @Test
+    public void overlayShowsAndFollowsTouches() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        // The external mouse service starts the overlay (ServiceInitializer kind 5 opens kind 3).
+        JSONObject state = client.request("{\"type\":\"bluetoothMouseInterceptQuery\",\"requestId\":\"o1\",\"protocolVersion\":1}");
+        assertTrue(state.toString(), state.getBoolean("ok"));
+        CursorManager cursor = CursorManager.getInstance();
+        assertTrue(cursor.isInitialized());
+
+        client.send("{\"type\":\"touchDown\",\"x\":200,\"y\":300}");
+        client.send("{\"type\":\"touchMove\",\"x\":260,\"y\":340}");
+        long deadline = System.currentTimeMillis() + 5_000;
+        int[] center = cursor.getCenter();
+        while ((center[0] != 260 || center[1] != 340) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            center = cursor.getCenter();
+        }
+        assertEquals(260, center[0]);
+        assertEquals(340, center[1]);
+        assertTrue(cursor.isVisible());
+        client.send("{\"type\":\"touchUp\"}");
+        client.closeBlocking();
+    }
+}
