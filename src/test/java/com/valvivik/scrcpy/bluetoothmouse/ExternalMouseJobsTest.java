@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.valvivik.scrcpy.ServerHarness;
 import com.valvivik.scrcpy.cursor.CursorManager;
+import com.valvivik.scrcpy.host.HostInputInjection;
 import com.valvivik.scrcpy.util.RuntimePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The external mouse jobs (issue 12) through the booted server and the libmarmot_input stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +55,22 @@ public class ExternalMouseJobsTest {
         assertTrue(state.toString(), state.getBoolean("active"));
     }
 
+    /**
+     * Waits up to 5 s for a condition; meanwhile this test thread, Robolectric's main thread, runs
+     * what the server posted to the main looper after the start (the cursor moves).
+     */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
     private static JSONObject mappings(ServerHarness.Client client) throws Exception {
         return send(client, "bluetoothMouseButtonMappingQuery", "").getJSONObject("data");
     }
@@ -63,18 +86,16 @@ public class ExternalMouseJobsTest {
 
         CursorManager cursor = CursorManager.getInstance();
         int[] before = cursor.getCenter();
-        InjectedEvents.clear();
+        HostInputInjection.INJECTED.clear();
         MouseEventsFifo.write("2 0 40", "2 1 25", "0 0 0");
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (cursor.getCenter()[0] <= before[0] && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertTrue(cursor.getCenter()[0] > before[0]);
+        assertTrue(until(() -> cursor.getCenter()[0] > before[0]));
         assertTrue(cursor.getCenter()[1] > before[1]);
 
         // BTN_SIDE (0x113) is now mapped to HOME.
         MouseEventsFifo.write("1 275 1", "0 0 0", "1 275 0", "0 0 0");
-        assertTrue(InjectedEvents.awaitKey(android.view.KeyEvent.KEYCODE_HOME, 5_000));
+        assertTrue(until(() -> HostInputInjection.INJECTED.stream().anyMatch(e -> e instanceof KeyEvent
+                && ((KeyEvent) e).getKeyCode() == KeyEvent.KEYCODE_HOME && ((KeyEvent) e).getAction() == KeyEvent.ACTION_UP)));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
         send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
         client.closeBlocking();
     }
@@ -97,7 +118,7 @@ public class ExternalMouseJobsTest {
                 action = "ENTER";
             }
         }
-        Thread.sleep(250); // the per-connection mutation interval
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250)); // the per-connection mutation interval
         JSONObject set = send(client, "bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":274,\"action\":\"" + action + "\"");
         assertTrue(set.toString(), set.getBoolean("ok"));
@@ -121,6 +142,7 @@ public class ExternalMouseJobsTest {
         assertEquals(detectionId, detected.getString("detectionId"));
         assertEquals(276, detected.getInt("linuxCode"));
         assertEquals("BTN_EXTRA", detected.getString("symbolicName"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
         send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
         client.closeBlocking();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valvivik.scrcpy.ServerHarness;
+import com.valvivik.scrcpy.bluetoothmouse.ExternalMouseJobsTest;
 import com.valvivik.scrcpy.cursor.CursorManager;
 import com.valvivik.scrcpy.util.RuntimePaths;
 
@@ -123,6 +124,18 @@ public class CursorJobsTest {
         cursor.closeBlocking();
     }
 
+    /** The overlay's inner dot offset, as CursorManager last drew it. */
+    private static float[] innerOffset(CursorManager cursor) throws Exception {
+        java.lang.reflect.Field drawerField = CursorManager.class.getDeclaredField("drawer");
+        drawerField.setAccessible(true);
+        Object drawer = drawerField.get(cursor);
+        java.lang.reflect.Field x = drawer.getClass().getDeclaredField("innerOffsetX");
+        java.lang.reflect.Field y = drawer.getClass().getDeclaredField("innerOffsetY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        return new float[]{x.getFloat(drawer), y.getFloat(drawer)};
+    }
+
     @Test
     public void overlayShowsAndFollowsTouches() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
@@ -132,18 +145,26 @@ public class CursorJobsTest {
         CursorManager cursor = CursorManager.getInstance();
         assertTrue(cursor.isInitialized());
 
+        // A touch anchored at the cursor: the overlay shows, and its inner dot leans the way the
+        // finger moves (a twentieth of the distance from the touch-down point).
         client.send("{\"type\":\"touchDown\",\"x\":200,\"y\":300}");
         client.send("{\"type\":\"touchMove\",\"x\":260,\"y\":340}");
-        long deadline = System.currentTimeMillis() + 5_000;
-        int[] center = cursor.getCenter();
-        while ((center[0] != 260 || center[1] != 340) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            center = cursor.getCenter();
-        }
-        assertEquals(260, center[0]);
-        assertEquals(340, center[1]);
+        assertTrue(ExternalMouseJobsTest.until(() -> {
+            try {
+                return innerOffset(cursor)[0] == 3f && innerOffset(cursor)[1] == 2f;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
         assertTrue(cursor.isVisible());
         client.send("{\"type\":\"touchUp\"}");
+        assertTrue(ExternalMouseJobsTest.until(() -> {
+            try {
+                return innerOffset(cursor)[0] == 0f && innerOffset(cursor)[1] == 0f;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
         client.closeBlocking();
     }
 }
