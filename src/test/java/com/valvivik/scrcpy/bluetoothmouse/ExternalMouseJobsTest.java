@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.valvivik.scrcpy.ServerHarness;
 import com.valvivik.scrcpy.cursor.CursorManager;
@@ -90,6 +91,22 @@ public class ExternalMouseJobsTest {
         MouseEventsFifo.write("2 0 40", "2 1 25", "0 0 0");
         assertTrue(until(() -> cursor.getCenter()[0] > before[0]));
         assertTrue(cursor.getCenter()[1] > before[1]);
+
+        // A left click is a tap where the cursor stands.
+        int[] at = cursor.getCenter();
+        MouseEventsFifo.write("1 272 1", "0 0 0", "1 272 0", "0 0 0");
+        assertTrue(until(() -> HostInputInjection.INJECTED.stream().anyMatch(e -> e instanceof MotionEvent
+                && ((MotionEvent) e).getAction() == MotionEvent.ACTION_UP)));
+        MotionEvent down = (MotionEvent) HostInputInjection.INJECTED.stream().filter(e -> e instanceof MotionEvent
+                && ((MotionEvent) e).getAction() == MotionEvent.ACTION_DOWN).findFirst().get();
+        assertEquals(at[0], down.getX(), 1f);
+        assertEquals(at[1], down.getY(), 1f);
+
+        // A wheel notch down scrolls down.
+        MouseEventsFifo.write("2 8 -1", "0 0 0");
+        assertTrue(until(() -> HostInputInjection.INJECTED.stream().anyMatch(e -> e instanceof MotionEvent
+                && ((MotionEvent) e).getAction() == MotionEvent.ACTION_SCROLL
+                && ((MotionEvent) e).getAxisValue(MotionEvent.AXIS_VSCROLL) < 0)));
 
         // BTN_SIDE (0x113) is now mapped to HOME.
         MouseEventsFifo.write("1 275 1", "0 0 0", "1 275 0", "0 0 0");
