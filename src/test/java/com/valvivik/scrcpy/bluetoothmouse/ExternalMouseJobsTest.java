@@ -189,4 +189,54 @@ public class ExternalMouseJobsTest {
         assertEquals(speed, Double.parseDouble(saved.getProperty("cursorSpeedMultiplier")), 0.0);
         client.closeBlocking();
     }
+
+    @Test
+    public void detectionNeedsInterceptionAndBelongsToItsConnection() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        ServerHarness.Client other = new ServerHarness.Client();
+        send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
+        JSONObject inactive = send(client, "bluetoothMouseButtonDetectStart", "");
+        assertEquals("INTERCEPT_NOT_ACTIVE", inactive.getString("code"));
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        interceptOn(client);
+        String detectionId = send(client, "bluetoothMouseButtonDetectStart", "").getJSONObject("data").getString("detectionId");
+        JSONObject busy = send(other, "bluetoothMouseButtonDetectStart", "");
+        assertEquals("DETECTION_BUSY", busy.getString("code"));
+        JSONObject foreign = send(other, "bluetoothMouseButtonDetectCancel", ",\"detectionId\":\"" + detectionId + "\"");
+        assertEquals("FORBIDDEN", foreign.getString("code"));
+        assertTrue(send(client, "bluetoothMouseButtonDetectCancel", ",\"detectionId\":\"" + detectionId + "\"").getBoolean("ok"));
+        // A cancelled detection reports no press.
+        MouseEventsFifo.write("1 276 1", "0 0 0", "1 276 0", "0 0 0");
+        assertEquals(null, client.await("bluetoothMouseButtonDetected", 1_000));
+        client.closeBlocking();
+        other.closeBlocking();
+    }
+
+    @Test
+    public void mouseSettingsAreForAppClientsAndTakeOnlyKnownValues() throws Exception {
+        ServerHarness.Client cursor = new ServerHarness.Client();
+        cursor.send("{\"type\":\"cursorRegister\",\"capabilities\":[]}");
+        assertNotNull(cursor.await("cursorRegisterOk", 10_000));
+        for (String type : new String[]{"bluetoothMouseInterceptQuery", "bluetoothMouseButtonMappingQuery",
+                "externalMouseMotionSettingsQuery", "elbeLorSettingsQuery"}) {
+            assertEquals(type, "FORBIDDEN", send(cursor, type, "").getString("code"));
+        }
+        cursor.closeBlocking();
+
+        ServerHarness.Client client = new ServerHarness.Client();
+        JSONObject notBoolean = send(client, "bluetoothMouseInterceptSet", ",\"enabled\":\"true\"");
+        assertEquals("INVALID_ARGUMENT", notBoolean.getString("code"));
+        long revision = mappings(client).getLong("mappingRevision");
+        // BTN_LEFT is the tap button and is not configurable.
+        JSONObject left = send(client, "bluetoothMouseButtonMappingSet",
+                ",\"expectedRevision\":" + revision + ",\"linuxCode\":272,\"action\":\"BACK\"");
+        assertEquals("INVALID_ARGUMENT", left.getString("code"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        JSONObject unknown = send(client, "bluetoothMouseButtonMappingSet",
+                ",\"expectedRevision\":" + revision + ",\"linuxCode\":274,\"action\":\"back\"");
+        assertEquals("INVALID_ARGUMENT", unknown.getString("code"));
+        assertEquals(revision, mappings(client).getLong("mappingRevision"));
+        client.closeBlocking();
+    }
 }
