@@ -92,15 +92,22 @@ public class ExternalMouseJobsTest {
         assertTrue(until(() -> cursor.getCenter()[0] > before[0]));
         assertTrue(cursor.getCenter()[1] > before[1]);
 
-        // A left click is a tap where the cursor stands.
-        int[] at = cursor.getCenter();
+        // A left click is a tap where the mouse pointer stands (its last hover).
         MouseEventsFifo.write("1 272 1", "0 0 0", "1 272 0", "0 0 0");
         assertTrue(until(() -> HostInputInjection.INJECTED.stream().anyMatch(e -> e instanceof MotionEvent
                 && ((MotionEvent) e).getAction() == MotionEvent.ACTION_UP)));
-        MotionEvent down = (MotionEvent) HostInputInjection.INJECTED.stream().filter(e -> e instanceof MotionEvent
-                && ((MotionEvent) e).getAction() == MotionEvent.ACTION_DOWN).findFirst().get();
-        assertEquals(at[0], down.getX(), 1f);
-        assertEquals(at[1], down.getY(), 1f);
+        MotionEvent hover = null;
+        MotionEvent down = null;
+        for (Object e : HostInputInjection.INJECTED) {
+            if (e instanceof MotionEvent && ((MotionEvent) e).getAction() == MotionEvent.ACTION_HOVER_MOVE && down == null) {
+                hover = (MotionEvent) e;
+            } else if (e instanceof MotionEvent && ((MotionEvent) e).getAction() == MotionEvent.ACTION_DOWN) {
+                down = (MotionEvent) e;
+            }
+        }
+        assertNotNull(hover);
+        assertEquals(hover.getX(), down.getX(), 0f);
+        assertEquals(hover.getY(), down.getY(), 0f);
 
         // A wheel notch down scrolls down.
         MouseEventsFifo.write("2 8 -1", "0 0 0");

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.valvivik.scrcpy.ServerHarness;
 import com.valvivik.scrcpy.bluetoothmouse.ExternalMouseJobsTest;
 import com.valvivik.scrcpy.cursor.CursorManager;
+import com.valvivik.scrcpy.host.HostInputInjection;
 import com.valvivik.scrcpy.util.RuntimePaths;
 
 import java.io.File;
@@ -139,16 +142,20 @@ public class CursorJobsTest {
     @Test
     public void overlayShowsAndFollowsTouches() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
-        // The external mouse service starts the overlay (ServiceInitializer kind 5 opens kind 3).
-        JSONObject state = client.request("{\"type\":\"bluetoothMouseInterceptQuery\",\"requestId\":\"o1\",\"protocolVersion\":1}");
-        assertTrue(state.toString(), state.getBoolean("ok"));
+        // The external mouse service starts the overlay (ServiceInitializer kind 5 opens kind 3);
+        // interception stays off, so that a mouse taking over does not end the touch below.
+        JSONObject state = client.request("{\"type\":\"bluetoothMouseInterceptSet\",\"requestId\":\"o1\",\"protocolVersion\":1,\"enabled\":false}");
+        assertFalse(state.toString(), state.getJSONObject("data").getBoolean("enabled"));
         CursorManager cursor = CursorManager.getInstance();
         assertTrue(cursor.isInitialized());
 
-        // A touch anchored at the cursor: the overlay shows, and its inner dot leans the way the
-        // finger moves (a twentieth of the distance from the touch-down point).
-        client.send("{\"type\":\"touchDown\",\"x\":200,\"y\":300}");
-        client.send("{\"type\":\"touchMove\",\"x\":260,\"y\":340}");
+        // A touch at the cursor: the overlay shows, and its inner dot leans the way the finger
+        // moves (a twentieth of the distance from the touch-down point).
+        HostInputInjection.INJECTED.clear();
+        client.send("{\"type\":\"touchDown\"}");
+        assertTrue(ExternalMouseJobsTest.until(() -> !HostInputInjection.INJECTED.isEmpty()));
+        MotionEvent down = (MotionEvent) HostInputInjection.INJECTED.get(0);
+        client.send("{\"type\":\"touchMove\",\"x\":" + ((int) down.getX() + 60) + ",\"y\":" + ((int) down.getY() + 40) + "}");
         assertTrue(ExternalMouseJobsTest.until(() -> {
             try {
                 return innerOffset(cursor)[0] == 3f && innerOffset(cursor)[1] == 2f;
