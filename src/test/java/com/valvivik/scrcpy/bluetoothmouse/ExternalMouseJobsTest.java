@@ -148,6 +148,14 @@ public class ExternalMouseJobsTest {
         assertTrue(set.toString(), set.getBoolean("ok"));
         assertEquals(revision + 1, set.getJSONObject("data").getLong("mappingRevision"));
         assertNotNull(other.await("bluetoothMouseButtonMappingChanged", 10_000));
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        JSONObject reset = send(client, "bluetoothMouseButtonMappingReset", ",\"expectedRevision\":" + (revision + 1));
+        assertTrue(reset.toString(), reset.getBoolean("ok"));
+        JSONArray after = reset.getJSONObject("data").getJSONArray("mappings");
+        for (int i = 0; i < after.length(); i++) {
+            assertTrue(after.getJSONObject(i).isNull("overrideAction"));
+        }
         client.closeBlocking();
         other.closeBlocking();
     }
@@ -194,6 +202,10 @@ public class ExternalMouseJobsTest {
             saved.load(in);
         }
         assertEquals(speed, Double.parseDouble(saved.getProperty("cursorSpeedMultiplier")), 0.0);
+
+        JSONObject reset = send(client, "externalMouseMotionSettingsReset", ",\"expectedRevision\":" + (revision + 1));
+        assertTrue(reset.toString(), reset.getBoolean("ok"));
+        assertEquals(1.0, reset.getJSONObject("data").getDouble("cursorSpeedMultiplier"), 0.0);
         client.closeBlocking();
     }
 

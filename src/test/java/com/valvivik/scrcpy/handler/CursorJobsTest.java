@@ -65,6 +65,11 @@ public class CursorJobsTest {
         }
         assertEquals(Double.toString(scale), saved.getProperty("cursorHaloScale"));
         assertEquals(Long.toString(revision + 1), saved.getProperty("settingsRevision"));
+
+        JSONObject reset = halo(client, "elbeLorSettingsReset", ",\"expectedRevision\":" + (revision + 1));
+        assertTrue(reset.toString(), reset.getBoolean("ok"));
+        assertEquals(1.0, reset.getJSONObject("data").getDouble("cursorHaloScale"), 0.0);
+        assertEquals(revision + 2, reset.getJSONObject("data").getLong("settingsRevision"));
         client.closeBlocking();
         other.closeBlocking();
     }
