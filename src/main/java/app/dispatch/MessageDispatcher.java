@@ -631,6 +631,11 @@ public final class MessageDispatcher {
             }
             return;
         }
+        // Messages for the WebView page (webview* types) go through the bridge to the WEBVIEW client.
+        if(type.startsWith("webview") && sender != ClientType.WEBVIEW && webviewHandler != null) {
+            dispatchIsolated(webviewHandler, context);
+            return;
+        }
         int result = handlerRouter.dispatch(context);
         if(result == 2) {
             Logger.warn("MsgDispatcher 未知消息类型: " + type);
