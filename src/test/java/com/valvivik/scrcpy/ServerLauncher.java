@@ -14,6 +14,7 @@ public class ServerLauncher {
     @Test
     public void run() throws Exception {
         ServerHarness.prepareDevicePaths();
+        com.valvivik.scrcpy.host.UhidNode.provide();
         Thread main = new Thread(() -> Main.main(new String[]{"--debug"}), "main");
         main.start();
         main.join();

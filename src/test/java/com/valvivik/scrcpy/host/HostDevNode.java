@@ -3,22 +3,40 @@ package com.valvivik.scrcpy.host;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
 
 /**
- * Host part of the test machine: read, write and close on a descriptor from Os.open, done on this
- * machine's file (Robolectric leaves them empty), as the device's kernel does them for a device
- * node such as /dev/uhid.
+ * Host part of the test machine: open for writing, read, write and close done on this machine's
+ * file (Robolectric opens read-only and leaves the others empty), as the device's kernel does them
+ * for a device node such as /dev/uhid.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class HostDevNode extends ShadowLinux {
+
+    @Implementation
+    @Override
+    protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+        if ((flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY) {
+            return super.open(path, flags, mode);
+        }
+        if ((flags & OsConstants.O_CREAT) == 0 && !new File(path).exists()) {
+            throw new ErrnoException("open", OsConstants.ENOENT);
+        }
+        try {
+            return new RandomAccessFile(path, "rw").getFD();
+        } catch (IOException e) {
+            throw new ErrnoException("open", OsConstants.EACCES, e);
+        }
+    }
 
     @Implementation
     protected int write(FileDescriptor fd, byte[] bytes, int byteOffset, int byteCount) throws ErrnoException {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 
 /**
@@ -27,6 +28,12 @@ public class HostInputService extends ShadowInputManagerGlobal {
             INJECTED.notifyAll();
         }
         return true;
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowInputManagerGlobal.reset();
+        clear();
     }
 
     /** Forgets the events injected so far. */
