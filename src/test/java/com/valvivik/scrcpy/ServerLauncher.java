@@ -14,6 +14,7 @@ public class ServerLauncher {
     @Test
     public void run() throws Exception {
         ServerHarness.prepareDevicePaths();
+        app.screen.ScreenHost.prepare();
         Thread main = new Thread(() -> Main.main(new String[]{"--debug"}), "main");
         main.start();
         main.join();
