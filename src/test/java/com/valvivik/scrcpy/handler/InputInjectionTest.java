@@ -138,6 +138,22 @@ public class InputInjectionTest {
         assertEquals("UHID_DESTROY", 1, ByteBuffer.wrap(written).order(ByteOrder.nativeOrder()).getInt(4376 + 4102 * 2));
     }
 
+    @Test
+    public void rumbleFromTheDeviceReachesTheGamepadOwner() throws Exception {
+        assumeTrue("a real uhid device is on this machine", UhidNode.provideFifo());
+        client.send("{\"type\":\"gamepad_register\",\"protocolVersion\":1,\"slots\":1,\"requestId\":\"g2\"}");
+        assertTrue(client.await("gamepad_capability", 10_000).getBoolean("supported"));
+        // UHID_OUTPUT as the kernel sends it: a 5-byte output report of slot 0.
+        ByteBuffer output = ByteBuffer.allocate(4376).order(ByteOrder.nativeOrder());
+        output.putInt(6).put(new byte[]{0x0f, 0, 0, (byte) 0x80, 0x40});
+        output.putShort(4 + 4096, (short) 5);
+        try (java.io.FileOutputStream kernel = new java.io.FileOutputStream(UhidNode.PATH.toFile())) {
+            kernel.write(output.array());
+        }
+        byte[] frame = client.binaries.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertArrayEquals(new byte[]{1, 0x21, 0, 0x0f, 0, 0, (byte) 0x80, 0x40}, frame);
+    }
+
     private static byte[] awaitWritten(int length) throws Exception {
         long deadline = System.currentTimeMillis() + 5_000;
         byte[] written = UhidNode.written();

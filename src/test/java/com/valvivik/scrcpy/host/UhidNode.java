@@ -7,8 +7,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Host set-up for the gamepad: /dev/uhid, the device node the code opens, as a plain empty file
- * on this machine, so that a test reads back the uhid events the server wrote to it.
+ * Host set-up for the gamepad: /dev/uhid, the device node the code opens, on this machine as a
+ * plain file (a test reads back the uhid events the server wrote) or as a FIFO (a test writes the
+ * events the kernel would send, such as a rumble output report, for the server to read).
  */
 public final class UhidNode {
 
@@ -18,19 +19,37 @@ public final class UhidNode {
     }
 
     /**
-     * Empties the stand-in node; returns false when this machine has a real uhid device there,
-     * which a test must not write to.
+     * Puts an empty plain file there; returns false when this machine has a real uhid device, which
+     * a test must not write to.
      */
     public static boolean provide() throws IOException {
-        if (Files.exists(PATH, LinkOption.NOFOLLOW_LINKS) && !Files.isRegularFile(PATH, LinkOption.NOFOLLOW_LINKS)) {
+        if (!replaceable()) {
             return false;
         }
+        Files.deleteIfExists(PATH);
         Files.write(PATH, new byte[0]);
         return true;
     }
 
-    /** What the server has written to the node so far. */
+    /** Puts a FIFO there; false as for {@link #provide()}. */
+    public static boolean provideFifo() throws IOException, InterruptedException {
+        if (!replaceable()) {
+            return false;
+        }
+        Files.deleteIfExists(PATH);
+        return new ProcessBuilder("mkfifo", PATH.toString()).inheritIO().start().waitFor() == 0;
+    }
+
+    /** What the server has written to the plain file so far. */
     public static byte[] written() throws IOException {
         return Files.readAllBytes(PATH);
+    }
+
+    private static boolean replaceable() throws IOException {
+        if (!Files.exists(PATH, LinkOption.NOFOLLOW_LINKS)) {
+            return true;
+        }
+        int type = (Integer) Files.getAttribute(PATH, "unix:mode", LinkOption.NOFOLLOW_LINKS) & 0170000;
+        return type == 0100000 || type == 0010000;
     }
 }
