@@ -104,16 +104,31 @@ public class ImeBridgeTest {
 
     @Test
     public void switchImeSelectsTheInputMethodThroughTheImeTool() throws Exception {
-        Path state = Paths.get(System.getenv().getOrDefault("STUB_STATE_DIR", "/tmp/valvivik-stubs"));
-        Files.createDirectories(state.resolve("ime"));
-        Files.createDirectories(state.resolve("settings"));
-        Files.write(state.resolve("ime/installed"), "com.example.a/.A\ncom.example.b/.B\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(state.resolve("settings/secure"),
-                "enabled_input_methods=com.example.a/.A\ndefault_input_method=com.example.a/.A\n".getBytes(StandardCharsets.UTF_8));
+        // Two input methods installed, A enabled and current, as the ime and settings stand-ins keep them.
+        Path installed = Paths.get(System.getenv().getOrDefault("STUB_STATE_DIR", "/tmp/valvivik-stubs"), "ime", "installed");
+        Files.createDirectories(installed.getParent());
+        String list = Files.exists(installed) ? new String(Files.readAllBytes(installed), StandardCharsets.UTF_8) : "";
+        for (String id : new String[]{"com.example.a/.A", "com.example.b/.B"}) {
+            if (!list.contains(id + "\n")) {
+                list += id + "\n";
+            }
+        }
+        Files.write(installed, list.getBytes(StandardCharsets.UTF_8));
+        settings("put", "secure", "enabled_input_methods", "com.example.a/.A");
+        settings("put", "secure", "default_input_method", "com.example.a/.A");
         JSONObject reply = app.request("{\"type\":\"switchIme\",\"ime\":\"com.example.b/.B\",\"requestId\":\"i1\"}");
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         assertEquals("com.example.b/.B", reply.getJSONObject("data").getString("ime"));
-        assertTrue(new String(Files.readAllBytes(state.resolve("settings/secure")), StandardCharsets.UTF_8)
-                .contains("default_input_method=com.example.b/.B"));
+        assertEquals("com.example.b/.B", settings("get", "secure", "default_input_method"));
+    }
+
+    private static String settings(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "settings";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(out, 0, process.waitFor());
+        return out;
     }
 }
