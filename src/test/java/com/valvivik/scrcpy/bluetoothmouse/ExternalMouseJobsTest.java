@@ -5,17 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.valvivik.scrcpy.ServerHarness;
 import com.valvivik.scrcpy.cursor.CursorManager;
-import com.valvivik.scrcpy.host.HostInputInjection;
+import com.valvivik.scrcpy.host.HostInputService;
 import com.valvivik.scrcpy.util.RuntimePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +74,15 @@ public class ExternalMouseJobsTest {
         return true;
     }
 
+    /** The events the server injected so far (the host input service keeps them). */
+    public static List<InputEvent> injected() {
+        try {
+            return HostInputService.await(0, 0);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static JSONObject mappings(ServerHarness.Client client) throws Exception {
         return send(client, "bluetoothMouseButtonMappingQuery", "").getJSONObject("data");
     }
@@ -87,18 +98,18 @@ public class ExternalMouseJobsTest {
 
         CursorManager cursor = CursorManager.getInstance();
         int[] before = cursor.getCenter();
-        HostInputInjection.INJECTED.clear();
+        HostInputService.clear();
         MouseEventsFifo.write("2 0 40", "2 1 25", "0 0 0");
         assertTrue(until(() -> cursor.getCenter()[0] > before[0]));
         assertTrue(cursor.getCenter()[1] > before[1]);
 
         // A left click is a tap where the mouse pointer stands (its last hover).
         MouseEventsFifo.write("1 272 1", "0 0 0", "1 272 0", "0 0 0");
-        assertTrue(until(() -> HostInputInjection.INJECTED.stream().anyMatch(e -> e instanceof MotionEvent
+        assertTrue(until(() -> injected().stream().anyMatch(e -> e instanceof MotionEvent
                 && ((MotionEvent) e).getAction() == MotionEvent.ACTION_UP)));
         MotionEvent hover = null;
         MotionEvent down = null;
-        for (Object e : HostInputInjection.INJECTED) {
+        for (Object e : injected()) {
             if (e instanceof MotionEvent && ((MotionEvent) e).getAction() == MotionEvent.ACTION_HOVER_MOVE && down == null) {
                 hover = (MotionEvent) e;
             } else if (e instanceof MotionEvent && ((MotionEvent) e).getAction() == MotionEvent.ACTION_DOWN) {
@@ -111,13 +122,13 @@ public class ExternalMouseJobsTest {
 
         // A wheel notch down scrolls down.
         MouseEventsFifo.write("2 8 -1", "0 0 0");
-        assertTrue(until(() -> HostInputInjection.INJECTED.stream().anyMatch(e -> e instanceof MotionEvent
+        assertTrue(until(() -> injected().stream().anyMatch(e -> e instanceof MotionEvent
                 && ((MotionEvent) e).getAction() == MotionEvent.ACTION_SCROLL
                 && ((MotionEvent) e).getAxisValue(MotionEvent.AXIS_VSCROLL) < 0)));
 
         // BTN_SIDE (0x113) is now mapped to HOME.
         MouseEventsFifo.write("1 275 1", "0 0 0", "1 275 0", "0 0 0");
-        assertTrue(until(() -> HostInputInjection.INJECTED.stream().anyMatch(e -> e instanceof KeyEvent
+        assertTrue(until(() -> injected().stream().anyMatch(e -> e instanceof KeyEvent
                 && ((KeyEvent) e).getKeyCode() == KeyEvent.KEYCODE_HOME && ((KeyEvent) e).getAction() == KeyEvent.ACTION_UP)));
         ShadowSystemClock.advanceBy(Duration.ofMillis(250));
         send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import com.valvivik.scrcpy.ServerHarness;
 import com.valvivik.scrcpy.bluetoothmouse.ExternalMouseJobsTest;
 import com.valvivik.scrcpy.cursor.CursorManager;
-import com.valvivik.scrcpy.host.HostInputInjection;
+import com.valvivik.scrcpy.host.HostInputService;
 import com.valvivik.scrcpy.util.RuntimePaths;
 
 import java.io.File;
@@ -156,10 +156,10 @@ public class CursorJobsTest {
 
         // A touch at the cursor: the overlay shows, and its inner dot leans the way the finger
         // moves (a twentieth of the distance from the touch-down point).
-        HostInputInjection.INJECTED.clear();
+        HostInputService.clear();
         client.send("{\"type\":\"touchDown\"}");
-        assertTrue(ExternalMouseJobsTest.until(() -> !HostInputInjection.INJECTED.isEmpty()));
-        MotionEvent down = (MotionEvent) HostInputInjection.INJECTED.get(0);
+        assertTrue(ExternalMouseJobsTest.until(() -> !ExternalMouseJobsTest.injected().isEmpty()));
+        MotionEvent down = (MotionEvent) ExternalMouseJobsTest.injected().get(0);
         client.send("{\"type\":\"touchMove\",\"x\":" + ((int) down.getX() + 60) + ",\"y\":" + ((int) down.getY() + 40) + "}");
         assertTrue(ExternalMouseJobsTest.until(() -> {
             try {
