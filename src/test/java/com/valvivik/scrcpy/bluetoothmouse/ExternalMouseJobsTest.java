@@ -99,9 +99,11 @@ public class ExternalMouseJobsTest {
         CursorManager cursor = CursorManager.getInstance();
         int[] before = cursor.getCenter();
         HostInputService.clear();
-        MouseEventsFifo.write("2 0 40", "2 1 25", "0 0 0");
-        assertTrue(until(() -> cursor.getCenter()[0] > before[0]));
-        assertTrue(cursor.getCenter()[1] > before[1]);
+        // REL_X and REL_Y, towards the middle of the screen.
+        int dx = before[0] > cursor.getScreenWidth() / 2 ? -40 : 40;
+        int dy = before[1] > cursor.getScreenHeight() / 2 ? -25 : 25;
+        MouseEventsFifo.write("2 0 " + dx, "2 1 " + dy, "0 0 0");
+        assertTrue(until(() -> (cursor.getCenter()[0] - before[0]) * dx > 0 && (cursor.getCenter()[1] - before[1]) * dy > 0));
 
         // A left click is a tap where the mouse pointer stands (its last hover).
         MouseEventsFifo.write("1 272 1", "0 0 0", "1 272 0", "0 0 0");
