@@ -29,6 +29,11 @@ public final class GatewayHost {
 
     public static void install() throws Exception {
         org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // An uninstall run earlier in this JVM stops the supervisor for good, as the server then
+        // ends on a device; here the same server goes on serving the next test.
+        java.lang.reflect.Field uninstalling = GatewayWorkerSupervisor.class.getDeclaredField("uninstalling");
+        uninstalling.setAccessible(true);
+        uninstalling.setBoolean(GatewayWorkerSupervisor.getInstance(), false);
         Path appProcess = Paths.get("/system/bin/app_process");
         Files.createDirectories(appProcess.getParent());
         Path stub = Paths.get("stubs/app_process").toAbsolutePath();

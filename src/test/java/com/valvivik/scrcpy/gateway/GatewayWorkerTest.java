@@ -184,6 +184,19 @@ public class GatewayWorkerTest {
     }
 
     @Test
+    public void configureTheWorkerRefusesIsAnsweredWithItsError() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        awaitWorker(client);
+        JSONObject payload = configure("cfg-no-mqtt");
+        payload.remove("mqtt");
+        JSONObject refused = client.request(payload.toString());
+        assertFalse(refused.getBoolean("ok"));
+        assertEquals("CURSOR_GATEWAY_ERROR", refused.getString("code"));
+        assertEquals("缺少 mqtt 配置", refused.getString("message"));
+        client.closeBlocking();
+    }
+
+    @Test
     public void sharedConfigureMissingItsMemberIsRefused() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
         JSONObject payload = configure("cfg-shared");
