@@ -108,6 +108,8 @@ public final class HandlerRegistry {
         // 光标与外接鼠标
         router.registerFast(new String[]{"elbeLorSettingsQuery", "elbeLorSettingsSet", "elbeLorSettingsReset"}, new ElbeLorProxy(this));
         router.registerSlow("cursorCapability", new CursorCapabilityHandler(context));
+        router.cursorRecovery.dispatcher = router;
+        router.registerSlow("cursorRecoveryLogs", router.cursorRecovery);
         router.registerSlowAll(new String[]{"bluetoothMouseInterceptQuery", "bluetoothMouseInterceptSet"},
                 lazy(() -> new BluetoothMouseInterceptHandler(bluetoothMouse("bluetoothMouseIntercept"), context)));
         router.registerSlowAll(new String[]{"bluetoothMouseButtonMappingQuery", "bluetoothMouseButtonMappingSet", "bluetoothMouseButtonMappingReset",

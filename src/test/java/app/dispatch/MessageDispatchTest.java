@@ -59,4 +59,22 @@ public class MessageDispatchTest {
         assertEquals(1, clients.tags.size());
         client.closeBlocking();
     }
+
+    @Test
+    public void cursorRecoveryLogsAreAnsweredFromTheCursorApp() throws Exception {
+        ServerHarness.Client cursor = new ServerHarness.Client();
+        cursor.send("{\"type\":\"cursorRegister\"}");
+        cursor.await("cursorRegisterOk", 10_000);
+        ServerHarness.Client app = new ServerHarness.Client();
+        app.send("{\"type\":\"cursorRecoveryLogs\",\"requestId\":\"c1\"}");
+        JSONObject query = cursor.await("cursorRecoveryLogs", 10_000);
+        cursor.send(new JSONObject().put("type", "cursorRecoveryLogsResult")
+                .put("requestId", query.getString("requestId")).put("logs", "line1").toString());
+        JSONObject reply = app.await("cursorRecoveryLogs", 10_000);
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        assertEquals("c1", reply.getString("requestId"));
+        assertEquals("line1", reply.getJSONObject("data").getString("logs"));
+        cursor.closeBlocking();
+        app.closeBlocking();
+    }
 }
