@@ -1,5 +1,7 @@
 package com.valvivik.scrcpy.transfer;
 
+import com.valvivik.scrcpy.bluetoothmouse.MotionSettingsTask;
+
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
@@ -318,7 +320,7 @@ public final class FileTransferManager {
         File tombstone = isBlank(task.tombstonePath) ? null : new File(task.tombstonePath);
         if (target != null && target.exists() && ((tombstone != null && tombstone.exists()) || source.exists())) {
             if (tombstone != null && tombstone.exists()) {
-                executor.execute(() -> finishSourceDelete(task, tombstone));
+                executor.execute(new MotionSettingsTask(this, tombstone, task, 2));
             } else {
                 markFailed(task, "failed", "failed", "SOURCE_DELETE_PENDING", "目标已完成，原位置仍有源文件");
             }
@@ -330,36 +332,6 @@ public final class FileTransferManager {
         }
         cleanupTempTarget(task);
         markFailed(task, "failed", "failed", "INTERRUPTED_BY_SERVER_RESTART", "服务重启导致任务中断，源文件未删除");
-    }
-
-    /**
-     * Retries deleting the source (or its tombstone) of a task whose target is already published.
-     * Any failure, a mount change included, leaves the task failed with SOURCE_DELETE_PENDING.
-     */
-    public final void finishSourceDelete(FileTransferTask completedTask, File source) {
-        try {
-            // 删除前刷新存储快照，并确认源挂载实例未变化。
-            StorageRootProvider.INSTANCE.refreshSnapshot(false);
-            StorageRootHandle currentSource =
-                    SharedFilePathPolicy.resolveWritableFile(source.getAbsolutePath());
-            if (!completedTask.sourceMountInstanceId.equals(currentSource.key)) {
-                throw new FileTransferException(
-                        "MOUNT_INSTANCE_CHANGED",
-                        "源存储挂载实例已变化，拒绝恢复删除"
-                );
-            }
-            // A false return leaves the task failed with SOURCE_DELETE_PENDING, since leftovers
-            // remain.
-            if (deleteRecursively(source)) {
-                markCompleted(completedTask, "completed", "completed_recovered");
-            } else {
-                markFailed(completedTask, "failed", "failed", "SOURCE_DELETE_PENDING",
-                        "目标已完成，原位置残留等待清理");
-            }
-        } catch (Throwable t) {
-            markFailed(completedTask, "failed", "failed", "SOURCE_DELETE_PENDING",
-                    "目标已完成，为避免误删未自动清理原位置: " + t.getMessage());
-        }
     }
 
     public static boolean isBlank(String value) { return value == null || value.trim().isEmpty(); }
