@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
-import com.valvivik.scrcpy.app.AppManager$AppListQueryException;
 import com.valvivik.scrcpy.protocol.AppInfo;
 import com.valvivik.scrcpy.util.FakeContext;
 import com.valvivik.scrcpy.util.Logger;
@@ -61,7 +60,7 @@ public final class AppManager {
             if (SystemBinderDeathClassifier.isSystemBinderDead(error)) {
                 SelfRestartHelper.getInstance().requestSelfRestart("listApps_dead_system", error);
             }
-            throw new AppManager$AppListQueryException(error);
+            throw new AppListQueryException(error);
         }
     }
 
@@ -313,5 +312,15 @@ public final class AppManager {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
         }
         return bos.toByteArray();
+    }
+
+    /**
+     * 应用列表查询失败时包装底层异常。This is unchecked and uses a fixed message. The underlying
+     * failure is reachable only through getCause().
+     */
+    public static final class AppListQueryException extends RuntimeException {
+        public AppListQueryException(Throwable cause) {
+            super("应用列表查询失败", cause);
+        }
     }
 }
