@@ -407,7 +407,7 @@ public final class RemoteRuntimeManager {
             throw new IOException("创建安装目录失败: " + staging);
         }
         writeRuntimeState("downloading", "远程 runtime 下载中", entry.abi, entry.tag);
-        String base = registryBase(manifest.registry) + "/v2/" + manifest.namespace + "/" + manifest.name;
+        String base = app.oci.OciApkInstaller.registryBase(manifest.registry) + "/v2/" + manifest.namespace + "/" + manifest.name;
         String[] token = new String[]{null};
         JSONObject imageManifest = new JSONObject(new String(httpGet(base + "/manifests/" + entry.tag,
                 "application/vnd.oci.image.manifest.v1+json, application/vnd.docker.distribution.manifest.v2+json",
@@ -473,17 +473,6 @@ public final class RemoteRuntimeManager {
         pruneOldVersions(installed);
         Logger.info("RemoteRuntime runtime 安装完成 generation=" + generation);
         notifyReady(installed, true);
-    }
-
-    /**
-     * A registry given with its scheme is used as is; a bare host name means https.
-     */
-    private static String registryBase(String registry) {
-        String base = registry.startsWith("http://") || registry.startsWith("https://") ? registry : "https://" + registry;
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return base;
     }
 
     /**

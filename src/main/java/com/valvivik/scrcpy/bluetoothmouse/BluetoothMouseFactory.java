@@ -40,7 +40,7 @@ public abstract class BluetoothMouseFactory {
         MouseSettingsStore motionSettings = new MouseSettingsStore(new MouseSettingsStore2(0));
         // 协调器构造后回填 owner，供先行创建的回调对象取用
         return owner[0] = new BluetoothMouseInterceptCoordinator(routing, stateSink, jni,
-                new MouseSettingsStore2(1), new BtMouseKeyInjector(), new PointerWatchdog(),
+                new MouseSettingsStore2(1), new DeleteRequestHandler(0), new PointerWatchdog(),
                 new ButtonStateTracker(), stage8, stage7, stage9, stage10,
                 pointerSpeed, mappingManager, detector, motionSettings);
     }

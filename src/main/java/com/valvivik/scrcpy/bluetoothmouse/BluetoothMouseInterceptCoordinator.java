@@ -95,7 +95,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     public final BluetoothMouseController profileManager;
     public final HidTransport deliveryController;
     public final MouseSettingsStore2 deviceGuard;
-    public final BtMouseKeyInjector nativeBridge;
+    public final DeleteRequestHandler nativeBridge;
     public final PointerWatchdog inputSink;
     public final ButtonStateTracker profileStore;
     public final StartupStages screenStateCheck;
@@ -122,7 +122,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
                                               GatewayCallbacks onStateChange,
                                               HidTransport writer,
                                               MouseSettingsStore2 deviceGuard,
-                                              BtMouseKeyInjector nativeBridge,
+                                              DeleteRequestHandler nativeBridge,
                                               PointerWatchdog serverProxy,
                                               ButtonStateTracker keyboardTester,
                                               StartupStages knownDeviceMarker,
@@ -399,7 +399,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
                     int repeat = item.repeatCount + 1;
                     HidReport report = ButtonStateTracker.buildReport(item.body, item.sequence,
                             tracker.nextTimestamp(), 0, repeat, tracker.currentModifierMask(), false);
-                    if (!BtMouseKeyInjector.injectKeyEvent(report)) {
+                    if (!DeleteRequestHandler.injectKeyEvent(report)) {
                         result = 3;
                     } else {
                         item.repeatCount = repeat;

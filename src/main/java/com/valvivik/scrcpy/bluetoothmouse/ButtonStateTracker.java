@@ -88,7 +88,7 @@ public final class ButtonStateTracker {
         int code = normalizeModifiers(modifiers);
         HidReport report = buildReport(body.source, timestamp, timestamp, 0, 0, code, false);
         // If delivery fails the button is not recorded, and the caller gets 3.
-        if (!BtMouseKeyInjector.injectKeyEvent(report)) {
+        if (!DeleteRequestHandler.injectKeyEvent(report)) {
             return 3;
         }
         // Keyed by code, so a second press with the same code replaces the first entry.
@@ -116,7 +116,7 @@ public final class ButtonStateTracker {
         }
         // Reuses the sequence recorded at press time, with a fresh timestamp.
         HidReport report = buildReport(descriptor, body.sequence, nextTimestamp(), 1, 0, code, remove);
-        boolean delivered = BtMouseKeyInjector.injectKeyEvent(report);
+        boolean delivered = DeleteRequestHandler.injectKeyEvent(report);
         // With isActive set, the entry is dropped even when delivery fails.
         if (delivered || isActive) {
             pressedButtons.remove(descriptor.code);
