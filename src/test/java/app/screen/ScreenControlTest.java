@@ -33,7 +33,6 @@ public class ScreenControlTest {
     @Before
     public void boot() throws Exception {
         ServerHarness.boot();
-        ScreenHost.prepare();
     }
 
     @Test

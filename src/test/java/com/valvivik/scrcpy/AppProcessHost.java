@@ -10,8 +10,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * The host's app_process on this machine: stubs/app_process starts this class with the class to
  * run and its arguments, and it runs that class's main under Robolectric the way ServerLauncher
- * runs Main. The main looper runs on a thread of its own and android.os.Process.myPid() is this
- * process's pid, as a device process has them. Left out of the test run (its name is not a test's).
+ * runs Main. The main looper runs on a thread of its own, the clock runs and android.os.Process.myPid()
+ * is this process's pid, as a device process has them. Left out of the test run (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -28,7 +28,7 @@ public class AppProcessHost {
     public void run() throws Exception {
         String[] all = System.getProperty("appprocess.args").split("\u0000", -1);
         String[] args = java.util.Arrays.copyOfRange(all, 1, all.length);
-        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        com.valvivik.scrcpy.host.DeviceHost.followWallClock();
         Class.forName(all[0]).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 }

@@ -20,36 +20,11 @@ public final class ServerHarness {
     private ServerHarness() {
     }
 
-    /** The device paths the code names, made on this machine as a device has them. */
-    public static void prepareDevicePaths() {
-        for (String path : new String[]{"/storage/emulated/0/Download", "/data/local/tmp", "/data/app"}) {
-            new java.io.File(path).mkdirs();
-        }
-        // The client pushes the server jar (classes and native libraries) before it starts Main.
-        java.nio.file.Path jar = java.nio.file.Paths.get("target/valvivik-scrcpy-server.jar");
-        try {
-            if (java.nio.file.Files.isRegularFile(jar)) {
-                java.nio.file.Files.copy(jar, java.nio.file.Paths.get("/data/local/tmp/valvivik-scrcpy-server.jar"),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        java.nio.file.Path sdcard = java.nio.file.Paths.get("/sdcard");
-        if (!java.nio.file.Files.exists(sdcard, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-            try {
-                java.nio.file.Files.createSymbolicLink(sdcard, java.nio.file.Paths.get("/storage/emulated/0"));
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     public static synchronized void boot() throws Exception {
         if (mainThread != null) {
             return;
         }
-        prepareDevicePaths();
+        com.valvivik.scrcpy.host.DeviceHost.setUp();
         // Main makes its own thread's looper the main looper, as on a device; Robolectric's is put
         // back once the start is done, so that the next test's set-up still finds its own.
         android.os.Looper robolectricMain = android.os.Looper.getMainLooper();

@@ -13,9 +13,7 @@ public class ServerLauncher {
 
     @Test
     public void run() throws Exception {
-        ServerHarness.prepareDevicePaths();
-        app.screen.ScreenHost.prepare();
-        com.valvivik.scrcpy.host.UhidNode.provide();
+        com.valvivik.scrcpy.host.DeviceHost.setUp();
         Thread main = new Thread(() -> Main.main(new String[]{"--debug"}), "main");
         main.start();
         main.join();

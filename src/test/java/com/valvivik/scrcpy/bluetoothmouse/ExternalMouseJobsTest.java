@@ -16,7 +16,6 @@ import com.valvivik.scrcpy.util.RuntimePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The external mouse jobs (issue 12) through the booted server and the libmarmot_input stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,6 @@ public class ExternalMouseJobsTest {
     @Before
     public void boot() throws Exception {
         ServerHarness.boot();
-        MouseEventsFifo.create();
     }
 
     private static JSONObject send(ServerHarness.Client client, String type, String extra) throws Exception {
@@ -132,7 +129,7 @@ public class ExternalMouseJobsTest {
         MouseEventsFifo.write("1 275 1", "0 0 0", "1 275 0", "0 0 0");
         assertTrue(until(() -> injected().stream().anyMatch(e -> e instanceof KeyEvent
                 && ((KeyEvent) e).getKeyCode() == KeyEvent.KEYCODE_HOME && ((KeyEvent) e).getAction() == KeyEvent.ACTION_UP)));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        Thread.sleep(250);
         send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
         client.closeBlocking();
     }
@@ -155,14 +152,14 @@ public class ExternalMouseJobsTest {
                 action = "ENTER";
             }
         }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(250)); // the per-connection mutation interval
+        Thread.sleep(250); // the per-connection mutation interval
         JSONObject set = send(client, "bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":274,\"action\":\"" + action + "\"");
         assertTrue(set.toString(), set.getBoolean("ok"));
         assertEquals(revision + 1, set.getJSONObject("data").getLong("mappingRevision"));
         assertNotNull(other.await("bluetoothMouseButtonMappingChanged", 10_000));
 
-        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        Thread.sleep(250);
         JSONObject reset = send(client, "bluetoothMouseButtonMappingReset", ",\"expectedRevision\":" + (revision + 1));
         assertTrue(reset.toString(), reset.getBoolean("ok"));
         JSONArray after = reset.getJSONObject("data").getJSONArray("mappings");
@@ -187,7 +184,7 @@ public class ExternalMouseJobsTest {
         assertEquals(detectionId, detected.getString("detectionId"));
         assertEquals(276, detected.getInt("linuxCode"));
         assertEquals("BTN_EXTRA", detected.getString("symbolicName"));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        Thread.sleep(250);
         send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
         client.closeBlocking();
     }
@@ -230,7 +227,7 @@ public class ExternalMouseJobsTest {
         JSONObject inactive = send(client, "bluetoothMouseButtonDetectStart", "");
         assertEquals("INTERCEPT_NOT_ACTIVE", inactive.getString("code"));
 
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        Thread.sleep(600);
         interceptOn(client);
         String detectionId = send(client, "bluetoothMouseButtonDetectStart", "").getJSONObject("data").getString("detectionId");
         JSONObject busy = send(other, "bluetoothMouseButtonDetectStart", "");
@@ -264,7 +261,7 @@ public class ExternalMouseJobsTest {
         JSONObject left = send(client, "bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":272,\"action\":\"BACK\"");
         assertEquals("INVALID_ARGUMENT", left.getString("code"));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        Thread.sleep(250);
         JSONObject unknown = send(client, "bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":274,\"action\":\"back\"");
         assertEquals("INVALID_ARGUMENT", unknown.getString("code"));

@@ -9,8 +9,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The mouse of the test host: a FIFO at the events path the libmarmot_input stand-in reads
- * (MARMOT_INPUT_EVENTS or /data/local/tmp/marmot_input_events), written one evdev line at a time.
+ * The mouse of the test host: the FIFO that DeviceHost makes at the events path the libmarmot_input
+ * stand-in reads (MARMOT_INPUT_EVENTS or /data/local/tmp/marmot_input_events), written one evdev line
+ * at a time.
  */
 final class MouseEventsFifo {
 
@@ -24,17 +25,6 @@ final class MouseEventsFifo {
     });
 
     private MouseEventsFifo() {
-    }
-
-    static void create() throws Exception {
-        if (PATH.exists() && !PATH.isFile()) {
-            return;
-        }
-        PATH.delete();
-        Process mkfifo = new ProcessBuilder("mkfifo", PATH.getPath()).inheritIO().start();
-        if (mkfifo.waitFor() != 0) {
-            throw new IllegalStateException("mkfifo failed");
-        }
     }
 
     /** Writes "type code value" lines; opening waits for the stand-in's reader, 5 s at most. */

@@ -3,11 +3,9 @@ package com.valvivik.scrcpy.gateway;
 import com.valvivik.scrcpy.util.RuntimePaths;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 
@@ -15,11 +13,9 @@ import app.runtime.ActiveRuntime;
 import app.runtime.RemoteRuntimeManager;
 
 /**
- * The gateway's host parts on this machine: app_process at the path the supervisor names (the
- * stubs/ stand-in, which starts the worker class under Robolectric through AppProcessHost), and an
- * installed remote runtime whose gateway library and cloudflared are the stubs/ stand-ins, as
- * RemoteRuntimeManager would leave it after an install. android.os.Process.myPid() is this JVM's
- * pid, so the worker's --parent-pid names the server that started it, as on a device.
+ * The gateway tests' set-up: an installed remote runtime whose gateway library and cloudflared are
+ * the stubs/ stand-ins, as RemoteRuntimeManager would leave it after an install (app_process and
+ * the pid are the host's, see DeviceHost).
  */
 public final class GatewayHost {
     public static final String TAG_NAME = "host";
@@ -28,24 +24,11 @@ public final class GatewayHost {
     }
 
     public static void install() throws Exception {
-        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
         // An uninstall run earlier in this JVM stops the supervisor for good, as the server then
         // ends on a device; here the same server goes on serving the next test.
         java.lang.reflect.Field uninstalling = GatewayWorkerSupervisor.class.getDeclaredField("uninstalling");
         uninstalling.setAccessible(true);
         uninstalling.setBoolean(GatewayWorkerSupervisor.getInstance(), false);
-        Path appProcess = Paths.get("/system/bin/app_process");
-        Files.createDirectories(appProcess.getParent());
-        Path stub = Paths.get("stubs/app_process").toAbsolutePath();
-        if (!Files.exists(appProcess) || Files.mismatch(appProcess, stub) != -1L) {
-            Files.copy(stub, appProcess, StandardCopyOption.REPLACE_EXISTING);
-            appProcess.toFile().setExecutable(true, false);
-        }
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        String env = "APP_PROCESS_CLASSPATH='" + classPath + "'\n"
-                + "APP_PROCESS_JAVA_OPTS='-Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED'\n"
-                + "APP_PROCESS_LAUNCHER=com.valvivik.scrcpy.AppProcessHost\n";
-        Files.write(Paths.get("/system/bin/app_process.env"), env.getBytes(StandardCharsets.UTF_8));
 
         String abi = android.os.Build.SUPPORTED_ABIS[0];
         JSONObject manifest = new JSONObject()

@@ -124,7 +124,9 @@ public class StorageTasksTest {
         assertEquals("internal", internal.getString("id"));
         assertEquals("/sdcard", internal.getString("path"));
         assertTrue(internal.getBoolean("writable"));
-        assertEquals(4096L << 20, internal.getLong("freeBytes"));
+        // The figures of this machine's file system that holds the shared storage.
+        assertEquals(new File("/storage/emulated/0").getTotalSpace(), internal.getLong("totalBytes"));
+        assertTrue(internal.getLong("freeBytes") > 0);
         assertEquals(data.getLong("generation"), internal.getLong("generation"));
         assertFalse(internal.getString("storageInstanceToken").isEmpty());
     }
