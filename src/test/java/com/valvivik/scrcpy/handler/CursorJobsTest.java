@@ -132,6 +132,33 @@ public class CursorJobsTest {
         cursor.closeBlocking();
     }
 
+    @Test
+    public void writeSecureSettingsAndDeviceOwnerAreSwitchedAndReadBack() throws Exception {
+        File apk = TestApks.write(new File("/data/local/tmp/valvivik-test/cursor.apk"),
+                CursorCapabilityController.CURSOR_PACKAGE, 9, "9.0");
+        assertEquals("Success", shell("pm", "install", "-r", apk.getPath()));
+        ServerHarness.Client cursor = new ServerHarness.Client();
+        cursor.send("{\"type\":\"cursorRegister\",\"capabilities\":[\"ime\"]}");
+        assertNotNull(cursor.await("cursorRegisterOk", 10_000));
+        for (String capability : new String[]{"writeSecureSettings", "deviceOwner"}) {
+            for (boolean enabled : new boolean[]{true, false}) {
+                JSONObject reply = cursor.request("{\"type\":\"cursorCapability\",\"requestId\":\"" + capability
+                        + enabled + "\",\"capability\":\"" + capability + "\",\"enabled\":" + enabled + "}");
+                assertTrue(reply.toString(), reply.getBoolean("ok"));
+                assertEquals(enabled, reply.getJSONObject("data").getBoolean("actualEnabled"));
+                assertEquals(enabled ? "ENABLED" : "DISABLED", reply.getJSONObject("data").getString("status"));
+                String state = "writeSecureSettings".equals(capability)
+                        ? shell("dumpsys", "package", CursorCapabilityController.CURSOR_PACKAGE)
+                        : shell("dumpsys", "device_policy");
+                assertEquals(state, enabled, state.contains("WRITE_SECURE_SETTINGS: granted=true")
+                        || state.contains("Device Owner"));
+            }
+        }
+        // The compat package installed for the clear is gone again.
+        assertFalse(shell("pm", "list", "packages").contains("deviceownercompat"));
+        cursor.closeBlocking();
+    }
+
     /** The overlay's inner dot offset, as CursorManager last drew it. */
     private static float[] innerOffset(CursorManager cursor) throws Exception {
         java.lang.reflect.Field drawerField = CursorManager.class.getDeclaredField("drawer");
