@@ -48,7 +48,12 @@ public class ScreenCaptureRecordTest {
         ServerHarness.Client client = new ServerHarness.Client();
         JSONObject start = client.request("{\"type\":\"screenRecordStart\",\"requestId\":\"s1\"}");
         assertTrue(start.toString(), start.getBoolean("ok"));
-        Thread.sleep(300);
+        // Stops once the recorder has begun its file (its process may take a while to start here).
+        File started = new File(start.getJSONObject("data").getString("path"));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (started.length() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
         JSONObject stop = client.request("{\"type\":\"screenRecordStop\",\"requestId\":\"s2\"}");
         assertTrue(stop.toString(), stop.getBoolean("ok"));
         File video = new File(stop.getJSONObject("data").getString("path"));
