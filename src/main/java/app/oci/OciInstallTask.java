@@ -3,17 +3,15 @@ package app.oci;
 /** 安装工作线程的任务：在 OCI 安装会话上执行一次 namespace/name:tag 的安装。 */
 public final class OciInstallTask implements Runnable {
     public final OciApkInstaller installer;
-    public final String registry;
     public final String reference;
     public final String tag;
     public final String namespace;
     public final String name;
     public final OperationCallback callback;
 
-    public OciInstallTask(OciApkInstaller installer, String registry, String reference, String tag,
+    public OciInstallTask(OciApkInstaller installer, String reference, String tag,
                           String namespace, String name, OperationCallback callback) {
         this.installer = installer;
-        this.registry = registry;
         this.reference = reference;
         this.tag = tag;
         this.namespace = namespace;
@@ -23,6 +21,6 @@ public final class OciInstallTask implements Runnable {
 
     @Override
     public void run() {
-        installer.runInstall(registry, reference, tag, namespace, name, callback);
+        installer.runInstall(reference, tag, namespace, name, callback);
     }
 }

@@ -100,8 +100,6 @@ public class OciInstallHandler implements MessageHandler {
         if (tag != null) {
             tag = tag.trim();
         }
-        // The registry address comes with the request; no registry is built in.
-        String registry = data.optString("registry", "").trim();
 
         // Checks run in the order namespace, name, tag, and the first failure wins. sendOciError
         // turns a null name or tag into "" in the result.
@@ -115,10 +113,6 @@ public class OciInstallHandler implements MessageHandler {
         }
         if (tag == null || tag.isEmpty()) {
             sendOciError(name, tag, "INVALID_PARAM", "tag 不能为空", ctx);
-            return;
-        }
-        if (registry.isEmpty()) {
-            sendOciError(name, tag, "INVALID_PARAM", "registry 不能为空", ctx);
             return;
         }
 
@@ -189,7 +183,7 @@ public class OciInstallHandler implements MessageHandler {
         } else if (ociApkInstallService.installing.compareAndSet(false, true)) {
             String reference = namespace + "/" + name;
             (ociApkInstallService.workerThread = new Thread(
-                    new OciInstallTask(ociApkInstallService, registry, reference, tag, namespace, name, callback),
+                    new OciInstallTask(ociApkInstallService, reference, tag, namespace, name, callback),
                     "valvivik-oci-install")).start();
             return;
         } else {

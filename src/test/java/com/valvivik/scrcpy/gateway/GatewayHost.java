@@ -9,10 +9,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-import org.json.JSONObject;
-
+import app.runtime.AbiEntry;
 import app.runtime.ActiveRuntime;
 import app.runtime.RemoteRuntimeManager;
+import app.runtime.RuntimeManifest;
 
 /**
  * The gateway's host parts on this machine: app_process at the path the supervisor names (the
@@ -47,16 +47,11 @@ public final class GatewayHost {
                 + "APP_PROCESS_LAUNCHER=com.valvivik.scrcpy.AppProcessHost\n";
         Files.write(Paths.get("/system/bin/app_process.env"), env.getBytes(StandardCharsets.UTF_8));
 
-        String abi = android.os.Build.SUPPORTED_ABIS[0];
-        JSONObject manifest = new JSONObject()
-                .put("registry", "http://localhost:9")
-                .put("namespace", "valvivik")
-                .put("name", "remote-runtime")
-                .put("abis", new JSONObject().put(abi, new JSONObject().put("tag", TAG_NAME)));
-        RemoteRuntimeManager.writeJsonAtomically(manifest, new File(RuntimePaths.get().getRemoteRuntimeManifestPath()));
+        RuntimeManifest manifest = RuntimeManifest.loadBundled();
+        String abi = RemoteRuntimeManager.selectAbi(manifest);
         ActiveRuntime active = new ActiveRuntime();
         active.abi = abi;
-        active.tag = TAG_NAME;
+        active.tag = ((AbiEntry) manifest.abis.get(abi)).tag;
         active.source = "host";
         active.gatewaySoPath = new File("target/stubs/libmarmot_gateway.so").getAbsolutePath();
         active.cloudflaredPath = new File("stubs/cloudflared").getAbsolutePath();
@@ -70,7 +65,6 @@ public final class GatewayHost {
      */
     public static void uninstall() throws Exception {
         Files.deleteIfExists(Paths.get(RemoteRuntimeManager.activePath));
-        Files.deleteIfExists(Paths.get(RuntimePaths.get().getRemoteRuntimeManifestPath()));
     }
 
     /** The native stand-in's inbox and outbox, beside the worker's gateway config file. */

@@ -93,17 +93,32 @@ public class GatewayWorkerTest {
     }
 
     @Test
-    public void runtimePrepareReportsTheInstalledRuntimeAndTheWorker() throws Exception {
+    public void runtimePrepareInstallsTheRuntimeFromTheRegistryAndItsWorkerRegisters() throws Exception {
+        app.runtime.RuntimeManifest manifest = app.runtime.RuntimeManifest.loadBundled();
+        String abi = app.runtime.RemoteRuntimeManager.selectAbi(manifest);
+        String tag = ((app.runtime.AbiEntry) manifest.abis.get(abi)).tag;
+        com.valvivik.scrcpy.handler.RegistryHost.start();
+        com.valvivik.scrcpy.handler.RegistryHost.publish(manifest.namespace + "/" + manifest.name + ":" + tag,
+                "target/stubs/libmarmot_gateway.so", "stubs/cloudflared");
+        GatewayHost.uninstall(); // no runtime installed yet
         ServerHarness.Client client = new ServerHarness.Client();
-        startGateway(client);
-        JSONObject prepared = client.request("{\"type\":\"remoteRuntimePrepare\",\"requestId\":\"prep-2\"}");
+        JSONObject prepared = client.request("{\"type\":\"remoteRuntimePrepare\",\"requestId\":\"prep-oci\",\"start\":true}");
         assertTrue(prepared.toString(), prepared.getBoolean("ok"));
-        JSONObject data = prepared.getJSONObject("data");
-        assertEquals(GatewayHost.TAG_NAME, data.getString("activeTag"));
+        String generation = app.runtime.RemoteRuntimeManager.sanitizeFileName(tag + "-" + abi);
+        long deadline = System.currentTimeMillis() + WORKER_WAIT_MS;
+        JSONObject data;
+        do {
+            Thread.sleep(250);
+            data = client.request("{\"type\":\"remoteRuntimePrepare\",\"requestId\":\"prep-st\"}").getJSONObject("data");
+        } while (!(generation.equals(data.getString("generation")) && data.getBoolean("workerReady"))
+                && System.currentTimeMillis() < deadline);
+        assertEquals(data.toString(), "ready", data.getString("state"));
+        assertEquals(generation, data.getString("generation"));
         assertTrue(data.getBoolean("runtimeFilesPresent"));
-        assertTrue(data.getBoolean("workerReady"));
-        assertTrue(data.getBoolean("configured"));
-        assertTrue(data.getBoolean("online"));
+        assertTrue("worker of the installed runtime did not register", data.getBoolean("workerReady"));
+        startGateway(client);
+        data = client.request("{\"type\":\"remoteRuntimePrepare\",\"requestId\":\"prep-on\"}").getJSONObject("data");
+        assertTrue(data.toString(), data.getBoolean("configured") && data.getBoolean("online"));
         client.closeBlocking();
     }
 
