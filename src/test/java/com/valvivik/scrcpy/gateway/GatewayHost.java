@@ -55,6 +55,8 @@ public final class GatewayHost {
         active.source = "host";
         active.gatewaySoPath = new File("target/stubs/libmarmot_gateway.so").getAbsolutePath();
         active.cloudflaredPath = new File("stubs/cloudflared").getAbsolutePath();
+        // The bundled manifest's tag, under a generation of its own: an install from the registry
+        // stand-in is a new generation, whose worker replaces this one.
         active.generation = RemoteRuntimeManager.sanitizeFileName(TAG_NAME + "-" + abi);
         active.write(new File(RemoteRuntimeManager.activePath));
     }
