@@ -7,10 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
-
+import app.runtime.AbiEntry;
 import app.runtime.ActiveRuntime;
 import app.runtime.RemoteRuntimeManager;
+import app.runtime.RuntimeManifest;
 
 /**
  * The gateway tests' set-up: an installed remote runtime whose gateway library and cloudflared are
@@ -30,19 +30,16 @@ public final class GatewayHost {
         uninstalling.setAccessible(true);
         uninstalling.setBoolean(GatewayWorkerSupervisor.getInstance(), false);
 
-        String abi = android.os.Build.SUPPORTED_ABIS[0];
-        JSONObject manifest = new JSONObject()
-                .put("registry", "http://localhost:9")
-                .put("namespace", "valvivik")
-                .put("name", "remote-runtime")
-                .put("abis", new JSONObject().put(abi, new JSONObject().put("tag", TAG_NAME)));
-        RemoteRuntimeManager.writeJsonAtomically(manifest, new File(RuntimePaths.get().getRemoteRuntimeManifestPath()));
+        RuntimeManifest manifest = RuntimeManifest.loadBundled();
+        String abi = RemoteRuntimeManager.selectAbi(manifest);
         ActiveRuntime active = new ActiveRuntime();
         active.abi = abi;
-        active.tag = TAG_NAME;
+        active.tag = ((AbiEntry) manifest.abis.get(abi)).tag;
         active.source = "host";
         active.gatewaySoPath = new File("target/stubs/libmarmot_gateway.so").getAbsolutePath();
         active.cloudflaredPath = new File("stubs/cloudflared").getAbsolutePath();
+        // The bundled manifest's tag, under a generation of its own: an install from the registry
+        // stand-in is a new generation, whose worker replaces this one.
         active.generation = RemoteRuntimeManager.sanitizeFileName(TAG_NAME + "-" + abi);
         active.write(new File(RemoteRuntimeManager.activePath));
     }
@@ -53,7 +50,6 @@ public final class GatewayHost {
      */
     public static void uninstall() throws Exception {
         Files.deleteIfExists(Paths.get(RemoteRuntimeManager.activePath));
-        Files.deleteIfExists(Paths.get(RuntimePaths.get().getRemoteRuntimeManifestPath()));
     }
 
     /** The native stand-in's inbox and outbox, beside the worker's gateway config file. */
