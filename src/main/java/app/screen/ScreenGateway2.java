@@ -225,9 +225,16 @@ public final class ScreenGateway2 {
         }
         touch();
         if (isP2pRust()) {
-            PipedOutputStream pipe = pipeOut;
+            PipedOutputStream pipe;
+            // Checked and buffered under bufferLock, so a chunk never lands in the buffer after
+            // startP2pPipe has moved it into the pipe.
+            synchronized (bufferLock) {
+                pipe = pipeOut;
+                if (pipe == null) {
+                    bufferChunk(chunk);
+                }
+            }
             if (pipe == null) {
-                bufferChunk(chunk);
                 if (!isPipeMode() || receiverReady.get()) {
                     startP2pPipe();
                 }
@@ -348,9 +355,7 @@ public final class ScreenGateway2 {
             }
             try {
                 PipedInputStream in = new PipedInputStream(4 * 1024 * 1024);
-                // pipeOut is set before the sender starts, so later chunks go to the pipe instead
-                // of the buffer.
-                pipeOut = new PipedOutputStream(in);
+                PipedOutputStream out = new PipedOutputStream(in);
                 p2pSender = new P2pVideoSender(
                         sessionId,
                         spec.requestedVideoProtocolVersion,
@@ -361,6 +366,13 @@ public final class ScreenGateway2 {
                         sink,
                         new SessionSenderListener(this));
                 p2pSender.start(in);
+                // The chunks buffered so far go into the pipe first, in order. pipeOut is set only
+                // then, so later chunks follow them instead of going to the buffer.
+                for (byte[] chunk : pendingChunks) {
+                    out.write(chunk);
+                }
+                pendingChunks.clear();
+                pipeOut = out;
             } catch (Throwable t) {
                 failIngest("REMOTE_VIDEO_INGEST_FAILED", "创建 P2P ingest pipe 失败: " + t.getMessage(), t);
             }

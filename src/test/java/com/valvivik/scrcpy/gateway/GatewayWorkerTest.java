@@ -397,4 +397,72 @@ public class GatewayWorkerTest {
         public void onError(Exception ex) {
         }
     }
+
+    @Test
+    public void p2pScreenSessionDeliversVideoAfterReceiverReady() throws Exception {
+        app.screen.ScreenHost.prepare();
+        ServerHarness.Client client = new ServerHarness.Client();
+        startGateway(client);
+        String peer = "peer-" + UUID.randomUUID();
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-1")
+                .put("payload", new JSONObject("{\"type\":\"screenControlStart\",\"requestId\":\"scr-1\",\"transportMode\":\"p2p\","
+                        + "\"preferVideoTransport\":\"msvd2\",\"requestedVideoSource\":\"scrcpyRustP2pMsvd2Sink\","
+                        + "\"requestedVideoProtocolVersion\":2,\"requestedVideoReceiverReadyProtocolVersion\":1,"
+                        + "\"requestedVideoReliableBootstrapProtocolVersion\":1}")));
+        JSONObject started = awaitOutbox("p2p", "scr-1", 30_000).getJSONObject("frame");
+        assertTrue(started.toString(), started.getBoolean("ok"));
+        String screen = started.getJSONObject("data").getString("sessionId");
+        // Until the receiver is ready the screen server's first chunks (its codec header) are held back.
+        app.screen.ScreenGateway2 session = app.screen.ScreenGateway.instance.findSession(screen);
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (session.pendingChunks.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-2")
+                .put("payload", new JSONObject().put("type", "screenControlVideoReceiverReady").put("requestId", "scr-2")
+                        .put("sessionId", screen).put("protocolVersion", 1)));
+        assertTrue(awaitOutbox("p2p", "scr-2", 15_000).getJSONObject("frame").getBoolean("ok"));
+        // The buffered stream starts with the codec header: the first reliable unit is its meta.
+        JSONObject meta = awaitVideo("meta", 15_000);
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(java.util.Base64.getDecoder().decode(meta.getString("payloadBase64")));
+        assertEquals(0x68323634, header.getInt());
+        assertEquals(1920, header.getInt());
+        JSONObject key = awaitVideo("key", 15_000);
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-3")
+                .put("payload", new JSONObject().put("type", "screenControlVideoBootstrapReady").put("requestId", "scr-3")
+                        .put("sessionId", screen).put("protocolVersion", 1).put("bootstrapId", key.getLong("bootstrapId"))));
+        // After the bootstrap the delta frames go out as binary video datagrams.
+        deadline = System.currentTimeMillis() + 15_000;
+        boolean delta = false;
+        while (!delta && System.currentTimeMillis() < deadline) {
+            for (String line : Files.readAllLines(GatewayHost.nativeDir().resolve("outbox.jsonl"), StandardCharsets.UTF_8)) {
+                JSONObject record = new JSONObject(line);
+                delta |= "p2pBinary".equals(record.optString("kind")) && peer.equals(record.optString("peer"))
+                        && record.optString("channel").startsWith("screenVideoDatagram;protocolVersion=2");
+            }
+            Thread.sleep(200);
+        }
+        assertTrue("no video datagram in the outbox", delta);
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-4")
+                .put("payload", new JSONObject().put("type", "screenControlStop").put("requestId", "scr-4").put("sessionId", screen)));
+        awaitOutbox("p2p", "scr-4", 15_000);
+        client.closeBlocking();
+    }
+
+    /** The first reliable video unit of the given kind in the native stand-in's outbox. */
+    private static JSONObject awaitVideo(String unitKind, long timeoutMs) throws Exception {
+        Path outbox = GatewayHost.nativeDir().resolve("outbox.jsonl");
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            for (String line : Files.readAllLines(outbox, StandardCharsets.UTF_8)) {
+                JSONObject frame = new JSONObject(line).optJSONObject("frame");
+                if (frame != null && "screenControlVideoBootstrapUnit".equals(frame.optString("type"))
+                        && unitKind.equals(frame.optString("unitKind"))) {
+                    return frame;
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no " + unitKind + " video unit in the outbox");
+    }
 }
