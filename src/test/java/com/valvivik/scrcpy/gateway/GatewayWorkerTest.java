@@ -126,44 +126,33 @@ public class GatewayWorkerTest {
     @Test
     public void localEnableIsConfirmedByTheCoordinationServer() throws Exception {
         String deviceId = com.valvivik.scrcpy.device.DeviceInfoProvider.getInstance().getDeviceId();
-        BlockingQueue<JSONObject> posted = new LinkedBlockingQueue<>();
-        int[] status = {200};
-        com.sun.net.httpserver.HttpServer coordination = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        coordination.createContext("/api/v1/remote-shared/local-enable", exchange -> {
-            try {
-                posted.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            byte[] body = (status[0] == 200 ? "{\"code\":0,\"data\":{\"enabled\":true}}"
-                    : "{\"code\":403,\"message\":\"member not allowed\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status[0], body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        coordination.start();
+        Process coordinator = new ProcessBuilder("stubs/remote-coordinator", "0",
+                Files.createTempDirectory("coordinator").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         ServerHarness.Client client = new ServerHarness.Client();
         try {
-            com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.save(new JSONObject().put("memberId", "m1")
-                    .put("tvDeviceId", deviceId).put("recoveryToken", "recovery-1")
-                    .put("remoteServerBaseUrl", "http://127.0.0.1:" + coordination.getAddress().getPort() + "/api/v1/"));
+            String baseUrl = new java.io.BufferedReader(new java.io.InputStreamReader(coordinator.getInputStream())).readLine();
+            awaitWorker(client);
+            JSONObject configured = client.request(configure("cfg-le").put("tvDeviceId", deviceId)
+                    .put("recovery", new JSONObject().put("memberId", "m1").put("appDeviceId", "phone-1").put("tvDeviceId", deviceId)
+                            .put("recoveryToken", "recovery-1"))
+                    .put("remoteServer", new JSONObject().put("baseUrl", baseUrl + "/api/v1/")).toString());
+            assertTrue(configured.toString(), configured.getBoolean("ok"));
             String request = "{\"type\":\"remoteSharedLocalEnable\",\"requestId\":\"le-1\",\"memberId\":\"m1\",\"appDeviceId\":\"phone-1\"}";
             JSONObject enabled = client.request(request);
             assertTrue(enabled.toString(), enabled.getBoolean("ok"));
-            JSONObject sent = posted.poll(5, TimeUnit.SECONDS);
-            assertEquals(deviceId, sent.getString("deviceId"));
-            assertEquals("recovery-1", sent.getString("recoveryToken"));
+            assertEquals(deviceId, enabled.getJSONObject("data").getString("deviceId"));
             assertTrue(com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.isSharedAccess());
             assertEquals(GatewayAccessStateStore.DesiredState.ENABLED, GatewayAccessStateStore.read());
 
-            status[0] = 403;
+            // The coordination server bound the TV to the first token: another one is refused.
+            com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.save(
+                    com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.read().put("recoveryToken", "recovery-2"));
             JSONObject refused = client.request(request);
             assertFalse(refused.getBoolean("ok"));
             assertEquals("REMOTE_LOCAL_ENABLE_FAILED", refused.getString("code"));
         } finally {
             com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.clear();
-            coordination.stop(0);
+            coordinator.destroy();
             client.closeBlocking();
         }
     }
