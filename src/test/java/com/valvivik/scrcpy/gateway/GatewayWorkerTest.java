@@ -141,44 +141,33 @@ public class GatewayWorkerTest {
     @Test
     public void localEnableIsConfirmedByTheCoordinationServer() throws Exception {
         String deviceId = com.valvivik.scrcpy.device.DeviceInfoProvider.getInstance().getDeviceId();
-        BlockingQueue<JSONObject> posted = new LinkedBlockingQueue<>();
-        int[] status = {200};
-        com.sun.net.httpserver.HttpServer coordination = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        coordination.createContext("/api/v1/remote-shared/local-enable", exchange -> {
-            try {
-                posted.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            byte[] body = (status[0] == 200 ? "{\"code\":0,\"data\":{\"enabled\":true}}"
-                    : "{\"code\":403,\"message\":\"member not allowed\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status[0], body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        coordination.start();
+        Process coordinator = new ProcessBuilder("stubs/remote-coordinator", "0",
+                Files.createTempDirectory("coordinator").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         ServerHarness.Client client = new ServerHarness.Client();
         try {
-            com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.save(new JSONObject().put("memberId", "m1")
-                    .put("tvDeviceId", deviceId).put("recoveryToken", "recovery-1")
-                    .put("remoteServerBaseUrl", "http://127.0.0.1:" + coordination.getAddress().getPort() + "/api/v1/"));
+            String baseUrl = new java.io.BufferedReader(new java.io.InputStreamReader(coordinator.getInputStream())).readLine();
+            awaitWorker(client);
+            JSONObject configured = client.request(configure("cfg-le").put("tvDeviceId", deviceId)
+                    .put("recovery", new JSONObject().put("memberId", "m1").put("appDeviceId", "phone-1").put("tvDeviceId", deviceId)
+                            .put("recoveryToken", "recovery-1"))
+                    .put("remoteServer", new JSONObject().put("baseUrl", baseUrl + "/api/v1/")).toString());
+            assertTrue(configured.toString(), configured.getBoolean("ok"));
             String request = "{\"type\":\"remoteSharedLocalEnable\",\"requestId\":\"le-1\",\"memberId\":\"m1\",\"appDeviceId\":\"phone-1\"}";
             JSONObject enabled = client.request(request);
             assertTrue(enabled.toString(), enabled.getBoolean("ok"));
-            JSONObject sent = posted.poll(5, TimeUnit.SECONDS);
-            assertEquals(deviceId, sent.getString("deviceId"));
-            assertEquals("recovery-1", sent.getString("recoveryToken"));
+            assertEquals(deviceId, enabled.getJSONObject("data").getString("deviceId"));
             assertTrue(com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.isSharedAccess());
             assertEquals(GatewayAccessStateStore.DesiredState.ENABLED, GatewayAccessStateStore.read());
 
-            status[0] = 403;
+            // The coordination server bound the TV to the first token: another one is refused.
+            com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.save(
+                    com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.read().put("recoveryToken", "recovery-2"));
             JSONObject refused = client.request(request);
             assertFalse(refused.getBoolean("ok"));
             assertEquals("REMOTE_LOCAL_ENABLE_FAILED", refused.getString("code"));
         } finally {
             com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.clear();
-            coordination.stop(0);
+            coordinator.destroy();
             client.closeBlocking();
         }
     }
@@ -411,5 +400,73 @@ public class GatewayWorkerTest {
         @Override
         public void onError(Exception ex) {
         }
+    }
+
+    @Test
+    public void p2pScreenSessionDeliversVideoAfterReceiverReady() throws Exception {
+        app.screen.ScreenHost.prepare();
+        ServerHarness.Client client = new ServerHarness.Client();
+        startGateway(client);
+        String peer = "peer-" + UUID.randomUUID();
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-1")
+                .put("payload", new JSONObject("{\"type\":\"screenControlStart\",\"requestId\":\"scr-1\",\"transportMode\":\"p2p\","
+                        + "\"preferVideoTransport\":\"msvd2\",\"requestedVideoSource\":\"scrcpyRustP2pMsvd2Sink\","
+                        + "\"requestedVideoProtocolVersion\":2,\"requestedVideoReceiverReadyProtocolVersion\":1,"
+                        + "\"requestedVideoReliableBootstrapProtocolVersion\":1}")));
+        JSONObject started = awaitOutbox("p2p", "scr-1", 30_000).getJSONObject("frame");
+        assertTrue(started.toString(), started.getBoolean("ok"));
+        String screen = started.getJSONObject("data").getString("sessionId");
+        // Until the receiver is ready the screen server's first chunks (its codec header) are held back.
+        app.screen.ScreenGateway2 session = app.screen.ScreenGateway.instance.findSession(screen);
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (session.pendingChunks.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-2")
+                .put("payload", new JSONObject().put("type", "screenControlVideoReceiverReady").put("requestId", "scr-2")
+                        .put("sessionId", screen).put("protocolVersion", 1)));
+        assertTrue(awaitOutbox("p2p", "scr-2", 15_000).getJSONObject("frame").getBoolean("ok"));
+        // The buffered stream starts with the codec header: the first reliable unit is its meta.
+        JSONObject meta = awaitVideo("meta", 15_000);
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(java.util.Base64.getDecoder().decode(meta.getString("payloadBase64")));
+        assertEquals(0x68323634, header.getInt());
+        assertEquals(1920, header.getInt());
+        JSONObject key = awaitVideo("key", 15_000);
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-3")
+                .put("payload", new JSONObject().put("type", "screenControlVideoBootstrapReady").put("requestId", "scr-3")
+                        .put("sessionId", screen).put("protocolVersion", 1).put("bootstrapId", key.getLong("bootstrapId"))));
+        // After the bootstrap the delta frames go out as binary video datagrams.
+        deadline = System.currentTimeMillis() + 15_000;
+        boolean delta = false;
+        while (!delta && System.currentTimeMillis() < deadline) {
+            for (String line : Files.readAllLines(GatewayHost.nativeDir().resolve("outbox.jsonl"), StandardCharsets.UTF_8)) {
+                JSONObject record = new JSONObject(line);
+                delta |= "p2pBinary".equals(record.optString("kind")) && peer.equals(record.optString("peer"))
+                        && record.optString("channel").startsWith("screenVideoDatagram;protocolVersion=2");
+            }
+            Thread.sleep(200);
+        }
+        assertTrue("no video datagram in the outbox", delta);
+        deliver(new JSONObject().put("type", "gateway_command").put("sessionId", peer).put("requestId", "scr-4")
+                .put("payload", new JSONObject().put("type", "screenControlStop").put("requestId", "scr-4").put("sessionId", screen)));
+        awaitOutbox("p2p", "scr-4", 15_000);
+        client.closeBlocking();
+    }
+
+    /** The first reliable video unit of the given kind in the native stand-in's outbox. */
+    private static JSONObject awaitVideo(String unitKind, long timeoutMs) throws Exception {
+        Path outbox = GatewayHost.nativeDir().resolve("outbox.jsonl");
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            for (String line : Files.readAllLines(outbox, StandardCharsets.UTF_8)) {
+                JSONObject frame = new JSONObject(line).optJSONObject("frame");
+                if (frame != null && "screenControlVideoBootstrapUnit".equals(frame.optString("type"))
+                        && unitKind.equals(frame.optString("unitKind"))) {
+                    return frame;
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no " + unitKind + " video unit in the outbox");
     }
 }
