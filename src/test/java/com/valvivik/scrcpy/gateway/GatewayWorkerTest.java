@@ -404,7 +404,6 @@ public class GatewayWorkerTest {
 
     @Test
     public void p2pScreenSessionDeliversVideoAfterReceiverReady() throws Exception {
-        app.screen.ScreenHost.prepare();
         ServerHarness.Client client = new ServerHarness.Client();
         startGateway(client);
         String peer = "peer-" + UUID.randomUUID();
