@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.valvivik.scrcpy.ServerHarness;
@@ -18,18 +13,16 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
@@ -41,75 +34,72 @@ public class AppsTest {
         ServerHarness.boot();
     }
 
-    /** Puts an app with one activity answering the given category into Robolectric's package manager. */
-    static void addApp(String pkg, String label, String activity, String... categories) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ShadowPackageManager shadow = shadowOf(pm);
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.enabled = true;
-        shadow.installPackage(info);
-        ComponentName cn = new ComponentName(pkg, activity);
-        shadow.addActivityIfNotPresent(cn);
-        IntentFilter filter = new IntentFilter("android.intent.action.MAIN");
-        for (String c : categories) {
-            filter.addCategory(c);
+    static final File APKS = new File("/data/local/tmp/valvivik-test");
+
+    /** Installs an APK through the server's installApk job, as a client does. */
+    static void install(ServerHarness.Client client, File apk) throws Exception {
+        JSONObject reply = client.request("{\"type\":\"installApk\",\"requestId\":\"i0\",\"apkPath\":\"" + apk + "\"}");
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+    }
+
+    /** Sends a request whose work runs on the main looper, which is this test thread's, and waits for the frame. */
+    static <T> T onMainLooper(ServerHarness.Client client, String json, java.util.concurrent.BlockingQueue<T> frames)
+            throws Exception {
+        client.send(json);
+        T frame = null;
+        for (int i = 0; i < 200 && frame == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            frame = frames.poll(50, TimeUnit.MILLISECONDS);
         }
-        try {
-            shadow.addIntentFilterForActivity(cn, filter);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return frame;
     }
 
     @Test
-    public void listAppsReturnsLaunchableAppsAndIconFrames() throws Exception {
-        addApp("com.example.alpha", "Alpha", "com.example.alpha.Main", "android.intent.category.LAUNCHER");
+    public void listAppsListsTheInstalledLauncherAndTvApps() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
-        // The app manager queries the package manager on the main looper, which is this test thread's.
-        client.send("{\"type\":\"listApps\",\"requestId\":\"l1\"}");
-        JSONObject reply = null;
-        for (int i = 0; i < 200 && reply == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            reply = client.texts.poll(50, TimeUnit.MILLISECONDS);
-        }
+        install(client, TestApks.write(new File(APKS, "alpha.apk"), "com.example.alpha", 1, "1.0", "Alpha", false,
+                ".Main", "android.intent.category.LAUNCHER"));
+        install(client, TestApks.write(new File(APKS, "tv.apk"), "com.example.tv", 1, "1.0", "Tv", false,
+                ".Main", "android.intent.category.LEANBACK_LAUNCHER"));
+        JSONObject reply = onMainLooper(client, "{\"type\":\"listApps\",\"requestId\":\"l1\"}", client.texts);
         assertTrue(reply.toString(), reply.getBoolean("ok"));
-        JSONArray apps = reply.getJSONArray("data");
-        boolean found = false;
-        for (int i = 0; i < apps.length(); i++) {
-            JSONObject app = apps.getJSONObject(i);
-            found |= "com.example.alpha".equals(app.getString("packageName")) && "Alpha".equals(app.getString("appName"));
-        }
-        assertTrue(apps.toString(), found);
+        String apps = reply.getJSONArray("data").toString();
+        assertTrue(apps, apps.contains("\"packageName\":\"com.example.alpha\"") && apps.contains("\"appName\":\"Alpha\""));
+        assertTrue(apps, apps.contains("\"packageName\":\"com.example.tv\""));
+        client.closeBlocking();
+    }
 
-        client.send("{\"type\":\"appIconsBin\",\"requestId\":\"l2\",\"packages\":[\"com.example.alpha\"]}");
-        byte[] frame = null;
-        for (int i = 0; i < 200 && frame == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            frame = client.binaries.poll(50, TimeUnit.MILLISECONDS);
-        }
+    @Test
+    public void appIconsBinSendsTheIconTheApkDeclares() throws Exception {
+        ServerHarness.Client client = new ServerHarness.Client();
+        install(client, TestApks.write(new File(APKS, "iconic.apk"), "com.example.iconic", 1, "1.0", "Iconic", true,
+                ".Main", "android.intent.category.LAUNCHER"));
+        byte[] frame = onMainLooper(client,
+                "{\"type\":\"appIconsBin\",\"requestId\":\"l2\",\"packages\":[\"com.example.iconic\"]}", client.binaries);
         assertTrue(frame != null && frame[0] == 1 && frame[1] == 1);
         int nameLen = ((frame[2] & 0xff) << 8) | (frame[3] & 0xff);
-        assertEquals("com.example.alpha", new String(frame, 4, nameLen, StandardCharsets.UTF_8));
+        assertEquals("com.example.iconic", new String(frame, 4, nameLen, StandardCharsets.UTF_8));
+        int at = 4 + nameLen;
+        int iconLen = ByteBuffer.wrap(frame, at, 4).getInt();
+        assertTrue(iconLen > 8 && frame.length == at + 4 + iconLen);
+        assertEquals("PNG", new String(frame, at + 5, 3, StandardCharsets.US_ASCII));
         client.closeBlocking();
     }
 
     @Test
     public void setDefaultHomeIsReadBackByGetDefaultHome() throws Exception {
-        addApp("com.example.homea", "Home A", "com.example.homea.Launcher",
-                "android.intent.category.HOME", "android.intent.category.DEFAULT");
-        addApp("com.example.homeb", "Home B", "com.example.homeb.Launcher",
-                "android.intent.category.HOME", "android.intent.category.DEFAULT");
         ServerHarness.Client client = new ServerHarness.Client();
-        JSONObject list = client.request("{\"type\":\"listHomeLaunchers\",\"requestId\":\"h0\"}");
-        assertEquals(list.toString(), 2, list.getJSONObject("data").getJSONArray("launchers").length());
+        for (String name : new String[]{"homea", "homeb"}) {
+            install(client, TestApks.write(new File(APKS, name + ".apk"), "com.example." + name, 1, "1.0", name, false,
+                    ".Launcher", "android.intent.category.HOME", "android.intent.category.DEFAULT"));
+        }
+        String list = client.request("{\"type\":\"listHomeLaunchers\",\"requestId\":\"h0\"}")
+                .getJSONObject("data").getJSONArray("launchers").toString();
+        assertTrue(list, list.contains("\"com.example.homea.Launcher\"") && list.contains("\"com.example.homeb.Launcher\""));
         String current = client.request("{\"type\":\"getDefaultHome\",\"requestId\":\"h1\"}")
                 .getJSONObject("data").getString("packageName");
         String other = "com.example.homea".equals(current) ? "com.example.homeb" : "com.example.homea";
-        JSONObject set = client.request("{\"type\":\"setDefaultHome\",\"requestId\":\"h2\",\"packageName\":\""
+        JSONObject set = client.request("{\"type\":\"setDefaultHome\",\"requestId\":\"h2\",\"mode\":\"silent\",\"packageName\":\""
                 + other + "\",\"activityName\":\".Launcher\"}");
         assertTrue(set.toString(), set.getJSONObject("data").getBoolean("success"));
         JSONObject get = client.request("{\"type\":\"getDefaultHome\",\"requestId\":\"h3\"}");

@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class SystemBinderWatchdogTest {
 
     private static final class Sink implements SystemBinderWatchdog.EventSink {
@@ -44,5 +47,14 @@ public class SystemBinderWatchdogTest {
         assertTrue(SystemBinderDeathClassifier.isSystemBinderDead(
                 new RuntimeException("wrapped", new IllegalStateException("android.os.DeadSystemException"))));
         assertFalse(SystemBinderDeathClassifier.isSystemBinderDead(new RuntimeException("dead object")));
+    }
+
+    @Test
+    public void theBootedServersPackageManagerProbePasses() throws Exception {
+        com.valvivik.scrcpy.ServerHarness.boot();
+        java.lang.reflect.Field probe = SystemBinderWatchdog.class.getDeclaredField("probe");
+        probe.setAccessible(true);
+        // The framework package the probe asks for is on every device.
+        ((SystemBinderWatchdog.Probe) probe.get(com.valvivik.scrcpy.Main.binderWatchdog)).run();
     }
 }
