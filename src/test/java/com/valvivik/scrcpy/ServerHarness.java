@@ -16,11 +16,17 @@ import org.json.JSONObject;
 public final class ServerHarness {
 
     private static Thread mainThread;
+    private static final java.util.List<Client> OPEN = new java.util.ArrayList<>();
 
     private ServerHarness() {
     }
 
     public static synchronized void boot() throws Exception {
+        // Each test begins with no app connected: a client that an earlier test left open is closed.
+        for (Client left : OPEN) {
+            left.closeBlocking();
+        }
+        OPEN.clear();
         if (mainThread != null) {
             return;
         }
@@ -52,6 +58,9 @@ public final class ServerHarness {
             super(new URI("ws://127.0.0.1:19870"));
             if (!connectBlocking(10, TimeUnit.SECONDS)) {
                 throw new IllegalStateException("connect failed");
+            }
+            synchronized (ServerHarness.class) {
+                OPEN.add(this);
             }
         }
 

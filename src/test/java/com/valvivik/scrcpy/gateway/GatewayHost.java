@@ -42,6 +42,8 @@ public final class GatewayHost {
         // stand-in is a new generation, whose worker replaces this one.
         active.generation = RemoteRuntimeManager.sanitizeFileName(TAG_NAME + "-" + abi);
         active.write(new File(RemoteRuntimeManager.activePath));
+        // The device's files outlive a run: records of an earlier run would answer this one's awaits.
+        Files.deleteIfExists(nativeDir().resolve("outbox.jsonl"));
     }
 
     /**
