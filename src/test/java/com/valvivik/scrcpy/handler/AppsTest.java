@@ -57,8 +57,8 @@ public class AppsTest {
     @Test
     public void listAppsListsTheInstalledLauncherAndTvApps() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
-        install(client, TestApks.write(new File(APKS, "alpha.apk"), "com.example.alpha", 1, "1.0", "Alpha", false,
-                ".Main", "android.intent.category.LAUNCHER"));
+        install(client, TestApks.writeWithResourceLabel(new File(APKS, "alpha.apk"), "com.example.alpha", "Alpha",
+                "android.intent.category.LAUNCHER"));
         install(client, TestApks.write(new File(APKS, "tv.apk"), "com.example.tv", 1, "1.0", "Tv", false,
                 ".Main", "android.intent.category.LEANBACK_LAUNCHER"));
         JSONObject reply = onMainLooper(client, "{\"type\":\"listApps\",\"requestId\":\"l1\"}", client.texts);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** APKs published to the registry stand-in, which the bundled runtime manifest names. */
+/** APKs pushed to the registry that the bundled runtime manifest names. */
 @RunWith(RobolectricTestRunner.class)
 public class OciInstallTest {
 
@@ -65,7 +65,8 @@ public class OciInstallTest {
         File apk = TestApks.write(new File("/tmp/valvivik-oci-test/bad.apk"), "com.example.ocibad", 1, "1.0");
         RegistryHost.publish("tools/demo:bad", apk.getPath());
         // The registry's stored layer no longer holds the bytes its digest names.
-        Files.write(Paths.get(RegistryHost.DIR, "blobs/sha256", sha256(Files.readAllBytes(apk.toPath()))),
+        String digest = sha256(Files.readAllBytes(apk.toPath()));
+        Files.write(Paths.get(RegistryHost.DIR, "docker/registry/v2/blobs/sha256", digest.substring(0, 2), digest, "data"),
                 "other bytes".getBytes(StandardCharsets.UTF_8));
         ServerHarness.Client client = new ServerHarness.Client();
         JSONObject wrong = install(client, "bad");

@@ -9,8 +9,9 @@ import java.net.URL;
 import app.runtime.RuntimeManifest;
 
 /**
- * The registry stand-in (stubs/oci-registry) on the port the bundled runtime manifest names,
- * started once per test JVM (whose network is its own) and serving a folder that tests publish to.
+ * Debian's docker-registry with src/test/host/docker-registry.yml, on the port the bundled runtime
+ * manifest names, started once per test JVM (whose network is its own); tests push to it with
+ * stubs/oci-push.
  */
 public final class RegistryHost {
     public static final String DIR = "/tmp/valvivik-registry";
@@ -24,7 +25,7 @@ public final class RegistryHost {
             return;
         }
         int port = new URL(RuntimeManifest.loadBundled().registry).getPort();
-        server = new ProcessBuilder("stubs/oci-registry", "serve", DIR, String.valueOf(port))
+        server = new ProcessBuilder("docker-registry", "serve", "src/test/host/docker-registry.yml")
                 .redirectErrorStream(true).redirectOutput(new File("target/oci-registry.log")).start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
@@ -41,9 +42,10 @@ public final class RegistryHost {
         }
     }
 
-    /** Publishes the files as the layers of repository:tag, as the README does. */
+    /** Pushes the files as the layers of repository:tag, as the README does. */
     public static void publish(String reference, String... files) throws Exception {
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of("stubs/oci-registry", "publish", DIR, reference));
+        java.util.List<String> command = new java.util.ArrayList<>(
+                java.util.List.of("stubs/oci-push", RuntimeManifest.loadBundled().registry, reference));
         command.addAll(java.util.Arrays.asList(files));
         assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/oci-registry.log"))).start().waitFor());

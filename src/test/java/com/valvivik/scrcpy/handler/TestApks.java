@@ -52,6 +52,28 @@ final class TestApks {
         return file;
     }
 
+    /** An APK built by aapt whose label is the string resource app_name, as apps declare it, with one activity. */
+    static File writeWithResourceLabel(File file, String packageName, String label, String category) throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("apk").toFile();
+        File values = new File(dir, "res/values");
+        values.mkdirs();
+        java.nio.file.Files.write(new File(values, "strings.xml").toPath(), ("<resources><string name=\"app_name\">"
+                + label + "</string></resources>").getBytes(StandardCharsets.UTF_8));
+        java.nio.file.Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + packageName + "\" android:versionCode=\"1\""
+                + " android:versionName=\"1.0\"><application android:label=\"@string/app_name\"><activity android:name="
+                + "\".Main\" android:exported=\"true\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
+                + "<category android:name=\"" + category + "\"/></intent-filter></activity></application></manifest>")
+                .getBytes(StandardCharsets.UTF_8));
+        file.getParentFile().mkdirs();
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-S", dir + "/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", file.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IllegalStateException("aapt failed for " + file);
+        }
+        return file;
+    }
+
     private static int[] filled(int n, int argb) {
         int[] pixels = new int[n];
         Arrays.fill(pixels, argb);

@@ -6,7 +6,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +30,8 @@ import org.robolectric.shadows.ShadowPackageParser;
  * $STUB_STATE_DIR) is brought into Robolectric's package manager as a device's package manager
  * scans an installed APK: the framework's own parser reads the APK (activities with their intent
  * filters, label, icon resource), so installed apps are listed, have launch intents, answer HOME
- * and load their icon from the APK; a package pm no longer holds is removed. The framework package
+ * and load their icon from the APK; a package pm no longer holds is removed. Such a package's
+ * resources are its APK's, so a label such as @string/app_name reads as the app's own name. The framework package
  * `android`, which every device has, is known as well. Other packages are Robolectric's.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
@@ -61,6 +66,21 @@ public class HostPackages extends ShadowApplicationPackageManager {
     protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
         sync();
         return super.queryIntentActivities(intent, flags);
+    }
+
+    @Override
+    @Implementation
+    protected Resources getResourcesForApplication(ApplicationInfo app) throws PackageManager.NameNotFoundException {
+        if (app.sourceDir == null || !app.sourceDir.startsWith(STATE + "/app/")) {
+            return super.getResourcesForApplication(app);
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(app.sourceDir);
+        DisplayMetrics metrics = new DisplayMetrics();
+        metrics.setToDefaults();
+        Configuration config = new Configuration();
+        config.setToDefaults();
+        return new Resources(assets, metrics, config);
     }
 
     private void sync() {
