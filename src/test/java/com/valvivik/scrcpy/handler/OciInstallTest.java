@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.valvivik.scrcpy.ServerHarness;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -77,5 +80,57 @@ public class OciInstallTest {
         assertFalse(unknown.getBoolean("ok"));
         assertEquals("TAG_NOT_FOUND", unknown.getString("error"));
         client.closeBlocking();
+    }
+
+    @Test
+    public void aRegistryThatAsksForATokenIsPulledWithOneAndARefusedTokenFails() throws Exception {
+        byte[] apk = Files.readAllBytes(TestApks.write(new File("/tmp/valvivik-oci-test/auth.apk"),
+                "com.example.ociauth", 1, "1.0").toPath());
+        String digest = "sha256:" + sha256(apk);
+        byte[] manifest = new JSONObject().put("schemaVersion", 2).put("layers", new org.json.JSONArray().put(new JSONObject()
+                .put("mediaType", "application/vnd.android.package-archive").put("digest", digest).put("size", apk.length)
+                .put("annotations", new JSONObject().put("org.opencontainers.image.title", "auth.apk"))))
+                .toString().getBytes(StandardCharsets.UTF_8);
+        RegistryHost.stop();
+        // A registry such as a public one: every pull first needs an anonymous token from its realm.
+        HttpServer registry = HttpServer.create(new InetSocketAddress("127.0.0.1", 19878), 0);
+        registry.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
+            byte[] body = new byte[0];
+            int code = 200;
+            if (path.equals("/token")) {
+                code = query.contains("scope=repository:tools/demo:pull") ? 200 : 403;
+                body = "{\"token\":\"t1\"}".getBytes(StandardCharsets.UTF_8);
+            } else if (!"Bearer t1".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                code = 401;
+                String scope = path.contains("/denied/") ? "repository:tools/denied:push" : "repository:tools/demo:pull";
+                exchange.getResponseHeaders().add("WWW-Authenticate",
+                        "Bearer realm=\"http://127.0.0.1:19878/token\",service=\"test\",scope=\"" + scope + "\"");
+            } else {
+                body = path.endsWith("/manifests/1.0") ? manifest : path.endsWith("/blobs/" + digest) ? apk : body;
+                code = body.length == 0 ? 404 : 200;
+            }
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        registry.start();
+        ServerHarness.Client client = new ServerHarness.Client();
+        try {
+            JSONObject pulled = install(client, "1.0");
+            assertTrue(pulled.toString(), pulled.getBoolean("ok"));
+            assertEquals("com.example.ociauth", pulled.getString("packageName"));
+
+            client.send("{\"type\":\"ociInstallApk\",\"requestId\":\"o-denied\",\"data\":"
+                    + "{\"namespace\":\"tools\",\"name\":\"denied\",\"tag\":\"1.0\"}}");
+            JSONObject refused = client.await("ociInstallApkResult", 30_000).getJSONObject("data");
+            assertFalse(refused.getBoolean("ok"));
+            assertEquals("AUTH_FAILED", refused.getString("error"));
+        } finally {
+            client.closeBlocking();
+            registry.stop(0);
+            RegistryHost.start();
+        }
     }
 }

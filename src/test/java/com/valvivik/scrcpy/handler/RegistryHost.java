@@ -42,6 +42,14 @@ public final class RegistryHost {
         }
     }
 
+    /** Stops the registry, for a test that serves the port itself; start() brings it back. */
+    public static synchronized void stop() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
     /** Pushes the files as the layers of repository:tag, as the README does. */
     public static void publish(String reference, String... files) throws Exception {
         java.util.List<String> command = new java.util.ArrayList<>(
