@@ -30,6 +30,8 @@ public final class ServerHarness {
         if (mainThread != null) {
             return;
         }
+        // The device's files outlive a run: the tests begin from a TV that no earlier start made a shared one.
+        com.valvivik.scrcpy.handler.RemoteGatewayRecoveryStore.clear();
         com.valvivik.scrcpy.host.DeviceHost.setUp();
         // Main makes its own thread's looper the main looper, as on a device; Robolectric's is put
         // back once the start is done, so that the next test's set-up still finds its own.
