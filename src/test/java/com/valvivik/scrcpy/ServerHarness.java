@@ -101,6 +101,12 @@ public final class ServerHarness {
             return await(message.optString("type"), 10_000);
         }
 
+        /** Sends a message of the given type, protocol version 1, with the extra fields given as JSON text. */
+        public JSONObject request(String type, String extra) throws Exception {
+            return request("{\"type\":\"" + type + "\",\"requestId\":\"r" + System.nanoTime()
+                    + "\",\"protocolVersion\":1" + extra + "}");
+        }
+
         public JSONObject await(String type, long timeoutMs) throws Exception {
             long deadline = System.currentTimeMillis() + timeoutMs;
             while (true) {

@@ -37,20 +37,15 @@ public class ExternalMouseJobsTest {
         ServerHarness.boot();
     }
 
-    private static JSONObject send(ServerHarness.Client client, String type, String extra) throws Exception {
-        return client.request("{\"type\":\"" + type + "\",\"requestId\":\"m" + System.nanoTime()
-                + "\",\"protocolVersion\":1" + extra + "}");
-    }
-
     /** Turns interception on and waits until the stand-in's mouse is grabbed and delivering. */
     private static void interceptOn(ServerHarness.Client client) throws Exception {
-        JSONObject set = send(client, "bluetoothMouseInterceptSet", ",\"enabled\":true");
+        JSONObject set = client.request("bluetoothMouseInterceptSet", ",\"enabled\":true");
         assertTrue(set.toString(), set.getBoolean("ok"));
         long deadline = System.currentTimeMillis() + 10_000;
         JSONObject state = set.getJSONObject("data");
         while (!state.getBoolean("active") && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
-            state = send(client, "bluetoothMouseInterceptQuery", "").getJSONObject("data");
+            state = client.request("bluetoothMouseInterceptQuery", "").getJSONObject("data");
         }
         assertTrue(state.toString(), state.getBoolean("active"));
     }
@@ -81,14 +76,14 @@ public class ExternalMouseJobsTest {
     }
 
     private static JSONObject mappings(ServerHarness.Client client) throws Exception {
-        return send(client, "bluetoothMouseButtonMappingQuery", "").getJSONObject("data");
+        return client.request("bluetoothMouseButtonMappingQuery", "").getJSONObject("data");
     }
 
     @Test
     public void interceptedMotionMovesTheCursorAndAButtonInjectsItsMappedAction() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
         long revision = mappings(client).getLong("mappingRevision");
-        JSONObject mapped = send(client, "bluetoothMouseButtonMappingSet",
+        JSONObject mapped = client.request("bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":275,\"action\":\"HOME\"");
         assertTrue(mapped.toString(), mapped.getBoolean("ok"));
         interceptOn(client);
@@ -130,7 +125,7 @@ public class ExternalMouseJobsTest {
         assertTrue(until(() -> injected().stream().anyMatch(e -> e instanceof KeyEvent
                 && ((KeyEvent) e).getKeyCode() == KeyEvent.KEYCODE_HOME && ((KeyEvent) e).getAction() == KeyEvent.ACTION_UP)));
         Thread.sleep(250);
-        send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
+        client.request("bluetoothMouseInterceptSet", ",\"enabled\":false");
         client.closeBlocking();
     }
 
@@ -140,7 +135,7 @@ public class ExternalMouseJobsTest {
         ServerHarness.Client other = new ServerHarness.Client();
         JSONObject current = mappings(client);
         long revision = current.getLong("mappingRevision");
-        JSONObject stale = send(client, "bluetoothMouseButtonMappingSet",
+        JSONObject stale = client.request("bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + (revision + 3) + ",\"linuxCode\":274,\"action\":\"MENU\"");
         assertFalse(stale.getBoolean("ok"));
         assertEquals(revision, mappings(client).getLong("mappingRevision"));
@@ -153,14 +148,14 @@ public class ExternalMouseJobsTest {
             }
         }
         Thread.sleep(250); // the per-connection mutation interval
-        JSONObject set = send(client, "bluetoothMouseButtonMappingSet",
+        JSONObject set = client.request("bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":274,\"action\":\"" + action + "\"");
         assertTrue(set.toString(), set.getBoolean("ok"));
         assertEquals(revision + 1, set.getJSONObject("data").getLong("mappingRevision"));
         assertNotNull(other.await("bluetoothMouseButtonMappingChanged", 10_000));
 
         Thread.sleep(250);
-        JSONObject reset = send(client, "bluetoothMouseButtonMappingReset", ",\"expectedRevision\":" + (revision + 1));
+        JSONObject reset = client.request("bluetoothMouseButtonMappingReset", ",\"expectedRevision\":" + (revision + 1));
         assertTrue(reset.toString(), reset.getBoolean("ok"));
         JSONArray after = reset.getJSONObject("data").getJSONArray("mappings");
         for (int i = 0; i < after.length(); i++) {
@@ -174,7 +169,7 @@ public class ExternalMouseJobsTest {
     public void detectStartReportsThePressedButton() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
         interceptOn(client);
-        JSONObject start = send(client, "bluetoothMouseButtonDetectStart", "");
+        JSONObject start = client.request("bluetoothMouseButtonDetectStart", "");
         assertTrue(start.toString(), start.getBoolean("ok"));
         String detectionId = start.getJSONObject("data").getString("detectionId");
 
@@ -185,25 +180,25 @@ public class ExternalMouseJobsTest {
         assertEquals(276, detected.getInt("linuxCode"));
         assertEquals("BTN_EXTRA", detected.getString("symbolicName"));
         Thread.sleep(250);
-        send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
+        client.request("bluetoothMouseInterceptSet", ",\"enabled\":false");
         client.closeBlocking();
     }
 
     @Test
     public void motionSettingsOutOfRangeAreRefusedAndInRangeOnesPersist() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
-        JSONObject current = send(client, "externalMouseMotionSettingsQuery", "").getJSONObject("data");
+        JSONObject current = client.request("externalMouseMotionSettingsQuery", "").getJSONObject("data");
         long revision = current.getLong("settingsRevision");
         for (String bad : new String[]{"0.09", "3.01"}) {
-            JSONObject refused = send(client, "externalMouseMotionSettingsSet",
+            JSONObject refused = client.request("externalMouseMotionSettingsSet",
                     ",\"expectedRevision\":" + revision + ",\"field\":\"cursorSpeedMultiplier\",\"value\":" + bad);
             assertEquals("INVALID_MULTIPLIER", refused.getString("code"));
         }
         double speed = current.getDouble("cursorSpeedMultiplier") == 2.5 ? 0.5 : 2.5;
-        JSONObject set = send(client, "externalMouseMotionSettingsSet",
+        JSONObject set = client.request("externalMouseMotionSettingsSet",
                 ",\"expectedRevision\":" + revision + ",\"field\":\"cursorSpeedMultiplier\",\"value\":" + speed);
         assertTrue(set.toString(), set.getBoolean("ok"));
-        assertEquals(speed, send(client, "externalMouseMotionSettingsQuery", "")
+        assertEquals(speed, client.request("externalMouseMotionSettingsQuery", "")
                 .getJSONObject("data").getDouble("cursorSpeedMultiplier"), 0.0);
 
         Properties saved = new Properties();
@@ -213,7 +208,7 @@ public class ExternalMouseJobsTest {
         }
         assertEquals(speed, Double.parseDouble(saved.getProperty("cursorSpeedMultiplier")), 0.0);
 
-        JSONObject reset = send(client, "externalMouseMotionSettingsReset", ",\"expectedRevision\":" + (revision + 1));
+        JSONObject reset = client.request("externalMouseMotionSettingsReset", ",\"expectedRevision\":" + (revision + 1));
         assertTrue(reset.toString(), reset.getBoolean("ok"));
         assertEquals(1.0, reset.getJSONObject("data").getDouble("cursorSpeedMultiplier"), 0.0);
         client.closeBlocking();
@@ -223,18 +218,18 @@ public class ExternalMouseJobsTest {
     public void detectionNeedsInterceptionAndBelongsToItsConnection() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
         ServerHarness.Client other = new ServerHarness.Client();
-        send(client, "bluetoothMouseInterceptSet", ",\"enabled\":false");
-        JSONObject inactive = send(client, "bluetoothMouseButtonDetectStart", "");
+        client.request("bluetoothMouseInterceptSet", ",\"enabled\":false");
+        JSONObject inactive = client.request("bluetoothMouseButtonDetectStart", "");
         assertEquals("INTERCEPT_NOT_ACTIVE", inactive.getString("code"));
 
         Thread.sleep(600);
         interceptOn(client);
-        String detectionId = send(client, "bluetoothMouseButtonDetectStart", "").getJSONObject("data").getString("detectionId");
-        JSONObject busy = send(other, "bluetoothMouseButtonDetectStart", "");
+        String detectionId = client.request("bluetoothMouseButtonDetectStart", "").getJSONObject("data").getString("detectionId");
+        JSONObject busy = other.request("bluetoothMouseButtonDetectStart", "");
         assertEquals("DETECTION_BUSY", busy.getString("code"));
-        JSONObject foreign = send(other, "bluetoothMouseButtonDetectCancel", ",\"detectionId\":\"" + detectionId + "\"");
+        JSONObject foreign = other.request("bluetoothMouseButtonDetectCancel", ",\"detectionId\":\"" + detectionId + "\"");
         assertEquals("FORBIDDEN", foreign.getString("code"));
-        assertTrue(send(client, "bluetoothMouseButtonDetectCancel", ",\"detectionId\":\"" + detectionId + "\"").getBoolean("ok"));
+        assertTrue(client.request("bluetoothMouseButtonDetectCancel", ",\"detectionId\":\"" + detectionId + "\"").getBoolean("ok"));
         // A cancelled detection reports no press.
         MouseEventsFifo.write("1 276 1", "0 0 0", "1 276 0", "0 0 0");
         assertEquals(null, client.await("bluetoothMouseButtonDetected", 1_000));
@@ -249,20 +244,20 @@ public class ExternalMouseJobsTest {
         assertNotNull(cursor.await("cursorRegisterOk", 10_000));
         for (String type : new String[]{"bluetoothMouseInterceptQuery", "bluetoothMouseButtonMappingQuery",
                 "externalMouseMotionSettingsQuery", "elbeLorSettingsQuery"}) {
-            assertEquals(type, "FORBIDDEN", send(cursor, type, "").getString("code"));
+            assertEquals(type, "FORBIDDEN", cursor.request(type, "").getString("code"));
         }
         cursor.closeBlocking();
 
         ServerHarness.Client client = new ServerHarness.Client();
-        JSONObject notBoolean = send(client, "bluetoothMouseInterceptSet", ",\"enabled\":\"true\"");
+        JSONObject notBoolean = client.request("bluetoothMouseInterceptSet", ",\"enabled\":\"true\"");
         assertEquals("INVALID_ARGUMENT", notBoolean.getString("code"));
         long revision = mappings(client).getLong("mappingRevision");
         // BTN_LEFT is the tap button and is not configurable.
-        JSONObject left = send(client, "bluetoothMouseButtonMappingSet",
+        JSONObject left = client.request("bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":272,\"action\":\"BACK\"");
         assertEquals("INVALID_ARGUMENT", left.getString("code"));
         Thread.sleep(250);
-        JSONObject unknown = send(client, "bluetoothMouseButtonMappingSet",
+        JSONObject unknown = client.request("bluetoothMouseButtonMappingSet",
                 ",\"expectedRevision\":" + revision + ",\"linuxCode\":274,\"action\":\"back\"");
         assertEquals("INVALID_ARGUMENT", unknown.getString("code"));
         assertEquals(revision, mappings(client).getLong("mappingRevision"));

@@ -32,20 +32,15 @@ public class CursorJobsTest {
         ServerHarness.boot();
     }
 
-    private static JSONObject halo(ServerHarness.Client client, String type, String extra) throws Exception {
-        return client.request("{\"type\":\"" + type + "\",\"requestId\":\"h" + System.nanoTime()
-                + "\",\"protocolVersion\":1" + extra + "}");
-    }
-
     @Test
     public void haloSetIsPersistedReadBackAndBroadcast() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
         ServerHarness.Client other = new ServerHarness.Client();
-        JSONObject before = halo(client, "elbeLorSettingsQuery", "").getJSONObject("data");
+        JSONObject before = client.request("elbeLorSettingsQuery", "").getJSONObject("data");
         long revision = before.getLong("settingsRevision");
         double scale = before.getDouble("cursorHaloScale") == 1.5 ? 2.25 : 1.5;
 
-        JSONObject set = halo(client, "elbeLorSettingsSet",
+        JSONObject set = client.request("elbeLorSettingsSet",
                 ",\"expectedRevision\":" + revision + ",\"field\":\"cursorHaloScale\",\"value\":" + scale);
         assertTrue(set.toString(), set.getBoolean("ok"));
         assertEquals(revision + 1, set.getJSONObject("data").getLong("settingsRevision"));
@@ -53,7 +48,7 @@ public class CursorJobsTest {
         JSONObject changed = other.await("elbeLorSettingsChanged", 10_000);
         assertNotNull(changed);
         assertEquals(scale, changed.getDouble("cursorHaloScale"), 0.0);
-        JSONObject after = halo(client, "elbeLorSettingsQuery", "").getJSONObject("data");
+        JSONObject after = client.request("elbeLorSettingsQuery", "").getJSONObject("data");
         assertEquals(scale, after.getDouble("cursorHaloScale"), 0.0);
         assertEquals(revision + 1, after.getLong("settingsRevision"));
         assertEquals(scale, CursorManager.getInstance().getCursorHaloScale(), 0.001);
@@ -66,7 +61,7 @@ public class CursorJobsTest {
         assertEquals(Double.toString(scale), saved.getProperty("cursorHaloScale"));
         assertEquals(Long.toString(revision + 1), saved.getProperty("settingsRevision"));
 
-        JSONObject reset = halo(client, "elbeLorSettingsReset", ",\"expectedRevision\":" + (revision + 1));
+        JSONObject reset = client.request("elbeLorSettingsReset", ",\"expectedRevision\":" + (revision + 1));
         assertTrue(reset.toString(), reset.getBoolean("ok"));
         assertEquals(1.0, reset.getJSONObject("data").getDouble("cursorHaloScale"), 0.0);
         assertEquals(revision + 2, reset.getJSONObject("data").getLong("settingsRevision"));
@@ -77,17 +72,17 @@ public class CursorJobsTest {
     @Test
     public void outOfRangeScaleAndStaleRevisionAreRefused() throws Exception {
         ServerHarness.Client client = new ServerHarness.Client();
-        long revision = halo(client, "elbeLorSettingsQuery", "").getJSONObject("data").getLong("settingsRevision");
+        long revision = client.request("elbeLorSettingsQuery", "").getJSONObject("data").getLong("settingsRevision");
 
-        JSONObject tooBig = halo(client, "elbeLorSettingsSet",
+        JSONObject tooBig = client.request("elbeLorSettingsSet",
                 ",\"expectedRevision\":" + revision + ",\"field\":\"cursorHaloScale\",\"value\":3.01");
         assertFalse(tooBig.getBoolean("ok"));
         assertEquals("INVALID_SCALE", tooBig.getString("code"));
-        JSONObject stale = halo(client, "elbeLorSettingsSet",
+        JSONObject stale = client.request("elbeLorSettingsSet",
                 ",\"expectedRevision\":" + (revision + 7) + ",\"field\":\"cursorHaloScale\",\"value\":0.5");
         assertFalse(stale.getBoolean("ok"));
         assertEquals("REVISION_CONFLICT", stale.getString("code"));
-        assertEquals(revision, halo(client, "elbeLorSettingsQuery", "").getJSONObject("data").getLong("settingsRevision"));
+        assertEquals(revision, client.request("elbeLorSettingsQuery", "").getJSONObject("data").getLong("settingsRevision"));
         client.closeBlocking();
     }
 
