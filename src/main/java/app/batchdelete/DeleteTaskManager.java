@@ -162,11 +162,13 @@ public final class DeleteTaskManager {
      */
     public void publishProgress(BatchDeleteTask task, boolean force) {
         long now = System.currentTimeMillis();
-        Long last = lastProgressTimes.get(task.taskId);
-        if (!force && last != null && now - last < 300) {
-            return;
+        synchronized (lock) {
+            Long last = lastProgressTimes.get(task.taskId);
+            if (!force && last != null && now - last < 300) {
+                return;
+            }
+            lastProgressTimes.put(task.taskId, now);
         }
-        lastProgressTimes.put(task.taskId, now);
         try {
             JSONObject event = new JSONObject();
             event.put("type", "batchDeleteTaskProgress");
