@@ -270,8 +270,8 @@ public final class MessageDispatcher {
 
         pending.cancelTimeout();
 
-        // timeoutMillis is compared as an absolute epoch deadline. A reply that arrives after it
-        // is treated as a timeout, even if the timer has not fired yet.
+        // timeoutMillis is compared as an absolute epoch deadline. With a callback, a reply that
+        // arrives after it is treated as a timeout, even if the timer has not fired yet.
         if(System.currentTimeMillis() > pending.timeoutMillis) {
             Logger.debug("MsgDispatcher 已超时: " + requestId + " type=" + pending.key);
             ReplyCallback timeoutCallback = pending.callback;
@@ -280,9 +280,10 @@ public final class MessageDispatcher {
                 // key.
                 timeoutCallback.onFailure(pending.peer, "CURSOR_QUERY_TIMEOUT",
                         "Cursor 自愈日志查询超时");
+                return;
             }
-            // Without a callback, a late reply is only logged and then dropped.
-            return;
+            // Without a callback, the late reply is still delivered below, since no failure has
+            // gone out for it.
         }
 
         try {
