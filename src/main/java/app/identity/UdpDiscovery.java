@@ -8,6 +8,7 @@ import com.valvivik.scrcpy.util.Logger;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -71,6 +72,7 @@ public final class UdpDiscovery {
     {
         // An already closed socket is left alone. The field is cleared so a later start binds a
         // fresh socket.
+        running = false;
         if (socket != null && !socket.isClosed())
         {
             socket.close();
@@ -148,10 +150,11 @@ public final class UdpDiscovery {
 
         try
         {
-            DatagramSocket datagramSocket = new DatagramSocket(19871);
+            DatagramSocket datagramSocket = new DatagramSocket(null);
             socket = datagramSocket;
             datagramSocket.setBroadcast(true);
             socket.setReuseAddress(true);
+            datagramSocket.bind(new InetSocketAddress(19871));
         } catch (Exception e)
         {
             // On a bind failure the socket is closed and running stays false, so start can be
