@@ -230,6 +230,7 @@ public final class AppManager {
             }
         } catch (InterruptedException e) {
             Logger.warn("AppManager: getAppIconPng interrupted for " + packageName);
+            Thread.currentThread().interrupt();
             return null;
         }
 
