@@ -23,7 +23,7 @@ public final class Pacer {
                 // Refill is proportional to elapsed time. Example: 1,048,576 B/s over 5 ms adds
                 // 5,242 tokens. The clock only advances when at least one token is added, so short
                 // gaps keep piling up.
-                final long add = elapsedNanos * bytesPerSec / 1_000_000_000L;
+                final long add = Math.min(elapsedNanos, 1_000_000_000L) * bytesPerSec / 1_000_000_000L;
                 if (add > 0L) {
                     tokens = Math.min(bytesPerSec, tokens + add);
                     lastRefillNanos = now;

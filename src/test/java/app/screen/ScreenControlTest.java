@@ -227,4 +227,13 @@ public class ScreenControlTest {
         public void onError(Exception ex) {
         }
     }
+
+    @Test
+    public void pacerRefillsAfterHoursOfIdle() {
+        Pacer pacer = new Pacer();
+        pacer.tokens = 0L;
+        pacer.lastRefillNanos = System.nanoTime() - TimeUnit.HOURS.toNanos(3);
+        pacer.acquire(1000);
+        assertEquals(pacer.bytesPerSec - 1000, pacer.tokens);
+    }
 }
