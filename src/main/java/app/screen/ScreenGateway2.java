@@ -340,7 +340,7 @@ public final class ScreenGateway2 {
     public void startP2pPipe() {
         // Under bufferLock so that at most one sender and pipe are created.
         synchronized (bufferLock) {
-            if (!isP2pRust() || p2pSender != null) {
+            if (!isP2pRust() || p2pSender != null || closed.get()) {
                 return;
             }
             GatewayConnectionRecord sink = videoSink;
@@ -373,6 +373,11 @@ public final class ScreenGateway2 {
                 }
                 pendingChunks.clear();
                 pipeOut = out;
+                // stop may have run while the sender was being created.
+                if (closed.get()) {
+                    stopP2pSender(p2pSender);
+                    out.close();
+                }
             } catch (Throwable t) {
                 failIngest("REMOTE_VIDEO_INGEST_FAILED", "创建 P2P ingest pipe 失败: " + t.getMessage(), t);
             }
