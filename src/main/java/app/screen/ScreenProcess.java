@@ -126,7 +126,7 @@ public final class ScreenProcess {
                 }
             }
             Logger.warn("[ScreenGateway/Process] 官方 scrcpy server 未及时退出，已发送 destroy，可能需要下次启动前清理 sessionId=" + targetSessionId + " scid=" + targetScid);
-            target.destroy();
+            target.destroyForcibly();
         } catch (Throwable t) {
             Logger.warn("[ScreenGateway/Process] 停止官方 scrcpy server 异常: " + t.getMessage(), t);
         }
