@@ -43,7 +43,7 @@ public final class ArchiveTaskCallback {
 
     public final void appendResult(JSONObject result) {
         // The results array is locked on its own monitor for concurrent appends. The counters
-        // below are updated without a lock.
+        // below are updated under the same monitor.
         synchronized (task.results) {
             task.results.put(result);
         }
@@ -54,10 +54,12 @@ public final class ArchiveTaskCallback {
         // A result without a status counts as failed. Both "published" and "cleanup_pending" count
         // as published.
         String resultStatus = result.optString("status", "failed");
-        if ("published".equals(resultStatus) || "cleanup_pending".equals(resultStatus)) {
-            task.publishedTopLevelCount++;
-        } else {
-            task.failedTopLevelCount++;
+        synchronized (task.results) {
+            if ("published".equals(resultStatus) || "cleanup_pending".equals(resultStatus)) {
+                task.publishedTopLevelCount++;
+            } else {
+                task.failedTopLevelCount++;
+            }
         }
         task.resultKind = "partial";
         ArchiveTaskManager.touchTask(task);
