@@ -857,6 +857,8 @@ public final class ArchiveTaskManager {
                             }
                             fileOutput.flush();
                             fileOutput.getFD().sync();
+                        } finally {
+                            Os.close(descriptor);
                         }
                         if (entry.getTime() > 0L) {
                             output.setLastModified(entry.getTime());
@@ -1032,6 +1034,7 @@ public final class ArchiveTaskManager {
             );
             return;
         }
+        String resultKind = "partial";
         if ("publishing".equals(task.phase)
             && task.results.length() > 0) {
             int published = 0;
@@ -1052,14 +1055,15 @@ public final class ArchiveTaskManager {
             }
             task.publishedTopLevelCount = published;
             task.failedTopLevelCount = failed;
-            task.resultKind = published > 0
+            resultKind = published > 0
                 ? "partial" : "none";
         }
         failTask(
             task,
             "interrupted",
             "INTERRUPTED_BY_SERVER_RESTART",
-            "服务重启导致归档任务中断"
+            "服务重启导致归档任务中断",
+            resultKind
         );
     }
 
@@ -1119,10 +1123,20 @@ public final class ArchiveTaskManager {
         String code,
         String message
     ) {
+        failTask(task, state, code, message, "partial");
+    }
+
+    private void failTask(
+        ArchiveTask task,
+        String state,
+        String code,
+        String message,
+        String resultKind
+    ) {
         task.errorCode = code;
         // A null message falls back to the error code.
         task.errorMessage = message != null ? message : code;
-        task.resultKind = "partial";
+        task.resultKind = resultKind;
         updateStatus(task, state, "cleaning");
     }
 
