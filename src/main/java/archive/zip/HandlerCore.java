@@ -142,7 +142,7 @@ public final class HandlerCore {
 
     public final void appendResult(JSONObject result) {
         // The results array is locked on its own monitor for concurrent appends. The counters
-        // below are updated without a lock.
+        // below are updated under the same monitor.
         synchronized (((ArchiveTask) current).results) {
             ((ArchiveTask) current).results.put(result);
         }
@@ -153,10 +153,12 @@ public final class HandlerCore {
         // A result without a status counts as failed. Both "published" and "cleanup_pending" count
         // as published.
         String resultStatus = result.optString("status", "failed");
-        if ("published".equals(resultStatus) || "cleanup_pending".equals(resultStatus)) {
-            ((ArchiveTask) current).publishedTopLevelCount++;
-        } else {
-            ((ArchiveTask) current).failedTopLevelCount++;
+        synchronized (((ArchiveTask) current).results) {
+            if ("published".equals(resultStatus) || "cleanup_pending".equals(resultStatus)) {
+                ((ArchiveTask) current).publishedTopLevelCount++;
+            } else {
+                ((ArchiveTask) current).failedTopLevelCount++;
+            }
         }
         ((ArchiveTask) current).resultKind = "partial";
         ArchiveTaskManager.touchTask((ArchiveTask) current);
