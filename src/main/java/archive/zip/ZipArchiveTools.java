@@ -59,12 +59,21 @@ public final class ZipArchiveTools {
             deleteOrder.push(current);
             // listFiles returns null for an unreadable directory, which is then queued for
             // deletion without its children.
-            File[] children = current.isDirectory() ? current.listFiles() : null;
+            File[] children = isRealDirectory(current) ? current.listFiles() : null;
             if (children != null) {
                 for (File child : children) pending.push(child);
             }
         }
         while (!deleteOrder.isEmpty()) deleteOrder.pop().delete();
+    }
+
+    // 用 lstat 判断是否为真实目录，不跟随符号链接。
+    private static boolean isRealDirectory(File file) {
+        try {
+            return OsConstants.S_ISDIR(Os.lstat(file.getAbsolutePath()).st_mode);
+        } catch (Exception error) {
+            return false;
+        }
     }
 
     // 确认 ZIP64 extra 中还剩 8 字节可读，避免截断字段被静默忽略。
