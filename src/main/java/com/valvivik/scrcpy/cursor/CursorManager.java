@@ -25,7 +25,7 @@ public class CursorManager {
 
     private static final String TAG = "CursorManager";
     
-    private static CursorManager instance;
+    private static volatile CursorManager instance;
     
     // 系统服务
     private WindowManager windowManager;
@@ -395,8 +395,10 @@ public class CursorManager {
         if (visible) {
             renderer.show();
             renderer.redraw(drawer);
+            isAutoHidden = false;
         } else {
             renderer.hide();
+            isAutoHidden = true;
         }
     }
     
@@ -417,6 +419,7 @@ public class CursorManager {
         // The size is captured before the metrics update so a change in overlay size can be
         // detected.
         int oldOverlaySize = cursorSizePx;
+        int[] oldCenter = getCenter();
         updateCursorVisualMetrics();
         // A change of display id, layer stack or size discards the old position and recreates the
         // surface centered on the new target. A size-only change of the overlay keeps the current
@@ -440,7 +443,8 @@ public class CursorManager {
                 Logger.error("CursorManager 目标显示器变化后重建光标 Surface 失败");
             }
         } else if (oldOverlaySize != cursorSizePx) {
-            recreateRendererKeepCenter("光圈尺寸随屏幕变化更新");
+            restoreCenter(oldCenter);
+            recreateRendererAtCurrentPosition("光圈尺寸随屏幕变化更新");
         } else if (renderer != null && renderer.isCreated() && drawer != null) {
             renderer.redraw(drawer);
         }
@@ -656,13 +660,6 @@ public class CursorManager {
         density = Math.max(context.getResources().getDisplayMetrics().density, targetDisplay.densityScale);
         Logger.info("CursorManager 目标屏幕尺寸: " + screenW + "x" + screenH + ", density=" + density + ", target=" + targetDisplay.toLogString());
         return true;
-    }
-
-    private void recreateRendererKeepCenter(String reason) {
-        // Re-derives the top-left from the current center, clamped to the current overlay size,
-        // before the surface is rebuilt.
-        restoreCenter(getCenter());
-        recreateRendererAtCurrentPosition(reason);
     }
 
     private void recreateRendererAtCurrentPosition(String reason) {
