@@ -166,8 +166,15 @@ public abstract class FileTaskUtils {
             return staging.delete()
                     ? new FileTaskSpec(target, false, false)
                     : new FileTaskSpec(target, false, true);
+        } catch (NoClobberPublisher.PublishException journal) {
+            throw journal;
         } catch (Throwable error) {
             if (target.exists()) {
+                try {
+                    restoreMoved(target, staging);
+                } catch (Throwable restoreError) {
+                    throw new NoClobberPublisher.PublishException("PUBLISH_FAILED", "发布目标目录失败: " + error.getMessage(), error);
+                }
                 // created is a stack filled parents first, so popping deletes children before
                 // their directories. Individual delete results are ignored.
                 ArrayDeque<File> created = new ArrayDeque<>();
@@ -182,6 +189,19 @@ public abstract class FileTaskUtils {
                 while (!created.isEmpty()) created.pop().delete();
             }
             throw new NoClobberPublisher.PublishException("PUBLISH_FAILED", "发布目标目录失败: " + error.getMessage(), error);
+        }
+    }
+
+    private static void restoreMoved(File moved, File original) throws IOException {
+        File[] children = moved.listFiles();
+        if (children == null) throw new IOException("无法读取目标目录");
+        for (File child : children) {
+            File back = new File(original, child.getName());
+            if (!back.exists()) {
+                if (!child.renameTo(back)) moveTree(child, back);
+            } else if (child.isDirectory() && back.isDirectory()) {
+                restoreMoved(child, back);
+            }
         }
     }
 

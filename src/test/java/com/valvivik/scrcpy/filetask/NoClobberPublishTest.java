@@ -37,4 +37,21 @@ public class NoClobberPublishTest {
         assertEquals("album(1)", renamed.file.getName());
         assertTrue(new File(renamed.file, "new.txt").exists());
     }
+
+    @Test
+    public void aFailedJournalKeepsThePublishedFolder() throws Exception {
+        File target = tmp.newFolder("target");
+        File staging = tmp.newFolder(".valvivik-upload-2");
+        Files.write(new File(staging, "new.txt").toPath(), new byte[]{2});
+
+        try {
+            FileTaskUtils.publishNoClobber(staging, target, "album", false, published -> {
+                throw new IllegalStateException("journal full");
+            });
+            fail("a failed journal was not reported");
+        } catch (NoClobberPublisher.PublishException e) {
+            assertEquals("PUBLISH_JOURNAL_FAILED", e.errorCode);
+        }
+        assertTrue(new File(target, "album/new.txt").exists());
+    }
 }
