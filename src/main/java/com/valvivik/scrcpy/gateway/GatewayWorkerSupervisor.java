@@ -144,8 +144,10 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
         workerConnection = connection;
         workerPid = registeredPid;
         lastHeartbeatAtMs = System.currentTimeMillis();
-        consecutiveFailures = 0;
-        rollbackAttempted = false;
+        stateExecutor.execute(() -> {
+            consecutiveFailures = 0;
+            rollbackAttempted = false;
+        });
         circuitOpenUntilMs = 0L;
         launchInProgress = false;
         restartPending = false;
@@ -909,7 +911,7 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
         String aliveness = runShellForText("kill -0 " + pid + " 2>/dev/null && echo alive || echo exited");
         // 在 events buffer 中查找该 pid 最近一条 am_kill/lmk_kill/lowmemorykiller 事件。
         String lmkEvent = runShellForText(
-                "logcat -d -b events -t 300 2>/dev/null | grep -E 'am_kill|lmk_kill|lowmemorykiller' | grep '"
+                "logcat -d -b events -t 300 2>/dev/null | grep -E 'am_kill|lmk_kill|lowmemorykiller' | grep -w '"
                         + pid + "' | tail -1");
         // Keeps only the last 500 characters so the evidence stays short in the state file and the
         // log.
@@ -999,7 +1001,14 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
 
     private void runShell(String script) {
         try {
-            Runtime.getRuntime().exec(new String[]{"sh", "-c", script}).waitFor();
+            Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", script});
+            try {
+                process.waitFor();
+            } finally {
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+            }
         } catch (Exception e) {
             Logger.debug(TAG + " shell 执行失败: " + e.getMessage());
         }
