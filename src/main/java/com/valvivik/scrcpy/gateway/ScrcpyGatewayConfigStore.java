@@ -211,8 +211,11 @@ final class ScrcpyGatewayConfigStore {
 		int start = toml.indexOf(marker);
 		if (start < 0) return "";
 		int valueStart = start + marker.length();
-		int end = toml.indexOf('"', valueStart);
-		if (end < 0) return "";
+		int end = valueStart;
+		while (end < toml.length() && toml.charAt(end) != '"') {
+			end += toml.charAt(end) == '\\' ? 2 : 1;
+		}
+		if (end >= toml.length()) return "";
 		return toml.substring(valueStart, end);
 	}
 
