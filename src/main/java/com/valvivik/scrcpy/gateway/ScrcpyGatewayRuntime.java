@@ -588,10 +588,10 @@ public class ScrcpyGatewayRuntime implements ScrcpyTunnelRelayManager.Callback, 
             // Any type with the cursorGateway prefix is a control command. Every other type is
             // treated as a scrcpy reply.
             if (type.startsWith("cursorGateway")) {
-                handleControlMessage(json);
+                mainHandler.post(() -> handleControlMessage(json));
                 return;
             }
-            handleScrcpyResponse(json);
+            mainHandler.post(() -> handleScrcpyResponse(json));
         } catch (Exception e) {
             Logger.warn("Scrcpy/Gateway 解析 scrcpy 回包失败: " + e.getClass().getSimpleName());
         }
@@ -927,7 +927,8 @@ public class ScrcpyGatewayRuntime implements ScrcpyTunnelRelayManager.Callback, 
         if (messageType != 16 && messageType != 17 && messageType != 20) return true;
         // Only one upload may run at a time across all sessions. The session that holds the slot
         // keeps refreshing it, and a different session is refused.
-        if (legacyUploadRoute != null && !legacyUploadRoute.sessionId.equals(sessionId)) {
+        if (legacyUploadRoute != null && !legacyUploadRoute.sessionId.equals(sessionId)
+                && legacyUploadRoute.expiresAtMs >= System.currentTimeMillis()) {
             Logger.warn("Scrcpy/Gateway 拒绝其他会话写入旧上传任务 sessionId=" + sessionId);
             byte[] message = "其他连接正在上传文件，请稍后重试".getBytes(StandardCharsets.UTF_8);
             // The reply is a 7-byte header followed by the UTF-8 message, written big-endian by
