@@ -48,12 +48,12 @@ final class ScrcpyScreenP2pBridge {
      */
     private final AtomicInteger generation = new AtomicInteger();
     private volatile String screenSessionId = "";
-    private String videoTransport = "datagram";
+    private volatile String videoTransport = "datagram";
     private int videoProtocolVersion = 1;
     private int videoLaneCount = 1;
     private int videoMaxFragmentPayload = 1200;
-    private boolean directServerVideo = false;
-    private boolean directRttPacingIgnoredLogged = false;
+    private volatile boolean directServerVideo = false;
+    private volatile boolean directRttPacingIgnoredLogged = false;
 
     public ScrcpyScreenP2pBridge(String screenSessionId) {
         this.screenSessionId = screenSessionId;
@@ -139,7 +139,6 @@ final class ScrcpyScreenP2pBridge {
                                 || (videoEndpoint != null
                                 && ("scrcpyRustP2pMsvd2Sink".equals(videoEndpoint.optString("mode", ""))
                                 || "scrcpyCloudflareRelaySink".equals(videoEndpoint.optString("mode", ""))));
-                directServerVideo = directServerAccepted;
                 if (!directServerAccepted || controlEndpoint == null) {
                     callback.onFailure("screen_endpoint_missing", "screenControlStart 缺少 endpoint");
                     return;
@@ -147,10 +146,19 @@ final class ScrcpyScreenP2pBridge {
                 final String localControlUrl = buildLocalUrl(controlEndpoint, 19874);
                 final ScreenClient candidateControl = new ScreenClient(remoteSessionId, CHANNEL_CONTROL, localControlUrl);
                 // Blocks the lifecycle thread for up to 8 seconds.
-                final boolean controlOpen = candidateControl.connectBlocking(
-                        CONNECT_TIMEOUT_SECONDS,
-                        TimeUnit.SECONDS
-                );
+                final boolean controlOpen;
+                try {
+                    controlOpen = candidateControl.connectBlocking(
+                            CONNECT_TIMEOUT_SECONDS,
+                            TimeUnit.SECONDS
+                    );
+                } catch (Exception connectException) {
+                    candidateControl.closeQuietly();
+                    if (connectException instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw connectException;
+                }
                 // Holds the same lock as stop(), so the staleness check and publishing the client
                 // cannot interleave with a stop.
                 synchronized (this) {
@@ -167,6 +175,7 @@ final class ScrcpyScreenP2pBridge {
                     sessionId = remoteSessionId;
                     controlClient = candidateControl;
                     activeOutputSink = outputSink;
+                    directServerVideo = directServerAccepted;
                 }
                 videoTransport = control.optString("videoTransport", "datagram");
                 // Only "datagram" and "msvd2" are accepted. A missing value counts as "datagram".
@@ -207,7 +216,12 @@ final class ScrcpyScreenP2pBridge {
             } catch (Exception exception) {
                 // Also reached by a bad URI in the endpoint path and by the interrupt from
                 // shutdownNow() during connectBlocking. The message passed on may be null.
-                stop();
+                synchronized (this) {
+                    if (generation.get() != currentGeneration) {
+                        return;
+                    }
+                    stop();
+                }
                 callback.onFailure("p2p_screen_gateway_connect_failed", exception.getMessage());
             }
         });
