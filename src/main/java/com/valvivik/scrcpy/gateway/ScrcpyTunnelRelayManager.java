@@ -124,16 +124,16 @@ final class ScrcpyTunnelRelayManager {
             RelayListener newRelayServer = new RelayListener(localPort);
             // Registered before the listener starts, so a connection arriving early still routes,
             // and isActive holds for timers. If starting fails, the catch calls stop, which closes
-            // the sessions registered here.
+            // the listener and the sessions registered here.
             sessions.put(session.sessionId, new RelayWebSocketServer(session));
+            server = newRelayServer;
             newRelayServer.setReuseAddr(true);
             newRelayServer.start();
             // Waits up to 2 s for onStart. A timeout or an error reported through onError throws
             // into the catch below.
             newRelayServer.awaitStarted(2000L);
-            // server and activeSession are set only after the listener is confirmed, so a failed
-            // start leaves the next start on the fresh-start path.
-            server = newRelayServer;
+            // activeSession is set only after the listener is confirmed, so a failed start leaves
+            // the next start on the fresh-start path.
             activeSession = session;
             if (session.sharedAccess != null) watchSharedAccess(session);
             publishStatus(session, "starting", null, null, "cloudflared 正在启动");
@@ -432,7 +432,9 @@ final class ScrcpyTunnelRelayManager {
                     // Publishes a stopped status carrying the code; stopSession then publishes
                     // another stopped status with the message.
                     publishStatus(session, "stopped", null, "relay_idle_timeout", "relay 空闲超过 3600 秒，自动断开");
-                    stopSession(session.sessionId, "relay_idle_timeout");
+                    mainHandler.post(() -> {
+                        if (isActive(session)) stopSession(session.sessionId, "relay_idle_timeout");
+                    });
                     return;
                 }
             }
@@ -1174,14 +1176,13 @@ final class ScrcpyTunnelRelayManager {
         }
 
         /**
-         * Also clears the scheduled flag; a drain already running ends when it finds the queue
-         * empty or the socket gone. The pending startup buffer is untouched.
+         * Leaves the scheduled flag to the drain already running, which clears it when it finds
+         * the queue empty or the socket gone. The pending startup buffer is untouched.
          */
         private synchronized void clearRunningVideoQueue() {
             int droppedFrames = runningVideoFrames.size();
             runningVideoFrames.clear();
             runningVideoBytes = 0;
-            runningVideoSenderScheduled = false;
             if (droppedFrames > 0) {
                 Logger.info(TAG + " 清理 relay video 运行队列 sessionId=" + session.sessionId
                         + " pendingFrames=" + droppedFrames);
