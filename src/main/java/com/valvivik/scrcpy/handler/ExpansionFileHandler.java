@@ -127,7 +127,12 @@ public final class ExpansionFileHandler implements MessageHandler {
             // random token keeps concurrent deploys apart.
             File temp = new File(parent, ".valvivik-" + token + ".tmp");
             File backup = new File(parent, ".valvivik-" + token + ".bak");
-            copyAndSync(source, temp);
+            try {
+                copyAndSync(source, temp);
+            } catch (IOException error) {
+                deleteBestEffort(temp);
+                throw error;
+            }
             // The copy is re-verified before it replaces anything.
             if (temp.length() != expectedSize || !expectedSha.equals(sha256(temp))) {
                 deleteBestEffort(temp);
