@@ -17,7 +17,9 @@ import app.dispatch.MessageHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -462,12 +464,16 @@ public class FileHandler implements MessageHandler {
             // The argument array goes to exec without a shell, so spaces or quotes in paths stay
             // within one argument. waitFor blocks this handler until mv exits.
             Process p = Runtime.getRuntime().exec(new String[]{"mv", srcPath, dest.getAbsolutePath()});
-            int exitCode = p.waitFor();
-            if (exitCode != 0) {
-                BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                StringBuilder errMsg = new StringBuilder();
+            StringBuilder errMsg = new StringBuilder();
+            int exitCode;
+            try (InputStream out = p.getInputStream();
+                 OutputStream in = p.getOutputStream();
+                 BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
                 String line;
                 while ((line = err.readLine()) != null) errMsg.append(line);
+                exitCode = p.waitFor();
+            }
+            if (exitCode != 0) {
                 ctx.replyError(null, "移动失败: " + errMsg.toString());
                 return;
             }
@@ -517,12 +523,16 @@ public class FileHandler implements MessageHandler {
             File dest = resolveCopyDest(targetDirFile, source.getName());
 
             Process p = Runtime.getRuntime().exec(new String[]{"cp", "-r", srcPath, dest.getAbsolutePath()});
-            int exitCode = p.waitFor();
-            if (exitCode != 0) {
-                BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                StringBuilder errMsg = new StringBuilder();
+            StringBuilder errMsg = new StringBuilder();
+            int exitCode;
+            try (InputStream out = p.getInputStream();
+                 OutputStream in = p.getOutputStream();
+                 BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
                 String line;
                 while ((line = err.readLine()) != null) errMsg.append(line);
+                exitCode = p.waitFor();
+            }
+            if (exitCode != 0) {
                 ctx.replyError(null, "复制失败: " + errMsg.toString());
                 return;
             }
