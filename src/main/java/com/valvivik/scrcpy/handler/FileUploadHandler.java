@@ -178,6 +178,7 @@ public class FileUploadHandler {
                 JSONObject existing = UploadJournal.instance.getEntry(currentRequestContext);
                 if (existing != null) {
                     if (!existing.optBoolean("terminal", false)) {
+                        currentRequestContext = UploadIdentity.empty();
                         throw new IllegalStateException("UPLOAD_BUSY");
                     }
                     sendCompleteFrame(socket, existing.optBoolean("ok", false),
