@@ -701,6 +701,7 @@ public final class LogcatMessageHandler implements MessageHandler {
             // initialTailLines 0 is a plain start failure.
             if (initialTailLines <= 0) throw new IllegalStateException("logcat 启动即退出(code=" + code + ")" + (detail.isEmpty() ? "" : ": " + detail));
             Logger.warn(TAG + " logcat -T 不可用，启用时间栅栏兼容路径(code=" + code + ")");
+            started.destroy();
             // The fence is the device time 2 s before the retry. Example: a retry at 10:00:05.000
             // gives a fence of 10:00:03.000 on the same date.
             discardBeforeTime = formatTime(System.currentTimeMillis() - 2_000);
