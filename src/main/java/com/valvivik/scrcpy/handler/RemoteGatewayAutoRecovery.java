@@ -119,8 +119,11 @@ public final class RemoteGatewayAutoRecovery {
     public static JSONObject queryDeviceAccess(JSONObject recovery)
             throws IOException, JSONException {
         if (recovery == null) return null;
-        String url = trimTrailingSlash(recovery.optString(
-                "remoteServerBaseUrl", DEFAULT_REMOTE_BASE_URL)) + "/remote-shared/recover";
+        String baseUrl = recovery.optString("remoteServerBaseUrl", "").trim();
+        if (baseUrl.isEmpty()) {
+            baseUrl = DEFAULT_REMOTE_BASE_URL;
+        }
+        String url = trimTrailingSlash(baseUrl) + "/remote-shared/recover";
         JSONObject request = new JSONObject();
         for (String key : new String[]{"memberId", "appDeviceId", "tvDeviceId", "recoveryToken"}) {
             request.put(key, recovery.optString(key, ""));
