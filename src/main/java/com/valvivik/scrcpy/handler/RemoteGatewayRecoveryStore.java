@@ -139,7 +139,7 @@ public final class RemoteGatewayRecoveryStore {
     /**
      * 原子保存恢复凭证：先写临时文件，再替换正式文件。
      */
-    public static void save(JSONObject payload) throws IOException, JSONException {
+    public static synchronized void save(JSONObject payload) throws IOException, JSONException {
         if (payload == null) {
             throw new IllegalArgumentException("recovery 不能为空");
         }
