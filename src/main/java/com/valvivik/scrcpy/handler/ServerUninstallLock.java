@@ -79,12 +79,22 @@ final class ServerUninstallLock implements AutoCloseable {
         // File.mkdir 作为跨进程的原子屏障。
         boolean acquired = lockDir.mkdir();
         if (!acquired && reclaimable(lockDir)) {
-            delete(new File(lockDir, "request-id"));
-            delete(new File(lockDir, "owner-pid"));
-            delete(new File(lockDir, "started-at"));
-            // If other files remain, the directory delete fails and the lock is not acquired. A
-            // rival process may also win the mkdir.
-            if (lockDir.delete()) acquired = lockDir.mkdir();
+            // Only the process that creates this guard may reclaim, and it checks the lock again under it.
+            File reclaimGuard = new File(lockDir.getPath() + ".reclaim");
+            if (reclaimGuard.mkdir()) {
+                try {
+                    if (reclaimable(lockDir)) {
+                        delete(new File(lockDir, "request-id"));
+                        delete(new File(lockDir, "owner-pid"));
+                        delete(new File(lockDir, "started-at"));
+                        // If other files remain, the directory delete fails and the lock is not acquired. A
+                        // rival process may also win the mkdir.
+                        if (lockDir.delete()) acquired = lockDir.mkdir();
+                    }
+                } finally {
+                    reclaimGuard.delete();
+                }
+            }
         }
         ServerUninstallLock lock = new ServerUninstallLock(lockDir, requestId, acquired);
         if (acquired) {
