@@ -24,13 +24,13 @@ final class ServiceSetupLogSession {
         this.operation = operation;
     }
 
-    public void event(String step, String status, String detail) {
+    public synchronized void event(String step, String status, String detail) {
         if (closed.get()) return;
         // finish draws from the same counter, so its sequence number follows every earlier event.
         store.append(this, sequence.incrementAndGet(), step, status, detail);
     }
 
-    public void finish(String status, String finalState) {
+    public synchronized void finish(String status, String finalState) {
         // compareAndSet lets only the first finish write. Later event calls are dropped by the
         // closed check.
         if (!closed.compareAndSet(false, true)) return;
