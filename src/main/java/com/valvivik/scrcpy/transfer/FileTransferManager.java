@@ -318,7 +318,8 @@ public final class FileTransferManager {
         File target = isBlank(task.destinationPath) ? null : new File(task.destinationPath);
         File source = new File(task.sourcePath);
         File tombstone = isBlank(task.tombstonePath) ? null : new File(task.tombstonePath);
-        if (target != null && target.exists() && ((tombstone != null && tombstone.exists()) || source.exists())) {
+        if (target != null && target.exists() && ((tombstone != null && tombstone.exists())
+                || ("move".equals(task.operation) && source.exists()))) {
             if (tombstone != null && tombstone.exists()) {
                 executor.execute(new MotionSettingsTask(this, tombstone, task, 2));
             } else {
@@ -560,6 +561,10 @@ public final class FileTransferManager {
         // system. Its name carries the taskId, so two tasks never share one.
         File tombstone = new File(source.getParentFile(), ".valvivik-move-delete-" + task.taskId);
         if (tombstone.exists()) throw new FileTransferException("SOURCE_DELETE_FAILED", "源清理临时项目已存在");
+        // The tombstone path is persisted before the rename. This lets recoverTask resume the
+        // deletion after a restart instead of reporting the source as pending.
+        task.tombstonePath = tombstone.getAbsolutePath();
+        persistTask(task);
         Os.rename(source.getAbsolutePath(), tombstone.getAbsolutePath());
         // The renamed item must still be the scanned root. If it is not, the rename is undone only
         // when nothing has reappeared at the source path.
@@ -568,12 +573,10 @@ public final class FileTransferManager {
                 try { Os.rename(tombstone.getAbsolutePath(), source.getAbsolutePath()); }
                 catch (Throwable rollbackError) { /* rollback is best effort */ }
             }
+            task.tombstonePath = "";
+            persistTask(task);
             throw new FileTransferException("SOURCE_CHANGED", "源项目在进入安全删除阶段前被替换");
         }
-        // The tombstone path is persisted before deletion starts. This lets recoverTask resume the
-        // deletion after a restart instead of reporting the source as pending.
-        task.tombstonePath = tombstone.getAbsolutePath();
-        persistTask(task);
         task.phase = "deleting_source";
         persistTask(task);
         if (!deleteRecursively(tombstone)) {
@@ -759,13 +762,13 @@ public final class FileTransferManager {
     }
 
     /**
-     * tempPath is cleared only when deleteRecursively does not throw.
+     * tempPath is cleared only when deleteRecursively succeeds.
      */
     public static void cleanupTempTarget(FileTransferTask task) {
         if (isBlank(task.tempPath)) return;
         try {
-            deleteRecursively(new File(task.tempPath));
-            task.tempPath = "";
+            if (deleteRecursively(new File(task.tempPath))) task.tempPath = "";
+            else task.errorCode = "CANCELLED_WITH_RESIDUE";
         } catch (Throwable cleanupError) {
             task.errorCode = "CANCELLED_WITH_RESIDUE";
             Logger.warn("FileTransferManager 临时目标清理失败 taskId=" + task.taskId + ": " + cleanupError.getMessage());

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.valvivik.scrcpy.ServerHarness;
 import com.valvivik.scrcpy.filetask.FileIoGate;
 import com.valvivik.scrcpy.host.SharedStorageHost;
+import com.valvivik.scrcpy.transfer.FileTransferManager;
+import com.valvivik.scrcpy.transfer.FileTransferTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -312,6 +314,12 @@ public class FileJobsTest {
         JSONObject list = request("listFileTransferTasks", new JSONObject().put("clientInstanceId", "files-test")
                 .put("clientOperationId", operationId));
         assertEquals(1, list.getJSONObject("data").getJSONArray("tasks").length());
+
+        // A restart that finds the copy published but not yet marked completed completes it.
+        FileTransferTask copy = FileTransferManager.INSTANCE.tasks.get(started.getString("taskId"));
+        copy.state = "running";
+        FileTransferManager.INSTANCE.recoverTask(copy);
+        assertEquals(copy.errorCode, "completed", copy.state);
     }
 
     @Test
