@@ -91,11 +91,22 @@ public final class RuntimePaths {
                 + "READ=$(cat \"$PROBE\" 2>/dev/null)\n"
                 + "rm -f \"$PROBE\" 2>/dev/null || true\n"
                 + "[ \"$READ\" = valvivik-probe ] || exit 4\n";
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", script});
+            process = Runtime.getRuntime().exec(new String[]{"sh", "-c", script});
             return process.waitFor() == 0;
         } catch (Throwable ignored) {
             return false;
+        } finally {
+            if (process != null) {
+                try {
+                    process.getOutputStream().close();
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                } catch (Throwable ignored) {
+                }
+                process.destroy();
+            }
         }
     }
 
