@@ -47,7 +47,7 @@ public final class ActivityManager {
 
     /**
      * The parameter types must match the interface signature exactly and in this order. A mismatch
-     * throws NoSuchMethodException, which startActivity logs and turns into 0.
+     * throws NoSuchMethodException, which startActivity logs and turns into a negative result.
      */
     private Method getStartActivityAsUserMethod() throws ClassNotFoundException, NoSuchMethodException {
         if (startActivityAsUserMethod == null) {
@@ -122,8 +122,8 @@ public final class ActivityManager {
         } catch (Throwable e) {
             Logger.error("ActivityManager.startActivity failed: " + e.getMessage());
             // Every failure, including a missing method or a remote exception, is logged and
-            // returns 0.
-            return 0;
+            // returns a negative result, since 0 means success.
+            return -1;
         }
     }
 
