@@ -48,6 +48,8 @@ public final class StorageRootProvider {
     public volatile ClientManager listener;
     public volatile GatewayStorageRootSnapshotSynchronizer synchronizer;
     public ScheduledExecutorService scheduler;
+    /** Set when a change was found by a refresh that did not notify clients; guarded by lock. */
+    private boolean pendingNotification;
 
     /**
      * The listener is replaced on every call, but the scheduler is created only once. The task
@@ -91,6 +93,9 @@ public final class StorageRootProvider {
             String newSignature = rootsSignature(scanned);
             long generation = snapshot.generation;
             boolean changed = !oldSignature.equals(newSignature);
+            if (changed && !notifyClients) {
+                pendingNotification = true;
+            }
             if (snapshot.roots.isEmpty() || changed) {
                 generation++;
             }
@@ -107,9 +112,10 @@ public final class StorageRootProvider {
                     Logger.warn("StorageRootProvider 存储快照同步失败: " + error.getMessage());
                 }
             }
-            // Clients hear of a change only on the refresh that detects it. A change first picked
-            // up by currentSnapshot is never broadcast later, because the signatures then match.
-            if (notifyClients && changed) {
+            // Clients hear of a change on the first notifying refresh after it is detected. A
+            // change first picked up by currentSnapshot is broadcast by the next scheduled refresh.
+            if (notifyClients && (changed || pendingNotification)) {
+                pendingNotification = false;
                 try {
                     JSONObject message = new JSONObject();
                     message.put("type", "storageRootsChanged");
