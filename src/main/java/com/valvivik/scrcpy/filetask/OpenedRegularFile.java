@@ -1,7 +1,10 @@
 package com.valvivik.scrcpy.filetask;
 
+import android.system.ErrnoException;
+import android.system.Os;
 import android.system.StructStat;
 
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -20,7 +23,14 @@ public final class OpenedRegularFile implements java.lang.AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        // Closing the stream also closes the descriptor it took over from openRegularFile.
+        // A stream built from a bare descriptor does not own it on Android, so the descriptor
+        // from openRegularFile is closed here after the stream.
+        FileDescriptor descriptor = stream.getFD();
         stream.close();
+        try {
+            Os.close(descriptor);
+        } catch (ErrnoException ignored) {
+            // Already closed by the stream where it owns the descriptor.
+        }
     }
 }
