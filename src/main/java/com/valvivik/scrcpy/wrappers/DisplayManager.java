@@ -36,7 +36,7 @@ public final class DisplayManager {
     private static final int DISPLAY_TYPE_INTERNAL = 1;
     private static final int DISPLAY_TYPE_EXTERNAL = 2;
     
-    private static DisplayManager instance;
+    private static volatile DisplayManager instance;
     private static final Pattern WM_SIZE_PATTERN = Pattern.compile("(\\d+)x(\\d+)");
 
     private final Object manager;
