@@ -154,7 +154,7 @@ public final class TouchMoveTask implements Runnable {
                             } else {
                                 // Step n (1 to 4) runs after 2n ms, so 2, 4, 6 and 8 ms. Index 0
                                 // of scheduledFutures is not filled here.
-                                executor.scheduledFutures[step] = executor.executor.schedule(new TouchMoveTask2(executor, sessionId, stepX, stepY, touchSession, nextStep), step * 2L, TimeUnit.MILLISECONDS);
+                                executor.scheduledFutures[step] = executor.executor.schedule(new TouchMoveStepTask(executor, sessionId, stepX, stepY, touchSession, nextStep), step * 2L, TimeUnit.MILLISECONDS);
                             }
                             step = nextStep;
                         }

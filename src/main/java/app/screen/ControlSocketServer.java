@@ -71,7 +71,7 @@ public final class ControlSocketServer extends WebSocketServer {
             session = (ScreenSession) registry.sessionsByKey.remove(conn);
         }
         if (session != null) {
-            ScreenGateway2 gateway = session.session;
+            ScreenGatewaySession gateway = session.session;
             if (!gateway.closed.get() && (!"video".equals(channel) && ("control".equals(channel) && conn == gateway.clientSocket))) {
                 gateway.stop("control WebSocket 断开");
             }
@@ -95,7 +95,7 @@ public final class ControlSocketServer extends WebSocketServer {
             session = (ScreenSession) registry.sessionsByKey.get(conn);
         }
         if (session != null) {
-            ScreenGateway2 gateway = session.session;
+            ScreenGatewaySession gateway = session.session;
             gateway.touch();
             if ("control".equals(channel) && conn == gateway.clientSocket) {
                 ScreenBridge bridge = gateway.bridge;

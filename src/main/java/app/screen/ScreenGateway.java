@@ -78,7 +78,7 @@ public final class ScreenGateway {
         Logger.info("[ScreenGateway] 数据通道启动中 controlPort=" + 19874);
     }
 
-    public synchronized ScreenGateway2 findSession(String sessionId) {
+    public synchronized ScreenGatewaySession findSession(String sessionId) {
         ScreenSession terminal = (ScreenSession) sessionsById.get(sessionId);
         return terminal == null ? null : terminal.session;
     }
@@ -100,7 +100,7 @@ public final class ScreenGateway {
         caps.put("serverJarReady", ScreenProcess.findServerJar() != null);
         caps.put("dataEndpointMode", "websocketPort");
         ScreenSession ss = (ScreenSession) sessionsByOwner.get(clientId);
-        ScreenGateway2 active = ss == null ? null : ss.session;
+        ScreenGatewaySession active = ss == null ? null : ss.session;
         caps.put("currentState", active == null ? "idle" : GatewayUtils.stateName(active.state));
         caps.put("currentSessionId", active == null ? JSONObject.NULL : active.sessionId);
         caps.put("controlPort", 19874);
@@ -467,7 +467,7 @@ public final class ScreenGateway {
             }
             // The session is built outside the lock. It only counts toward MAX_SESSIONS once the
             // block below registers it.
-            final ScreenGateway2 session = new ScreenGateway2(this, opt, jarPath, videoTransport);
+            final ScreenGatewaySession session = new ScreenGatewaySession(this, opt, jarPath, videoTransport);
             ScreenSession terminal = new ScreenSession(session, label, multiSession, handle);
             // These checks are repeated under the lock because another start or a shutdown may
             // have run since the first lookup. If the replaced session is still registered under
@@ -616,7 +616,7 @@ public final class ScreenGateway {
         throw (T) ex;
     }
 
-    public void removeSession(ScreenGateway2 session, String reason) {
+    public void removeSession(ScreenGatewaySession session, String reason) {
         // The broadcast must come first: broadcastState finds the recipient handle through
         // sessionsById, and after removal the stopped state would have nowhere to go.
         broadcastState(session, "stopped:" + reason);
@@ -684,7 +684,7 @@ public final class ScreenGateway {
         terminal.session.stop("owner stop");
     }
 
-    public void broadcastState(ScreenGateway2 session, String reason) {
+    public void broadcastState(ScreenGatewaySession session, String reason) {
         try {
             JSONObject msg = new JSONObject();
             msg.put("type", "screenControlStateChanged");
@@ -716,7 +716,7 @@ public final class ScreenGateway {
     }
 
     public void onControlRtt(int rttMs, String sessionId) {
-        ScreenGateway2 session = findSession(sessionId);
+        ScreenGatewaySession session = findSession(sessionId);
         if (session == null) return;
         P2pVideoSender sender = session.p2pSender;
         // Non-positive RTT values and sessions without a P2P sender are ignored. The pacer is
@@ -777,7 +777,7 @@ public final class ScreenGateway {
     public void attachVideoSink(String sessionId, GatewayConnectionRecord channel,
             SenderListener handle) {
         try {
-            ScreenGateway2 session = findSession(sessionId);
+            ScreenGatewaySession session = findSession(sessionId);
             // Only a session still registered under this id can take the sink. An unknown id
             // throws.
             if (session == null || !session.sessionId.equals(sessionId)) {
@@ -826,7 +826,7 @@ public final class ScreenGateway {
     // receiver-ready/1：客户端声明原生视频接收队列已可消费；首次信号到达时放行缓冲的 P2P 视频。
     public JSONObject markReceiverReady(int version, String sessionId) {
         try {
-            ScreenGateway2 session = findSession(sessionId);
+            ScreenGatewaySession session = findSession(sessionId);
             if (session == null || !session.sessionId.equals(sessionId)) {
                 throw new ScreenControlException("P2P_DIRECT_VIDEO_SESSION_MISMATCH",
                         "receiver-ready 会话不匹配: sessionId=" + sessionId
@@ -880,7 +880,7 @@ public final class ScreenGateway {
     // reliable-1：客户端确认该 bootstrapId 的可靠 bootstrap 已就绪，放行缓冲的后续帧。
     public JSONObject markBootstrapReady(String sessionId, int version, long bootstrapId) {
         try {
-            ScreenGateway2 session = findSession(sessionId);
+            ScreenGatewaySession session = findSession(sessionId);
             if (session == null || !session.sessionId.equals(sessionId)) {
                 throw new ScreenControlException("P2P_DIRECT_VIDEO_SESSION_MISMATCH",
                         "bootstrap-ready 会话不匹配: sessionId=" + sessionId

@@ -5,12 +5,12 @@ import app.dispatch.ClientChannel;
 import java.util.UUID;
 
 public final class ScreenSession {
-    public final ScreenGateway2 session;
+    public final ScreenGatewaySession session;
     public final String label;
     public final ClientChannel handle;
     public final String path;
 
-    public ScreenSession(ScreenGateway2 session, String labelRunId, boolean deviceScoped, ClientChannel handle) {
+    public ScreenSession(ScreenGatewaySession session, String labelRunId, boolean deviceScoped, ClientChannel handle) {
         this.session = session;
         this.label = labelRunId;
         this.handle = handle;

@@ -7,9 +7,9 @@ import com.valvivik.scrcpy.util.Logger;
  * (which tells the sink's listener and stops the session).
  */
 public final class SessionSenderListener implements SenderListener {
-    public final ScreenGateway2 session;
+    public final ScreenGatewaySession session;
 
-    public SessionSenderListener(ScreenGateway2 session) {
+    public SessionSenderListener(ScreenGatewaySession session) {
         this.session = session;
     }
 

@@ -17,9 +17,9 @@ public final class VideoIngest {
     public final String sessionId;
     public final String mode;
     public final String token;
-    public final ScreenGateway2 gateway;
+    public final ScreenGatewaySession gateway;
 
-    public VideoIngest(String sessionId, String mode, String token, ScreenGateway2 gateway) {
+    public VideoIngest(String sessionId, String mode, String token, ScreenGatewaySession gateway) {
         this.sessionId = sessionId == null ? "" : sessionId;
         this.mode = mode;
         this.token = token == null ? "" : token;

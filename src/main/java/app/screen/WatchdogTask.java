@@ -2,12 +2,12 @@ package app.screen;
 
 import com.valvivik.scrcpy.util.Logger;
 
-// 按 mode 分派 ScreenGateway2 的后台任务：1 为看门狗，2 关闭会话，其余启动本地 socket
+// 按 mode 分派 ScreenGatewaySession 的后台任务：1 为看门狗，2 关闭会话，其余启动本地 socket
 public final class WatchdogTask implements Runnable {
     public final int mode;
-    public final ScreenGateway2 session;
+    public final ScreenGatewaySession session;
 
-    public WatchdogTask(ScreenGateway2 session, int mode) {
+    public WatchdogTask(ScreenGatewaySession session, int mode) {
         this.mode = mode;
         this.session = session;
     }
@@ -16,10 +16,10 @@ public final class WatchdogTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ScreenGateway2.connectLocalSocket(session);
+                ScreenGatewaySession.connectLocalSocket(session);
                 return;
             case 1: {
-                ScreenGateway2 s = session;
+                ScreenGatewaySession s = session;
                 while (!s.closed.get()) {
                     try {
                         Thread.sleep(1000L);
@@ -66,7 +66,7 @@ public final class WatchdogTask implements Runnable {
                 session.stop("control bridge closed");
                 return;
             default:
-                ScreenGateway2.connectLocalSocket(session);
+                ScreenGatewaySession.connectLocalSocket(session);
                 return;
         }
     }

@@ -2,7 +2,7 @@ package app.util;
 
 import app.batchdelete.BatchDeleteTask;
 import app.batchdelete.DeleteTaskManager;
-import app.screen.ScreenGateway2;
+import app.screen.ScreenGatewaySession;
 import app.service.InstallOutcome;
 import archive.zip.ArchiveTask;
 import archive.zip.ArchiveTaskManager;
@@ -99,7 +99,7 @@ public final class GatewayCallbacks implements CancelCheck, HandlerProvider, Byt
     }
 
     public void onEncoderStartFailure(TransportSessionKey key) {
-        ScreenGateway2 gateway = (ScreenGateway2) owner;
+        ScreenGatewaySession gateway = (ScreenGatewaySession) owner;
         // Failure reports arriving after the gateway closed are dropped, so a closed gateway is
         // not stopped again and its fileTask is not overwritten.
         if (gateway.closed.get()) {

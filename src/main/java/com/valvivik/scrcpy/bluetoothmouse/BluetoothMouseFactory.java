@@ -35,12 +35,12 @@ public abstract class BluetoothMouseFactory {
         StartupStages stage10 = new StartupStages(10);
         PointerSpeedProfileReader pointerSpeed =
                 new PointerSpeedProfileReader(new ShellCommandRunner(), stage10);
-        MouseButtonMappingManager mappingManager = new MouseButtonMappingManager(new MouseSettingsStore2(2));
+        MouseButtonMappingManager mappingManager = new MouseButtonMappingManager(new MouseSettingsFile(2));
         MouseButtonDetector detector = new MouseButtonDetector();
-        MouseSettingsStore motionSettings = new MouseSettingsStore(new MouseSettingsStore2(0));
+        MouseSettingsStore motionSettings = new MouseSettingsStore(new MouseSettingsFile(0));
         // 协调器构造后回填 owner，供先行创建的回调对象取用
         return owner[0] = new BluetoothMouseInterceptCoordinator(routing, stateSink, jni,
-                new MouseSettingsStore2(1), new DeleteRequestHandler(0), new PointerWatchdog(),
+                new MouseSettingsFile(1), new DeleteRequestHandler(0), new PointerWatchdog(),
                 new ButtonStateTracker(), stage8, stage7, stage9, stage10,
                 pointerSpeed, mappingManager, detector, motionSettings);
     }

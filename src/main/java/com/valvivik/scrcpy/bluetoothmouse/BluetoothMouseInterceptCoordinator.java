@@ -94,7 +94,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     public final GatewayCallbacks stateSink;
     public final BluetoothMouseController profileManager;
     public final HidTransport deliveryController;
-    public final MouseSettingsStore2 deviceGuard;
+    public final MouseSettingsFile deviceGuard;
     public final DeleteRequestHandler nativeBridge;
     public final PointerWatchdog inputSink;
     public final ButtonStateTracker profileStore;
@@ -121,7 +121,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     public BluetoothMouseInterceptCoordinator(CursorRoutingService cleanupWaiter,
                                               GatewayCallbacks onStateChange,
                                               HidTransport writer,
-                                              MouseSettingsStore2 deviceGuard,
+                                              MouseSettingsFile deviceGuard,
                                               DeleteRequestHandler nativeBridge,
                                               PointerWatchdog serverProxy,
                                               ButtonStateTracker keyboardTester,

@@ -10,10 +10,10 @@ import java.util.Properties;
  * 蓝牙鼠标按钮映射：current 保存当前映射（volatile，替换对其他线程可见），按 revision 校验后持久化。
  */
 public final class MouseButtonMappingManager {
-    public final MouseSettingsStore2 store;
+    public final MouseSettingsFile store;
     public volatile Object current;
 
-    public MouseButtonMappingManager(MouseSettingsStore2 store) {
+    public MouseButtonMappingManager(MouseSettingsFile store) {
         this.store = store;
         this.current = store.loadButtonMappings();
     }
@@ -37,7 +37,7 @@ public final class MouseButtonMappingManager {
             throw new MappingException("BUTTON_MAPPING_PERSISTENCE_FAILED", "映射 revision 已耗尽");
         }
         ButtonMappingConfig next = new ButtonMappingConfig(revision + 1L, overrides);
-        MouseSettingsStore2 ref = this.store;
+        MouseSettingsFile ref = this.store;
         boolean success;
         // Writing and rereading under the store's lock keeps another save from slipping in
         // between.

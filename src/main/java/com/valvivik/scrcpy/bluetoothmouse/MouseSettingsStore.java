@@ -10,10 +10,10 @@ import java.util.Properties;
  * current holds the motion settings. It is volatile so other threads see replacements.
  */
 public final class MouseSettingsStore {
-    public final MouseSettingsStore2 store;
+    public final MouseSettingsFile store;
     public volatile Object current;
 
-    public MouseSettingsStore(MouseSettingsStore2 store) {
+    public MouseSettingsStore(MouseSettingsFile store) {
         this.store = store;
         this.current = store.loadMotionSettings();
     }
@@ -49,7 +49,7 @@ public final class MouseSettingsStore {
             throw new ExternalMouseMotionSettingsManager.SettingsException("PERSISTENCE_FAILED", "运动设置 revision 已耗尽");
         }
         MouseMotionSettings json = new MouseMotionSettings(revision + 1L, multiplier, locale);
-        MouseSettingsStore2 ref = this.store;
+        MouseSettingsFile ref = this.store;
         boolean params;
         synchronized (ref) {
             Properties properties = new Properties();
@@ -90,7 +90,7 @@ public final class MouseSettingsStore {
     /**
      * This overload loads the stored button mapping into current.
      */
-    public MouseSettingsStore(MouseSettingsStore2 body, int params) {
+    public MouseSettingsStore(MouseSettingsFile body, int params) {
         this.store = body;
         this.current = body.loadButtonMappings();
     }

@@ -4,7 +4,7 @@ import app.dispatch.MessageContext;
 import app.dispatch.MessageHandler;
 import app.screen.ScrcpyOptions;
 import app.screen.ScreenGateway;
-import app.screen.ScreenGateway2;
+import app.screen.ScreenGatewaySession;
 import app.util.GatewayUtils;
 
 import com.valvivik.scrcpy.screen.ScreenControlException;
@@ -90,7 +90,7 @@ public final class ScreenControlHandler implements MessageHandler {
                 }
                 case "screenControlHeartbeat": {
                     String id = gateway.resolveSessionId(label, sessionId);
-                    ScreenGateway2 session = gateway.findSession(id);
+                    ScreenGatewaySession session = gateway.findSession(id);
                     if (session == null) {
                         throw new ScreenControlException("SCREEN_SESSION_NOT_OWNED", "屏幕会话已结束或不属于当前连接");
                     }

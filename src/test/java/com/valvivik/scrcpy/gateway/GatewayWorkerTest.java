@@ -416,7 +416,7 @@ public class GatewayWorkerTest {
         assertTrue(started.toString(), started.getBoolean("ok"));
         String screen = started.getJSONObject("data").getString("sessionId");
         // Until the receiver is ready the screen server's first chunks (its codec header) are held back.
-        app.screen.ScreenGateway2 session = app.screen.ScreenGateway.instance.findSession(screen);
+        app.screen.ScreenGatewaySession session = app.screen.ScreenGateway.instance.findSession(screen);
         long deadline = System.currentTimeMillis() + 15_000;
         while (session.pendingChunks.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);

@@ -1,7 +1,7 @@
 package app.input2;
 
 /** Moves the active touch to the given coordinates while its session is still current. */
-public final class TouchMoveTask2 implements Runnable {
+public final class TouchMoveStepTask implements Runnable {
     public final InputActionExecutor executor;
     public final long token;
     public final int pointerX;
@@ -9,7 +9,7 @@ public final class TouchMoveTask2 implements Runnable {
     public final TouchSession touch;
     public final int slot;
 
-    public TouchMoveTask2(
+    public TouchMoveStepTask(
             InputActionExecutor executor,
             long token,
             int pointerX,

@@ -13,10 +13,10 @@ import java.util.Properties;
 /**
  * Each instance wraps a single properties file, chosen by the constructor used.
  */
-public final class MouseSettingsStore2 {
+public final class MouseSettingsFile {
   public final PropertiesFile store;
 
-  public MouseSettingsStore2(final File rt, final File st) {
+  public MouseSettingsFile(final File rt, final File st) {
     store = new PropertiesFile("BtMouseMotionStore", rt, st, "external-mouse-motion-settings.properties");
     store.initialize();
   }
@@ -44,7 +44,7 @@ public final class MouseSettingsStore2 {
   }
 
   // v：1 为拦截开关设置，2 为按键映射，其他为运动设置
-  public MouseSettingsStore2(final int v) {
+  public MouseSettingsFile(final int v) {
     final File st = new File(RuntimePaths.get().getRuntimeRoot(), "valvivik/settings");
     if (v == 1) {
       store = new PropertiesFile("BtMouseSettings", new File(RuntimePaths.get().getRuntimeRoot()), st,
@@ -64,7 +64,7 @@ public final class MouseSettingsStore2 {
    * v == 2 selects the button mapping file in st. Any other value selects the motion settings
    * file.
    */
-  public MouseSettingsStore2(final File st, final int v) {
+  public MouseSettingsFile(final File st, final int v) {
     if (v == 2) {
       store = new PropertiesFile("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
       store.initialize();

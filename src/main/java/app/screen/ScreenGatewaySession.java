@@ -31,7 +31,7 @@ import org.java_websocket.WebSocket;
  * goes 2 while starting, 3 once the server is launched, 4 once the bridge runs, then 5 and 1 while
  * stopping.
  */
-public final class ScreenGateway2 {
+public final class ScreenGatewaySession {
     /**
      * Starts at a random non-negative value, so scids differ between process starts that begin in
      * the same way.
@@ -62,7 +62,7 @@ public final class ScreenGateway2 {
     public final ArrayList<byte[]> pendingChunks = new ArrayList<>();
     public volatile long lastActivityMs = System.currentTimeMillis();
 
-    public ScreenGateway2(ScreenGateway host, ScrcpyOptions spec, String adbPath, String videoTransport) {
+    public ScreenGatewaySession(ScreenGateway host, ScrcpyOptions spec, String adbPath, String videoTransport) {
         this.host = host;
         this.spec = spec;
         this.videoTransport = videoTransport;
@@ -79,7 +79,7 @@ public final class ScreenGateway2 {
         this.serverSession = new ScreenProcess(sessionId, scid, adbPath, new GatewayCallbacks(this, 6));
     }
 
-    public static void connectLocalSocket(ScreenGateway2 session) {
+    public static void connectLocalSocket(ScreenGatewaySession session) {
         // Only the first caller connects. A later trigger from onClientConnected only logs and
         // returns.
         if (!session.localSocketStarted.compareAndSet(false, true)) {
