@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The external mouse jobs (issue 12) through the booted server and the libmarmot_input stand-in. */
+/** The external mouse jobs through the booted server and the libmarmot_input stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalMouseJobsTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The cursor jobs (issue 11) through the booted server. */
+/** The cursor jobs through the booted server. */
 @RunWith(RobolectricTestRunner.class)
 public class CursorJobsTest {
 
