@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import app.dispatch.WsServer;
+
 import com.valvivik.scrcpy.device.DeviceInfoProvider;
 import com.valvivik.scrcpy.util.FakeContext;
 import com.valvivik.scrcpy.util.Logger;
@@ -23,7 +25,7 @@ public final class MdnsService {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(DeviceInfoProvider.getInstance().getDeviceName());
         info.setServiceType(SERVICE_TYPE);
-        info.setPort(19870);
+        info.setPort(WsServer.PORT);
         nsdManager = (NsdManager) FakeContext.get().getSystemService(Context.NSD_SERVICE);
         if (nsdManager == null) {
             throw new IllegalStateException("NsdManager 不可用");

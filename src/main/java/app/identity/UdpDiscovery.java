@@ -1,5 +1,6 @@
 package app.identity;
 
+import app.dispatch.WsServer;
 import app.util.GatewayUtils;
 
 import com.valvivik.scrcpy.device.DeviceInfoProvider;
@@ -59,7 +60,7 @@ public final class UdpDiscovery {
             announce.put("hostSource", selected.source);
             announce.put("hostIface", selected.iface);
             announce.put("hostTarget", selected.targetIp);
-            announce.put("servicePort", 19870);
+            announce.put("servicePort", WsServer.PORT);
             announce.put("version", info.getVersionName());
             return announce;
         } catch (Exception e) {
