@@ -16,60 +16,60 @@ import java.util.Properties;
 public final class MouseSettingsFile {
   public final PropertiesFile store;
 
-  public MouseSettingsFile(final File rt, final File st) {
-    store = new PropertiesFile("BtMouseMotionStore", rt, st, "external-mouse-motion-settings.properties");
+  public MouseSettingsFile(final File runtimeRoot, final File settingsDir) {
+    store = new PropertiesFile("BtMouseMotionStore", runtimeRoot, settingsDir, "external-mouse-motion-settings.properties");
     store.initialize();
   }
 
-  public static long parseSettingsRevision(final String v) {
-    long r = Long.parseLong(v);
-    if (r <= 0) throw new IllegalArgumentException("非正整数");
-    return r;
+  public static long parseSettingsRevision(final String value) {
+    long revision = Long.parseLong(value);
+    if (revision <= 0) throw new IllegalArgumentException("非正整数");
+    return revision;
   }
 
-  public static long parseMappingRevision(final String v) {
-    final long r = Long.parseLong(v);
-    if (r <= 0) throw new IllegalArgumentException("非正整数");
-    return r;
+  public static long parseMappingRevision(final String value) {
+    final long revision = Long.parseLong(value);
+    if (revision <= 0) throw new IllegalArgumentException("非正整数");
+    return revision;
   }
 
   /**
    * Requires exactly these five keys. Any extra or missing key rejects the file.
    */
-  public static void validateMotionKeys(final Properties p) {
-    if (p.size() != 5 || !p.containsKey("schemaVersion") ||
-      !p.containsKey("settingsRevision") || !p.containsKey("defaultsVersion") ||
-      !p.containsKey("cursorSpeedMultiplier") || !p.containsKey("touchSpeedMultiplier"))
+  public static void validateMotionKeys(final Properties properties) {
+    if (properties.size() != 5 || !properties.containsKey("schemaVersion") ||
+      !properties.containsKey("settingsRevision") || !properties.containsKey("defaultsVersion") ||
+      !properties.containsKey("cursorSpeedMultiplier") || !properties.containsKey("touchSpeedMultiplier"))
       throw new IllegalArgumentException("配置字段不完整或含未知字段");
   }
 
-  // v：1 为拦截开关设置，2 为按键映射，其他为运动设置
-  public MouseSettingsFile(final int v) {
-    final File st = new File(RuntimePaths.get().getRuntimeRoot(), "valvivik/settings");
-    if (v == 1) {
-      store = new PropertiesFile("BtMouseSettings", new File(RuntimePaths.get().getRuntimeRoot()), st,
+  // kind：1 为拦截开关设置，2 为按键映射，其他为运动设置
+  public MouseSettingsFile(final int kind) {
+    final File settingsDir = new File(RuntimePaths.get().getRuntimeRoot(), "valvivik/settings");
+    if (kind == 1) {
+      store = new PropertiesFile("BtMouseSettings", new File(RuntimePaths.get().getRuntimeRoot()), settingsDir,
         "bluetooth-mouse-intercept.properties");
       store.initialize();
-    } else if (v == 2) {
-      store = new PropertiesFile("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
+    } else if (kind == 2) {
+      store = new PropertiesFile("BtMouseButtonStore", settingsDir, settingsDir, "bluetooth-mouse-button-mappings.properties");
       store.initialize();
     } else {
-      store = new PropertiesFile("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
+      store = new PropertiesFile("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), settingsDir,
         "external-mouse-motion-settings.properties");
       store.initialize();
     }
   }
 
   /**
-   * v == 2 selects the button mapping file in st. Any other value selects the motion settings
+   * kind == 2 selects the button mapping file in settingsDir. Any other value selects the motion settings
    * file.
    */
-  public MouseSettingsFile(final File st, final int v) {
-    if (v == 2) {
-      store = new PropertiesFile("BtMouseButtonStore", st, st, "bluetooth-mouse-button-mappings.properties");
+  public MouseSettingsFile(final File settingsDir, final int kind) {
+    if (kind == 2) {
+      store = new PropertiesFile("BtMouseButtonStore", settingsDir, settingsDir, "bluetooth-mouse-button-mappings.properties");
       store.initialize();
     } else {
-      store = new PropertiesFile("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), st,
+      store = new PropertiesFile("BtMouseMotionStore", new File(RuntimePaths.get().getRuntimeRoot()), settingsDir,
         "external-mouse-motion-settings.properties");
       store.initialize();
     }
