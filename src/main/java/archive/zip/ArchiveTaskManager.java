@@ -511,8 +511,8 @@ public final class ArchiveTaskManager {
                 "目标空间不足，ZIP 创建按源逻辑大小上界预留空间"
             );
         }
-        ((ArchiveTaskManager) handler.manager).updateStatus(
-            (ArchiveTask) handler.task, "running", "compressing");
+        handler.manager.updateStatus(
+            handler.task, "running", "compressing");
         File staging = new File(targetParentFile,
             ".valvivik-archive-" + taskId + ".part"
         );
@@ -609,8 +609,8 @@ public final class ArchiveTaskManager {
             || verified.declaredUncompressedBytes != bytesWritten) {
             throw new ArchiveException("ARCHIVE_VERIFY_FAILED", "ZIP central directory 或 CRC 结构校验未通过");
         }
-        ((ArchiveTaskManager) handler.manager).updateStatus(
-            (ArchiveTask) handler.task, "running", "publishing");
+        handler.manager.updateStatus(
+            handler.task, "running", "publishing");
         try {
             FileTaskSpec spec = FileTaskUtils.publishNoClobber(
                 staging,
@@ -896,8 +896,8 @@ public final class ArchiveTaskManager {
             }
             handler.setArchiveSize(entryCount, bytesWritten);
             scanner.checkCancelled(handler);
-            ((ArchiveTaskManager) handler.manager).updateStatus(
-                (ArchiveTask) handler.task, "running", "publishing");
+            handler.manager.updateStatus(
+                handler.task, "running", "publishing");
             boolean sameNameDirectory = "same_name_directory".equals(safeDestinationMode);
             if (sameNameDirectory) {
                 FileTaskSpec spec = FileTaskUtils.publishNoClobber(

@@ -167,7 +167,7 @@ public final class ExecutorTask implements Runnable {
                 if (parseHttpRequest != null) {
                     // The method is matched case-insensitively, the path exactly.
                     String toUpperCase = parseHttpRequest.method.toUpperCase();
-                    String str2 = (String) parseHttpRequest.path;
+                    String str2 = parseHttpRequest.path;
                     if ("GET".equals(toUpperCase) && "/download".equals(str2)) {
                         FileHttpServer.handleDownload(parseHttpRequest, outputStream);
                     } else if ("POST".equals(toUpperCase) && "/upload".equals(str2)) {

@@ -355,13 +355,13 @@ public final class ZipArchiveTools {
         switch (kind) {
             case 0: {
                 // isInterrupted leaves the interrupt flag set.
-                if (((ArchiveTask) tracker.task).cancelRequested || Thread.currentThread().isInterrupted()) {
+                if (tracker.task.cancelRequested || Thread.currentThread().isInterrupted()) {
                     throw new ArchiveException("CANCELLED", "归档任务已取消");
                 }
                 break;
             }
             default: {
-                if (((ArchiveTask) tracker.task).cancelRequested || Thread.currentThread().isInterrupted()) {
+                if (tracker.task.cancelRequested || Thread.currentThread().isInterrupted()) {
                     throw new ArchiveException("CANCELLED", "归档任务已取消");
                 }
                 break;

@@ -131,7 +131,7 @@ public final class BluetoothMouseController {
                 // before it ends.
                 applyMotion(sourceCode, nanos, eventTime);
                 flushPending(nanos, true);
-                InputActionExecutor target = (InputActionExecutor)
+                InputActionExecutor target =
                         ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
                 // A drag is ended only after all of its touch motion is queued. A press that never
                 // became a drag is sent as a tap instead.
@@ -553,9 +553,9 @@ public final class BluetoothMouseController {
             int h = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, scrollX));
             int v = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, scrollY));
             CursorRoutingService recorder = ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter;
-            InputActionExecutor target = (InputActionExecutor) recorder.primary;
+            InputActionExecutor target = recorder.primary;
             BluetoothMouseInterceptCoordinator[] sequences =
-                    (BluetoothMouseInterceptCoordinator[]) recorder.secondary;
+                    recorder.secondary;
             if (h != 0 || v != 0) {
                 target.executor.execute(new BluetoothMouseScrollTask(target, sequences, h, v));
             }
@@ -588,7 +588,7 @@ public final class BluetoothMouseController {
         if (!immediate && (flushDeadlineNanos == 0L || nowNanos < flushDeadlineNanos)) {
             return;
         }
-        InputActionExecutor target = (InputActionExecutor)
+        InputActionExecutor target =
                 ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
         if (pendingDx != 0L || pendingDy != 0L) {
             int dx = clampDelta(pendingDx);
@@ -675,7 +675,7 @@ public final class BluetoothMouseController {
             }
             int movedX = clampDelta(pendingDx);
             int movedY = clampDelta(pendingDy);
-            ((InputActionExecutor) ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary)
+            ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary
                     .relativeMove(movedX, movedY, InputSource.BLUETOOTH_MOUSE, 2);
             pendingDx -= movedX;
             pendingDy -= movedY;
@@ -694,7 +694,7 @@ public final class BluetoothMouseController {
             }
             int movedX = clampDelta(pendingScrollX);
             int movedY = clampDelta(pendingScrollY);
-            InputActionExecutor target = (InputActionExecutor)
+            InputActionExecutor target =
                     ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
             target.executor.execute(
                     new TouchMoveTask(target, movedX, movedY, InputSource.BLUETOOTH_MOUSE, 0));
@@ -713,7 +713,7 @@ public final class BluetoothMouseController {
             return;
         }
         followTouch = true;
-        ((InputActionExecutor) ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary)
+        ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary
                 .postSessionStart(PointerAnchor.FOLLOW_TOUCH, InputSource.BLUETOOTH_MOUSE, null, null);
     }
 
@@ -736,7 +736,7 @@ public final class BluetoothMouseController {
     public final boolean reset() {
         BluetoothMouseInterceptCoordinator coordinator = (BluetoothMouseInterceptCoordinator) injector;
         if (followTouch) {
-            InputActionExecutor target = (InputActionExecutor) coordinator.cleanupWaiter.primary;
+            InputActionExecutor target = coordinator.cleanupWaiter.primary;
             target.executor.execute(
                     new BackgroundTask(target, InputSource.BLUETOOTH_MOUSE, null, null, 1));
         }

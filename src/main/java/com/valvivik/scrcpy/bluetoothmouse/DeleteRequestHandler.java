@@ -39,7 +39,7 @@ public final class DeleteRequestHandler implements MessageHandler {
             journal.pruneExpired();
             // Entries are keyed by the trimmed owner and request id joined by a newline; both were
             // checked with isSafeToken above.
-            result = (JSONObject) journal.entries.get(safeOwner + "\n" + safeRequestId);
+            result = journal.entries.get(safeOwner + "\n" + safeRequestId);
             if (result != null) {
                 try {
                     // 返回副本；复制失败时沿用原对象。

@@ -191,10 +191,10 @@ public final class PointerSpeedProfileReader {
                 else if ("highthreshold".equals(key)) highThreshold = parsed;
                 else if ("acceleration".equals(key)) acceleration = parsed;
             }
-            if (!((String) fieldsResult.error).isEmpty()) {
-                return ProfileParseResult.failure((String) fieldsResult.error);
+            if (!fieldsResult.error.isEmpty()) {
+                return ProfileParseResult.failure(fieldsResult.error);
             }
-            ScaleProfile profile = (ScaleProfile) fieldsResult.profile;
+            ScaleProfile profile = fieldsResult.profile;
             // Allowed ranges: scale in (0, 32], thresholds in [0, 1000000] with high >= low, and
             // acceleration in [1, 32].
             if (!(MouseProfile.isFinite(profile.scale) && profile.scale > 0.0 && profile.scale <= 32.0

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
@@ -296,7 +295,7 @@ public class RemoteFileDownloadHandler implements MessageHandler {
 
     private StorageRoot findStorageRoot(File file) throws IOException {
         String canonicalPath = file.getCanonicalPath();
-        for (StorageRoot root : (List<StorageRoot>) StorageRootProvider.INSTANCE.currentSnapshot().roots) {
+        for (StorageRoot root : StorageRootProvider.INSTANCE.currentSnapshot().roots) {
             if (ScrcpyUtils.isUnderDirectory(root.canonicalPath, canonicalPath)) {
                 return root;
             }
@@ -383,7 +382,7 @@ public class RemoteFileDownloadHandler implements MessageHandler {
         // Cancel marks older than 60 seconds are dropped.
         long expireBoundary = System.currentTimeMillis() - 60_000L;
         GatewayUtils.removeMatchingFromSet(CANCELLED_REQUESTS.entrySet(),
-                entry -> (Long) entry.getValue() < expireBoundary);
+                entry -> entry.getValue() < expireBoundary);
     }
 
     private boolean isCancelled(String cancelKey) {

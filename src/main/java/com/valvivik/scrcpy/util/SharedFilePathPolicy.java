@@ -2,7 +2,6 @@ package com.valvivik.scrcpy.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import app.net.ScrcpyUtils;
 import storage.StorageRoot;
@@ -114,7 +113,7 @@ public final class SharedFilePathPolicy {
         StorageRoot best = null;
         // Keeps the root with the longest canonicalPath among those isUnderDirectory accepts, so a
         // nested root takes precedence over a root above it.
-        for (StorageRoot root : (List<StorageRoot>) snapshot.roots) {
+        for (StorageRoot root : snapshot.roots) {
             String rootPath = requested.getAbsolutePath();
             if (ScrcpyUtils.isUnderDirectory(root.canonicalPath, rootPath)
                     && (best == null || root.canonicalPath.length() > best.canonicalPath.length())) {
