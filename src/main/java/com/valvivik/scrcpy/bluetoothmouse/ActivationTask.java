@@ -46,7 +46,7 @@ public final class ActivationTask implements Runnable {
         c.deliveryController.setDelivery(false);
         // Readiness is sampled before the drain.
         boolean wasReady = c.isReady();
-        boolean drained = c.cleanupWaiter.primary.drain(1200L);
+        boolean drained = c.routing.input.drain(1200L);
         c.inputSink.reset();
         if (c.state.nativePointerHidden) {
             c.nativeBridge.resetPointerIcon();

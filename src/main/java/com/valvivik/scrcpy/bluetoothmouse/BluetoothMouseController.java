@@ -132,7 +132,7 @@ public final class BluetoothMouseController {
                 applyMotion(sourceCode, nanos, eventTime);
                 flushPending(nanos, true);
                 InputActionExecutor target =
-                        ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
+                        ((BluetoothMouseInterceptCoordinator) injector).routing.input;
                 // A drag is ended only after all of its touch motion is queued. A press that never
                 // became a drag is sent as a tap instead.
                 if (followTouch) {
@@ -552,10 +552,10 @@ public final class BluetoothMouseController {
             flushPending(nanos, true);
             int h = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, scrollX));
             int v = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, scrollY));
-            CursorRoutingService recorder = ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter;
-            InputActionExecutor target = recorder.primary;
+            CursorRoutingService routing = ((BluetoothMouseInterceptCoordinator) injector).routing;
+            InputActionExecutor target = routing.input;
             BluetoothMouseInterceptCoordinator[] sequences =
-                    recorder.secondary;
+                    routing.coordinatorHolder;
             if (h != 0 || v != 0) {
                 target.executor.execute(new BluetoothMouseScrollTask(target, sequences, h, v));
             }
@@ -589,7 +589,7 @@ public final class BluetoothMouseController {
             return;
         }
         InputActionExecutor target =
-                ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
+                ((BluetoothMouseInterceptCoordinator) injector).routing.input;
         if (pendingDx != 0L || pendingDy != 0L) {
             int dx = clampDelta(pendingDx);
             int dy = clampDelta(pendingDy);
@@ -675,7 +675,7 @@ public final class BluetoothMouseController {
             }
             int movedX = clampDelta(pendingDx);
             int movedY = clampDelta(pendingDy);
-            ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary
+            ((BluetoothMouseInterceptCoordinator) injector).routing.input
                     .relativeMove(movedX, movedY, InputSource.BLUETOOTH_MOUSE, 2);
             pendingDx -= movedX;
             pendingDy -= movedY;
@@ -695,7 +695,7 @@ public final class BluetoothMouseController {
             int movedX = clampDelta(pendingScrollX);
             int movedY = clampDelta(pendingScrollY);
             InputActionExecutor target =
-                    ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary;
+                    ((BluetoothMouseInterceptCoordinator) injector).routing.input;
             target.executor.execute(
                     new TouchMoveTask(target, movedX, movedY, InputSource.BLUETOOTH_MOUSE, 0));
             pendingScrollX -= movedX;
@@ -713,7 +713,7 @@ public final class BluetoothMouseController {
             return;
         }
         followTouch = true;
-        ((BluetoothMouseInterceptCoordinator) injector).cleanupWaiter.primary
+        ((BluetoothMouseInterceptCoordinator) injector).routing.input
                 .postSessionStart(PointerAnchor.FOLLOW_TOUCH, InputSource.BLUETOOTH_MOUSE, null, null);
     }
 
@@ -736,7 +736,7 @@ public final class BluetoothMouseController {
     public final boolean reset() {
         BluetoothMouseInterceptCoordinator coordinator = (BluetoothMouseInterceptCoordinator) injector;
         if (followTouch) {
-            InputActionExecutor target = coordinator.cleanupWaiter.primary;
+            InputActionExecutor target = coordinator.routing.input;
             target.executor.execute(
                     new BackgroundTask(target, InputSource.BLUETOOTH_MOUSE, null, null, 1));
         }

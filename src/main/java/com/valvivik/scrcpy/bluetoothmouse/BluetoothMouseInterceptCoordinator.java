@@ -90,7 +90,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     // Collaborators
     // ======================================================================
 
-    public final CursorRoutingService cleanupWaiter;
+    public final CursorRoutingService routing;
     public final GatewayCallbacks stateSink;
     public final BluetoothMouseController profileManager;
     public final HidTransport deliveryController;
@@ -118,7 +118,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
     // Constructor
     // ======================================================================
 
-    public BluetoothMouseInterceptCoordinator(CursorRoutingService cleanupWaiter,
+    public BluetoothMouseInterceptCoordinator(CursorRoutingService routing,
                                               GatewayCallbacks onStateChange,
                                               HidTransport writer,
                                               MouseSettingsFile deviceGuard,
@@ -133,7 +133,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
                                               MouseButtonMappingManager activeStateProvider,
                                               MouseButtonDetector lifecycleOwner,
                                               MouseSettingsStore initialSnapshot) {
-        this.cleanupWaiter = cleanupWaiter;
+        this.routing = routing;
         this.stateSink = onStateChange;
         this.deliveryController = writer;
         this.deviceGuard = deviceGuard;
@@ -329,7 +329,7 @@ public final class BluetoothMouseInterceptCoordinator implements AutoCloseable, 
         // Button and acceleration state are neutralised before the transport stops.
         boolean neutral = isReady();
         deliveryController.stop();
-        boolean inputReleased = cleanupWaiter.primary.drain(1200L);
+        boolean inputReleased = routing.input.drain(1200L);
         inputSink.stopWatchdog();
         nativeBridge.resetPointerIcon();
         // Reported as clean only if both the input drain and the neutral reset succeeded. A drain
