@@ -66,10 +66,10 @@ public final class ExecutorTask implements Runnable {
      * The types of target and argument depend on taskType. Each case casts them, so a mismatched
      * pair fails with ClassCastException when the task runs.
      */
-    public ExecutorTask(Object obj, Object obj2, int i) {
-        this.taskType = i;
-        this.target = obj;
-        this.argument = obj2;
+    public ExecutorTask(Object target, Object argument, int taskType) {
+        this.taskType = taskType;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
@@ -161,17 +161,17 @@ public final class ExecutorTask implements Runnable {
             // that case no response is written.
             try (Socket connection = socket) {
                 connection.setTcpNoDelay(true);
-                InputStream inputStream2 = connection.getInputStream();
+                InputStream input = connection.getInputStream();
                 OutputStream outputStream = connection.getOutputStream();
-                HttpRequest parseHttpRequest = ScrcpyUtils.parseHttpRequest(inputStream2);
-                if (parseHttpRequest != null) {
+                HttpRequest request = ScrcpyUtils.parseHttpRequest(input);
+                if (request != null) {
                     // The method is matched case-insensitively, the path exactly.
-                    String toUpperCase = parseHttpRequest.method.toUpperCase();
-                    String str2 = parseHttpRequest.path;
-                    if ("GET".equals(toUpperCase) && "/download".equals(str2)) {
-                        FileHttpServer.handleDownload(parseHttpRequest, outputStream);
-                    } else if ("POST".equals(toUpperCase) && "/upload".equals(str2)) {
-                        fileHttpServer.handleUpload(parseHttpRequest, inputStream2, outputStream);
+                    String method = request.method.toUpperCase();
+                    String path = request.path;
+                    if ("GET".equals(method) && "/download".equals(path)) {
+                        FileHttpServer.handleDownload(request, outputStream);
+                    } else if ("POST".equals(method) && "/upload".equals(path)) {
+                        fileHttpServer.handleUpload(request, input, outputStream);
                     } else {
                         FileHttpServer.sendJsonError(outputStream, 404, "Not Found", "\u672a\u77e5\u8def\u5f84\u6216\u65b9\u6cd5");
                     }
@@ -185,7 +185,7 @@ public final class ExecutorTask implements Runnable {
         }
         case 4: {
             InputActionExecutor inputActionExecutor = (InputActionExecutor) this.target;
-            CountDownLatch countDownLatch2 = (CountDownLatch) this.argument;
+            CountDownLatch latch = (CountDownLatch) this.argument;
             // The nested finally blocks make reset and touch-state clearing run even if ending the
             // touch session throws. The latch is counted down in every case, so a waiting thread
             // is never left blocked.
@@ -198,7 +198,7 @@ public final class ExecutorTask implements Runnable {
                     ElbeLorStore.resetTouchState();
                 }
             } finally {
-                countDownLatch2.countDown();
+                latch.countDown();
             }
             return;
         }
@@ -258,26 +258,26 @@ public final class ExecutorTask implements Runnable {
         }
         case 9: {
             ScreenProcess screenProcess = (ScreenProcess) this.target;
-            InputStream inputStream3 = (InputStream) this.argument;
+            InputStream stream = (InputStream) this.argument;
             try {
-                BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(inputStream3));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 while (true) {
-                    String readLine2 = bufferedReader2.readLine();
-                    if (readLine2 == null) {
+                    String line = reader.readLine();
+                    if (line == null) {
                         return;
                     }
                     synchronized (screenProcess.logLines) {
-                        screenProcess.logLines.add(readLine2);
+                        screenProcess.logLines.add(line);
                         // Only the newest 30 lines are kept. When the 31st line arrives, the
                         // oldest is dropped.
                         while (screenProcess.logLines.size() > 30) {
                             screenProcess.logLines.remove(0);
                         }
                     }
-                    Logger.debug("[OfficialScrcpy] " + readLine2);
+                    Logger.debug("[OfficialScrcpy] " + line);
                     // Every line is checked for an encoder failure. The sink is notified only if
                     // one is set.
-                    TransportSessionKey sessionKey = ScreenProcess.parseEncoderFailure(readLine2);
+                    TransportSessionKey sessionKey = ScreenProcess.parseEncoderFailure(line);
                     if (sessionKey != null) {
                         GatewayCallbacks sink = screenProcess.sink;
                         if (sink != null) {
@@ -310,27 +310,27 @@ public final class ExecutorTask implements Runnable {
         }
         case 11: {
             CursorManager cursorManager = (CursorManager) this.target;
-            CountDownLatch countDownLatch3 = (CountDownLatch) this.argument;
+            CountDownLatch latch = (CountDownLatch) this.argument;
             // The latch is counted down even if release throws, so the waiter is always released.
             try {
                 if (cursorManager.isInitialized()) {
                     cursorManager.release();
                 }
             } finally {
-                countDownLatch3.countDown();
+                latch.countDown();
             }
             return;
         }
         case 12: {
             MessageDispatcher dispatcher = (MessageDispatcher) this.target;
-            String str3 = (String) this.argument;
+            String reason = (String) this.argument;
             ClientManager clientManager = dispatcher.clientManager;
             // Client sockets are checked when this runs, not when the disconnect happened. If an
             // app reconnected in between, the recording is kept.
             if (clientManager.getSockets().isEmpty()) {
-                dispatcher.screenCaptureHandler.stopAndDiscardIfRecording(str3);
+                dispatcher.screenCaptureHandler.stopAndDiscardIfRecording(reason);
             } else {
-                Logger.info(GatewayUtils.newBuilder("MsgDispatcher APP \u5df2\u91cd\u65b0\u8fde\u63a5\uff0c\u8df3\u8fc7\u65ad\u7ebf\u5f55\u5c4f\u4e22\u5f03: reason=", str3, ", appCount=").append(clientManager.getSockets().size()).toString());
+                Logger.info(GatewayUtils.newBuilder("MsgDispatcher APP \u5df2\u91cd\u65b0\u8fde\u63a5\uff0c\u8df3\u8fc7\u65ad\u7ebf\u5f55\u5c4f\u4e22\u5f03: reason=", reason, ", appCount=").append(clientManager.getSockets().size()).toString());
             }
             return;
         }
@@ -384,65 +384,64 @@ public final class ExecutorTask implements Runnable {
                 onceInitializer.initStarted = false;
                 onceInitializer.lock.notifyAll();
             }
-            long elapsedRealtime2 = SystemClock.elapsedRealtime() - elapsedRealtime;
+            long initMs = SystemClock.elapsedRealtime() - elapsedRealtime;
             // A closed initializer whose create call failed has no value to release, so it falls
             // through to the failure log.
             if (failure == null && !releaseValue) {
-                Logger.info("[CapabilityPerf] INIT_MS=" + elapsedRealtime2 + " capability=" + onceInitializer.capability + " status=ready trigger=" + trigger);
+                Logger.info("[CapabilityPerf] INIT_MS=" + initMs + " capability=" + onceInitializer.capability + " status=ready trigger=" + trigger);
             } else if (releaseValue) {
                 // Release runs after the lock is dropped, so other threads are not held up by
                 // teardown of the discarded instance.
                 onceInitializer.release(value);
             } else {
-                Logger.error("[CapabilityPerf] INIT_MS=" + elapsedRealtime2 + " capability=" + onceInitializer.capability + " status=failed trigger=" + trigger + " error=" + failure.getMessage(), failure);
+                Logger.error("[CapabilityPerf] INIT_MS=" + initMs + " capability=" + onceInitializer.capability + " status=failed trigger=" + trigger + " error=" + failure.getMessage(), failure);
             }
             return;
         }
         case 15: {
             FileTransferManager fileTransferManager = (FileTransferManager) this.target;
             FileTransferTask fileTransferTask = (FileTransferTask) this.argument;
-            FileTransferManager fileTransferManager2 = FileTransferManager.INSTANCE;
-            FileIoPermit acquire2 = null;
+            FileIoPermit permit = null;
             try {
                 fileTransferManager.markCompleted(fileTransferTask, "running", "scanning");
-                StorageRootHandle resolveGuardedStorage = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.sourcePath, fileTransferTask.expectedSourceStorageInstanceToken, false);
-                StorageRootHandle resolveGuardedStorage2 = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.targetDir, fileTransferTask.expectedTargetStorageInstanceToken, true);
-                if (!resolveGuardedStorage.file.exists()) {
+                StorageRootHandle sourceHandle = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.sourcePath, fileTransferTask.expectedSourceStorageInstanceToken, false);
+                StorageRootHandle targetHandle = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.targetDir, fileTransferTask.expectedTargetStorageInstanceToken, true);
+                if (!sourceHandle.file.exists()) {
                     throw new FileTransferException("SOURCE_NOT_FOUND", "\u6e90\u6587\u4ef6\u4e0d\u5b58\u5728");
                 }
-                fileTransferTask.sourceRootId = resolveGuardedStorage.root.id;
-                fileTransferTask.targetRootId = resolveGuardedStorage2.root.id;
-                fileTransferTask.sourceMountInstanceId = resolveGuardedStorage.key;
-                fileTransferTask.targetMountInstanceId = resolveGuardedStorage2.key;
-                FileTransferManager.checkNotRecursive(resolveGuardedStorage.file, resolveGuardedStorage2.file);
+                fileTransferTask.sourceRootId = sourceHandle.root.id;
+                fileTransferTask.targetRootId = targetHandle.root.id;
+                fileTransferTask.sourceMountInstanceId = sourceHandle.key;
+                fileTransferTask.targetMountInstanceId = targetHandle.key;
+                FileTransferManager.checkNotRecursive(sourceHandle.file, targetHandle.file);
                 // The permit is taken only after the cheap checks, so a missing source or a
                 // recursive copy fails without queuing for I/O.
-                acquire2 = FileIoGate.SHARED.acquire(new TransferCancelCheck(fileTransferTask, 0));
+                permit = FileIoGate.SHARED.acquire(new TransferCancelCheck(fileTransferTask, 0));
                 // Storage may have changed while waiting for the I/O permit, so resolve again
-                resolveGuardedStorage = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.sourcePath, fileTransferTask.expectedSourceStorageInstanceToken, false);
-                resolveGuardedStorage2 = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.targetDir, fileTransferTask.expectedTargetStorageInstanceToken, true);
+                sourceHandle = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.sourcePath, fileTransferTask.expectedSourceStorageInstanceToken, false);
+                targetHandle = FileTransferManager.resolveGuardedStorage(fileTransferTask.expectedStorageGeneration, fileTransferTask.targetDir, fileTransferTask.expectedTargetStorageInstanceToken, true);
                 File manifestFile = FileTransferManager.manifestFile(fileTransferTask.taskId);
-                fileTransferManager.writeManifest(fileTransferTask, resolveGuardedStorage.file, resolveGuardedStorage2.root, manifestFile, acquire2);
+                fileTransferManager.writeManifest(fileTransferTask, sourceHandle.file, targetHandle.root, manifestFile, permit);
                 // Cancellation and mount changes are checked after the long manifest scan, before
                 // any space is claimed in the target.
                 FileTransferManager.checkCancelled(fileTransferTask);
                 FileTransferManager.verifyMountUnchanged(fileTransferTask);
                 // A negative freeBytes means free space is unknown, and the check is skipped
                 // rather than failing the task.
-                if (resolveGuardedStorage2.root.freeBytes >= 0 && fileTransferTask.bytesTotal > resolveGuardedStorage2.root.freeBytes) {
+                if (targetHandle.root.freeBytes >= 0 && fileTransferTask.bytesTotal > targetHandle.root.freeBytes) {
                     throw new FileTransferException("INSUFFICIENT_SPACE", "\u76ee\u6807\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3");
                 }
                 // The staging file sits in the target directory, so publishing stays on the same
                 // storage. Deleting it first clears leftovers from an earlier run with the same
                 // taskId.
-                File file2 = new File(resolveGuardedStorage2.file, ".valvivik-transfer-" + fileTransferTask.taskId + ".part");
-                fileTransferTask.tempPath = file2.getAbsolutePath();
-                FileTransferManager.deleteRecursively(file2);
+                File tempTarget = new File(targetHandle.file, ".valvivik-transfer-" + fileTransferTask.taskId + ".part");
+                fileTransferTask.tempPath = tempTarget.getAbsolutePath();
+                FileTransferManager.deleteRecursively(tempTarget);
                 fileTransferManager.markCompleted(fileTransferTask, "running", "copying");
-                fileTransferManager.copyTree(fileTransferTask, resolveGuardedStorage.file, file2, manifestFile, acquire2);
+                fileTransferManager.copyTree(fileTransferTask, sourceHandle.file, tempTarget, manifestFile, permit);
                 FileTransferManager.checkCancelled(fileTransferTask);
                 fileTransferManager.markCompleted(fileTransferTask, "running", "verifying");
-                FileTransferManager.verifyManifest(fileTransferTask, file2, manifestFile, acquire2);
+                FileTransferManager.verifyManifest(fileTransferTask, tempTarget, manifestFile, permit);
                 FileTransferManager.verifyMountUnchanged(fileTransferTask);
                 // The publish intent is persisted before publishing begins, so the stored phase
                 // shows a publish may have started.
@@ -456,7 +455,7 @@ public final class ExecutorTask implements Runnable {
                 boolean allowRename = "copy".equals(fileTransferTask.operation) && "auto_rename".equals(fileTransferTask.conflictPolicy);
                 FileTaskSpec result;
                 try {
-                    result = FileTaskUtils.publishNoClobber(file2, resolveGuardedStorage2.file, resolveGuardedStorage.file.getName(), allowRename, null);
+                    result = FileTaskUtils.publishNoClobber(tempTarget, targetHandle.file, sourceHandle.file.getName(), allowRename, null);
                 } catch (NoClobberPublisher.PublishException publishException) {
                     // Publish errors are rethrown as FileTransferException so the catch below
                     // decides cleanup from the phase and keeps the error code.
@@ -464,7 +463,7 @@ public final class ExecutorTask implements Runnable {
                 }
                 fileTransferTask.destinationPath = result.file.getAbsolutePath();
                 fileTransferTask.publishAtomic = result.overwrite;
-                fileTransferTask.tempPath = result.createParents ? file2.getAbsolutePath() : "";
+                fileTransferTask.tempPath = result.createParents ? tempTarget.getAbsolutePath() : "";
                 // The published phase is persisted before the source of a move is deleted, so the
                 // source goes only after the target is recorded as published.
                 fileTransferTask.phase = "published";
@@ -472,7 +471,7 @@ public final class ExecutorTask implements Runnable {
                 FileTransferManager.persistTask(fileTransferTask);
                 fileTransferManager.notifyProgress(fileTransferTask, true);
                 if ("move".equals(fileTransferTask.operation)) {
-                    FileTransferManager.deleteSourceAfterPublish(fileTransferTask, resolveGuardedStorage.file);
+                    FileTransferManager.deleteSourceAfterPublish(fileTransferTask, sourceHandle.file);
                 }
                 fileTransferManager.markCompleted(fileTransferTask, "completed", "completed");
                 // The manifest is removed only after the task is marked completed. A failed task
@@ -501,8 +500,8 @@ public final class ExecutorTask implements Runnable {
                 fileTransferManager.markFailed(fileTransferTask, "failed", "failed", "INTERNAL_ERROR", "\u6587\u4ef6\u4efb\u52a1\u5f02\u5e38: " + throwable.getMessage());
             } finally {
                 // The permit is closed only if it was acquired, on every exit path.
-                if (acquire2 != null) {
-                    acquire2.close();
+                if (permit != null) {
+                    permit.close();
                 }
             }
             return;
