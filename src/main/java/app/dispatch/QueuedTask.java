@@ -42,8 +42,8 @@ public final class QueuedTask implements Runnable {
             }
         } catch (Throwable error) {
             if (!this.silent) {
-                long runMs2 = System.currentTimeMillis() - startedAtMs;
-                Logger.error("HandlerCore done type=" + this.type + " queue=" + this.queue.label + " runMs=" + runMs2 + " ok=false: " + error.getMessage(), error);
+                long runMs = System.currentTimeMillis() - startedAtMs;
+                Logger.error("HandlerCore done type=" + this.type + " queue=" + this.queue.label + " runMs=" + runMs + " ok=false: " + error.getMessage(), error);
             } else {
                 Logger.error("HandlerCore failed type=" + this.type + " queue=" + this.queue.label + ": " + error.getMessage(), error);
             }

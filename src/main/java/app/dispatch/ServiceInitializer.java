@@ -38,18 +38,16 @@ public final class ServiceInitializer implements ResourceFactory, ResourceReleas
     public Object create() throws Exception {
         switch (this.kind) {
             case 1:
-                HandlerRegistry handlerRegistry = this.owner;
                 InputActionExecutor executor = new InputActionExecutor();
                 // The executor is also handed to the router as recoveryPending.
-                handlerRegistry.router.mediaSession = executor;
+                owner.router.mediaSession = executor;
                 return executor;
             case 2:
                 // File upload needs the file runtime to be ready first.
                 this.owner.fileRuntimeGate.get("binary:fileUpload");
                 return new FileUploadHandler();
             case 3:
-                HandlerRegistry handlerRegistry2 = this.owner;
-                ElbeLorSettings settings = ((ElbeLorUpdater) handlerRegistry2.elbeLorGate.get("cursor_overlay")).currentSettings;
+                ElbeLorSettings settings = ((ElbeLorUpdater) owner.elbeLorGate.get("cursor_overlay")).currentSettings;
                 CursorManager[] result = new CursorManager[1];
                 Throwable[] error = new Throwable[1];
                 CountDownLatch latch = new CountDownLatch(1);
@@ -58,7 +56,7 @@ public final class ServiceInitializer implements ResourceFactory, ResourceReleas
                 // latch from the main thread would block until the 5 s timeout.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     initCursorOnUiThread.run();
-                } else if (!handlerRegistry2.mainHandler.post(initCursorOnUiThread)) {
+                } else if (!owner.mainHandler.post(initCursorOnUiThread)) {
                     throw new IllegalStateException("无法投递光标初始化任务");
                 }
                 // A timeout leaves the posted task still queued; only this call gives up.
@@ -75,10 +73,9 @@ public final class ServiceInitializer implements ResourceFactory, ResourceReleas
                 return result[0];
             // Every kind other than 1, 2, 3 and 5 ends up here, even though case 5 follows.
             default:
-                HandlerRegistry handlerRegistry3 = this.owner;
-                StorageRootProvider.INSTANCE.startWatching(handlerRegistry3.context);
+                StorageRootProvider.INSTANCE.startWatching(owner.context);
                 FileTransferManager fileTransferManager = FileTransferManager.INSTANCE;
-                fileTransferManager.listener = handlerRegistry3.context;
+                fileTransferManager.listener = owner.context;
                 // The initialized flag under the lock makes sure persisted tasks load only once
                 // across calls.
                 synchronized (fileTransferManager.lock) {
@@ -87,16 +84,15 @@ public final class ServiceInitializer implements ResourceFactory, ResourceReleas
                         fileTransferManager.loadPersistedTasks();
                     }
                 }
-                DeleteTaskManager.INSTANCE.setListener(handlerRegistry3.context);
-                ArchiveTaskManager.INSTANCE.setListener(handlerRegistry3.context);
+                DeleteTaskManager.INSTANCE.setListener(owner.context);
+                ArchiveTaskManager.INSTANCE.setListener(owner.context);
                 return Boolean.TRUE;
             case 5:
-                HandlerRegistry handlerRegistry4 = this.owner;
                 // Bluetooth mouse needs both the input executor and the cursor to be ready first.
-                InputActionExecutor guarded = (InputActionExecutor) handlerRegistry4.inputGate.get("bluetooth_mouse");
-                handlerRegistry4.cursorGate.get("bluetooth_mouse");
-                BluetoothMouseInterceptCoordinator coordinator = BluetoothMouseFactory.createInterceptor(guarded, handlerRegistry4.context);
-                handlerRegistry4.router.bluetoothMouse = coordinator;
+                InputActionExecutor guarded = (InputActionExecutor) owner.inputGate.get("bluetooth_mouse");
+                owner.cursorGate.get("bluetooth_mouse");
+                BluetoothMouseInterceptCoordinator coordinator = BluetoothMouseFactory.createInterceptor(guarded, owner.context);
+                owner.router.bluetoothMouse = coordinator;
                 InterceptCoordinatorTask task = new InterceptCoordinatorTask(coordinator, 0);
                 coordinator.scheduler.execute(task);
                 // One poll runs right away, then one every 500 ms after a 500 ms delay.
@@ -108,12 +104,11 @@ public final class ServiceInitializer implements ResourceFactory, ResourceReleas
     @Override // app.dispatch.ResourceReleaser
     public void release(Object value) throws InterruptedException {
         CursorManager manager = (CursorManager) value;
-        HandlerRegistry handlerRegistry = this.owner;
         CountDownLatch latch = new CountDownLatch(1);
         ExecutorTask release = new ExecutorTask(manager, latch, 11);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             release.run();
-        } else if (handlerRegistry.mainHandler.post(release)) {
+        } else if (owner.mainHandler.post(release)) {
             latch.await(5000, TimeUnit.MILLISECONDS);
         }
     }

@@ -32,13 +32,13 @@ public final class InterceptCoordinatorTask implements Runnable {
             }
             case 1: {
                 if (coordinator.closed || !coordinator.state.enabled) return;
-                final boolean screenOn2 = coordinator.isScreenOn();
+                final boolean screenOn = coordinator.isScreenOn();
                 // Screen off while ready aborts interception. Screen on while not ready schedules
                 // the default kind, which rechecks closed, enabled and screen state before
                 // activating.
-                if (!screenOn2 && coordinator.ready) {
+                if (!screenOn && coordinator.ready) {
                     coordinator.abort("suspendedScreenOff", "", true);
-                } else if (screenOn2 && !coordinator.ready) {
+                } else if (screenOn && !coordinator.ready) {
                     // 亮屏后延迟 300ms 再确认并尝试激活。
                     coordinator.scheduler.schedule(
                             new InterceptCoordinatorTask(coordinator, 4),
@@ -48,7 +48,7 @@ public final class InterceptCoordinatorTask implements Runnable {
                 }
                 // ready records the last observed screen state, so each transition is acted on
                 // only once.
-                coordinator.ready = screenOn2;
+                coordinator.ready = screenOn;
                 // While waiting for the cursor, retries happen at most once per 1000 ms. The
                 // deadline is pushed forward and control falls through to tryActivate.
                 if (!coordinator.state.active
