@@ -1005,9 +1005,8 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
             try {
                 process.waitFor();
             } finally {
-                process.getOutputStream().close();
-                process.getInputStream().close();
-                process.getErrorStream().close();
+                // destroy also closes the process's three pipes.
+                process.destroy();
             }
         } catch (Exception e) {
             Logger.debug(TAG + " shell 执行失败: " + e.getMessage());

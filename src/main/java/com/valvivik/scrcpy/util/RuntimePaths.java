@@ -98,15 +98,8 @@ public final class RuntimePaths {
         } catch (Throwable ignored) {
             return false;
         } finally {
-            if (process != null) {
-                try {
-                    process.getOutputStream().close();
-                    process.getInputStream().close();
-                    process.getErrorStream().close();
-                } catch (Throwable ignored) {
-                }
-                process.destroy();
-            }
+            // destroy also closes the process's three pipes.
+            if (process != null) process.destroy();
         }
     }
 
