@@ -23,7 +23,7 @@ public final class RemoteGatewayAutoRecovery {
      * valvivik.remote.baseUrl overrides it.
      */
     static final String DEFAULT_REMOTE_BASE_URL = System.getProperty(
-            "valvivik.remote.baseUrl", "http://remote.example:9100/api/v1");
+            "valvivik.remote.baseUrl", "https://remote.example:9100/api/v1");
     static final String DEFAULT_TLS_SERVER_NAME = "remote.example";
     static final String DEFAULT_TLS_CERT_SHA256 = "213c7edbfe907dfbe67db167bb23184fd06ef58017c599d5594ad557837ac1d2";
     private static final String DEFAULT_TLS_CA_CERT_PEM = "-----BEGIN CERTIFICATE-----\n"
