@@ -92,6 +92,13 @@ public final class BluetoothMouseInterceptTask implements Runnable {
                 listener.onError(error);
                 return;
             }
+            case 1: {
+                final GatewayWorkerSupervisor supervisor = (GatewayWorkerSupervisor) target;
+                final RuntimeInfo runtime = (RuntimeInfo) argument;
+                final boolean restart = flag;
+                supervisor.applyRuntimeReady(runtime, restart);
+                return;
+            }
             default: {
                 final RemoteRuntimeManager manager = (RemoteRuntimeManager) target;
                 final String url = (String) argument;

@@ -384,7 +384,7 @@ public final class GatewayWorkerSupervisor implements RuntimeListener {
         onRuntimeReady(runtime, true);
     }
 
-    private void applyRuntimeReady(RuntimeInfo runtime, boolean changed) {
+    public void applyRuntimeReady(RuntimeInfo runtime, boolean changed) {
         desiredRuntime = runtime;
         // A different generation gets a clean start: backoff, circuit breaker and rollback state
         // from the old generation no longer apply.
